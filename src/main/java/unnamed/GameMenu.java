@@ -1,0 +1,868 @@
+package unnamed;
+
+public final class GameMenu implements AiTask
+{
+  private static Bitmap titleText;
+  private static Bitmap bodyText;
+  private static int lineCount;
+  private static int listw;
+  private static int currentId;
+  private static boolean scrolling = false;
+  public static short state;
+  private static int itemCount;
+  private static int achievementCount;
+  private static int scrollX;
+  private static int maxScrollX;
+  private static int idleTime;
+  private static int menuY = 162;
+  private static short[] spriteInfo = new short[128];
+  private static int animFlags = 0;
+  public static int scrollTime;
+  public static int frame;
+  public static int scrollY;
+  public static int stepsTaken = 0;
+  public static int leftMoves = 0;
+  public static int rightMoves = 0;
+  public static int pauseCount = 0;
+  public static int jumpCount = 0;
+  public static boolean soundToggled = true;
+  public static int scoreViewed = 0;
+  public static boolean bonusViewed = false;
+  public static int comboAchieved = 0;
+  public static int deathCount = 0;
+  public static boolean gameHints = true;
+  public static boolean tutorialHints = true;
+  public static boolean otherHints = true;
+  private static int spriteIndex = 18;
+  private static int animId = 13;
+  private static int animPartialIndex = 0;
+  private static int spriteAniFrame;
+  private static boolean dragging = false;
+  private static int dragStartY;
+  private static int dragPrevY = -1;
+
+  public static void init()
+  {
+    GameMenu.itemCount = Images.itemIds.length;
+    GameMenu.achievementCount = Images.labelIds.length;
+    Images.selectedItem = 0;
+    Images.topItem = 0;
+    GameMenu.idleTime = 0;
+    if (GameMenu.state == 0) {
+      // Pick the body text of the first unlocked item, or -1 when nothing is unlocked.
+      int unlocked = readFromBits();
+      boolean found = false;
+      for (int index = 0; index < GameMenu.itemCount; index++) {
+        if ((unlocked & 1 << index) != 0) {
+          // Body text ids run in parallel with the unlocked item indexes, starting at 449.
+          GameMenu.currentId = index + 449;
+          found = true;
+          break;
+        }
+      }
+      if (!found) {
+        GameMenu.currentId = -1;
+      }
+    }
+  }
+
+  static void load(int step)
+  {
+    // Any earlier drag is dropped, so a reload never continues a scroll.
+    GameMenu.dragPrevY = -1;
+    if (step == 0) {
+      GameMain.loadStage = 1;
+      return;
+    }
+    // Steps 1 to 8 need no work here, so the stage jumps straight to 9; menu setup runs once and
+    // then moves on to the next stage.
+    if (step <= 8) {
+      GameMain.loadStage = 9;
+      return;
+    }
+    if (GameMain.loadStage == 9) {
+      switch (GameMenu.state) {
+      case 0:
+        {
+          boolean found = false;
+          Images.selectedItem = 0;
+          int unlocked = readFromBits();
+          for (int index = 0; index < GameMenu.itemCount; index++) {
+            if ((unlocked & 1 << index) != 0) {
+              Images.selectedItem = index;
+              selectSprite();
+              found = true;
+              break;
+            }
+          }
+          if (!found) {
+            Images.selectedItem = -1;
+          }
+          break;
+        }
+      case 2:
+        Images.selectedItem = 0;
+        GameMenu.idleTime = 0;
+        break;
+      default:
+        break;
+      }
+      GameMain.loadStage++;
+    }
+  }
+
+  private static void selectSprite()
+  {
+    // A locked selection keeps the previous preview sprite and animation.
+    if ((readFromBits() & 1 << Images.selectedItem) == 0) {
+      return;
+    }
+    switch (Images.itemIds[Images.selectedItem]) {
+    case 437:
+      GameMenu.spriteIndex = 18;
+      break;
+    case 438:
+      GameMenu.spriteIndex = 9;
+      break;
+    case 441:
+      GameMenu.spriteIndex = 17;
+      break;
+    case 442:
+      GameMenu.spriteIndex = 20;
+      break;
+    case 444:
+      GameMenu.spriteIndex = 31;
+      break;
+    case 445:
+      GameMenu.spriteIndex = 19;
+      break;
+    case 447:
+      GameMenu.spriteIndex = 28;
+      break;
+    case 448:
+      GameMenu.spriteIndex = 34;
+      break;
+    default:
+      break;
+    }
+    // Every preview starts on animation 13; item 447 switches to animation 11 right after.
+    startAnim(13);
+    if (Images.itemIds[Images.selectedItem] == 447) {
+      startAnim(11);
+    }
+  }
+
+  public static void update()
+  {
+    switch (GameMenu.state) {
+    case 0:
+      {
+        int unlocked = readFromBits();
+        // Confirm and back are checked before up and down, so a frame with several inputs acts on
+        // the screen change first.
+        if (!GameCanvas.isPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
+          if (!GameCanvas.isPressed(524352) && (GameMain.inputFlags & 2) == 0) {
+            if (GameCanvas.isPressed(513)) {
+              if (Images.selectedItem == -1) {
+                return;
+              }
+              int previous = Images.selectedItem;
+              if (unlocked != 0) {
+                do {
+                  // Step upward past locked items; the top row follows when the selection moves
+                  // above it. The loop stops at index 0 even if that item is locked.
+                  if (Images.selectedItem != 0 && --Images.selectedItem < Images.topItem) {
+                    Images.topItem--;
+                  }
+                } while ((unlocked & 1 << Images.selectedItem) == 0 && Images.selectedItem > 0);
+              }
+              // If the search ended on a locked item 0, nothing unlocked lies above, so the
+              // previous selection is restored.
+              if (Images.selectedItem == 0 && (unlocked & 1 << Images.selectedItem) == 0) {
+                Images.selectedItem = previous;
+                return;
+              }
+              selectSprite();
+              return;
+            }
+            if (GameCanvas.isPressed(32770)) {
+              if (Images.selectedItem == -1) {
+                return;
+              }
+              int previous = Images.selectedItem;
+              int previousTop = Images.topItem;
+              if (unlocked != 0) {
+                do {
+                  // Step downward past locked items, stopping at the last index whether or not it
+                  // is unlocked.
+                  if (Images.selectedItem < GameMenu.itemCount - 1) {
+                    Images.selectedItem++;
+                  }
+                } while ((unlocked & 1 << Images.selectedItem) == 0 && Images.selectedItem < GameMenu.itemCount - 1);
+              }
+              // If the search ended on a locked last item, nothing unlocked lies below, so the
+              // selection and top row are restored.
+              if (Images.selectedItem == GameMenu.itemCount - 1 && (unlocked & 1 << Images.selectedItem) == 0) {
+                Images.selectedItem = previous;
+                Images.topItem = previousTop;
+                return;
+              }
+              selectSprite();
+            }
+            return;
+          }
+          GameMain.inputFlags = 0;
+          GameMain.changeScreen(4);
+          Images.menuState = 11;
+          Images.selectedItem = 0;
+          return;
+        }
+        GameMain.inputFlags = 0;
+        GameMenu.menuY = 162;
+        // Opening the detail view needs an unlocked selection; the item id maps to the body text
+        // id that load and init also use, which is index + 449.
+        if (Images.selectedItem != -1 && (unlocked & 1 << Images.selectedItem) != 0) {
+          switch (Images.itemIds[Images.selectedItem]) {
+          case 437:
+            GameMenu.currentId = 449;
+            break;
+          case 438:
+            GameMenu.currentId = 450;
+            break;
+          case 441:
+            GameMenu.currentId = 453;
+            break;
+          case 442:
+            GameMenu.currentId = 454;
+            break;
+          case 444:
+            GameMenu.currentId = 456;
+            break;
+          case 445:
+            GameMenu.currentId = 457;
+            break;
+          case 447:
+            GameMenu.currentId = 459;
+            break;
+          case 448:
+            GameMenu.currentId = 460;
+            break;
+          default:
+            break;
+          }
+          GameMenu.state = 1;
+          // The text width leaves room for the side margins and the frame; for example, on a
+          // 240-pixel screen the text is 240 - 48 = 192 pixels wide.
+          int textWidth = GameMain.screenWidth - 18 - 20 - 10;
+          GameMenu.bodyText = GfxUtil.loadImage(GameMenu.currentId, GameMenu.bodyText);
+          GfxUtil.prepare(GameMain.imageCache[4]);
+          GfxUtil.fillBuffer(GameMenu.bodyText, GameMenu.spriteInfo, textWidth, (short)124);
+          // The first entry of spriteInfo holds the wrapped line count, so listw is the total body
+          // height in pixels used for the scroll limits.
+          GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.lineHeight();
+          return;
+        }
+        return;
+      }
+    case 1:
+      // Advance the preview animation unless it has finished a non-looping run
+      if (GameMenu.spriteAniFrame != 0 && (GameMenu.animFlags & 0x820) != 2080) {
+        GameMenu.animFlags &= ~0x20;
+        if (--GameMenu.spriteAniFrame <= 0) {
+          Sprite sprite = Assets.sprites[GameMenu.spriteIndex];
+          // When the index passes the frame count it wraps to 0 and marks the wrap with 0x20, so a
+          // non-looping animation stops on the next tick.
+          if (++GameMenu.animPartialIndex >= sprite.frameCount(GameMenu.animId)) {
+            GameMenu.animPartialIndex = 0;
+            GameMenu.animFlags |= 0x20;
+          }
+          GameMenu.spriteAniFrame = sprite.frameLength(GameMenu.animId, GameMenu.animPartialIndex);
+        }
+      }
+      if (GameCanvas.isPressed(524352) || (GameMain.inputFlags & 2) != 0) {
+        GameMain.inputFlags = 0;
+        selectSprite();
+        GameMenu.state = 0;
+      }
+      // Scroll the body text up 4 pixels per tick only while its bottom edge still lies below the
+      // visible area, so the last line can reach the bottom of the clip and no further.
+      if (GameMenu.menuY + GameMenu.listw > GameMain.screenHeight - 40 + 2 && (GameCanvas.isHeld(32770) || (GameMain.inputFlags & 8) != 0)) {
+        GameMain.inputFlags = 0;
+        GameMenu.menuY -= 4;
+      }
+      // Scroll back down only until the text top returns to its resting position of 162.
+      if (GameMenu.menuY < 162 && (GameCanvas.isHeld(513) || (GameMain.inputFlags & 4) != 0)) {
+        GameMain.inputFlags = 0;
+        GameMenu.menuY += 4;
+      }
+      break;
+    case 2:
+      if (!GameCanvas.isPressed(4144)) {
+        if (!GameCanvas.isPressed(524352) && (GameMain.inputFlags & 2) == 0) {
+          if (!GameCanvas.isPressed(513) && (GameMain.inputFlags & 4) == 0) {
+            if (!GameCanvas.isPressed(32770) && (GameMain.inputFlags & 8) == 0) {
+              // Scroll a long title after a short idle pause, then pause again before restarting
+              if (GameMenu.idleTime >= 14 && GameMenu.scrolling) {
+                if (GameMenu.scrollX < GameMenu.maxScrollX) {
+                  GameMenu.scrollX += 3;
+                } else {
+                  // At the end of the scroll, a negative idle time starts a pause of 14 ticks;
+                  // when the counter climbs back to zero, resetScroll rewinds the title to its
+                  // start.
+                  GameMenu.idleTime = -14;
+                }
+              }
+              // Only the wrap back to zero triggers the reset, so an ordinary idle count starting
+              // at 0 never reaches this branch.
+              if (++GameMenu.idleTime == 0) {
+                resetScroll();
+                return;
+              }
+              break;
+            }
+            GameMain.inputFlags = 0;
+            GameMenu.idleTime = 0;
+            if (Images.selectedItem == -1) {
+              return;
+            }
+            // Only one achievement row is shown at a time, so moving down past the top row always
+            // advances the top row with the selection.
+            if (Images.selectedItem < GameMenu.achievementCount - 1 && ++Images.selectedItem - Images.topItem >= 1) {
+              Images.topItem++;
+            }
+            resetScroll();
+            return;
+          }
+          GameMain.inputFlags = 0;
+          GameMenu.idleTime = 0;
+          if (Images.selectedItem == -1) {
+            return;
+          }
+          if (Images.selectedItem != 0 && --Images.selectedItem < Images.topItem) {
+            Images.topItem--;
+          }
+          resetScroll();
+          return;
+        }
+        GameMain.inputFlags = 0;
+        GameMenu.idleTime = 0;
+        resetScroll();
+        GameMain.changeScreen(4);
+        Images.menuState = 11;
+        Images.selectedItem = 0;
+        return;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static void drawPage(GraphicsContext g)
+  {
+    Images.drawBackground(true);
+    Sprite backdrop = Assets.sprites[46];
+    backdrop.place(0, 0, 0, 0);
+    Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+    Images.drawBar(GameMain.screenWidth - 120, 16, 60, 15, 2);
+    if (GameMenu.state != 1) {
+      Images.drawBar(GameMain.screenWidth - 40, 16, 20, 50, 2);
+    }
+    Images.drawBar(GameMain.screenWidth - 40, 16, 20, GameMain.screenHeight - 18, 2);
+
+    Sprite frameSprite = Assets.sprites[42];
+    if (GameMenu.state == 0 || GameMenu.state == 1)
+    {
+      int iconX;
+      if (GameMenu.state == 0) {
+        iconX = 20;
+      } else {
+        iconX = (GameMain.screenWidth >> 1) - 20;
+      }
+
+      // Portrait screens use fixed positions; landscape screens center the icon vertically,
+      // shifted up by 40 pixels.
+      int iconY = (GameMain.screenHeight > GameMain.screenWidth) ? 100 : ((GameMain.screenHeight >> 1) - 35 - 5);
+
+      frameSprite.place(0, iconX + 6, iconY, 0);
+
+      if (Images.selectedItem != -1)
+      {
+        int previewX;
+        if (GameMenu.state == 0) {
+          previewX = 40;
+        } else {
+          previewX = GameMain.screenWidth >> 1;
+        }
+
+        int previewY = (GameMain.screenHeight > GameMain.screenWidth) ? (107) : ((GameMain.screenHeight >> 1) - 35 - 5 + 7);
+
+        Sprite preview;
+        (preview = Assets.sprites[GameMenu.spriteIndex]).setFrame(0);
+        preview.play(GameMenu.animId, GameMenu.animPartialIndex, previewX, previewY, GameMenu.animFlags & 7);
+      }
+    }
+
+    frameSprite = Assets.sprites[42];
+    switch (GameMenu.state)
+    {
+     case 0:
+      {
+        GameMenu.titleText = GfxUtil.loadImage(402, GameMenu.titleText);
+        GfxUtil.prepare(GameMain.imageCache[1]);
+        GfxUtil.drawImage(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
+        int unlocked = readFromBits();
+        // Items are drawn with the packed unlock mask, so locked rows appear differently from
+        // unlocked ones.
+        Images.drawOptions(false, false, (byte)17, (short)25, GameMain.headerHeight - -20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
+        SoftKeys.draw(GfxUtil.loadImage(10, GameMenu.titleText), true, 4, false);
+        break;
+      }
+     case 1:
+      {
+        GameMenu.titleText = GfxUtil.loadImage(Images.itemIds[Images.selectedItem], GameMenu.titleText);
+        GfxUtil.prepare(GameMain.imageCache[1]);
+        // The title is wrapped to measure its line count; the side bar then grows by one line
+        // height for each extra title line.
+        GfxUtil.fillBuffer(GameMenu.titleText, GameMenu.spriteInfo, GameMain.screenWidth, (short)124);
+        GameMenu.lineCount = GameMenu.spriteInfo[0];
+        GfxUtil.drawClipped(GameMenu.titleText, GameMenu.spriteInfo, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
+        Images.drawBar(GameMain.screenWidth - 40, 16, 20, 50 + GfxUtil.lineHeight() * (GameMenu.lineCount - 1), 2);
+        GameMenu.titleText = GfxUtil.loadImage(Images.itemIds[Images.selectedItem], GameMenu.titleText);
+        GfxUtil.prepare(GameMain.imageCache[4]);
+        int clipWidth = GameMain.screenWidth - 10;
+        int textWidth = GameMain.screenWidth - 18 - 20 - 10;
+        // The body text is wrapped again every frame, which keeps lineCount and listw matching
+        // what is drawn.
+        GfxUtil.fillBuffer(GameMenu.bodyText = GfxUtil.loadImage(GameMenu.currentId, GameMenu.bodyText), GameMenu.spriteInfo, textWidth, (short)124);
+        GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.lineHeight();
+        // The clip keeps the scrolled body between y 160 and 40 pixels above the bottom edge.
+        g.setClip(5, 160, clipWidth, GameMain.screenHeight - 160 - 40);
+        GfxUtil.drawClipped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 20, GameMenu.menuY, 4);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        Sprite arrows = Assets.sprites[11];
+        if (GameMenu.menuY + GameMenu.listw > GameMain.screenHeight - 40 + 2)
+        {
+          // The arrow uses a brighter frame while its direction is being held or touched.
+          int arrowFrame = !GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0 ? 14 : 93;
+          arrows.place(arrowFrame, GameMain.screenWidth >> 1, GameMain.screenHeight - 30 - 2 + 7, 0);
+        }
+
+        if (GameMenu.menuY < 162)
+        {
+          int arrowFrame = !GameCanvas.isHeld(513) && (GameMain.inputFlags & 4) == 0 ? 13 : 92;
+          arrows.place(arrowFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - -9 - 15 - 7, 0);
+        }
+        break;
+      }
+     case 2:
+      {
+        GameMenu.titleText = GfxUtil.loadImage(401, GameMenu.titleText);
+        GfxUtil.prepare(GameMain.imageCache[1]);
+        GfxUtil.drawImage(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
+        int rowY = 85;
+        int rowHeight;
+        if (GameMain.screenHeight > GameMain.screenWidth)
+        {
+          rowHeight = GfxUtil.lineHeight() << 3;
+        }
+        else
+        {
+          rowHeight = (GfxUtil.lineHeight() << 2) + 10;
+        }
+
+        // Only one achievement row is drawn, the one at topItem.
+        for (int index = Images.topItem; index < GameMenu.achievementCount && index - Images.topItem < 1; ++index) {
+          rowHeight += 5;
+          if (Images.selectedItem == index) {
+            drawBox(g, true, rowY - 10, rowHeight);
+          } else {
+            drawBox(g, false, rowY - 10, rowHeight);
+          }
+
+          // Achievement completion flags start at bit 16 of progressLevel, so index 0 checks
+          // 0x10000.
+          if ((GameMain.progressLevel & 1 << index + 16) != 0) {
+            frameSprite.place(3, 28, rowY + 5, 0);
+          } else {
+            frameSprite.place(24, 28, rowY + 5, 0);
+          }
+
+          GfxUtil.prepare(GameMain.imageCache[0]);
+          int nameWidth = GfxUtil.textWidth(GameMenu.titleText = GfxUtil.loadImage(Images.labelIds[index], GameMenu.titleText));
+          int maxWidth = 140;
+          if (GameMain.screenHeight < GameMain.screenWidth) {
+            maxWidth = 190;
+          }
+          // A name wider than the box is clipped and scrolls only while selected; the flag lets
+          // update move it.
+          if (nameWidth > maxWidth) {
+            GameMenu.scrolling = true;
+            g.setClip(70, rowY, maxWidth, GfxUtil.lineHeight());
+            if (Images.selectedItem == index)
+            {
+              GfxUtil.drawImage(GameMenu.titleText, 70 - GameMenu.scrollX, rowY, 20);
+            }
+            else
+            {
+              GfxUtil.drawImage(GameMenu.titleText, 70, rowY, 20);
+            }
+
+            g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+          } else {
+            // Only a short name at or after the selection clears the flag, so a long selected name
+            // keeps scrolling.
+            if (!GameMenu.scrolling || Images.selectedItem >= index) {
+              GameMenu.scrolling = false;
+            }
+            GfxUtil.drawImage(GameMenu.titleText, 70, rowY, 20);
+          }
+
+          GfxUtil.prepare(GameMain.imageCache[4]);
+          int descWidth;
+          if (GameMain.screenHeight > GameMain.screenWidth) {
+            descWidth = 140;
+          } else {
+            descWidth = 190;
+          }
+          GfxUtil.fillBuffer(GameMenu.bodyText = GfxUtil.loadImage(Images.descIds[index], GameMenu.bodyText), GameMenu.spriteInfo, descWidth, (short)124);
+          GameMenu.lineCount = GameMenu.spriteInfo[0];
+          GfxUtil.drawClipped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 70, rowY + GfxUtil.lineHeight(), 20);
+          GfxUtil.prepare(GameMain.imageCache[0]);
+          if (GameMain.screenHeight > GameMain.screenWidth) {
+            rowY += rowHeight + 10;
+          } else {
+            rowY += rowHeight;
+          }
+        }
+
+        Sprite arrows = Assets.sprites[11];
+        Images.tick();
+        if (Images.selectedItem > 0) {
+          arrows.place(Images.arrowIds[0], GameMain.screenWidth >> 1, 70, 0);
+        }
+
+        if (Images.selectedItem < GameMenu.achievementCount - 1) {
+          arrows.place(Images.arrowIds[1], GameMain.screenWidth >> 1, 284, 0);
+        }
+        break;
+      }
+     default:
+      break;
+    }
+
+    SoftKeys.draw(GfxUtil.loadImage(6, GameMenu.titleText), false, 4, false);
+  }
+
+  public static void drawBox(GraphicsContext g, boolean selected, int y, int height)
+  {
+    Sprite frame = Assets.sprites[42];
+    // Edge tiles are 17 pixels wide; the loop tiles along the top and bottom, and a clipped final
+    // tile fills the gap before the right corner.
+    int lastX = GameMain.screenWidth - 36 - 12;
+    int corner;
+    int edge;
+    if (selected)
+    {
+      corner = 5;
+      edge = 4;
+    }
+    else
+    {
+      corner = 29;
+      edge = 28;
+    }
+
+    frame.place(corner, 30, y + 12, 3);
+    frame.place(corner, GameMain.screenWidth - 18 - 12, y + 12, 2);
+    frame.place(corner, 30, y + height - 12, 1);
+    frame.place(corner, GameMain.screenWidth - 18 - 12, y + height - 12, 0);
+
+    int edgeX;
+    for (edgeX = 30; edgeX <= lastX; edgeX += 17) {
+      frame.place(edge, edgeX, y + 3, 2);
+      frame.place(edge, edgeX, y + height - 3, 0);
+    }
+
+    g.setClip(edgeX, y, GameMain.screenWidth - edgeX - 18 - 12, 3);
+    frame.place(edge, edgeX, y + 3, 2);
+    g.setClip(edgeX, y + height - 3, GameMain.screenWidth - edgeX - 18 - 12, 3);
+    frame.place(edge, edgeX, y + height - 3, 0);
+    g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+
+    int edgeY;
+    // The side edges stop one tile short of the bottom corner, and a clipped tile covers the rest.
+    for (edgeY = y + 12; edgeY < height + y - 12 - 17; edgeY += 17) {
+      frame.place(edge, 21, edgeY, 4);
+      frame.place(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
+    }
+
+    g.setClip(18, edgeY, 3, height + y - 12 - edgeY);
+    frame.place(edge, 21, edgeY, 4);
+    g.setClip(GameMain.screenWidth - 18 - 3, edgeY, 3, height + y - 12 - edgeY);
+    frame.place(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
+    g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+  }
+
+  public static void resetScroll()
+  {
+    // The maximum scroll is the overflow width; for example, a 200-pixel name in a 140-pixel box
+    // gives maxScrollX of 60. A short name leaves the old scroll values in place.
+    GameMenu.titleText = GfxUtil.loadImage(Images.labelIds[Images.selectedItem], GameMenu.titleText);
+    GfxUtil.prepare(GameMain.imageCache[0]);
+    int width = GfxUtil.textWidth(GameMenu.titleText);
+    int maxWidth = 140;
+    if (GameMain.screenHeight < GameMain.screenWidth) {
+      maxWidth = 190;
+    }
+
+    if (width > maxWidth) {
+      GameMenu.scrollX = 0;
+      GameMenu.maxScrollX = width - maxWidth;
+    }
+
+    GameMenu.idleTime = 0;
+  }
+
+  private static void startAnim(int anim)
+  {
+    GameMenu.animId = anim;
+    GameMenu.animPartialIndex = 0;
+    // The frame timer is loaded from the first frame's length, and any end-of-run mark is cleared.
+    GameMenu.spriteAniFrame = Assets.sprites[GameMenu.spriteIndex].frameLength(GameMenu.animId, GameMenu.animPartialIndex);
+    GameMenu.animFlags &= ~0x20;
+  }
+
+        public static void logStep() {
+                // Achievement counters stop counting when saving is disabled or the achievement's
+                // bit is already set.
+                if (Player.noSave) return;
+                if ((GameMain.progressLevel & 0x10000) == 0) {
+            if (++GameMenu.stepsTaken >= 10) {
+              GameMain.progressLevel |= 0x10000;
+              Player.achievementsCurrent |= 0x10000;
+            }
+          }
+        }
+
+     public static void logSideways(boolean flag) {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x20000) != 0) return;
+                if (flag) GameMenu.leftMoves += 1 ;
+                else GameMenu.rightMoves += 1 ;
+                // This achievement needs both 25 moves in one direction and 10 in the other,
+                // counted separately.
+                if (GameMenu.leftMoves >= 25 && GameMenu.rightMoves >= 10) {
+            GameMain.progressLevel |= 0x20000;
+            Player.achievementsCurrent |= 0x20000;
+          }
+        }
+   public static void logSkip() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x40000) != 0) return;
+            ++GameMenu.pauseCount;
+                if (GameMenu.pauseCount >= 20) {
+            GameMain.progressLevel |= 0x40000;
+            Player.achievementsCurrent |= 0x40000;
+          }
+        }
+         public static void logJump() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x80000) != 0) return;
+            ++GameMenu.jumpCount;
+                if (GameMenu.jumpCount >= 3) {
+            GameMain.progressLevel |= 0x80000;
+            Player.achievementsCurrent |= 0x80000;
+          }
+        }
+     public static void togglesSound() {
+            GameMenu.soundToggled = false;
+        }
+  public static void sawScore() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x200000) != 0) return;
+            ++GameMenu.scoreViewed;
+                if (GameMenu.scoreViewed >= 30) {
+            GameMain.progressLevel |= 0x200000;
+            Player.achievementsCurrent |= 0x200000;
+          }
+        }
+     public static void bonusReel() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x400000) != 0) return;
+            GameMenu.bonusViewed = true;
+            GameMain.progressLevel |= 0x400000;
+            Player.achievementsCurrent |= 0x400000;
+        }
+       public static void getCombo() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x800000) != 0) return;
+            ++GameMenu.comboAchieved;
+                if (GameMenu.comboAchieved >= 20) {
+            GameMain.progressLevel |= 0x800000;
+            Player.achievementsCurrent |= 0x800000;
+          }
+        }
+    public static void lose() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x1000000) != 0) return;
+            ++GameMenu.deathCount;
+                if (GameMenu.deathCount >= 30) {
+            GameMain.progressLevel |= 0x1000000;
+            Player.achievementsCurrent |= 0x1000000;
+          }
+        }
+  public static void turnOff() {
+        if ((GameMain.progressLevel & 0x2000000) == 0)
+            GameMenu.gameHints = false;
+    }
+       public static void off() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x4000000) == 0)
+                GameMenu.tutorialHints = false;
+        }
+           public static void shutDown() {
+                if (Player.noSave) return;
+            if ((GameMain.progressLevel & 0x8000000) == 0)
+                GameMenu.otherHints = false;
+        }
+
+    // Packs the progress bits below 15 into a contiguous mask, skipping bits 2, 3, 6, 7, 10, 13 and 14
+    public static int readFromBits () {
+        int res = 0 ;
+        int findN = 0 ;
+        for (int i = 0 ; i < 15 ; i += 1 ) {
+            if (i == 2
+                || i == 3
+                || i == 6
+                || i == 7
+                || i == 10
+                || i == 13
+                || i == 14
+                ) continue ;
+            if ((GameMain.progressLevel & (1 << i)) != 0)
+                res |= 1 << findN ;
+            findN += 1 ;
+        }
+        return res ;
+    }
+
+  public static void onPointerPress( int x, int y )
+  {
+    switch (GameMenu.state)
+    {
+    case 0:
+      if (GameMain.isButtonPressed(x, y, 10, 6)) {
+        return;
+      }
+
+      GfxUtil.prepare(GameMain.imageCache[0]);
+      // Row tap detection uses the same header offset and row height that drawOptions uses.
+      if (GameMain.isRowTouched(y, 0, Images.iconRows[7].length, GameMain.headerHeight - -20, 5 + GfxUtil.lineHeight())) {
+        selectSprite();
+        return;
+      }
+      break;
+    case 1:
+      if (GameMain.isButtonPressed(x, y, -1, 6)) {
+        return;
+      }
+
+      // A tap above or below the text area acts like the scroll arrows; a tap elsewhere begins a
+      // drag.
+      if (y < 160) {
+        GameMain.inputFlags |= 4;
+        return;
+      }
+
+      if (y > GameMain.screenHeight - 40) {
+        GameMain.inputFlags |= 8;
+        return;
+      }
+
+      GameMenu.dragPrevY = y;
+      break;
+    case 2:
+      if (GameMain.isButtonPressed(x, y, -1, 6)) {
+        return;
+      }
+
+      if (y < 85) {
+        GameMain.inputFlags |= 4;
+        return;
+      }
+
+      if (y > GameMain.screenHeight - 80) {
+        GameMain.inputFlags |= 8;
+        return;
+      }
+
+      GameMenu.dragStartY = y;
+      GameMenu.dragging = true;
+      return;
+    default:
+      break;
+    }
+  }
+
+  public static void onPointerDragged( int y )
+  {
+    switch (GameMenu.state)
+    {
+    case 1:
+      {
+        // Leaving the text area ends the drag until a new press.
+        if (y < 160) {
+          GameMenu.dragPrevY = -1;
+        }
+
+        if (y > GameMain.screenHeight - 40) {
+          GameMenu.dragPrevY = -1;
+        }
+
+        if (GameMenu.dragPrevY == -1) {
+          return;
+        }
+
+        int delta = y - GameMenu.dragPrevY;
+        // Clamp so the text bottom never rises above the clip bottom and the text top never drops
+        // below 162.
+        if ((GameMenu.menuY += delta) + GameMenu.listw < GameMain.screenHeight - 40) {
+          GameMenu.menuY = GameMain.screenHeight - 40 - GameMenu.listw;
+        }
+
+        if (GameMenu.menuY > 162) {
+          GameMenu.menuY = 162;
+        }
+
+        GameMenu.dragPrevY = y;
+        return;
+      }
+    case 2:
+      if (!GameMenu.dragging) {
+        return;
+      }
+
+      // Every 20 pixels of drag gives one step; the anchor moves so a long drag yields several
+      // steps.
+      if (GameMenu.dragStartY - y <= -20) {
+        GameMain.inputFlags |= 4;
+        GameMenu.dragStartY += 20;
+        return;
+      }
+
+      if (GameMenu.dragStartY - y >= 20) {
+        GameMain.inputFlags |= 8;
+        GameMenu.dragStartY -= 20;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static void onPointerRelease()
+  {
+    GameMenu.dragging = false;
+  }
+}

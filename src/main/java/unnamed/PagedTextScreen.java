@@ -1,0 +1,724 @@
+package unnamed;
+
+/**
+ * Static-only screen with two modes. Interactive mode pages through up to 8 queued entries
+ * linearly (head 0..tail-1). Non-interactive mode treats the same 8-slot arrays as a ring buffer
+ * of popup messages between head and tail.
+ */
+public final class PagedTextScreen implements AiTask {
+   private static int head = -1;
+   private static int tail = 0;
+   private static short[] leftIds = new short[8];
+   private static short[] rightIds = new short[8];
+   private static short[] firstIds = new short[8];
+   private static short[] modes = new short[8];
+   private static short[] offsets = new short[8];
+   private static short[] levels = new short[8];
+   private static Bitmap titleText = new Bitmap();
+
+   static {
+      new Bitmap();
+   }
+
+   private static int linesPerPage;
+   private static int pageIndex;
+   private static int pageCount;
+   private static int currentMode = 0;
+   private static int currentExtra = 0;
+   private static int currentFlags = 0;
+   private static short[] lineBuffer = new short[128];
+   private static boolean modeActive = false;
+   private static int softKeyMode = 0;
+   private static int lineCount;
+   private static int[] bounds;
+   private static short[] centerIds = new short[8];
+   private static short[] topIds = new short[8];
+   private static short[] bottomIds = new short[8];
+   private static short[] heights = new short[8];
+   private static short[] selections = new short[8];
+   private static Bitmap leftText = new Bitmap();
+   private static Bitmap rightText = new Bitmap();
+   private static Bitmap centerText = new Bitmap();
+   private static int topItem = -1;
+   private static int bottomItem = -1;
+   private static int contentHeight = 0;
+   private static int scrollY = 89;
+   private static int idleTicks = 28;
+   private static int lineHeight = 0;
+   private static int boxTop;
+   private static int boxHalfWidth;
+   private static int boxHalfHeight;
+   private static int boxStep;
+   private static boolean boxExpanding;
+   private static boolean boxFull;
+   private static boolean interactive = true;
+   private static int selectedItem = 0;
+   private static boolean reverse = false;
+   private static int touchY = -1;
+
+   static void start(int textId, boolean backToMenu) {
+      TextLines.clear();
+      TextLines.init(Achievements.mode);
+      TextLines.release(Achievements.mode);
+      head = 0;
+      tail = 0;
+      topItem = -1;
+      bottomItem = -1;
+      contentHeight = 0;
+      scrollY = 89;
+      idleTicks = 28;
+      lineHeight = 0;
+      reverse = backToMenu;
+      if (textId >= 0) {
+         int handle;
+         int status = 1;
+         if ((handle = TextLines.load(textId, 0, 0, 0, 0)) >= 0) {
+            while (status > 0) {
+               status = TextLines.step(handle);
+            }
+
+            TextLines.clear();
+         }
+      } else {
+         Screen.setState(8);
+      }
+
+   }
+
+   static void enqueue(int titleId, int soundLeftId, int soundRightId, int pageTitleId, int topIconId, int bottomIconId, int selectionId, int ticks, int animMode, int extra, int flags, boolean interactive) {
+      PagedTextScreen.interactive = interactive;
+      // Interactive entries stop being accepted once 8 are queued. Non-interactive entries always
+      // go in and wrap modulo 8, so a full ring silently overwrites the oldest slot.
+      if (!interactive || tail < 8) {
+         // An empty ring (head == tail) is given a dummy front slot so that the later advance(),
+         // which first moves head forward, lands on the slot written here.
+         if (!interactive && head == tail) {
+            tail = (head + 1) % 8;
+         }
+
+         firstIds[tail] = (short)titleId;
+         leftIds[tail] = (short)soundLeftId;
+         rightIds[tail] = (short)soundRightId;
+         if (!interactive) {
+            modes[tail] = (short)animMode;
+            offsets[tail] = (short)extra;
+            levels[tail] = (short)flags;
+            // Messages stay on screen at least 14 ticks. A smaller or negative value is raised to
+            // 14.
+            if (ticks < 14) {
+               ticks = 14;
+            }
+
+            heights[tail] = (short)ticks;
+            tail = (tail + 1) % 8;
+            // Only the first message opens the popup. While screenMode is already 4, later
+            // messages just queue, and advance() picks them up when the current one is dismissed.
+            if (BattleScreen.screenMode != 4) {
+               advance();
+               // Saves the battle mode and sub-mode so advance() can restore them when the last
+               // queued message is closed.
+               BattleScreen.lastCount = BattleScreen.screenMode;
+               BattleScreen.cursorLock = BattleScreen.subMode;
+               if (BattleScreen.phase != 4) {
+                  BattleScreen.phase = 0;
+                  BattleScreen.stepCounter = 0;
+               }
+
+               BattleScreen.setMode(4, true);
+               Achievements.pendingFlag = 1;
+            }
+         } else {
+            centerIds[tail] = (short)pageTitleId;
+            // An icon, selection or bottom id of 2 is stored as 4. The comparison is made after
+            // the short cast, so only the low 16 bits count.
+            if ((short)topIconId != 2) {
+               topIds[tail] = (short)topIconId;
+            } else {
+               topIds[tail] = 4;
+            }
+
+            if ((short)selectionId != 2) {
+               selections[tail] = (short)selectionId;
+            } else {
+               selections[tail] = 4;
+            }
+
+            if ((short)bottomIconId != 2) {
+               bottomIds[tail] = (short)bottomIconId;
+            } else {
+               bottomIds[tail] = 4;
+            }
+
+            heights[tail] = (short)ticks;
+            // The first interactive entry is loaded at once. Later entries load only when update()
+            // steps to them.
+            if (head == tail) {
+               loadCurrent();
+            }
+
+            ++tail;
+         }
+
+      }
+   }
+
+   private static void loadCurrent() {
+      short titleId = firstIds[head];
+      short leftId = leftIds[head];
+      short rightId = rightIds[head];
+      short centerId = centerIds[head];
+      if (titleId >= 0) {
+         titleText = GfxUtil.loadBitmap(titleId, titleText);
+      }
+
+      if (leftId >= 0) {
+         leftText = GfxUtil.loadBitmap(leftId, leftText);
+      }
+
+      if (rightId >= 0) {
+         rightText = GfxUtil.loadBitmap(rightId, rightText);
+      }
+
+      if (centerId >= 0) {
+         centerText = GfxUtil.loadBitmap(centerId, centerText);
+      }
+
+      topItem = topIds[head];
+      bottomItem = bottomIds[head];
+      selectedItem = selections[head];
+      GfxUtil.setFont(-3);
+      // Wrap width leaves room for the left margin (18), the scroll arrow column (20) and padding
+      // (10). For example, a 240-pixel screen gives 192.
+      int maxWidth = Screen.screenWidth - 18 - 20 - 10;
+
+      // lineBuffer[0] holds the line count from the previous layout. Slots 1..count are zeroed so
+      // stale break positions don't survive a shorter text.
+      for(int i = 1; i <= lineBuffer[0]; ++i) {
+         lineBuffer[i] = 0;
+      }
+
+      lineBuffer[0] = 0;
+      GfxUtil.setFont(Screen.imageCache[4]);
+      GfxUtil.layoutLines(titleText, lineBuffer, maxWidth, (short)124);
+      lineCount = lineBuffer[0];
+      GfxUtil.setFont(Screen.imageCache[4]);
+      lineHeight = GfxUtil.getLineHeight();
+      GfxUtil.setFont(Screen.imageCache[0]);
+      // Total height of the wrapped text in pixels. Scrolling uses it to find the last scroll
+      // position, so it must be measured with the same font that drawLines uses.
+      contentHeight = lineCount * lineHeight;
+      // 89 is the top of the text clip area and the largest scrollY. The text scrolls up by
+      // lowering scrollY.
+      scrollY = 89;
+      GfxUtil.setFont(0);
+      idleTicks = 28;
+   }
+
+   private static void reset() {
+      head = -1;
+      tail = 0;
+   }
+
+   private static void advance() {
+      if (interactive) {
+         // head is capped at 7 so it can't pass the array end. update() only calls this while head
+         // < tail - 1.
+         if (head < 7) {
+            ++head;
+            loadCurrent();
+         }
+
+      } else {
+         boxStep = 1;
+         boxHalfWidth = 1;
+         boxHalfHeight = 1;
+         boxExpanding = false;
+         boxFull = false;
+         if (BattleScreen.lastWave != -1) {
+            BattleScreen.phase = BattleScreen.lastWave;
+            BattleScreen.lastWave = -1;
+         }
+
+         modeActive = false;
+         // Exactly one slot left means the shown message was the last. The popup closes and the
+         // saved battle modes are restored instead of advancing.
+         if ((tail - head + 8) % 8 == 1) {
+            BattleScreen.setMode(BattleScreen.lastCount, true);
+            BattleScreen.setSubMode(BattleScreen.cursorLock);
+            BattleScreen.resetSlot(BattleScreen.selectedSlot);
+            Achievements.pendingFlag = 0;
+            GameCanvas.sendCommand(1);
+         } else {
+            head = (head + 1) % 8;
+            short titleId = firstIds[head];
+            currentFlags = levels[head];
+            currentMode = modes[head];
+            currentExtra = offsets[head];
+            idleTicks = heights[head];
+            // Only modes 2, 4, 8 and 16 pick a soft-key icon. Any other value from 1 to 31 still
+            // sets modeActive and keeps the previous softKeyMode.
+            if (currentMode > 0 && currentMode < 32) {
+               modeActive = true;
+               switch(currentMode) {
+               case 2:
+                  softKeyMode = 0;
+                  break;
+               case 4:
+                  softKeyMode = 3;
+                  break;
+               case 8:
+                  softKeyMode = 2;
+                  break;
+               case 16:
+                  softKeyMode = 1;
+               }
+            }
+
+            if (modeActive) {
+               // Saves the battle phase and forces phase 2 while the popup shows. The next
+               // advance() restores it through lastWave.
+               BattleScreen.lastWave = BattleScreen.phase;
+               BattleScreen.phase = 2;
+            }
+
+            titleText = GfxUtil.loadBitmap(titleId, titleText);
+            GfxUtil.setFont(Screen.imageCache[4]);
+            GfxUtil.setFont(-3);
+            // The popup wraps to a narrower width than the interactive screen: screen width minus
+            // 25.
+            int maxWidth = Screen.screenWidth - 10 - 5 - 10;
+
+            for(int i = 1; i <= lineBuffer[0]; ++i) {
+               lineBuffer[i] = 0;
+            }
+
+            lineBuffer[0] = 0;
+            GfxUtil.layoutLines(titleText, lineBuffer, maxWidth, (short)124);
+            short totalLines = lineBuffer[0];
+            // linesPerPage is the line count capped at currentExtra - 2. If currentExtra is 2 or
+            // less, or the text has no lines, linesPerPage is 0 or negative and the next division
+            // breaks.
+            linesPerPage = Math.min(totalLines, currentExtra - 2);
+            // Ceiling division. For example, 7 lines at 3 per page gives (7 + 2) / 3 = 3 pages.
+            pageCount = (totalLines + linesPerPage - 1) / linesPerPage;
+            pageIndex = 0;
+            if (pageCount > 1) {
+               new Bitmap(Integer.toString(pageIndex + 1) + "/" + Integer.toString(pageCount));
+            }
+
+            GfxUtil.setFont(0);
+            // Flag bit 4 suppresses command 2 being sent when a message is shown.
+            if ((currentFlags & 4) == 0) {
+               GameCanvas.sendCommand(2);
+            }
+         }
+
+      }
+   }
+
+   public static void update() {
+      if (interactive) {
+         // Checks run from highest priority to lowest: next (key 4112 or touch flag 64), back (64
+         // or flag 2), skip (32 or flag 1), exit key 524288, then scrolling.
+         if (!GameCanvas.isHeld(4112) && (Screen.inputFlags & 64) == 0) {
+            if (!GameCanvas.isHeld(64) && (Screen.inputFlags & 2) == 0) {
+               if (!GameCanvas.isHeld(32) && (Screen.inputFlags & 1) == 0) {
+                  if (GameCanvas.isHeld(524288)) {
+                     Images.clear();
+                     Images.setScreen(6);
+                     reset();
+                     return;
+                  }
+
+                  GfxUtil.setFont(Screen.imageCache[0]);
+                  int lineH = GfxUtil.getLineHeight();
+                  // Scrolls down only while the text bottom is still below the lower clip edge.
+                  // Each press moves 5 pixels, and touch flags are cleared so one tap gives one
+                  // step.
+                  if (scrollY + contentHeight > Screen.screenHeight - (15 - lineH - 2) - 65 && (GameCanvas.wasTapped(32770) || (Screen.inputFlags & 8) != 0)) {
+                     Screen.inputFlags = 0;
+                     scrollY -= 5;
+                  }
+
+                  // Scrolls up only until scrollY returns to 89, the top of the clip area.
+                  if (scrollY < 89 && (GameCanvas.wasTapped(513) || (Screen.inputFlags & 4) != 0)) {
+                     Screen.inputFlags = 0;
+                     scrollY += 5;
+                  }
+
+                  return;
+               }
+
+               Screen.inputFlags = 0;
+               Screen.setState(8);
+               interactive = false;
+               reset();
+               return;
+            }
+
+            Screen.inputFlags = 0;
+            // Steps back one entry. From the first entry it leaves instead, to screen 0 or 6
+            // depending on the backToMenu flag given to start().
+            if (head > 0) {
+               if (head > 0) {
+                  --head;
+                  loadCurrent();
+               }
+
+               return;
+            }
+
+            Images.clear();
+            if (reverse) {
+               Images.setScreen(0);
+            } else {
+               Images.setScreen(6);
+            }
+
+            reset();
+            return;
+         }
+
+         Screen.inputFlags = 0;
+         // Moves forward while entries remain. From the last entry it behaves like skip and ends
+         // the interactive sequence.
+         if (head < tail - 1) {
+            advance();
+            return;
+         }
+
+         Screen.setState(8);
+         interactive = false;
+         reset();
+         return;
+      }
+
+      // Input is ignored until the box has fully opened and idleTicks has counted down to 0.
+      if (idleTicks <= 0) {
+         if (GameCanvas.wasPressed(4112) || GameCanvas.wasPressed(32) || (Screen.inputFlags & 1) != 0) {
+            Screen.inputFlags = 0;
+            // Turns to the next page first. Only on the last page does a press move to the next
+            // message.
+            if (pageIndex < pageCount - 1) {
+               ++pageIndex;
+            } else if (pageIndex == pageCount - 1) {
+               advance();
+            }
+
+            GameCanvas.sendCommand(1);
+            return;
+         }
+      } else if (boxFull) {
+         --idleTicks;
+      }
+
+   }
+
+   static void render(Graphics g) {
+      if (interactive) {
+         Sprite arrowSprite = Assets.sprites[11];
+         int textWidth = Screen.screenWidth - 18 - 20;
+         int panelStyle;
+         if (Achievements.mode < 8) {
+            panelStyle = 2;
+         } else {
+            panelStyle = 7;
+         }
+
+         if (panelStyle == 2) {
+            arrowSprite.setFrame(0);
+         } else {
+            arrowSprite.setFrame(1);
+         }
+
+         GfxUtil.setFont(Screen.imageCache[4]);
+         GfxUtil.setFont(-3);
+         Background.fill(0, 0, Screen.screenWidth, Screen.screenHeight);
+         GfxUtil.setFont(Screen.imageCache[0]);
+         int lineH = GfxUtil.getLineHeight();
+         // The top panel is shortened by 20 pixels when there is room for the scroll arrow column.
+         Images.drawPanel(Screen.screenWidth - 20, 16, 20, 74 - lineH - 2, panelStyle);
+         Images.drawPanel(Screen.screenWidth, 16, 0, 74, panelStyle);
+         if (bottomItem >= 0) {
+            Images.drawPanel(Screen.screenWidth - 20, 16, 0, Screen.screenHeight - 15 - lineH - 2, panelStyle);
+         } else {
+            Images.drawPanel(Screen.screenWidth, 16, 0, Screen.screenHeight - 15 - lineH - 2, panelStyle);
+         }
+
+         Images.drawPanel(Screen.screenWidth, 16, 0, Screen.screenHeight - 15, panelStyle);
+         Sprite iconSprite = Assets.sprites[40];
+         if (bottomItem >= 0) {
+            if (selectedItem != bottomItem) {
+               iconSprite.setFrame(1);
+            } else {
+               iconSprite.setFrame(0);
+            }
+
+            // bounds is shared state. The left label below reuses the width from the top icon's
+            // bounds, or from the bottom icon if no top icon was drawn.
+            bounds = iconSprite.getBounds(bottomItem, 0, 0, 0);
+            iconSprite.draw(bottomItem, Screen.screenWidth - bounds[2], Screen.screenHeight - 15 - bounds[3], 0);
+            iconSprite.setFrame(0);
+            short rightId = rightIds[head];
+            if (rightId != -1) {
+               if (selectedItem == bottomItem) {
+                  GfxUtil.setFont(Screen.imageCache[0]);
+               } else {
+                  GfxUtil.setFont(Screen.imageCache[3]);
+               }
+
+               GfxUtil.drawBitmap(rightText, Screen.screenWidth - bounds[2] - 10, Screen.screenHeight - 15 - lineH - 1, 8);
+            }
+         }
+
+         if (topItem >= 0) {
+            if (selectedItem != topItem) {
+               iconSprite.setFrame(1);
+            } else {
+               iconSprite.setFrame(0);
+            }
+
+            bounds = iconSprite.getBounds(topItem, 0, 0, 0);
+            iconSprite.draw(topItem, -10, 74 - bounds[3], 0);
+            iconSprite.setFrame(0);
+         }
+
+         short leftId = leftIds[head];
+         if (leftId != -1) {
+            if (selectedItem == topItem) {
+               GfxUtil.setFont(Screen.imageCache[0]);
+            } else {
+               GfxUtil.setFont(Screen.imageCache[3]);
+            }
+
+            GfxUtil.drawBitmap(leftText, bounds[2] - 10, 74 - lineH - 1, 4);
+         }
+
+         if (centerIds[head] != -1) {
+            GfxUtil.setFont(Screen.imageCache[0]);
+            GfxUtil.drawBitmap(centerText, Screen.screenWidth >> 1, 32, 1);
+         }
+
+         Bitmap label = GfxUtil.getBitmap(14, Screen.textBuffer);
+         BattleScreen.drawMessage(label, true, 4, false);
+         label = GfxUtil.getBitmap(6, Screen.textBuffer);
+         BattleScreen.drawMessage(label, false, 4, false);
+         label = GfxUtil.getBitmap(7, Screen.textBuffer);
+         GfxUtil.drawBitmap(label, Screen.screenWidth >> 1, Screen.screenHeight - 6, 33);
+         // Clips text to the band from y = 89 down to the lower scroll threshold, so lines
+         // scrolled out of view are hidden.
+         g.setClip(18, 89, textWidth, Screen.screenHeight - 74 - 15 - (15 - lineH - 2) - 65);
+         GfxUtil.drawLines(titleText, lineBuffer, 1, lineCount, 23, scrollY, 4);
+         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         GfxUtil.setFont(0);
+         int arrowFrame;
+         // The arrow frame switches to 93 or 92 while the matching scroll input is active, giving
+         // visual feedback on the press.
+         if (scrollY + contentHeight > Screen.screenHeight - (15 - lineH - 2) - 65) {
+            if (!GameCanvas.wasTapped(32770) && (Screen.inputFlags & 8) == 0) {
+               arrowFrame = 14;
+            } else {
+               arrowFrame = 93;
+            }
+
+            arrowSprite.draw(arrowFrame, Screen.screenWidth >> 1, Screen.screenHeight - (15 - lineH - 2) - 65 + 15, 0);
+         }
+
+         if (scrollY < 89) {
+            if (!GameCanvas.wasTapped(513) && (Screen.inputFlags & 4) == 0) {
+               arrowFrame = 13;
+            } else {
+               arrowFrame = 92;
+            }
+
+            arrowSprite.draw(arrowFrame, Screen.screenWidth >> 1, 82, 0);
+            return;
+         }
+      } else {
+         GfxUtil.setFont(Screen.imageCache[4]);
+         GfxUtil.setFont(-3);
+         int panelStyle;
+         if (Achievements.count == 0) {
+            panelStyle = 2;
+         } else {
+            panelStyle = 7;
+         }
+
+         int linesToDraw;
+         if (currentFlags == 1) {
+            lineCount = linesPerPage;
+            // With flag value 1 the box is sized for a full page even on a short last page.
+            // Otherwise it shrinks to the lines that remain.
+            linesToDraw = Math.min(linesPerPage, lineBuffer[0] - pageIndex * linesPerPage);
+         } else {
+            linesToDraw = Math.min(linesPerPage, lineBuffer[0] - pageIndex * linesPerPage);
+            lineCount = Math.min(linesPerPage, lineBuffer[0] - pageIndex * linesPerPage);
+         }
+
+         int top = 64;
+         int pageX = Screen.screenWidth - 5 - 10;
+         int bottom;
+         Sprite iconSprite = Assets.sprites[40];
+         if (modeActive && softKeyMode >= 0) {
+            iconSprite.setFrame(0);
+            bounds = iconSprite.getBounds(softKeyMode, 0, 0, 0);
+            bottom = (top += bounds[3]) + (lineCount + 2) * GfxUtil.getLineHeight();
+            // The shift binds after the addition, so boxTop is the midpoint between bottom and top
+            // - 24, the centre the box grows from.
+            boxTop = bottom + (top - 24) >> 1;
+         } else {
+            top += 54;
+            bottom = 118 + (lineCount + 2) * GfxUtil.getLineHeight();
+            boxTop = bottom + 118 >> 1;
+         }
+
+         // Two-phase animation run once per frame here: the width grows with a step that increases
+         // by 4, then the height grows with a step that increases by 2, until boxFull.
+         if (boxExpanding) {
+            if (boxHalfHeight + boxStep + boxTop < bottom) {
+               boxHalfHeight += boxStep;
+               boxStep += 2;
+            } else {
+               boxHalfHeight = bottom - boxTop;
+               boxFull = true;
+            }
+         } else if (boxHalfWidth + boxStep < Screen.screenWidth >> 1) {
+            boxHalfWidth += boxStep;
+            boxStep += 4;
+         } else {
+            boxHalfWidth = Screen.screenWidth >> 1;
+            boxExpanding = true;
+            boxStep = 1;
+         }
+
+         // The clip height's + 4 - 4 nets zero here, while the clip below adds 2 pixels so the
+         // panel edge shows.
+         g.setClip((Screen.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 4);
+         Images.draw(g);
+         g.setClip((Screen.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 2);
+         Images.drawPanel(Screen.screenWidth, 16, 0, top, panelStyle);
+         short leftId;
+         if ((leftId = leftIds[head]) != -1) {
+            Bitmap label;
+            switch(currentMode) {
+            case 2:
+            case 4:
+            case 8:
+            case 16:
+               GfxUtil.setFont(Screen.imageCache[0]);
+               label = GfxUtil.getBitmap(leftId, Screen.textBuffer);
+               GfxUtil.drawBitmap(label, Screen.screenWidth - 48, top - 12 - (GfxUtil.getLineHeight() >> 1), 24);
+               break;
+            default:
+               GfxUtil.setFont(Screen.imageCache[0]);
+               label = GfxUtil.getBitmap(leftId, Screen.textBuffer);
+               GfxUtil.drawBitmap(label, Screen.screenWidth >> 1, top - 12, 3);
+            }
+
+            GfxUtil.setFont(Screen.imageCache[4]);
+         }
+
+         int textTop = top + GfxUtil.getLineHeight();
+         if (pageCount > 1) {
+            // The page indicator is drawn only for multi-page messages.
+            Background.drawPageIndicator(pageIndex + 1, pageCount, "/", pageX + 5 - 20, top - 2, 1, 0);
+         }
+
+         GfxUtil.setFont(Screen.imageCache[4]);
+         // Modes 128 and 256 centre the text horizontally. All other modes left-align it at x =
+         // 15.
+         if (currentMode != 128 && currentMode != 256) {
+            GfxUtil.drawLines(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, 15, textTop, 4);
+         } else {
+            GfxUtil.drawLines(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, Screen.screenWidth >> 1, textTop, 1);
+         }
+
+         Images.drawPanel(Screen.screenWidth, 16, 0, boxTop - boxHalfHeight, panelStyle);
+         Images.drawPanel(Screen.screenWidth, 16, 0, boxTop + boxHalfHeight, panelStyle);
+         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         if (boxFull && modeActive && softKeyMode >= 0) {
+            iconSprite.draw(softKeyMode, 10, top - bounds[3], 0);
+         }
+
+         GfxUtil.setFont(0);
+         if (idleTicks == 0) {
+            Bitmap prompt = GfxUtil.getBitmap(7, Screen.textBuffer);
+            BattleScreen.drawMessage(prompt, true, 4, true);
+            return;
+         }
+      }
+
+   }
+
+   public static void pointerPressed(int x, int y) {
+      if (interactive) {
+         touchY = -1;
+         if (Screen.hitSoftKey(x, y, 14, 6)) {
+            return;
+         }
+
+         // The touch regions match update() priorities: a centre-bottom hit sets next (flag 64), a
+         // hit above the text sets scroll up (4), and a hit below the text sets scroll down (8).
+         // Otherwise the y position is kept for dragging.
+         if (y > Screen.screenHeight - 45 && x > Screen.screenWidth - 54 >> 1 && x < Screen.screenWidth + 54 >> 1) {
+            Screen.inputFlags |= 64;
+            return;
+         }
+
+         if (y < 89) {
+            Screen.inputFlags |= 4;
+            return;
+         }
+
+         GfxUtil.setFont(Screen.imageCache[0]);
+         int lineH = GfxUtil.getLineHeight();
+         if (y > Screen.screenHeight - (15 - lineH - 2) - 65) {
+            Screen.inputFlags |= 8;
+            return;
+         }
+
+         touchY = y;
+      } else if (Screen.hitSoftKey(x, y, 7, -1)) {
+         return;
+      }
+
+   }
+
+   public static void dragScroll(int y) {
+      if (interactive) {
+         GfxUtil.setFont(Screen.imageCache[0]);
+         int lineH = GfxUtil.getLineHeight();
+         // Dragging works only when the content is taller than the visible band.
+         if (scrollY + contentHeight >= Screen.screenHeight - (15 - lineH - 2) - 65) {
+            if (scrollY <= 89) {
+               // A drag that leaves the text band is dropped (touchY = -1) until the next press.
+               if (y < 89) {
+                  touchY = -1;
+               }
+
+               if (y > Screen.screenHeight - (15 - lineH - 2) - 65) {
+                  touchY = -1;
+               }
+
+               if (touchY == -1) {
+                  return;
+               }
+
+               scrollY += y - touchY;
+               // The result is clamped between 89 (top) and the position where the text's bottom
+               // meets the lower clip edge.
+               if (scrollY > 89) {
+                  scrollY = 89;
+               }
+
+               if (scrollY + contentHeight < Screen.screenHeight - (15 - lineH - 2) - 65) {
+                  scrollY = Screen.screenHeight - (15 - lineH - 2) - 65 - contentHeight;
+               }
+
+               touchY = y;
+            }
+
+         }
+      }
+   }
+}

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import com.ea.sdk.SDKMIDlet;
+
 public class AsyncLoader extends Thread
 {
   private static int percentBase = 100;
@@ -85,6 +87,16 @@ public class AsyncLoader extends Thread
 
   public void onProgress( int value )
   {
+  }
+
+  /**
+   * Vibrates the device for ms milliseconds, only while vibration is switched on in the options.
+   */
+  public final void vibrate(int ms)
+  {
+    if (GameMain.soundEnabled) {
+      javax.microedition.lcdui.Display.getDisplay(SDKMIDlet.instance).vibrate(ms);
+    }
   }
 
   public final void setEnabled(boolean enabled)

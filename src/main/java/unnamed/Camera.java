@@ -145,7 +145,7 @@ public final class Camera {
          break;
       case 3:                // Follow a specific entity
          // When the followed entity is gone, control goes back to the dead-zone mode.
-         entity = Achievements.findEntity(followId);
+         entity = World.getEntity(followId);
          if(entity == null) {
             setMode(0);
             return;
@@ -154,8 +154,8 @@ public final class Camera {
          if(speed > maxSpeed) {
             speed = maxSpeed;
          }
-         targetX = entity.posX - (GameMain.playWidth >> 1);
-         targetY = entity.posY - (GameMain.playHeight >> 1);
+         targetX = entity.x - (GameMain.playWidth >> 1);
+         targetY = entity.y - (GameMain.playHeight >> 1);
          offsetX = UnitAi.centerX - posX;
          offsetY = UnitAi.centerY - posY;
          if(targetX < 0) {

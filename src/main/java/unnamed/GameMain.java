@@ -148,9 +148,9 @@ public final class GameMain implements AiTask {
             }
 
             // Digits typed on the keypad are kept in a ring buffer and compared with each cheat code.
-            if (GameCanvas.isKeyHeld(130944)) {
+            if (GameCanvas.wasPressed(130944)) {
                 for (int digit = 0; digit < 10; ++digit) {
-                    if (GameCanvas.isKeyHeld(128 << digit)) {
+                    if (GameCanvas.wasPressed(128 << digit)) {
                         // 48 + digit is the ASCII code of the digit character, so the history
                         // compares directly with the code strings.
                         keyHistory[keyHistoryIndex++] = (char) (48 + digit);
@@ -185,16 +185,16 @@ public final class GameMain implements AiTask {
 
                         if (isCheatEnabled(1) && gameState == 5) {
                             GameCanvas.resetKeys(2);
-                            Achievements.endBattle(0);
+                            World.endBattle(0);
                         }
 
                         if (isCheatEnabled(2) && gameState == 5) {
                             GameCanvas.resetKeys(2);
-                            Achievements.endBattle(1);
+                            World.endBattle(1);
                         }
 
                         if (isCheatEnabled(4)) {
-                            Achievements.revealArea(0, 0, Level.mapWidth, Level.mapHeight);
+                            World.revealArea(0, 0, Level.mapWidth, Level.mapHeight);
                         }
                     }
                 }
@@ -204,8 +204,8 @@ public final class GameMain implements AiTask {
         // fadeTimer is set to 0 only when the title screen is confirmed with autoplay. The looping
         // track 28 starts once, and -1 stops it from restarting.
         if (autoFireActive && fadeTimer == 0) {
-            displayHelper.setLoopCount(-1);
-            displayHelper.play(28);
+            displayHelper.setLoadPriority(-1);
+            displayHelper.requestLoad(28);
             fadeTimer = -1;
         }
 
@@ -214,7 +214,7 @@ public final class GameMain implements AiTask {
                 Object unused = null;
                 System.gc();
                 Assets.init();
-                versionText = "VERSION: " + SDKMIDlet.a("MIDlet-Version");
+                versionText = "VERSION: " + SDKMIDlet.readProperty("MIDlet-Version");
                 new Bitmap(versionText);
                 imageCache = new Object[9];
                 byte[] menuFontData = Archive.readBytes(9);
@@ -230,7 +230,7 @@ public final class GameMain implements AiTask {
                 imageCache[5] = GfxUtil.createFont(Archive.getNextEntry(4, 5), smallFontData);
                 imageCache[6] = GfxUtil.createFont(Archive.getNextEntry(4, 6), smallFontData);
                 displayHelper = AsyncLoader.getInstance();
-                Images.init();
+                Ui.initialize();
                 GameMenu.init();
                 Assets.loadCommon();
                 Assets.loadSounds();
@@ -254,22 +254,22 @@ public final class GameMain implements AiTask {
                     bestScoreC = readInt();
                     bestScoreD = readInt();
                     progressLevel = readInt();
-                    GameMenu.campaignStage = readInt();
-                    GameMenu.campaignGold = readInt();
-                    GameMenu.campaignScore = readInt();
-                    GameMenu.unitsLost = readInt();
-                    GameMenu.unitsKilled = readInt();
-                    GameMenu.battlesWon = readInt();
-                    GameMenu.battlesLost = readInt();
-                    GameMenu.turnsPlayed = readInt();
-                    GameMenu.tutorialSeen = readBool();
-                    GameMenu.unlockedMask = readInt();
-                    GameMenu.campaignActive = readBool();
-                    GameMenu.currentMission = readInt();
-                    GameMenu.missionProgress = readInt();
-                    GameMenu.mapRevealed = readBool();
-                    GameMenu.victoryPending = readBool();
-                    GameMenu.defeatPending = readBool();
+                    GameMenu.scrollTime = readInt();
+                    GameMenu.frame = readInt();
+                    GameMenu.scrollY = readInt();
+                    GameMenu.stepsTaken = readInt();
+                    GameMenu.leftMoves = readInt();
+                    GameMenu.rightMoves = readInt();
+                    GameMenu.pauseCount = readInt();
+                    GameMenu.jumpCount = readInt();
+                    GameMenu.soundToggled = readBool();
+                    GameMenu.scoreViewed = readInt();
+                    GameMenu.bonusViewed = readBool();
+                    GameMenu.comboAchieved = readInt();
+                    GameMenu.deathCount = readInt();
+                    GameMenu.gameHints = readBool();
+                    GameMenu.tutorialHints = readBool();
+                    GameMenu.otherHints = readBool();
                     soundEnabled = readBool();
                     musicEnabled = readBool();
                     vibrationEnabled = readBool();
@@ -281,7 +281,7 @@ public final class GameMain implements AiTask {
                 recomputeLayout();
                 currentAnimIndex = 18;
                 setAnimation(18);
-                Images.start();
+                Ui.updateTimer();
                 return;
             case 1:
                 // The splash stays at least 3 seconds. With no stored language, the language
@@ -290,10 +290,10 @@ public final class GameMain implements AiTask {
                 if (currentMs - lastTickTime > 3000L) {
                     int language;
                     if ((language = GfxUtil.findLanguage(lastMenuSelection)) < 0) {
-                        Images.selectedIndex = 0;
+                        Ui.selectedIndex = 0;
                         setState(13);
                         lastTickTime = currentMs;
-                        GfxUtil.setLanguage(Images.selectedIndex);
+                        GfxUtil.setLanguage(Ui.selectedIndex);
                     } else {
                         GfxUtil.setLanguage(language);
                         lastMenuSelection = language;
@@ -324,17 +324,17 @@ public final class GameMain implements AiTask {
                     System.gc();
                     switch (levelStep) {
                         case 0:
-                            Achievements.resetUnits();
-                            Achievements.resetMap();
-                            Achievements.resetEffects();
+                            World.resetUnits();
+                            World.resetMap();
+                            World.resetEffects();
                             ImageBuffer buffer = Level.bufferImage = GfxUtil.createImageBuffer(boardWidthPx, boardHeightPx);
                             Graphics bufferGraphics;
                             (bufferGraphics = new Graphics()).attach(buffer.image.getGraphics());
                             Level.bufferGraphics = bufferGraphics;
-                            Achievements.missionId = -1;
-                            Achievements.battleActive = false;
-                            Achievements.turnPhase = 2;
-                            Achievements.nextPhase = 2;
+                            World.currentLevel = -1;
+                            World.battleActive = false;
+                            World.turnPhase = 2;
+                            World.nextPhase = 2;
                             Assets.sprites[40].flags |= 1027;
                             break;
                         case 1:
@@ -361,7 +361,7 @@ public final class GameMain implements AiTask {
                             Pathing.nodes = new int[64][4];
                             Pathing.openList = new int[6];
                             Pathing.init();
-                            TaskScheduler.init();
+                            TaskScheduler.initSlots();
                             Background.seed(System.currentTimeMillis());
                             GfxUtil.playSound(2);
                     }
@@ -378,8 +378,8 @@ public final class GameMain implements AiTask {
                 if (!transitionStarted) {
                     // The right soft key (key 64 or flag 2) continues with autoFireActive off. The
                     // left key (32 or flag 1) continues with it on. Both start a 20-step fade.
-                    if (!GameCanvas.isKeyHeld(64) && (inputFlags & 2) == 0) {
-                        if (GameCanvas.isKeyHeld(32) || (inputFlags & 1) != 0) {
+                    if (!GameCanvas.wasPressed(64) && (inputFlags & 2) == 0) {
+                        if (GameCanvas.wasPressed(32) || (inputFlags & 1) != 0) {
                             inputFlags = 0;
                             fadeTimer = 0;
                             autoFireActive = true;
@@ -394,7 +394,7 @@ public final class GameMain implements AiTask {
                     }
                 } else {
                     Background.update();
-                    if (GameCanvas.isKeyHeld(4112) || (inputFlags & 64) != 0) {
+                    if (GameCanvas.wasPressed(4112) || (inputFlags & 64) != 0) {
                         inputFlags = 0;
                         exitRequested = true;
                     }
@@ -413,39 +413,39 @@ public final class GameMain implements AiTask {
 
                 return;
             case 4:
-                Images.update();
-                if (Images.actionTriggered) {
-                    Images.actionTriggered = false;
+                Ui.handleKey();
+                if (Ui.isLoading) {
+                    Ui.isLoading = false;
                     return;
                 }
                 break;
             case 5:
                 ++frameCount;
-                Achievements.update();
+                World.update();
                 return;
             case 6:
-                Images.update();
+                Ui.handleKey();
                 return;
             case 7:
-                Images.update();
+                Ui.handleKey();
                 return;
             case 8:
                 updateAnimation();
                 if (!busy && animSequence != 18 || levelStep % 3 != 0 && levelStep % 5 != 0) {
-                    Achievements.loadStep(Achievements.missionId, levelStep);
+                    World.loadStep(World.currentLevel, levelStep);
                 }
 
                 // A mission load finishes at step 10. Missions below 14 record the last played
                 // mission in bestScoreD. Missions up to 7 raise bestScoreA, and 8 to 13 raise
                 // bestScoreB, and the result is saved before battle starts.
                 if (levelStep == 10) {
-                    if (Achievements.missionId < 14) {
-                        bestScoreD = Achievements.missionId;
-                        if (Achievements.missionId <= 7) {
+                    if (World.currentLevel < 14) {
+                        bestScoreD = World.currentLevel;
+                        if (World.currentLevel <= 7) {
                             if (bestScoreA < bestScoreD) {
                                 bestScoreA = bestScoreD;
                             }
-                        } else if (Achievements.missionId <= 14 && bestScoreB < bestScoreD) {
+                        } else if (World.currentLevel <= 14 && bestScoreB < bestScoreD) {
                             bestScoreB = bestScoreD;
                         }
 
@@ -459,7 +459,7 @@ public final class GameMain implements AiTask {
                     hintIndex = 0;
                     fadeTimer = -1;
                     if (autoFireActive) {
-                        displayHelper.stop();
+                        displayHelper.cancelLoad();
                         return;
                     }
                 }
@@ -467,7 +467,7 @@ public final class GameMain implements AiTask {
             case 9:
                 updateAnimation();
                 if (!busy && animSequence != 18 || levelStep % 3 != 0 && levelStep % 5 != 0) {
-                    GameMenu.loadStep(levelStep);
+                    GameMenu.load(levelStep);
                 }
 
                 if (levelStep == 10) {
@@ -479,25 +479,25 @@ public final class GameMain implements AiTask {
                 GameMenu.update();
                 return;
             case 11:
-                Images.update();
+                Ui.handleKey();
                 return;
             case 13:
-                if (GameCanvas.isKeyHeld(4144) || (inputFlags & 65) != 0) {
+                if (GameCanvas.wasPressed(4144) || (inputFlags & 65) != 0) {
                     inputFlags = 0;
-                    GfxUtil.setLanguage(Images.selectedIndex);
-                    lastMenuSelection = Images.selectedIndex;
+                    GfxUtil.setLanguage(Ui.selectedIndex);
+                    lastMenuSelection = Ui.selectedIndex;
                     setState(2);
                     return;
                 }
 
-                if (GameCanvas.isKeyHeld(513)) {
-                    --Images.selectedIndex;
-                    if (Images.selectedIndex < 0) {
-                        Images.selectedIndex = Images.itemCount - 1;
+                if (GameCanvas.wasPressed(513)) {
+                    --Ui.selectedIndex;
+                    if (Ui.selectedIndex < 0) {
+                        Ui.selectedIndex = Ui.optionCount - 1;
                         return;
                     }
-                } else if (GameCanvas.isKeyHeld(32770)) {
-                    Images.selectedIndex = (Images.selectedIndex + 1) % Images.itemCount;
+                } else if (GameCanvas.wasPressed(32770)) {
+                    Ui.selectedIndex = (Ui.selectedIndex + 1) % Ui.optionCount;
                     return;
                 }
         }
@@ -528,7 +528,7 @@ public final class GameMain implements AiTask {
                     if (introFrame < 13) {
                         ++introFrame;
                         GfxUtil.setFont(imageCache[4]);
-                        GfxUtil.drawText(textBuffer = GfxUtil.loadText(17, textBuffer), screenWidth >> 1, screenHeight - 30, 33);
+                        GfxUtil.drawText(textBuffer = GfxUtil.getText(17, textBuffer), screenWidth >> 1, screenHeight - 30, 33);
                     } else if (introFrame < 15) {
                         ++introFrame;
                     } else {
@@ -538,27 +538,27 @@ public final class GameMain implements AiTask {
                     Background.paint(screen);
                 } else if (!transitionStarted) {
                     GfxUtil.setFont(imageCache[0]);
-                    GfxUtil.loadText(20, textBuffer);
+                    GfxUtil.getText(20, textBuffer);
                     GfxUtil.drawText(textBuffer, screenWidth >> 1, screenHeight >> 1, 17);
                     GfxUtil.setFont(imageCache[4]);
-                    GfxUtil.loadText(16, textBuffer);
+                    GfxUtil.getText(16, textBuffer);
                     GfxUtil.drawText(textBuffer, screenWidth - 1, screenHeight - 6, 40);
-                    GfxUtil.loadText(15, textBuffer);
+                    GfxUtil.getText(15, textBuffer);
                     GfxUtil.drawText(textBuffer, 1, screenHeight - 6, 36);
                 }
                 break;
             case 4:
-                Images.paint(g);
+                Ui.paintScreen(g);
                 break;
             case 5:
                 paintBattle(g);
                 break;
             case 6:
                 paintBattle(g);
-                Images.paint(g);
+                Ui.paintScreen(g);
                 break;
             case 7:
-                Images.paint(g);
+                Ui.paintScreen(g);
                 break;
             case 8:
                 paintLoading(g);
@@ -567,23 +567,23 @@ public final class GameMain implements AiTask {
                 paintLoading(g);
                 break;
             case 10:
-                GameMenu.paint(g);
+                GameMenu.drawPage(g);
                 break;
             case 11:
-                Images.paint(g);
+                Ui.paintScreen(g);
                 break;
             case 13:
                 Graphics languageScreen = g;
                 g.setColor(0);
                 languageScreen.fillRect(0, 0, screenWidth, screenHeight);
                 GfxUtil.setFont(imageCache[0]);
-                int lineHeight = GfxUtil.getFontHeight() + 5;
+                int lineHeight = GfxUtil.fontHeight() + 5;
                 // The language list is vertically centred. Each row is the font height plus 5 px.
-                int lineY = (screenHeight >> 1) - (lineHeight * Images.itemCount >> 1);
+                int lineY = (screenHeight >> 1) - (lineHeight * Ui.optionCount >> 1);
 
-                for (int language = 0; language < Images.itemCount; ++language) {
+                for (int language = 0; language < Ui.optionCount; ++language) {
                     GfxUtil.loadLanguageText(language, 0, textBuffer);
-                    if (language == Images.selectedIndex) {
+                    if (language == Ui.selectedIndex) {
                         GfxUtil.setFont(imageCache[1]);
                         GfxUtil.drawText(textBuffer, screenWidth >> 1, lineY, 17);
                         GfxUtil.setFont(imageCache[0]);
@@ -594,7 +594,7 @@ public final class GameMain implements AiTask {
                     lineY += lineHeight;
                 }
 
-                BattleScreen.drawLabel(GfxUtil.loadLanguageText(Images.selectedIndex, 1, textBuffer), true, 4, false);
+                GameState.drawSoftKey(GfxUtil.loadLanguageText(Ui.selectedIndex, 1, textBuffer), true, 4, false);
         }
 
         // The cheat list is drawn while its window timer runs. Font 4 marks active cheats and font
@@ -618,22 +618,22 @@ public final class GameMain implements AiTask {
     }
 
     public static void onPause() {
-        BattleScreen.holdTimer = 0;
+        GameState.holdTimer = 0;
 
         try {
             if (displayHelper != null) {
-                displayHelper.stop();
+                displayHelper.cancelLoad();
             }
         } catch (Exception ex) {
         }
         // Result states 1 and 2 are forced to 3, with a fade running, so an interrupted result
         // does not resume halfway.
-        if (Achievements.resultState > 0 && Achievements.resultState < 3) {
+        if (World.resultState > 0 && World.resultState < 3) {
             Background.fadeActive = true;
             Background.fadeIn = false;
             Background.fadeSpeed = 20;
-            Achievements.resultState = 3;
-            Achievements.resultPending = false;
+            World.resultState = 3;
+            World.resultPending = false;
         }
 
         // Pausing mid-battle opens the pause menu (state 6).
@@ -666,12 +666,12 @@ public final class GameMain implements AiTask {
             --animDelay;
             if (animDelay <= 0) {
                 Sprite sprite = Assets.sprites[currentAnimIndex];
-                if (++animFrame >= sprite.getFrameCount(animSequence)) {
+                if (++animFrame >= sprite.frameCount(animSequence)) {
                     animFrame = 0;
                     animFlags |= 32;
                 }
 
-                animDelay = sprite.getFrameDelay(animSequence, animFrame);
+                animDelay = sprite.frameDuration(animSequence, animFrame);
             }
         }
 
@@ -729,8 +729,8 @@ public final class GameMain implements AiTask {
     }
 
     public static void onKey(int keyBits) {
-        if (Images.popup.isOpen() && Images.popup.handleKey(keyBits) == 1) {
-            Images.actionTriggered = true;
+        if (Ui.mediaController.isActive() && Ui.mediaController.handleKey(keyBits) == 1) {
+            Ui.isLoading = true;
         }
 
         switch (gameState) {
@@ -757,7 +757,7 @@ public final class GameMain implements AiTask {
             case 6:
             case 7:
             case 11:
-                Images.onPointerPressed(x, y);
+                Ui.handlePointerPressed(x, y);
                 return;
             case 5:
                 if (hitSoftKey(x, y, -1, 9)) {
@@ -766,24 +766,24 @@ public final class GameMain implements AiTask {
                     return;
                 }
 
-                BattleScreen.onPointerPressed(x, y, time);
+                GameState.onPress(x, y, time);
                 break;
             case 10:
-                GameMenu.onPointerPressed(x, y);
+                GameMenu.onPointerPress(x, y);
                 return;
             case 13:
-                textBuffer = GfxUtil.loadLanguageText(Images.selectedIndex, 1, textBuffer);
+                textBuffer = GfxUtil.loadLanguageText(Ui.selectedIndex, 1, textBuffer);
                 GfxUtil.setFont(imageCache[4]);
-                int fontHeight = GfxUtil.getFontHeight();
+                int fontHeight = GfxUtil.fontHeight();
                 // A tap on the bottom-left label, as wide as its text, confirms the language via
                 // flag 1.
-                if (x < GfxUtil.getTextWidth(textBuffer) && y > screenHeight - fontHeight) {
+                if (x < GfxUtil.textWidth(textBuffer) && y > screenHeight - fontHeight) {
                     inputFlags |= 1;
                     return;
                 }
 
                 GfxUtil.setFont(imageCache[0]);
-                hitMenuItem(y, 0, Images.itemCount, (screenHeight >> 1) - (GfxUtil.getFontHeight() * Images.itemCount >> 1) - GfxUtil.getFontHeight(), 5 + GfxUtil.getFontHeight());
+                hitMenuItem(y, 0, Ui.optionCount, (screenHeight >> 1) - (GfxUtil.fontHeight() * Ui.optionCount >> 1) - GfxUtil.fontHeight(), 5 + GfxUtil.fontHeight());
                 return;
         }
 
@@ -793,10 +793,10 @@ public final class GameMain implements AiTask {
         inputFlags = 0;
         switch (gameState) {
             case 5:
-                BattleScreen.onPointerReleased();
+                GameState.onRelease();
                 return;
             case 10:
-                GameMenu.onPointerReleased();
+                GameMenu.onPointerRelease();
         }
 
     }
@@ -807,10 +807,10 @@ public final class GameMain implements AiTask {
             case 6:
             case 7:
             case 11:
-                Images.onPointerDragged(x, y);
+                Ui.handlePointerDragged(x, y);
                 return;
             case 5:
-                BattleScreen.onPointerDragged(x, y);
+                GameState.onDrag(x, y);
                 break;
             case 10:
                 GameMenu.onPointerDragged(y);
@@ -834,13 +834,13 @@ public final class GameMain implements AiTask {
 
     public static boolean hitMenuItem(int y, int fontIndex, int count, int startY, int itemHeight) {
         GfxUtil.setFont(imageCache[fontIndex]);
-        int lineHeight = itemHeight == -1 ? GfxUtil.getFontHeight() : itemHeight;
+        int lineHeight = itemHeight == -1 ? GfxUtil.fontHeight() : itemHeight;
         // Outside the menu state (10), rows have a fixed height and start at startY.
         if (gameState != 10) {
             if (y >= startY) {
                 int index = (y - startY) / lineHeight;
                 // Hidden menu entries shift the touched row to the real item index.
-                if (gameState == 4 && Images.menuId == 0) {
+                if (gameState == 4 && Ui.screenState == 0) {
                     // In menu 0 the first entry is hidden while bestScoreD is below 0, and entry 2
                     // is hidden while the popup is disabled. Skipped rows push the touched index
                     // up.
@@ -848,17 +848,17 @@ public final class GameMain implements AiTask {
                         ++index;
                     }
 
-                    if (!Images.popup.isEnabled() && index >= 2) {
+                    if (!Ui.mediaController.isAvailable() && index >= 2) {
                         ++index;
                     }
                 }
 
                 if (gameState == 6) {
-                    if (Images.menuId == 3) {
-                        if (index >= Images.hiddenItem) {
+                    if (Ui.screenState == 3) {
+                        if (index >= Ui.highlightedIndex) {
                             ++index;
                         }
-                    } else if (Images.menuId == 7 && index >= 2) {
+                    } else if (Ui.screenState == 7 && index >= 2) {
                         ++index;
                     }
                 }
@@ -866,10 +866,10 @@ public final class GameMain implements AiTask {
                 // Tapping the already selected row confirms it through flag 64. Tapping another
                 // row only selects it.
                 if (index >= 0 && index < count) {
-                    if (index == Images.selectedIndex) {
+                    if (index == Ui.selectedIndex) {
                         inputFlags |= 64;
                     } else {
-                        Images.selectedIndex = index;
+                        Ui.selectedIndex = index;
                     }
 
                     return true;
@@ -877,7 +877,7 @@ public final class GameMain implements AiTask {
             }
         } else if (y >= startY) {
             int index = 0;
-            int visibleMask = GameMenu.getVisibleMask();
+            int visibleMask = GameMenu.readFromBits();
             // Items span a variable number of lines; entries missing from the mask are skipped.
             while (true) {
                 if ((visibleMask & 1 << index) == 0 && index < count) {
@@ -885,19 +885,19 @@ public final class GameMain implements AiTask {
                     continue;
                 }
 
-                if (index >= count || y >= startY && y < startY + lineHeight + (Images.itemLines[index] - 1) * GfxUtil.getFontHeight()) {
+                if (index >= count || y >= startY && y < startY + lineHeight + (Ui.itemHeights[index] - 1) * GfxUtil.fontHeight()) {
                     break;
                 }
 
-                startY += lineHeight + (Images.itemLines[index] - 1) * GfxUtil.getFontHeight();
+                startY += lineHeight + (Ui.itemHeights[index] - 1) * GfxUtil.fontHeight();
                 ++index;
             }
 
             if (index >= 0 && index < count) {
-                if (index == Images.selectedIndex) {
+                if (index == Ui.selectedIndex) {
                     inputFlags |= 64;
                 } else {
-                    Images.selectedIndex = index;
+                    Ui.selectedIndex = index;
                 }
 
                 return true;
@@ -910,7 +910,7 @@ public final class GameMain implements AiTask {
     }
 
     private static void paintBattle(Graphics g) {
-        Achievements.paint(g);
+        World.paint(g);
         GfxUtil.setFont(imageCache[4]);
     }
 
@@ -918,7 +918,7 @@ public final class GameMain implements AiTask {
         drawLoadingScene(g);
         if (levelStep != levelStepLimit) {
             GfxUtil.setFont(imageCache[4]);
-            GfxUtil.loadText(19, textBuffer);
+            GfxUtil.getText(19, textBuffer);
             GfxUtil.drawText(textBuffer, screenWidth >> 1, bottomBarY, 17);
         }
 
@@ -930,8 +930,8 @@ public final class GameMain implements AiTask {
         int offsetY = 0;
         if (gameState != 8) {
             if (transitionStarted) {
-                Images.showHeader(true);
-                Images.showFooter(false);
+                Ui.drawHeader(true);
+                Ui.drawTitle(false);
             }
 
             int frame = 0;
@@ -993,14 +993,14 @@ public final class GameMain implements AiTask {
                 }
                 break;
             case 4:
-                Images.close();
+                Ui.leaveScreen();
                 break;
             case 6:
-                Images.close();
+                Ui.leaveScreen();
                 GameCanvas.resetKeys(2);
                 break;
             case 11:
-                Images.close();
+                Ui.leaveScreen();
         }
 
         switch (newState) {
@@ -1017,51 +1017,51 @@ public final class GameMain implements AiTask {
                 // Music is restarted only when returning from states other than title or menu, and
                 // only in autoplay mode.
                 if (gameState != 3 && gameState != 10 && autoFireActive) {
-                    displayHelper.setLoopCount(-1);
-                    displayHelper.play(28);
+                    displayHelper.setLoadPriority(-1);
+                    displayHelper.requestLoad(28);
                 }
 
                 Assets.sprites[11].setPalette(0);
-                Images.open(0);
+                Ui.setScreen(0);
                 break;
             case 6:
-                BattleScreen.holdTimer = 0;
+                GameState.holdTimer = 0;
                 GameCanvas.resetKeys(2);
-                Images.open(3);
+                Ui.setScreen(3);
                 break;
             case 7:
-                Achievements.prepareMission();
-                Images.scrollOffset = 0;
+                World.prepareMission();
+                Ui.scrollOffset = 0;
                 if (skipIntro) {
-                    Images.open(18);
+                    Ui.setScreen(18);
                 } else {
-                    Images.open(5);
+                    Ui.setScreen(5);
                 }
                 break;
             case 8:
-                displayHelper.stop();
+                displayHelper.cancelLoad();
                 Camera.posX = 0;
                 Camera.posY = 0;
-                Achievements.resetBattle();
+                World.resetBattle();
                 levelStep = 0;
-                Achievements.turnCount = 0;
+                World.turnCount = 0;
                 GameCanvas.resetKeys(2);
                 resetLevel();
                 break;
             case 9:
                 levelStep = 0;
                 resetLevel();
-                GameMenu.loadStep(levelStep);
+                GameMenu.load(levelStep);
                 GameCanvas.resetKeys(2);
                 break;
             case 10:
                 GameMenu.enter();
                 break;
             case 11:
-                Images.open(12);
+                Ui.setScreen(12);
                 break;
             case 12:
-                Images.open(13);
+                Ui.setScreen(13);
         }
 
         gameState = newState;
@@ -1140,22 +1140,22 @@ public final class GameMain implements AiTask {
         writeInt(bestScoreC);
         writeInt(bestScoreD);
         writeInt(progressLevel);
-        writeInt(GameMenu.campaignStage);
-        writeInt(GameMenu.campaignGold);
-        writeInt(GameMenu.campaignScore);
-        writeInt(GameMenu.unitsLost);
-        writeInt(GameMenu.unitsKilled);
-        writeInt(GameMenu.battlesWon);
-        writeInt(GameMenu.battlesLost);
-        writeInt(GameMenu.turnsPlayed);
-        writeBool(GameMenu.tutorialSeen);
-        writeInt(GameMenu.unlockedMask);
-        writeBool(GameMenu.campaignActive);
-        writeInt(GameMenu.currentMission);
-        writeInt(GameMenu.missionProgress);
-        writeBool(GameMenu.mapRevealed);
-        writeBool(GameMenu.victoryPending);
-        writeBool(GameMenu.defeatPending);
+        writeInt(GameMenu.scrollTime);
+        writeInt(GameMenu.frame);
+        writeInt(GameMenu.scrollY);
+        writeInt(GameMenu.stepsTaken);
+        writeInt(GameMenu.leftMoves);
+        writeInt(GameMenu.rightMoves);
+        writeInt(GameMenu.pauseCount);
+        writeInt(GameMenu.jumpCount);
+        writeBool(GameMenu.soundToggled);
+        writeInt(GameMenu.scoreViewed);
+        writeBool(GameMenu.bonusViewed);
+        writeInt(GameMenu.comboAchieved);
+        writeInt(GameMenu.deathCount);
+        writeBool(GameMenu.gameHints);
+        writeBool(GameMenu.tutorialHints);
+        writeBool(GameMenu.otherHints);
         writeBool(soundEnabled);
         writeBool(musicEnabled);
         writeBool(vibrationEnabled);
@@ -1168,7 +1168,7 @@ public final class GameMain implements AiTask {
         animFrame = 0;
         // Restarts the sequence and clears the wrap bit, so isAnimDone is false until the new
         // sequence wraps.
-        animDelay = Assets.sprites[currentAnimIndex].getFrameDelay(animSequence, animFrame);
+        animDelay = Assets.sprites[currentAnimIndex].frameDuration(animSequence, animFrame);
         animFlags &= -33;
     }
 
@@ -1180,7 +1180,7 @@ public final class GameMain implements AiTask {
     private static void loadCheatSettings() {
         try {
             String setting;
-            if ((setting = SDKMIDlet.a("Enable-Cheats")) != null) {
+            if ((setting = SDKMIDlet.readProperty("Enable-Cheats")) != null) {
                 // Cheats need the application property to read "ON", ignoring case and surrounding
                 // spaces. A missing property or any error leaves them off.
                 cheatsEnabled = setting.trim().toUpperCase().equals("ON");

@@ -43,10 +43,10 @@ public final class GameMenu implements AiTask
 
   public static void init()
   {
-    GameMenu.itemCount = Images.itemIds.length;
-    GameMenu.achievementCount = Images.labelIds.length;
-    Images.selectedItem = 0;
-    Images.topItem = 0;
+    GameMenu.itemCount = Ui.hintIcons.length;
+    GameMenu.achievementCount = Ui.badgeIds.length;
+    Ui.selectedIndex = 0;
+    Ui.firstItem = 0;
     GameMenu.idleTime = 0;
     if (GameMenu.state == 0) {
       // Pick the body text of the first unlocked item, or -1 when nothing is unlocked.
@@ -66,58 +66,76 @@ public final class GameMenu implements AiTask
     }
   }
 
+  /**
+   * Runs each time GameMain enters the menu state: the idle count, any drag and the scroll
+   * positions start over, and the achievement list measures its selected name for scrolling.
+   */
+  public static void enter()
+  {
+    GameMenu.idleTime = 0;
+    GameMenu.dragging = false;
+    GameMenu.dragPrevY = -1;
+    GameMenu.scrolling = false;
+    GameMenu.scrollX = 0;
+    GameMenu.maxScrollX = 0;
+    GameMenu.menuY = 162;
+    if (GameMenu.state == 2 && Ui.selectedIndex != -1) {
+      resetScroll();
+    }
+  }
+
   static void load(int step)
   {
     // Any earlier drag is dropped, so a reload never continues a scroll.
     GameMenu.dragPrevY = -1;
     if (step == 0) {
-      GameMain.loadStage = 1;
+      GameMain.levelStep = 1;
       return;
     }
     // Steps 1 to 8 need no work here, so the stage jumps straight to 9; menu setup runs once and
     // then moves on to the next stage.
     if (step <= 8) {
-      GameMain.loadStage = 9;
+      GameMain.levelStep = 9;
       return;
     }
-    if (GameMain.loadStage == 9) {
+    if (GameMain.levelStep == 9) {
       switch (GameMenu.state) {
       case 0:
         {
           boolean found = false;
-          Images.selectedItem = 0;
+          Ui.selectedIndex = 0;
           int unlocked = readFromBits();
           for (int index = 0; index < GameMenu.itemCount; index++) {
             if ((unlocked & 1 << index) != 0) {
-              Images.selectedItem = index;
+              Ui.selectedIndex = index;
               selectSprite();
               found = true;
               break;
             }
           }
           if (!found) {
-            Images.selectedItem = -1;
+            Ui.selectedIndex = -1;
           }
           break;
         }
       case 2:
-        Images.selectedItem = 0;
+        Ui.selectedIndex = 0;
         GameMenu.idleTime = 0;
         break;
       default:
         break;
       }
-      GameMain.loadStage++;
+      GameMain.levelStep++;
     }
   }
 
   private static void selectSprite()
   {
     // A locked selection keeps the previous preview sprite and animation.
-    if ((readFromBits() & 1 << Images.selectedItem) == 0) {
+    if ((readFromBits() & 1 << Ui.selectedIndex) == 0) {
       return;
     }
-    switch (Images.itemIds[Images.selectedItem]) {
+    switch (Ui.hintIcons[Ui.selectedIndex]) {
     case 437:
       GameMenu.spriteIndex = 18;
       break;
@@ -147,7 +165,7 @@ public final class GameMenu implements AiTask
     }
     // Every preview starts on animation 13; item 447 switches to animation 11 right after.
     startAnim(13);
-    if (Images.itemIds[Images.selectedItem] == 447) {
+    if (Ui.hintIcons[Ui.selectedIndex] == 447) {
       startAnim(11);
     }
   }
@@ -160,51 +178,51 @@ public final class GameMenu implements AiTask
         int unlocked = readFromBits();
         // Confirm and back are checked before up and down, so a frame with several inputs acts on
         // the screen change first.
-        if (!GameCanvas.isPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
-          if (!GameCanvas.isPressed(524352) && (GameMain.inputFlags & 2) == 0) {
-            if (GameCanvas.isPressed(513)) {
-              if (Images.selectedItem == -1) {
+        if (!GameCanvas.wasPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
+          if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
+            if (GameCanvas.wasPressed(513)) {
+              if (Ui.selectedIndex == -1) {
                 return;
               }
-              int previous = Images.selectedItem;
+              int previous = Ui.selectedIndex;
               if (unlocked != 0) {
                 do {
                   // Step upward past locked items; the top row follows when the selection moves
                   // above it. The loop stops at index 0 even if that item is locked.
-                  if (Images.selectedItem != 0 && --Images.selectedItem < Images.topItem) {
-                    Images.topItem--;
+                  if (Ui.selectedIndex != 0 && --Ui.selectedIndex < Ui.firstItem) {
+                    Ui.firstItem--;
                   }
-                } while ((unlocked & 1 << Images.selectedItem) == 0 && Images.selectedItem > 0);
+                } while ((unlocked & 1 << Ui.selectedIndex) == 0 && Ui.selectedIndex > 0);
               }
               // If the search ended on a locked item 0, nothing unlocked lies above, so the
               // previous selection is restored.
-              if (Images.selectedItem == 0 && (unlocked & 1 << Images.selectedItem) == 0) {
-                Images.selectedItem = previous;
+              if (Ui.selectedIndex == 0 && (unlocked & 1 << Ui.selectedIndex) == 0) {
+                Ui.selectedIndex = previous;
                 return;
               }
               selectSprite();
               return;
             }
-            if (GameCanvas.isPressed(32770)) {
-              if (Images.selectedItem == -1) {
+            if (GameCanvas.wasPressed(32770)) {
+              if (Ui.selectedIndex == -1) {
                 return;
               }
-              int previous = Images.selectedItem;
-              int previousTop = Images.topItem;
+              int previous = Ui.selectedIndex;
+              int previousTop = Ui.firstItem;
               if (unlocked != 0) {
                 do {
                   // Step downward past locked items, stopping at the last index whether or not it
                   // is unlocked.
-                  if (Images.selectedItem < GameMenu.itemCount - 1) {
-                    Images.selectedItem++;
+                  if (Ui.selectedIndex < GameMenu.itemCount - 1) {
+                    Ui.selectedIndex++;
                   }
-                } while ((unlocked & 1 << Images.selectedItem) == 0 && Images.selectedItem < GameMenu.itemCount - 1);
+                } while ((unlocked & 1 << Ui.selectedIndex) == 0 && Ui.selectedIndex < GameMenu.itemCount - 1);
               }
               // If the search ended on a locked last item, nothing unlocked lies below, so the
               // selection and top row are restored.
-              if (Images.selectedItem == GameMenu.itemCount - 1 && (unlocked & 1 << Images.selectedItem) == 0) {
-                Images.selectedItem = previous;
-                Images.topItem = previousTop;
+              if (Ui.selectedIndex == GameMenu.itemCount - 1 && (unlocked & 1 << Ui.selectedIndex) == 0) {
+                Ui.selectedIndex = previous;
+                Ui.firstItem = previousTop;
                 return;
               }
               selectSprite();
@@ -212,17 +230,17 @@ public final class GameMenu implements AiTask
             return;
           }
           GameMain.inputFlags = 0;
-          GameMain.changeScreen(4);
-          Images.menuState = 11;
-          Images.selectedItem = 0;
+          GameMain.setState(4);
+          Ui.screenState = 11;
+          Ui.selectedIndex = 0;
           return;
         }
         GameMain.inputFlags = 0;
         GameMenu.menuY = 162;
         // Opening the detail view needs an unlocked selection; the item id maps to the body text
         // id that load and init also use, which is index + 449.
-        if (Images.selectedItem != -1 && (unlocked & 1 << Images.selectedItem) != 0) {
-          switch (Images.itemIds[Images.selectedItem]) {
+        if (Ui.selectedIndex != -1 && (unlocked & 1 << Ui.selectedIndex) != 0) {
+          switch (Ui.hintIcons[Ui.selectedIndex]) {
           case 437:
             GameMenu.currentId = 449;
             break;
@@ -254,12 +272,12 @@ public final class GameMenu implements AiTask
           // The text width leaves room for the side margins and the frame; for example, on a
           // 240-pixel screen the text is 240 - 48 = 192 pixels wide.
           int textWidth = GameMain.screenWidth - 18 - 20 - 10;
-          GameMenu.bodyText = GfxUtil.loadImage(GameMenu.currentId, GameMenu.bodyText);
-          GfxUtil.prepare(GameMain.imageCache[4]);
-          GfxUtil.fillBuffer(GameMenu.bodyText, GameMenu.spriteInfo, textWidth, (short)124);
+          GameMenu.bodyText = GfxUtil.getText(GameMenu.currentId, GameMenu.bodyText);
+          GfxUtil.setFont(GameMain.imageCache[4]);
+          GfxUtil.wrapText(GameMenu.bodyText, GameMenu.spriteInfo, textWidth, (short)124);
           // The first entry of spriteInfo holds the wrapped line count, so listw is the total body
           // height in pixels used for the scroll limits.
-          GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.lineHeight();
+          GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.fontHeight();
           return;
         }
         return;
@@ -276,10 +294,10 @@ public final class GameMenu implements AiTask
             GameMenu.animPartialIndex = 0;
             GameMenu.animFlags |= 0x20;
           }
-          GameMenu.spriteAniFrame = sprite.frameLength(GameMenu.animId, GameMenu.animPartialIndex);
+          GameMenu.spriteAniFrame = sprite.frameDuration(GameMenu.animId, GameMenu.animPartialIndex);
         }
       }
-      if (GameCanvas.isPressed(524352) || (GameMain.inputFlags & 2) != 0) {
+      if (GameCanvas.wasPressed(524352) || (GameMain.inputFlags & 2) != 0) {
         GameMain.inputFlags = 0;
         selectSprite();
         GameMenu.state = 0;
@@ -297,10 +315,10 @@ public final class GameMenu implements AiTask
       }
       break;
     case 2:
-      if (!GameCanvas.isPressed(4144)) {
-        if (!GameCanvas.isPressed(524352) && (GameMain.inputFlags & 2) == 0) {
-          if (!GameCanvas.isPressed(513) && (GameMain.inputFlags & 4) == 0) {
-            if (!GameCanvas.isPressed(32770) && (GameMain.inputFlags & 8) == 0) {
+      if (!GameCanvas.wasPressed(4144)) {
+        if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
+          if (!GameCanvas.wasPressed(513) && (GameMain.inputFlags & 4) == 0) {
+            if (!GameCanvas.wasPressed(32770) && (GameMain.inputFlags & 8) == 0) {
               // Scroll a long title after a short idle pause, then pause again before restarting
               if (GameMenu.idleTime >= 14 && GameMenu.scrolling) {
                 if (GameMenu.scrollX < GameMenu.maxScrollX) {
@@ -322,24 +340,24 @@ public final class GameMenu implements AiTask
             }
             GameMain.inputFlags = 0;
             GameMenu.idleTime = 0;
-            if (Images.selectedItem == -1) {
+            if (Ui.selectedIndex == -1) {
               return;
             }
             // Only one achievement row is shown at a time, so moving down past the top row always
             // advances the top row with the selection.
-            if (Images.selectedItem < GameMenu.achievementCount - 1 && ++Images.selectedItem - Images.topItem >= 1) {
-              Images.topItem++;
+            if (Ui.selectedIndex < GameMenu.achievementCount - 1 && ++Ui.selectedIndex - Ui.firstItem >= 1) {
+              Ui.firstItem++;
             }
             resetScroll();
             return;
           }
           GameMain.inputFlags = 0;
           GameMenu.idleTime = 0;
-          if (Images.selectedItem == -1) {
+          if (Ui.selectedIndex == -1) {
             return;
           }
-          if (Images.selectedItem != 0 && --Images.selectedItem < Images.topItem) {
-            Images.topItem--;
+          if (Ui.selectedIndex != 0 && --Ui.selectedIndex < Ui.firstItem) {
+            Ui.firstItem--;
           }
           resetScroll();
           return;
@@ -347,9 +365,9 @@ public final class GameMenu implements AiTask
         GameMain.inputFlags = 0;
         GameMenu.idleTime = 0;
         resetScroll();
-        GameMain.changeScreen(4);
-        Images.menuState = 11;
-        Images.selectedItem = 0;
+        GameMain.setState(4);
+        Ui.screenState = 11;
+        Ui.selectedIndex = 0;
         return;
       }
       break;
@@ -358,17 +376,17 @@ public final class GameMenu implements AiTask
     }
   }
 
-  public static void drawPage(GraphicsContext g)
+  public static void drawPage(Graphics g)
   {
-    Images.drawBackground(true);
+    Ui.drawHeader(true);
     Sprite backdrop = Assets.sprites[46];
-    backdrop.place(0, 0, 0, 0);
+    backdrop.drawFrame(0, 0, 0, 0);
     Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-    Images.drawBar(GameMain.screenWidth - 120, 16, 60, 15, 2);
+    Ui.drawRow(GameMain.screenWidth - 120, 16, 60, 15, 2);
     if (GameMenu.state != 1) {
-      Images.drawBar(GameMain.screenWidth - 40, 16, 20, 50, 2);
+      Ui.drawRow(GameMain.screenWidth - 40, 16, 20, 50, 2);
     }
-    Images.drawBar(GameMain.screenWidth - 40, 16, 20, GameMain.screenHeight - 18, 2);
+    Ui.drawRow(GameMain.screenWidth - 40, 16, 20, GameMain.screenHeight - 18, 2);
 
     Sprite frameSprite = Assets.sprites[42];
     if (GameMenu.state == 0 || GameMenu.state == 1)
@@ -384,9 +402,9 @@ public final class GameMenu implements AiTask
       // shifted up by 40 pixels.
       int iconY = (GameMain.screenHeight > GameMain.screenWidth) ? 100 : ((GameMain.screenHeight >> 1) - 35 - 5);
 
-      frameSprite.place(0, iconX + 6, iconY, 0);
+      frameSprite.drawFrame(0, iconX + 6, iconY, 0);
 
-      if (Images.selectedItem != -1)
+      if (Ui.selectedIndex != -1)
       {
         int previewX;
         if (GameMenu.state == 0) {
@@ -398,8 +416,8 @@ public final class GameMenu implements AiTask
         int previewY = (GameMain.screenHeight > GameMain.screenWidth) ? (107) : ((GameMain.screenHeight >> 1) - 35 - 5 + 7);
 
         Sprite preview;
-        (preview = Assets.sprites[GameMenu.spriteIndex]).setFrame(0);
-        preview.play(GameMenu.animId, GameMenu.animPartialIndex, previewX, previewY, GameMenu.animFlags & 7);
+        (preview = Assets.sprites[GameMenu.spriteIndex]).setPalette(0);
+        preview.drawAnimation(GameMenu.animId, GameMenu.animPartialIndex, previewX, previewY, GameMenu.animFlags & 7);
       }
     }
 
@@ -408,73 +426,73 @@ public final class GameMenu implements AiTask
     {
      case 0:
       {
-        GameMenu.titleText = GfxUtil.loadImage(402, GameMenu.titleText);
-        GfxUtil.prepare(GameMain.imageCache[1]);
-        GfxUtil.drawImage(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
+        GameMenu.titleText = GfxUtil.getText(402, GameMenu.titleText);
+        GfxUtil.setFont(GameMain.imageCache[1]);
+        GfxUtil.drawText(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
         int unlocked = readFromBits();
         // Items are drawn with the packed unlock mask, so locked rows appear differently from
         // unlocked ones.
-        Images.drawOptions(false, false, (byte)17, (short)25, GameMain.headerHeight - -20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
-        SoftKeys.draw(GfxUtil.loadImage(10, GameMenu.titleText), true, 4, false);
+        Ui.drawItemList(false, false, (byte)17, (short)25, GameMain.mapOffsetX - -20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
+        GameState.drawSoftKey(GfxUtil.getText(10, GameMenu.titleText), true, 4, false);
         break;
       }
      case 1:
       {
-        GameMenu.titleText = GfxUtil.loadImage(Images.itemIds[Images.selectedItem], GameMenu.titleText);
-        GfxUtil.prepare(GameMain.imageCache[1]);
+        GameMenu.titleText = GfxUtil.getText(Ui.hintIcons[Ui.selectedIndex], GameMenu.titleText);
+        GfxUtil.setFont(GameMain.imageCache[1]);
         // The title is wrapped to measure its line count; the side bar then grows by one line
         // height for each extra title line.
-        GfxUtil.fillBuffer(GameMenu.titleText, GameMenu.spriteInfo, GameMain.screenWidth, (short)124);
+        GfxUtil.wrapText(GameMenu.titleText, GameMenu.spriteInfo, GameMain.screenWidth, (short)124);
         GameMenu.lineCount = GameMenu.spriteInfo[0];
-        GfxUtil.drawClipped(GameMenu.titleText, GameMenu.spriteInfo, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
-        Images.drawBar(GameMain.screenWidth - 40, 16, 20, 50 + GfxUtil.lineHeight() * (GameMenu.lineCount - 1), 2);
-        GameMenu.titleText = GfxUtil.loadImage(Images.itemIds[Images.selectedItem], GameMenu.titleText);
-        GfxUtil.prepare(GameMain.imageCache[4]);
+        GfxUtil.drawWrapped(GameMenu.titleText, GameMenu.spriteInfo, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
+        Ui.drawRow(GameMain.screenWidth - 40, 16, 20, 50 + GfxUtil.fontHeight() * (GameMenu.lineCount - 1), 2);
+        GameMenu.titleText = GfxUtil.getText(Ui.hintIcons[Ui.selectedIndex], GameMenu.titleText);
+        GfxUtil.setFont(GameMain.imageCache[4]);
         int clipWidth = GameMain.screenWidth - 10;
         int textWidth = GameMain.screenWidth - 18 - 20 - 10;
         // The body text is wrapped again every frame, which keeps lineCount and listw matching
         // what is drawn.
-        GfxUtil.fillBuffer(GameMenu.bodyText = GfxUtil.loadImage(GameMenu.currentId, GameMenu.bodyText), GameMenu.spriteInfo, textWidth, (short)124);
-        GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.lineHeight();
+        GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(GameMenu.currentId, GameMenu.bodyText), GameMenu.spriteInfo, textWidth, (short)124);
+        GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.fontHeight();
         // The clip keeps the scrolled body between y 160 and 40 pixels above the bottom edge.
         g.setClip(5, 160, clipWidth, GameMain.screenHeight - 160 - 40);
-        GfxUtil.drawClipped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 20, GameMenu.menuY, 4);
+        GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 20, GameMenu.menuY, 4);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         Sprite arrows = Assets.sprites[11];
         if (GameMenu.menuY + GameMenu.listw > GameMain.screenHeight - 40 + 2)
         {
           // The arrow uses a brighter frame while its direction is being held or touched.
           int arrowFrame = !GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0 ? 14 : 93;
-          arrows.place(arrowFrame, GameMain.screenWidth >> 1, GameMain.screenHeight - 30 - 2 + 7, 0);
+          arrows.drawFrame(arrowFrame, GameMain.screenWidth >> 1, GameMain.screenHeight - 30 - 2 + 7, 0);
         }
 
         if (GameMenu.menuY < 162)
         {
           int arrowFrame = !GameCanvas.isHeld(513) && (GameMain.inputFlags & 4) == 0 ? 13 : 92;
-          arrows.place(arrowFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - -9 - 15 - 7, 0);
+          arrows.drawFrame(arrowFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - -9 - 15 - 7, 0);
         }
         break;
       }
      case 2:
       {
-        GameMenu.titleText = GfxUtil.loadImage(401, GameMenu.titleText);
-        GfxUtil.prepare(GameMain.imageCache[1]);
-        GfxUtil.drawImage(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
+        GameMenu.titleText = GfxUtil.getText(401, GameMenu.titleText);
+        GfxUtil.setFont(GameMain.imageCache[1]);
+        GfxUtil.drawText(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
         int rowY = 85;
         int rowHeight;
         if (GameMain.screenHeight > GameMain.screenWidth)
         {
-          rowHeight = GfxUtil.lineHeight() << 3;
+          rowHeight = GfxUtil.fontHeight() << 3;
         }
         else
         {
-          rowHeight = (GfxUtil.lineHeight() << 2) + 10;
+          rowHeight = (GfxUtil.fontHeight() << 2) + 10;
         }
 
         // Only one achievement row is drawn, the one at topItem.
-        for (int index = Images.topItem; index < GameMenu.achievementCount && index - Images.topItem < 1; ++index) {
+        for (int index = Ui.firstItem; index < GameMenu.achievementCount && index - Ui.firstItem < 1; ++index) {
           rowHeight += 5;
-          if (Images.selectedItem == index) {
+          if (Ui.selectedIndex == index) {
             drawBox(g, true, rowY - 10, rowHeight);
           } else {
             drawBox(g, false, rowY - 10, rowHeight);
@@ -483,13 +501,13 @@ public final class GameMenu implements AiTask
           // Achievement completion flags start at bit 16 of progressLevel, so index 0 checks
           // 0x10000.
           if ((GameMain.progressLevel & 1 << index + 16) != 0) {
-            frameSprite.place(3, 28, rowY + 5, 0);
+            frameSprite.drawFrame(3, 28, rowY + 5, 0);
           } else {
-            frameSprite.place(24, 28, rowY + 5, 0);
+            frameSprite.drawFrame(24, 28, rowY + 5, 0);
           }
 
-          GfxUtil.prepare(GameMain.imageCache[0]);
-          int nameWidth = GfxUtil.textWidth(GameMenu.titleText = GfxUtil.loadImage(Images.labelIds[index], GameMenu.titleText));
+          GfxUtil.setFont(GameMain.imageCache[0]);
+          int nameWidth = GfxUtil.textWidth(GameMenu.titleText = GfxUtil.getText(Ui.badgeIds[index], GameMenu.titleText));
           int maxWidth = 140;
           if (GameMain.screenHeight < GameMain.screenWidth) {
             maxWidth = 190;
@@ -498,37 +516,37 @@ public final class GameMenu implements AiTask
           // update move it.
           if (nameWidth > maxWidth) {
             GameMenu.scrolling = true;
-            g.setClip(70, rowY, maxWidth, GfxUtil.lineHeight());
-            if (Images.selectedItem == index)
+            g.setClip(70, rowY, maxWidth, GfxUtil.fontHeight());
+            if (Ui.selectedIndex == index)
             {
-              GfxUtil.drawImage(GameMenu.titleText, 70 - GameMenu.scrollX, rowY, 20);
+              GfxUtil.drawText(GameMenu.titleText, 70 - GameMenu.scrollX, rowY, 20);
             }
             else
             {
-              GfxUtil.drawImage(GameMenu.titleText, 70, rowY, 20);
+              GfxUtil.drawText(GameMenu.titleText, 70, rowY, 20);
             }
 
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
           } else {
             // Only a short name at or after the selection clears the flag, so a long selected name
             // keeps scrolling.
-            if (!GameMenu.scrolling || Images.selectedItem >= index) {
+            if (!GameMenu.scrolling || Ui.selectedIndex >= index) {
               GameMenu.scrolling = false;
             }
-            GfxUtil.drawImage(GameMenu.titleText, 70, rowY, 20);
+            GfxUtil.drawText(GameMenu.titleText, 70, rowY, 20);
           }
 
-          GfxUtil.prepare(GameMain.imageCache[4]);
+          GfxUtil.setFont(GameMain.imageCache[4]);
           int descWidth;
           if (GameMain.screenHeight > GameMain.screenWidth) {
             descWidth = 140;
           } else {
             descWidth = 190;
           }
-          GfxUtil.fillBuffer(GameMenu.bodyText = GfxUtil.loadImage(Images.descIds[index], GameMenu.bodyText), GameMenu.spriteInfo, descWidth, (short)124);
+          GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(Ui.badgeLabelIds[index], GameMenu.bodyText), GameMenu.spriteInfo, descWidth, (short)124);
           GameMenu.lineCount = GameMenu.spriteInfo[0];
-          GfxUtil.drawClipped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 70, rowY + GfxUtil.lineHeight(), 20);
-          GfxUtil.prepare(GameMain.imageCache[0]);
+          GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 70, rowY + GfxUtil.fontHeight(), 20);
+          GfxUtil.setFont(GameMain.imageCache[0]);
           if (GameMain.screenHeight > GameMain.screenWidth) {
             rowY += rowHeight + 10;
           } else {
@@ -537,13 +555,13 @@ public final class GameMenu implements AiTask
         }
 
         Sprite arrows = Assets.sprites[11];
-        Images.tick();
-        if (Images.selectedItem > 0) {
-          arrows.place(Images.arrowIds[0], GameMain.screenWidth >> 1, 70, 0);
+        Ui.setHighlightIcons();
+        if (Ui.selectedIndex > 0) {
+          arrows.drawFrame(Ui.iconIndices[0], GameMain.screenWidth >> 1, 70, 0);
         }
 
-        if (Images.selectedItem < GameMenu.achievementCount - 1) {
-          arrows.place(Images.arrowIds[1], GameMain.screenWidth >> 1, 284, 0);
+        if (Ui.selectedIndex < GameMenu.achievementCount - 1) {
+          arrows.drawFrame(Ui.iconIndices[1], GameMain.screenWidth >> 1, 284, 0);
         }
         break;
       }
@@ -551,10 +569,10 @@ public final class GameMenu implements AiTask
       break;
     }
 
-    SoftKeys.draw(GfxUtil.loadImage(6, GameMenu.titleText), false, 4, false);
+    GameState.drawSoftKey(GfxUtil.getText(6, GameMenu.titleText), false, 4, false);
   }
 
-  public static void drawBox(GraphicsContext g, boolean selected, int y, int height)
+  public static void drawBox(Graphics g, boolean selected, int y, int height)
   {
     Sprite frame = Assets.sprites[42];
     // Edge tiles are 17 pixels wide; the loop tiles along the top and bottom, and a clipped final
@@ -573,34 +591,34 @@ public final class GameMenu implements AiTask
       edge = 28;
     }
 
-    frame.place(corner, 30, y + 12, 3);
-    frame.place(corner, GameMain.screenWidth - 18 - 12, y + 12, 2);
-    frame.place(corner, 30, y + height - 12, 1);
-    frame.place(corner, GameMain.screenWidth - 18 - 12, y + height - 12, 0);
+    frame.drawFrame(corner, 30, y + 12, 3);
+    frame.drawFrame(corner, GameMain.screenWidth - 18 - 12, y + 12, 2);
+    frame.drawFrame(corner, 30, y + height - 12, 1);
+    frame.drawFrame(corner, GameMain.screenWidth - 18 - 12, y + height - 12, 0);
 
     int edgeX;
     for (edgeX = 30; edgeX <= lastX; edgeX += 17) {
-      frame.place(edge, edgeX, y + 3, 2);
-      frame.place(edge, edgeX, y + height - 3, 0);
+      frame.drawFrame(edge, edgeX, y + 3, 2);
+      frame.drawFrame(edge, edgeX, y + height - 3, 0);
     }
 
     g.setClip(edgeX, y, GameMain.screenWidth - edgeX - 18 - 12, 3);
-    frame.place(edge, edgeX, y + 3, 2);
+    frame.drawFrame(edge, edgeX, y + 3, 2);
     g.setClip(edgeX, y + height - 3, GameMain.screenWidth - edgeX - 18 - 12, 3);
-    frame.place(edge, edgeX, y + height - 3, 0);
+    frame.drawFrame(edge, edgeX, y + height - 3, 0);
     g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
     int edgeY;
     // The side edges stop one tile short of the bottom corner, and a clipped tile covers the rest.
     for (edgeY = y + 12; edgeY < height + y - 12 - 17; edgeY += 17) {
-      frame.place(edge, 21, edgeY, 4);
-      frame.place(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
+      frame.drawFrame(edge, 21, edgeY, 4);
+      frame.drawFrame(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
     }
 
     g.setClip(18, edgeY, 3, height + y - 12 - edgeY);
-    frame.place(edge, 21, edgeY, 4);
+    frame.drawFrame(edge, 21, edgeY, 4);
     g.setClip(GameMain.screenWidth - 18 - 3, edgeY, 3, height + y - 12 - edgeY);
-    frame.place(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
+    frame.drawFrame(edge, GameMain.screenWidth - 18 - 3, edgeY, 6);
     g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
   }
 
@@ -608,8 +626,8 @@ public final class GameMenu implements AiTask
   {
     // The maximum scroll is the overflow width; for example, a 200-pixel name in a 140-pixel box
     // gives maxScrollX of 60. A short name leaves the old scroll values in place.
-    GameMenu.titleText = GfxUtil.loadImage(Images.labelIds[Images.selectedItem], GameMenu.titleText);
-    GfxUtil.prepare(GameMain.imageCache[0]);
+    GameMenu.titleText = GfxUtil.getText(Ui.badgeIds[Ui.selectedIndex], GameMenu.titleText);
+    GfxUtil.setFont(GameMain.imageCache[0]);
     int width = GfxUtil.textWidth(GameMenu.titleText);
     int maxWidth = 140;
     if (GameMain.screenHeight < GameMain.screenWidth) {
@@ -629,24 +647,24 @@ public final class GameMenu implements AiTask
     GameMenu.animId = anim;
     GameMenu.animPartialIndex = 0;
     // The frame timer is loaded from the first frame's length, and any end-of-run mark is cleared.
-    GameMenu.spriteAniFrame = Assets.sprites[GameMenu.spriteIndex].frameLength(GameMenu.animId, GameMenu.animPartialIndex);
+    GameMenu.spriteAniFrame = Assets.sprites[GameMenu.spriteIndex].frameDuration(GameMenu.animId, GameMenu.animPartialIndex);
     GameMenu.animFlags &= ~0x20;
   }
 
         public static void logStep() {
                 // Achievement counters stop counting when saving is disabled or the achievement's
                 // bit is already set.
-                if (Player.noSave) return;
+                if (World.noSave) return;
                 if ((GameMain.progressLevel & 0x10000) == 0) {
             if (++GameMenu.stepsTaken >= 10) {
               GameMain.progressLevel |= 0x10000;
-              Player.achievementsCurrent |= 0x10000;
+              World.achievementsCurrent |= 0x10000;
             }
           }
         }
 
      public static void logSideways(boolean flag) {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x20000) != 0) return;
                 if (flag) GameMenu.leftMoves += 1 ;
                 else GameMenu.rightMoves += 1 ;
@@ -654,62 +672,62 @@ public final class GameMenu implements AiTask
                 // counted separately.
                 if (GameMenu.leftMoves >= 25 && GameMenu.rightMoves >= 10) {
             GameMain.progressLevel |= 0x20000;
-            Player.achievementsCurrent |= 0x20000;
+            World.achievementsCurrent |= 0x20000;
           }
         }
    public static void logSkip() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x40000) != 0) return;
             ++GameMenu.pauseCount;
                 if (GameMenu.pauseCount >= 20) {
             GameMain.progressLevel |= 0x40000;
-            Player.achievementsCurrent |= 0x40000;
+            World.achievementsCurrent |= 0x40000;
           }
         }
          public static void logJump() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x80000) != 0) return;
             ++GameMenu.jumpCount;
                 if (GameMenu.jumpCount >= 3) {
             GameMain.progressLevel |= 0x80000;
-            Player.achievementsCurrent |= 0x80000;
+            World.achievementsCurrent |= 0x80000;
           }
         }
      public static void togglesSound() {
             GameMenu.soundToggled = false;
         }
   public static void sawScore() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x200000) != 0) return;
             ++GameMenu.scoreViewed;
                 if (GameMenu.scoreViewed >= 30) {
             GameMain.progressLevel |= 0x200000;
-            Player.achievementsCurrent |= 0x200000;
+            World.achievementsCurrent |= 0x200000;
           }
         }
      public static void bonusReel() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x400000) != 0) return;
             GameMenu.bonusViewed = true;
             GameMain.progressLevel |= 0x400000;
-            Player.achievementsCurrent |= 0x400000;
+            World.achievementsCurrent |= 0x400000;
         }
        public static void getCombo() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x800000) != 0) return;
             ++GameMenu.comboAchieved;
                 if (GameMenu.comboAchieved >= 20) {
             GameMain.progressLevel |= 0x800000;
-            Player.achievementsCurrent |= 0x800000;
+            World.achievementsCurrent |= 0x800000;
           }
         }
     public static void lose() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x1000000) != 0) return;
             ++GameMenu.deathCount;
                 if (GameMenu.deathCount >= 30) {
             GameMain.progressLevel |= 0x1000000;
-            Player.achievementsCurrent |= 0x1000000;
+            World.achievementsCurrent |= 0x1000000;
           }
         }
   public static void turnOff() {
@@ -717,12 +735,12 @@ public final class GameMenu implements AiTask
             GameMenu.gameHints = false;
     }
        public static void off() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x4000000) == 0)
                 GameMenu.tutorialHints = false;
         }
            public static void shutDown() {
-                if (Player.noSave) return;
+                if (World.noSave) return;
             if ((GameMain.progressLevel & 0x8000000) == 0)
                 GameMenu.otherHints = false;
         }
@@ -752,19 +770,19 @@ public final class GameMenu implements AiTask
     switch (GameMenu.state)
     {
     case 0:
-      if (GameMain.isButtonPressed(x, y, 10, 6)) {
+      if (GameMain.hitSoftKey(x, y, 10, 6)) {
         return;
       }
 
-      GfxUtil.prepare(GameMain.imageCache[0]);
+      GfxUtil.setFont(GameMain.imageCache[0]);
       // Row tap detection uses the same header offset and row height that drawOptions uses.
-      if (GameMain.isRowTouched(y, 0, Images.iconRows[7].length, GameMain.headerHeight - -20, 5 + GfxUtil.lineHeight())) {
+      if (GameMain.hitMenuItem(y, 0, Ui.menuItemTable[7].length, GameMain.mapOffsetX - -20, 5 + GfxUtil.fontHeight())) {
         selectSprite();
         return;
       }
       break;
     case 1:
-      if (GameMain.isButtonPressed(x, y, -1, 6)) {
+      if (GameMain.hitSoftKey(x, y, -1, 6)) {
         return;
       }
 
@@ -783,7 +801,7 @@ public final class GameMenu implements AiTask
       GameMenu.dragPrevY = y;
       break;
     case 2:
-      if (GameMain.isButtonPressed(x, y, -1, 6)) {
+      if (GameMain.hitSoftKey(x, y, -1, 6)) {
         return;
       }
 

@@ -55,9 +55,9 @@ public final class GameState implements AiTask {
     public static int panelOffset;
     private static boolean scrolling;
     private static int lastTextKey = 0;
-    private static Label titleText = new Label("");
-    private static Label valueText = new Label("");
-    private static Label costText = new Label("");
+    private static Bitmap titleText = new Bitmap("");
+    private static Bitmap valueText = new Bitmap("");
+    private static Bitmap costText = new Bitmap("");
     static int lastTextKey2 = -1;
     private static int lastTapX;
     private static int lastTapY;
@@ -153,7 +153,7 @@ public final class GameState implements AiTask {
             return;
         case 1:
             updateRadar();
-            if (Keys.isPressed(32) || (Screen.inputFlags & 1) != 0) {
+            if (GameCanvas.wasPressed(32) || (GameMain.inputFlags & 1) != 0) {
                 holdTimer = 0;
                 if (repeatTimer < 6) {
                     Entity entity;
@@ -162,22 +162,22 @@ public final class GameState implements AiTask {
                     if (World.groupLeader(World.selectedGroup) != -1 && (entity = (Unit) World.getEntity(World.groupLeader(World.selectedGroup))) != null) {
                         // The camera is centred on the leader and then clamped to the map. On a
                         // map 600 wide with a 240 view, x ranges from 0 to 360.
-                        int newX = entity.x - (Screen.viewWidth >> 1);
-                        int newY = entity.y - (Screen.viewHeight >> 1);
+                        int newX = entity.x - (GameMain.playWidth >> 1);
+                        int newY = entity.y - (GameMain.playHeight >> 1);
                         if (newX < 0) {
                             newX = 0;
                         }
 
-                        if (newX > GameMap.pixelWidth - Screen.viewWidth) {
-                            newX = GameMap.pixelWidth - Screen.viewWidth;
+                        if (newX > Level.mapWidth - GameMain.playWidth) {
+                            newX = Level.mapWidth - GameMain.playWidth;
                         }
 
                         if (newY < 0) {
                             newY = 0;
                         }
 
-                        if (newY > GameMap.pixelHeight - Screen.viewHeight) {
-                            newY = GameMap.pixelHeight - Screen.viewHeight;
+                        if (newY > Level.mapHeight - GameMain.playHeight) {
+                            newY = Level.mapHeight - GameMain.playHeight;
                         }
 
                         if (hasOtherSlots()) {
@@ -192,18 +192,18 @@ public final class GameState implements AiTask {
                 }
             }
 
-            if (Keys.isHeld(32)) {
+            if (GameCanvas.isHeld(32)) {
                 // Holding the key past 16 ticks only resets the hold timer. Holds that already
                 // started a drag are ignored.
-                if (!dragging && ++holdTimer > 16 && Cursor.longPressEnabled && !skipNext) {
+                if (!dragging && ++holdTimer > 16 && UnitAi.inCombat && !skipNext) {
                     holdTimer = 0;
                 }
             } else if (++repeatTimer > 6) {
                 repeatTimer = 6;
             }
 
-            if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                Screen.inputFlags = 0;
+            if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                GameMain.inputFlags = 0;
                 // A release that did not follow a double-press jump cycles through groups 1 and 2.
                 // Groups with no leader are skipped, so at least one of them must have a leader or
                 // the loop never ends.
@@ -214,18 +214,18 @@ public final class GameState implements AiTask {
                         }
                     } while (World.groupLeader(World.selectedGroup) == -1);
 
-                    Cursor.onGroupChanged();
+                    UnitAi.refreshSelection();
                 }
 
                 dragging = false;
                 holdTimer = 0;
             }
 
-            Cursor.update();
+            UnitAi.update();
             // Flag 256 (the card button) opens the card screen only when some slot holds a card
             // with id > 0. Slots are tried in the order 1, 0, 2.
-            if ((Screen.inputFlags & 256) != 0) {
-                Screen.inputFlags = 0;
+            if ((GameMain.inputFlags & 256) != 0) {
+                GameMain.inputFlags = 0;
                 byte[] cards = slotCards[1];
                 byte count = slotCount[1];
                 boolean hasCards = false;
@@ -271,8 +271,8 @@ public final class GameState implements AiTask {
                 }
             }
 
-            if ((Screen.inputFlags & 512) != 0) {
-                Screen.inputFlags = 0;
+            if ((GameMain.inputFlags & 512) != 0) {
+                GameMain.inputFlags = 0;
             }
 
             return;
@@ -283,8 +283,8 @@ public final class GameState implements AiTask {
             if (subMode != 5 && subMode != 2 && subMode != 3 && subMode != 4) {
                 // Left or right input, or flag 16, moves the tab through swipeTab. Every swipe
                 // also drops back to sub-mode 0.
-                if (!Keys.isHeld(2052) && (Screen.inputFlags & 16) == 0) {
-                    if (Keys.isHeld(8200)) {
+                if (!GameCanvas.isHeld(2052) && (GameMain.inputFlags & 16) == 0) {
+                    if (GameCanvas.isHeld(8200)) {
                         swipeTab(1);
                         setSubMode(0);
                     } else {
@@ -295,8 +295,8 @@ public final class GameState implements AiTask {
                     setSubMode(0);
                 }
 
-                if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                    GameMain.inputFlags = 0;
                     Camera.setMode(0);
                     setScreenMode(1, true);
                     if (autoSwap) {
@@ -310,21 +310,21 @@ public final class GameState implements AiTask {
             byte[] cards = slotCards[selectedSlot];
             switch (subMode) {
             case 0:
-                if (Keys.isReleased(513) || (Screen.inputFlags & 4) != 0) {
-                    Screen.inputFlags = 0;
-                    Keys.playFeedback(1);
+                if (GameCanvas.isReleased(513) || (GameMain.inputFlags & 4) != 0) {
+                    GameMain.inputFlags = 0;
+                    GameCanvas.resetKeys(1);
                     moveCursor(selectedSlot, -1);
-                } else if (Keys.isReleased(32770) || (Screen.inputFlags & 8) != 0) {
-                    Screen.inputFlags = 0;
-                    Keys.playFeedback(1);
+                } else if (GameCanvas.isReleased(32770) || (GameMain.inputFlags & 8) != 0) {
+                    GameMain.inputFlags = 0;
+                    GameCanvas.resetKeys(1);
                     moveCursor(selectedSlot, 1);
                 } else {
-                    if (!Keys.isReleased(4112) && (Screen.inputFlags & 64) == 0) {
+                    if (!GameCanvas.isReleased(4112) && (GameMain.inputFlags & 64) == 0) {
                         break;
                     }
 
-                    Screen.inputFlags = 0;
-                    Keys.playFeedback(1);
+                    GameMain.inputFlags = 0;
+                    GameCanvas.resetKeys(1);
                     // A cursor of -1 means the slot is empty. Locked cards (>= 50) cannot be
                     // chosen.
                     if (slotCursor[selectedSlot] == -1 || cards[slotCursor[selectedSlot]] >= 50) {
@@ -385,11 +385,11 @@ public final class GameState implements AiTask {
                 // An active script entry has [0] == 1. An entry of type 5 whose [6] matches this
                 // card forces group [8]. When several match, the last one wins.
                 for (int i = 0; i < 8; ++i) {
-                    if (ScriptEvents.entries[i][0] == 1) {
-                        int eventType = ScriptEvents.entries[i][1];
+                    if (TaskScheduler.slots[i][0] == 1) {
+                        int eventType = TaskScheduler.slots[i][1];
                         if (eventType == 5) {
-                            int group = ScriptEvents.entries[i][8];
-                            if (ScriptEvents.entries[i][6] == slotCards[selectedSlot][slotCursor[selectedSlot]] && group > 0) {
+                            int group = TaskScheduler.slots[i][8];
+                            if (TaskScheduler.slots[i][6] == slotCards[selectedSlot][slotCursor[selectedSlot]] && group > 0) {
                                 forcedGroup = group;
                             }
                         }
@@ -402,7 +402,7 @@ public final class GameState implements AiTask {
 
                 // Group choice is limited to 1..2. A forced group overrides whatever the keys
                 // picked.
-                if (Keys.isReleased(513)) {
+                if (GameCanvas.isReleased(513)) {
                     if (cardLevel > 1) {
                         cardLevel--;
                     }
@@ -415,7 +415,7 @@ public final class GameState implements AiTask {
                     break;
                 }
 
-                if (Keys.isReleased(32770)) {
+                if (GameCanvas.isReleased(32770)) {
                     if (cardLevel < 2) {
                         cardLevel++;
                     }
@@ -428,11 +428,11 @@ public final class GameState implements AiTask {
                     return;
                 }
 
-                if (!Keys.isReleased(4112) && (Screen.inputFlags & 64) == 0) {
+                if (!GameCanvas.isReleased(4112) && (GameMain.inputFlags & 64) == 0) {
                     break;
                 }
 
-                Screen.inputFlags = 0;
+                GameMain.inputFlags = 0;
                 if (forcedGroup >= 0) {
                     cardLevel = forcedGroup;
                 }
@@ -442,13 +442,13 @@ public final class GameState implements AiTask {
                 // producer exists that is not disabled. Sub-mode 0 is restored in every case.
                 if (World.unitStat(card = slotCards[selectedSlot][slotCursor[selectedSlot]], 10) <= World.money && World.unitCount < World.unitLimit) {
                     Building producer = World.findProducer(card, 0);
-                    if (producer != null && World.disabled[producer.owner][producer.kind] <= 0) {
+                    if (producer != null && World.disabled[producer.owner][producer.unitType] <= 0) {
                         producer.queueUnit(card);
                     }
                 }
 
                 setSubMode(0);
-                Keys.playFeedback(1);
+                GameCanvas.resetKeys(1);
                 return;
             }
             case 2:
@@ -456,7 +456,7 @@ public final class GameState implements AiTask {
                 // snapped only while the footprint check passes there.
                 if (pendingCard == 2) {
                     Entity entity;
-                    if ((entity = World.findEntityNear(Cursor.worldX, Cursor.worldY, 64)) != null) {
+                    if ((entity = World.findEntityNear(UnitAi.centerX, UnitAi.centerY, 64)) != null) {
                         followingTarget = true;
                         targetX = entity.x;
                         targetY = entity.y + 1;
@@ -468,17 +468,17 @@ public final class GameState implements AiTask {
                     }
                 }
 
-                if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                    GameMain.inputFlags = 0;
                     setSubMode(0);
                     return;
                 }
 
-                if (!Keys.isReleased(4112) && (Screen.inputFlags & 128) == 0) {
+                if (!GameCanvas.isReleased(4112) && (GameMain.inputFlags & 128) == 0) {
                     return;
                 }
 
-                Screen.inputFlags = 0;
+                GameMain.inputFlags = 0;
                 int cost = World.buildingStat(World.faction, pendingCard, 15);
                 boolean placed;
                 // Every failed check leaves placed false, and the player stays in placement mode.
@@ -492,8 +492,8 @@ public final class GameState implements AiTask {
                     } else if (World.disabled[0][0] > 0) {
                         placed = false;
                     } else {
-                        int placeX = Cursor.worldX;
-                        int placeY = Cursor.worldY;
+                        int placeX = UnitAi.centerX;
+                        int placeY = UnitAi.centerY;
                         if (followingTarget) {
                             placeX = targetX;
                             placeY = targetY;
@@ -535,61 +535,61 @@ public final class GameState implements AiTask {
                     setSubMode(0);
                 }
 
-                Keys.playFeedback(1);
+                GameCanvas.resetKeys(1);
                 return;
             case 3:
-                if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                    GameMain.inputFlags = 0;
                     setSubMode(0);
                     return;
                 }
 
-                if (!Keys.isReleased(4112) && (Screen.inputFlags & 128) == 0) {
+                if (!GameCanvas.isReleased(4112) && (GameMain.inputFlags & 128) == 0) {
                     return;
                 }
 
-                Screen.inputFlags = 0;
+                GameMain.inputFlags = 0;
                 // Cursor mode 2 blocks casting, and the confirm press is used up.
-                if (Cursor.mode() == 2) {
+                if (UnitAi.chooseAction() == 2) {
                     return;
                 }
 
                 boolean waitForTarget = false;
                 switch (pendingAction) {
                 case 0:
-                    World.castRadialSpell(0, Cursor.worldX, Cursor.worldY);
+                    World.castRadialSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
                 case 1:
-                    World.castDirectedSpell(0, Cursor.worldX, Cursor.worldY);
+                    World.castDirectedSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
                 case 2:
-                    World.castRingSpell(0, Cursor.worldX, Cursor.worldY);
+                    World.castRingSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
                 case 3:
-                    World.castSquareSpell(0, Cursor.worldX, Cursor.worldY);
+                    World.castSquareSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
                 case 4:
                     // Spell 4 is cast in two steps. It stays in sub-mode 4 until a second confirm
                     // finishes it, or until back cancels it.
-                    World.beginMarkedSpell(Cursor.worldX, Cursor.worldY);
+                    World.beginMarkedSpell(UnitAi.centerX, UnitAi.centerY);
                     setSubMode(4);
                     waitForTarget = true;
                     break;
                 case 5:
-                    World.castOvalSpell(0, Cursor.worldX, Cursor.worldY);
+                    World.castOvalSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
                 default:
                     break;
                 }
 
-                Keys.playFeedback(2);
+                GameCanvas.resetKeys(2);
                 if (!waitForTarget) {
                     setScreenMode(1, true);
                 }
                 return;
             case 4:
-                if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                    GameMain.inputFlags = 0;
                     setSubMode(0);
                     switch (pendingAction) {
                     case 4:
@@ -600,15 +600,15 @@ public final class GameState implements AiTask {
                     }
                 }
 
-                if (!Keys.isReleased(4112) && (Screen.inputFlags & 128) == 0) {
+                if (!GameCanvas.isReleased(4112) && (GameMain.inputFlags & 128) == 0) {
                     return;
                 }
 
-                Screen.inputFlags = 0;
+                GameMain.inputFlags = 0;
                 switch (pendingAction) {
                 case 4:
-                    if (Cursor.mode() != 2) {
-                        World.finishMarkedSpell(Cursor.worldX, Cursor.worldY);
+                    if (UnitAi.chooseAction() != 2) {
+                        World.finishMarkedSpell(UnitAi.centerX, UnitAi.centerY);
                         Effects.spellFinished();
                     }
                     break;
@@ -619,24 +619,24 @@ public final class GameState implements AiTask {
                 setScreenMode(1, true);
                 return;
             case 5:
-                if (Keys.isReleased(32) || (Screen.inputFlags & 1) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+                    GameMain.inputFlags = 0;
                     setSubMode(0);
                     return;
                 }
 
-                if (Keys.isReleased(4112) || (Screen.inputFlags & 128) != 0) {
-                    Screen.inputFlags = 0;
+                if (GameCanvas.isReleased(4112) || (GameMain.inputFlags & 128) != 0) {
+                    GameMain.inputFlags = 0;
                     Entity entity;
                     Building building;
                     // Only a building of the player's own (owner 0) with kind not 0 is switched to
                     // state 4. The target is cleared on every update in this sub-mode.
-                    if ((entity = World.getEntity(Cursor.targetIndex)) != null && entity.type == 6 && (building = (Building) entity).kind != 0 && building.owner == 0) {
+                    if ((entity = World.getEntity(UnitAi.targetId)) != null && entity.kind == 6 && (building = (Building) entity).unitType != 0 && building.owner == 0) {
                         building.setState(4);
                     }
                 }
 
-                Cursor.clearTarget();
+                UnitAi.findTarget();
                 break;
             default:
                 break;
@@ -646,21 +646,21 @@ public final class GameState implements AiTask {
         }
         case 3:
             updateRadar();
-            if (Keys.isPressed(32)) {
+            if (GameCanvas.wasPressed(32)) {
                 // Backing out of group selection restores the group that was active when the
                 // picker opened.
                 World.selectedGroup = lastSelected;
                 setScreenMode(1, true);
-            } else if (Keys.isPressed(513)) {
+            } else if (GameCanvas.wasPressed(513)) {
                 if (World.selectedGroup > 1) {
                     World.selectedGroup--;
                 }
-            } else if (Keys.isPressed(32770)) {
+            } else if (GameCanvas.wasPressed(32770)) {
                 if (World.selectedGroup < 2) {
                     World.selectedGroup++;
                 }
-            } else if (Keys.isReleased(4112) || (Screen.inputFlags & 64) != 0) {
-                Cursor.confirmGroup();
+            } else if (GameCanvas.isReleased(4112) || (GameMain.inputFlags & 64) != 0) {
+                UnitAi.issueOrder();
                 World.selectedGroup = lastSelected;
                 setScreenMode(1, true);
             }
@@ -668,14 +668,14 @@ public final class GameState implements AiTask {
             return;
         case 4:
             updateRadar();
-            PopupScreen.update();
+            PagedTextScreen.update();
             return;
         case 5:
-            if (Keys.isPressed(32) || (Screen.inputFlags & 1) != 0) {
-                Screen.inputFlags = 0;
+            if (GameCanvas.wasPressed(32) || (GameMain.inputFlags & 1) != 0) {
+                GameMain.inputFlags = 0;
                 // The level can be left only after it has ended, the end delay has run out and no
                 // transition is in progress.
-                if (World.levelEnded && World.endDelay == 0 && Util.transitionTimer <= 0) {
+                if (World.levelEnded && World.endDelay == 0 && Background.transitionTimer <= 0) {
                     World.finishLevel();
                 }
             }
@@ -689,24 +689,24 @@ public final class GameState implements AiTask {
         updateRadar();
     }
 
-    public static void renderScene(Canvas g) {
+    public static void renderScene(Graphics g) {
         drawRadar(g);
     }
 
-    public static void render(Canvas g) {
+    public static void render(Graphics g) {
         switch (screenMode) {
         case 0:
-            ScriptEvents.draw(g);
+            TaskScheduler.render(g);
             break;
         case 1: {
-            Animation hud = Resources.sprites[11];
-            Cursor.draw(g);
+            Sprite hud = Assets.sprites[11];
+            UnitAi.playAnimation(g);
             drawTopBar(g);
             drawRadar(g);
             drawCounters();
-            Text.setColor(Screen.textColors[4]);
+            GfxUtil.setFont(GameMain.imageCache[4]);
             if (hasOtherSlots()) {
-                drawSoftKey(Text.load(11, Screen.scratchText), true, 4, true);
+                drawSoftKey(GfxUtil.getText(11, GameMain.textBuffer), true, 4, true);
             }
 
             byte[] cards = slotCards[1];
@@ -760,25 +760,25 @@ public final class GameState implements AiTask {
             }
 
             if (hasCards && !autoSwap) {
-                hud.drawAnchored(icon, 0 + (Screen.viewWidth >> 1), Screen.viewTop + Screen.viewHeight, 0, 33);
+                hud.drawAnchored(icon, 0 + (GameMain.playWidth >> 1), GameMain.topBarHeight + GameMain.playHeight, 0, 33);
             }
 
             drawSpellTimers();
-            ScriptEvents.draw(g);
+            TaskScheduler.render(g);
             drawLetterbox(g);
             break;
         }
         case 2: {
-            Animation hud = Resources.sprites[11];
+            Sprite hud = Assets.sprites[11];
             switch (subMode) {
             case 0: {
-                hud.drawFrame(3, Screen.width, 140, 0);
-                hud.drawFrame(3, Screen.width, 60, 0);
-                hud.drawFrame(3, Screen.width, 0, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 140, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 60, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 0, 0);
                 drawTabs(selectedSlot);
                 drawCards(g, selectedSlot, true);
                 int slot = selectedSlot;
-                Animation panel = Resources.sprites[11];
+                Sprite panel = Assets.sprites[11];
                 byte cursor = slotCursor[slot];
                 byte scroll = slotScroll[slot];
                 byte[] cards = slotCards[slot];
@@ -847,50 +847,50 @@ public final class GameState implements AiTask {
                         }
 
                         if (lastTextKey2 != textBase + card) {
-                            Text.load(textBase + card, titleText);
+                            GfxUtil.getText(textBase + card, titleText);
                             lastTextKey2 = textBase + card;
                         }
 
-                        valueText = Text.load(75, valueText);
+                        valueText = GfxUtil.getText(75, valueText);
 
                         // For each missing tech, its name is loaded into scratchText, and a later
                         // tech replaces an earlier one. The result is appended after text 75.
                         for (; requirements != 0; requirements >>= 1) {
                             if ((requirements & 1) != 0 && World.countOwned(6, tech, 0) == 0) {
-                                Screen.scratchText = Text.load(42 + World.faction * 10 + tech, Screen.scratchText);
+                                GameMain.textBuffer = GfxUtil.getText(42 + World.faction * 10 + tech, GameMain.textBuffer);
                             }
 
                             tech++;
                         }
 
-                        Text.setColor(Screen.textColors[5]);
-                        valueText = valueText.concat(Screen.scratchText);
-                        Text.load(costTextId, costText);
+                        GfxUtil.setFont(GameMain.imageCache[5]);
+                        valueText = valueText.append(GameMain.textBuffer);
+                        GfxUtil.getText(costTextId, costText);
                     } else {
                         if (slot == 2) {
-                            int maxWidth = Screen.panelRight - 30 - 13;
+                            int maxWidth = GameMain.hudY - 30 - 13;
                             if (lastTextKey2 != card + 65) {
-                                Text.load(card + 65, titleText);
+                                GfxUtil.getText(card + 65, titleText);
                                 lastTextKey2 = card + 65;
                             }
 
                             if (cooldowns[card] / 14 != 0) {
-                                Text.setColor(Screen.textColors[5]);
+                                GfxUtil.setFont(GameMain.imageCache[5]);
                             } else {
-                                Text.setColor(Screen.textColors[4]);
+                                GfxUtil.setFont(GameMain.imageCache[4]);
                             }
 
                             int extra;
                             // The box grows in 16-pixel segments past a 51-pixel base. A text
                             // width of 80 gives extra 39, 3 segments and a box 99 wide.
-                            if ((extra = Text.width(titleText) + 10 - 25 - 26) < 0) {
+                            if ((extra = GfxUtil.textWidth(titleText) + 10 - 25 - 26) < 0) {
                                 extra = 0;
                             }
 
                             int segments = extra / 16 + 1;
                             int boxWidth = 51 + (segments << 4);
-                            int boxX = Screen.panelRight - 30 - boxWidth;
-                            int textY = rowY - Text.lineHeight() / 2;
+                            int boxX = GameMain.hudY - 30 - boxWidth;
+                            int textY = rowY - GfxUtil.fontHeight() / 2;
                             int partX = boxX + 25;
                             panel.drawFrame(57, partX, rowY, 0);
                             partX += 8;
@@ -902,14 +902,14 @@ public final class GameState implements AiTask {
 
                             partX -= 8;
                             panel.drawFrame(59, partX, rowY, 0);
-                            if (Text.width(titleText) >= maxWidth) {
-                                Text.wrap(titleText, TextLayout.lineBreaks, maxWidth, (short) 124);
-                                Text.drawWrapped(titleText, TextLayout.lineBreaks, 1, TextLayout.lineBreaks[0], boxX + boxWidth / 2, textY - Text.lineHeight() / 2, 1);
+                            if (GfxUtil.textWidth(titleText) >= maxWidth) {
+                                GfxUtil.wrapText(titleText, Ui.wrapBuffer, maxWidth, (short) 124);
+                                GfxUtil.drawWrapped(titleText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY - GfxUtil.fontHeight() / 2, 1);
                             } else {
-                                Text.draw(titleText, boxX + boxWidth / 2, textY, 1);
+                                GfxUtil.drawText(titleText, boxX + boxWidth / 2, textY, 1);
                             }
 
-                            Text.setColor(Screen.textColors[4]);
+                            GfxUtil.setFont(GameMain.imageCache[4]);
                             break;
                         }
 
@@ -931,34 +931,34 @@ public final class GameState implements AiTask {
                         // Text is reloaded only when the shown card changes, which is tracked by
                         // its text key.
                         if (lastTextKey2 != textBase + card) {
-                            Text.load(textBase + card, titleText);
-                            Text.load(76, valueText);
-                            valueText = Util.appendNumber(valueText, cost, 0);
+                            GfxUtil.getText(textBase + card, titleText);
+                            GfxUtil.getText(76, valueText);
+                            valueText = Background.appendNumber(valueText, cost, 0);
                             lastTextKey2 = textBase + card;
                             if (slot == 1) {
-                                Text.load(costTextId, costText);
+                                GfxUtil.getText(costTextId, costText);
                             }
                         }
 
                         // The price shows in colour 5 when it is unaffordable, or when the player
                         // cannot act (buildings excepted).
                         if (cost <= World.money && (World.canAct(0) || slot == 0)) {
-                            Text.setColor(Screen.textColors[4]);
+                            GfxUtil.setFont(GameMain.imageCache[4]);
                         } else {
-                            Text.setColor(Screen.textColors[5]);
+                            GfxUtil.setFont(GameMain.imageCache[5]);
                         }
                     }
 
-                    int titleWidth = Text.width(titleText);
-                    int valueWidth = Text.width(valueText);
-                    int costWidth = Text.width(costText);
+                    int titleWidth = GfxUtil.textWidth(titleText);
+                    int valueWidth = GfxUtil.textWidth(valueText);
+                    int costWidth = GfxUtil.textWidth(costText);
                     int textWidth = titleWidth > valueWidth ? titleWidth : valueWidth;
                     if (slot == 1) {
                         textWidth = textWidth > costWidth ? textWidth : costWidth;
                     }
 
-                    if (textWidth > Screen.panelRight - 30 - 25) {
-                        textWidth = Screen.panelRight - 30 - 25;
+                    if (textWidth > GameMain.hudY - 30 - 25) {
+                        textWidth = GameMain.hudY - 30 - 25;
                     }
 
                     int extra;
@@ -968,18 +968,18 @@ public final class GameState implements AiTask {
 
                     int segments = extra / 16 + 1;
                     int boxWidth = 51 + (segments << 4);
-                    int boxX = Screen.panelRight - 30 - boxWidth;
+                    int boxX = GameMain.hudY - 30 - boxWidth;
                     int textY;
                     if (cost < 0) {
-                        textY = rowY - Text.lineHeight() / 2;
+                        textY = rowY - GfxUtil.fontHeight() / 2;
                     } else {
-                        textY = rowY - Text.lineHeight();
+                        textY = rowY - GfxUtil.fontHeight();
                     }
 
                     int leftFrame = 57;
                     int middleFrame = 58;
                     int rightFrame = 59;
-                    int maxWidth = Screen.panelRight - 30 - 13;
+                    int maxWidth = GameMain.hudY - 30 - 13;
                     // One overflowing line selects the taller frame set, and two or more select
                     // the tallest.
                     if (titleWidth > maxWidth || valueWidth > maxWidth || costWidth > maxWidth) {
@@ -1005,7 +1005,7 @@ public final class GameState implements AiTask {
                     partX -= 8;
                     panel.drawFrame(rightFrame, partX, rowY, 0);
                     int valueLine = 1;
-                    int lineHeight = Text.lineHeight();
+                    int lineHeight = GfxUtil.fontHeight();
                     if (slot == 1) {
                         textY -= lineHeight >> 1;
                         valueLine = 2;
@@ -1016,25 +1016,25 @@ public final class GameState implements AiTask {
                     }
 
                     if (titleWidth > maxWidth) {
-                        Text.wrap(titleText, TextLayout.lineBreaks, maxWidth, (short) 124);
+                        GfxUtil.wrapText(titleText, Ui.wrapBuffer, maxWidth, (short) 124);
                         if (slot != 1) {
                             textY -= lineHeight >> 1;
                         }
 
-                        Text.drawWrapped(titleText, TextLayout.lineBreaks, 1, TextLayout.lineBreaks[0], boxX + boxWidth / 2, textY, 1);
+                        GfxUtil.drawWrapped(titleText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY, 1);
                         textY += lineHeight;
                     } else {
-                        Text.draw(titleText, boxX + boxWidth / 2, textY, 1);
+                        GfxUtil.drawText(titleText, boxX + boxWidth / 2, textY, 1);
                     }
 
                     if (cost >= 0) {
                         if (valueWidth > maxWidth) {
-                            Text.wrap(valueText, TextLayout.lineBreaks, maxWidth, (short) 124);
+                            GfxUtil.wrapText(valueText, Ui.wrapBuffer, maxWidth, (short) 124);
                             if (costWidth > maxWidth) {
                                 textY += lineHeight;
                             }
 
-                            Text.drawWrapped(valueText, TextLayout.lineBreaks, 1, TextLayout.lineBreaks[0], boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
+                            GfxUtil.drawWrapped(valueText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
                             if (costWidth > maxWidth) {
                                 textY -= lineHeight;
                             }
@@ -1043,7 +1043,7 @@ public final class GameState implements AiTask {
                                 textY += lineHeight;
                             }
 
-                            Text.draw(valueText, boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
+                            GfxUtil.drawText(valueText, boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
                             if (costWidth > maxWidth) {
                                 textY -= lineHeight;
                             }
@@ -1051,26 +1051,26 @@ public final class GameState implements AiTask {
 
                         if (slot == 1) {
                             if (costWidth > maxWidth) {
-                                Text.wrap(costText, TextLayout.lineBreaks, maxWidth, (short) 124);
-                                Text.drawWrapped(costText, TextLayout.lineBreaks, 1, TextLayout.lineBreaks[0], boxX + boxWidth / 2, textY + lineHeight, 1);
+                                GfxUtil.wrapText(costText, Ui.wrapBuffer, maxWidth, (short) 124);
+                                GfxUtil.drawWrapped(costText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY + lineHeight, 1);
                             } else {
-                                Text.draw(costText, boxX + boxWidth / 2, textY + lineHeight, 1);
+                                GfxUtil.drawText(costText, boxX + boxWidth / 2, textY + lineHeight, 1);
                             }
                         }
 
-                        Text.setColor(Screen.textColors[4]);
+                        GfxUtil.setFont(GameMain.imageCache[4]);
                     }
                 }
                 break;
             }
             case 1: {
-                hud.drawFrame(3, Screen.width, 140, 0);
-                hud.drawFrame(3, Screen.width, 60, 0);
-                hud.drawFrame(3, Screen.width, 0, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 140, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 60, 0);
+                hud.drawFrame(3, GameMain.screenWidth, 0, 0);
                 drawTabs(selectedSlot);
                 drawCards(g, selectedSlot, false);
                 int rowY = 150 + (slotCursor[selectedSlot] - slotScroll[selectedSlot]) * 39;
-                drawGroupPicker(Screen.groupPickerX, rowY, cardLevel, g);
+                drawGroupPicker(GameMain.statusY, rowY, cardLevel, g);
                 break;
             }
             case 2: {
@@ -1081,49 +1081,49 @@ public final class GameState implements AiTask {
                 }
 
                 // outline the tiles where the building may stand
-                for (int row = 1; row < GameMap.rows - 1; ++row) {
-                    for (int col = 1; col < GameMap.cols - 1; ++col) {
+                for (int row = 1; row < Level.rows - 1; ++row) {
+                    for (int col = 1; col < Level.cols - 1; ++col) {
                         // Lookups that fall outside the tile or region arrays are skipped, so only
                         // their outline is lost.
                         try {
                             // Regions are 4 by 4 tiles, with two bytes each. The second byte holds
                             // the flags, and card 2 needs flag 8.
-                            byte region = GameMap.regionData[(row / 4 * GameMap.regionCols + col / 4 << 1) + 1];
+                            byte region = Level.regionData[(row / 4 * Level.regionCols + col / 4 << 1) + 1];
                             // Tile kinds are masked to 7 bits. An edge is drawn wherever a
                             // neighbour differs, except for kind 12.
-                            if ((GameMap.tiles[row * GameMap.cols + col] & 127) == tileKind && ((region & 8) != 0 || pendingCard != 2)) {
+                            if ((Level.tiles[row * Level.cols + col] & 127) == tileKind && ((region & 8) != 0 || pendingCard != 2)) {
                                 boolean firstEdge = true;
                                 int neighbour;
-                                if ((neighbour = GameMap.tiles[row * GameMap.cols + (col - 1)] & 127) != tileKind && neighbour != 12) {
-                                    g.drawLine(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, col * 6 - Camera.x, (row + 1) * 6 - Camera.y + Screen.viewTop);
+                                if ((neighbour = Level.tiles[row * Level.cols + (col - 1)] & 127) != tileKind && neighbour != 12) {
+                                    g.drawLine(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, col * 6 - Camera.posX, (row + 1) * 6 - Camera.posY + GameMain.topBarHeight);
                                     g.setColor(52224);
-                                    g.drawRect(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, 6, 6);
+                                    g.drawRect(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, 6, 6);
                                     firstEdge = false;
                                 }
 
-                                if ((neighbour = GameMap.tiles[row * GameMap.cols + (col + 1)] & 127) != tileKind && neighbour != 12) {
-                                    g.drawLine((col + 1) * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, (col + 1) * 6 - Camera.x, (row + 1) * 6 - Camera.y + Screen.viewTop);
+                                if ((neighbour = Level.tiles[row * Level.cols + (col + 1)] & 127) != tileKind && neighbour != 12) {
+                                    g.drawLine((col + 1) * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, (col + 1) * 6 - Camera.posX, (row + 1) * 6 - Camera.posY + GameMain.topBarHeight);
                                     if (firstEdge) {
                                         g.setColor(52224);
-                                        g.drawRect(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, 6, 6);
+                                        g.drawRect(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, 6, 6);
                                         firstEdge = false;
                                     }
                                 }
 
-                                if ((neighbour = GameMap.tiles[(row - 1) * GameMap.cols + col] & 127) != tileKind && neighbour != 12) {
-                                    g.drawLine(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, (col + 1) * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop);
+                                if ((neighbour = Level.tiles[(row - 1) * Level.cols + col] & 127) != tileKind && neighbour != 12) {
+                                    g.drawLine(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, (col + 1) * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight);
                                     if (firstEdge) {
                                         g.setColor(52224);
-                                        g.drawRect(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, 6, 6);
+                                        g.drawRect(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, 6, 6);
                                         firstEdge = false;
                                     }
                                 }
 
-                                if ((neighbour = GameMap.tiles[(row + 1) * GameMap.cols + col] & 127) != tileKind && neighbour != 12) {
-                                    g.drawLine(col * 6 - Camera.x, (row + 1) * 6 - Camera.y + Screen.viewTop, (col + 1) * 6 - Camera.x, (row + 1) * 6 - Camera.y + Screen.viewTop);
+                                if ((neighbour = Level.tiles[(row + 1) * Level.cols + col] & 127) != tileKind && neighbour != 12) {
+                                    g.drawLine(col * 6 - Camera.posX, (row + 1) * 6 - Camera.posY + GameMain.topBarHeight, (col + 1) * 6 - Camera.posX, (row + 1) * 6 - Camera.posY + GameMain.topBarHeight);
                                     if (firstEdge) {
                                         g.setColor(52224);
-                                        g.drawRect(col * 6 - Camera.x, row * 6 - Camera.y + Screen.viewTop, 6, 6);
+                                        g.drawRect(col * 6 - Camera.posX, row * 6 - Camera.posY + GameMain.topBarHeight, 6, 6);
                                     }
                                 }
                             }
@@ -1132,8 +1132,8 @@ public final class GameState implements AiTask {
                     }
                 }
 
-                int placeX = Cursor.worldX;
-                int placeY = Cursor.worldY;
+                int placeX = UnitAi.centerX;
+                int placeY = UnitAi.centerY;
                 if (followingTarget) {
                     placeX = targetX;
                     placeY = targetY;
@@ -1160,7 +1160,7 @@ public final class GameState implements AiTask {
                         if (rangeMask[maskIndex] > 4) {
                             for (int fillX = drawX - 6; fillX <= drawX + 6; fillX += 6) {
                                 for (int fillY = drawY - 6; fillY <= drawY + 6; fillY += 6) {
-                                    g.fillRect(fillX - Camera.x, fillY - Camera.y + Screen.viewTop, 6, 6);
+                                    g.fillRect(fillX - Camera.posX, fillY - Camera.posY + GameMain.topBarHeight, 6, 6);
                                 }
                             }
                         }
@@ -1172,7 +1172,7 @@ public final class GameState implements AiTask {
                     drawY += 6;
                 }
 
-                drawBuildRange(g, pendingCard, Cursor.worldX - Camera.x, Cursor.worldY - Camera.y + Screen.viewTop);
+                drawBuildRange(g, pendingCard, UnitAi.centerX - Camera.posX, UnitAi.centerY - Camera.posY + GameMain.topBarHeight);
                 drawSpellTimers();
                 // The snap target has to be recomputed on every update, so it is dropped after
                 // drawing.
@@ -1196,31 +1196,31 @@ public final class GameState implements AiTask {
             drawTopBar(g);
             drawRadar(g);
             drawCounters();
-            drawSoftKey(Text.load(6, Util.sharedText), true, 4, true);
-            ScriptEvents.draw(g);
+            drawSoftKey(GfxUtil.getText(6, Background.sharedText), true, 4, true);
+            TaskScheduler.render(g);
             break;
         }
         case 3: {
-            int pickerX = 0 + Cursor.worldX - Camera.x;
-            int pickerY = Screen.viewTop + Cursor.worldY - Camera.y;
+            int pickerX = 0 + UnitAi.centerX - Camera.posX;
+            int pickerY = GameMain.topBarHeight + UnitAi.centerY - Camera.posY;
             if (pickerX < 32) {
                 pickerX = 32;
             }
 
-            if (pickerX > Screen.viewWidth - 32) {
-                pickerX = Screen.viewWidth - 32;
+            if (pickerX > GameMain.playWidth - 32) {
+                pickerX = GameMain.playWidth - 32;
             }
 
             if (pickerY < 96) {
                 pickerY = 96;
             }
 
-            if (pickerY > Screen.viewHeight - 64) {
-                pickerY = Screen.viewHeight - 64;
+            if (pickerY > GameMain.playHeight - 64) {
+                pickerY = GameMain.playHeight - 64;
             }
 
             drawGroupPicker(pickerX, pickerY, World.selectedGroup, g);
-            ScriptEvents.draw(g);
+            TaskScheduler.render(g);
             break;
         }
         case 4:
@@ -1230,22 +1230,22 @@ public final class GameState implements AiTask {
                 drawCounters();
             }
 
-            ScriptEvents.draw(g);
+            TaskScheduler.render(g);
             drawLetterbox(g);
-            PopupScreen.draw(g);
+            PagedTextScreen.render(g);
             break;
         case 5:
-            ScriptEvents.draw(g);
+            TaskScheduler.render(g);
             drawLetterbox(g);
-            if (World.levelEnded && World.endDelay == 0 && Util.transitionTimer <= 0) {
-                drawSoftKey(Text.load(14, Util.sharedText), true, 4, true);
+            if (World.levelEnded && World.endDelay == 0 && Background.transitionTimer <= 0) {
+                drawSoftKey(GfxUtil.getText(14, Background.sharedText), true, 4, true);
             }
             break;
         default:
             break;
         }
 
-        drawSoftKey(Text.load(9, Util.sharedText), false, 4, true);
+        drawSoftKey(GfxUtil.getText(9, Background.sharedText), false, 4, true);
     }
 
     public static void setScreenMode(int screen, boolean modal) {
@@ -1263,8 +1263,8 @@ public final class GameState implements AiTask {
                 break;
             case 2:
                 // The camera is saved on entering so that leaving sub-mode 1 can put it back.
-                savedCameraX = Camera.x;
-                savedCameraY = Camera.y;
+                savedCameraX = Camera.posX;
+                savedCameraY = Camera.posY;
                 rebuildSlots();
 
                 // Opening the card screen rebuilds every slot and puts each cursor on its first
@@ -1431,8 +1431,8 @@ public final class GameState implements AiTask {
         // cursor moving to 5, scroll becomes 2.
         if (next < slotScroll[slot]) {
             slotScroll[slot] = (byte) next;
-        } else if (next >= slotScroll[slot] + Screen.visibleCards) {
-            slotScroll[slot] = (byte) (next - Screen.visibleCards + 1);
+        } else if (next >= slotScroll[slot] + GameMain.itemRowCount) {
+            slotScroll[slot] = (byte) (next - GameMain.itemRowCount + 1);
         }
 
         slotCursor[slot] = (byte) next;
@@ -1541,8 +1541,8 @@ public final class GameState implements AiTask {
         }
     }
 
-    private static void drawRadar(Canvas g) {
-        Animation hud = Resources.sprites[11];
+    private static void drawRadar(Graphics g) {
+        Sprite hud = Assets.sprites[11];
         hud.drawFrame(0, 0, uiOffset, 0);
         int ownColor;
         int enemyColor;
@@ -1618,14 +1618,14 @@ public final class GameState implements AiTask {
             }
         } else if (phase == 2) {
             // static noise
-            for (int burst = 0; burst < Util.random(20); ++burst) {
-                int baseY = Util.randomRange(6, 59);
+            for (int burst = 0; burst < Background.random(20); ++burst) {
+                int baseY = Background.randomRange(6, 59);
 
-                for (int i = 0; i < Util.randomRange(1, 4); ++i) {
+                for (int i = 0; i < Background.randomRange(1, 4); ++i) {
                     int lineY = baseY + i - 2;
                     int step = 0;
-                    int start = Util.random(6);
-                    int shade = Util.random(2);
+                    int start = Background.random(6);
+                    int shade = Background.random(2);
                     int color;
                     if (shade == 1) {
                         color = 14671839;
@@ -1641,7 +1641,7 @@ public final class GameState implements AiTask {
                     // Each static line alternates between the chosen colour and its inverse, in
                     // runs 2 to 6 pixels long. The last run is then drawn out to x 81.
                     for (lineX = start + 3; lineX < 81; lineX += step) {
-                        step = Util.randomRange(2, 6);
+                        step = Background.randomRange(2, 6);
                         g.setColor(inverse);
                         g.drawLine(lineX, lineY, lineX + step, lineY);
                         inverse ^= 16777215;
@@ -1660,11 +1660,11 @@ public final class GameState implements AiTask {
         // occupied, living entities without flag 16 are drawn.
         for (int i = 0; i < 64; ++i) {
             Unit unit;
-            if (World.entitySlots[i] == 1 && (unit = (Unit) World.entities[i]).health > 0 && (unit.flags & 16) == 0) {
+            if (World.occupied[i] == 1 && (unit = (Unit) World.entities[i]).health > 0 && (unit.flags & 16) == 0) {
                 // World positions are scaled into the 78 by 55 radar area. On a map 780 wide, x
                 // 390 maps to 3 + 39 = 42.
-                int dotX = 3 + ((Entity) unit).x * 78 / GameMap.pixelWidth;
-                int dotY = 4 + unit.y * 55 / GameMap.pixelHeight;
+                int dotX = 3 + ((Entity) unit).x * 78 / Level.mapWidth;
+                int dotY = 4 + unit.y * 55 / Level.mapHeight;
                 if (unit.owner == 0) {
                     if (unit.highlighted) {
                         g.setColor(16777215);
@@ -1679,7 +1679,7 @@ public final class GameState implements AiTask {
                         --unit.pingTimer;
                         unit.pingRadius += 2 + (animStep & 1);
                         unit.pingRadius %= 6;
-                        if (((Entity) unit).x > Camera.x && ((Entity) unit).x < Camera.x + Screen.viewWidth && unit.y > Camera.y && unit.y < Camera.y + Screen.viewHeight) {
+                        if (((Entity) unit).x > Camera.posX && ((Entity) unit).x < Camera.posX + GameMain.playWidth && unit.y > Camera.posY && unit.y < Camera.posY + GameMain.playHeight) {
                             unit.pingSeen = true;
                         }
 
@@ -1730,16 +1730,16 @@ public final class GameState implements AiTask {
 
         for (int i = 64; i < 160; ++i) {
             Building building;
-            if (World.entitySlots[i] == 1 && (building = (Building) World.entities[i]).health > 0 && (building.flags & 16) == 0) {
-                int dotX = 3 + ((Entity) building).x * 78 / GameMap.pixelWidth;
-                int dotY = 4 + building.y * 55 / GameMap.pixelHeight;
+            if (World.occupied[i] == 1 && (building = (Building) World.entities[i]).health > 0 && (building.flags & 16) == 0) {
+                int dotX = 3 + ((Entity) building).x * 78 / Level.mapWidth;
+                int dotY = 4 + building.y * 55 / Level.mapHeight;
                 if (building.owner == 0) {
                     g.setColor(ownColor);
                     if (building.pingTimer >= 0) {
                         --building.pingTimer;
                         building.pingRadius += animStep % 2;
                         building.pingRadius %= 6;
-                        if (((Entity) building).x > Camera.x && ((Entity) building).x < Camera.x + Screen.viewWidth && building.y > Camera.y && building.y < Camera.y + Screen.viewHeight) {
+                        if (((Entity) building).x > Camera.posX && ((Entity) building).x < Camera.posX + GameMain.playWidth && building.y > Camera.posY && building.y < Camera.posY + GameMain.playHeight) {
                             building.pingSeen = true;
                         }
 
@@ -1781,16 +1781,16 @@ public final class GameState implements AiTask {
 
         g.setColor(65280);
         // The green box marks the camera view at the same 78 by 55 scale as the dots.
-        g.drawRect(3 + Camera.x * 78 / GameMap.pixelWidth, 4 + Camera.y * 55 / GameMap.pixelHeight, Screen.viewWidth * 78 / GameMap.pixelWidth - 1, Screen.viewHeight * 55 / GameMap.pixelHeight);
+        g.drawRect(3 + Camera.posX * 78 / Level.mapWidth, 4 + Camera.posY * 55 / Level.mapHeight, GameMain.playWidth * 78 / Level.mapWidth - 1, GameMain.playHeight * 55 / Level.mapHeight);
     }
 
-    private static void drawTopBar(Canvas g) {
-        Animation hud = Resources.sprites[11];
+    private static void drawTopBar(Graphics g) {
+        Sprite hud = Assets.sprites[11];
         // Top-bar tiles are 78 pixels wide and alternate between two variants, starting at x 117.
-        int tiles = (Screen.width - 60 - 78) / 78 + 1;
+        int tiles = (GameMain.screenWidth - 60 - 78) / 78 + 1;
         int tileX = 117;
         int variant = 1;
-        hud.drawFrame(1, Screen.width >> 1, 0, 0);
+        hud.drawFrame(1, GameMain.screenWidth >> 1, 0, 0);
 
         for (int i = 1; i <= tiles; ++i) {
             hud.drawFrame(1, tileX, 0, variant);
@@ -1802,24 +1802,24 @@ public final class GameState implements AiTask {
             tileX += 78;
         }
 
-        hud.drawFrame(96, (Screen.width >> 1) - 28, 0, 0);
-        Text.setColor(Screen.textColors[4]);
-        Util.drawNumber(World.money, (Screen.width >> 1) - 5, -1, 0);
+        hud.drawFrame(96, (GameMain.screenWidth >> 1) - 28, 0, 0);
+        GfxUtil.setFont(GameMain.imageCache[4]);
+        Background.drawNumber(World.money, (GameMain.screenWidth >> 1) - 5, -1, 0);
         if (flashTimer > 0) {
-            Util.drawNumber(flashTimer / 14, (Screen.width >> 1) - 28, 28, 0);
+            Background.drawNumber(flashTimer / 14, (GameMain.screenWidth >> 1) - 28, 28, 0);
         }
 
         if (World.rangeBoost) {
-            Text.load(78, Screen.scratchText);
-            Screen.scratchText = Screen.scratchText.appendNumber(turnTimer);
-            Text.draw(Screen.scratchText, 90, 35, 0);
+            GfxUtil.getText(78, GameMain.textBuffer);
+            GameMain.textBuffer = GameMain.textBuffer.appendNumber(turnTimer);
+            GfxUtil.drawText(GameMain.textBuffer, 90, 35, 0);
         }
 
         if (showWaveInfo) {
             int demand = World.powerDemand;
-            Animation bar = Resources.sprites[11];
-            int demandUnits = (int) Util.scaleValue(demand);
-            int supplyUnits = (int) Util.scaleValue(World.powerSupply);
+            Sprite bar = Assets.sprites[11];
+            int demandUnits = (int) Background.scaleValue(demand);
+            int supplyUnits = (int) Background.scaleValue(World.powerSupply);
             // When the power source is disabled, supply counts as 0 in the bar.
             if (World.disabled[0][1] > 0) {
                 supplyUnits = 0;
@@ -1843,7 +1843,7 @@ public final class GameState implements AiTask {
                 segments = used;
             }
 
-            int segmentX = (Screen.width >> 1) - 10;
+            int segmentX = (GameMain.screenWidth >> 1) - 10;
             boolean markerFound = false;
             int markerX = segmentX;
             int lastUsedX = segmentX;
@@ -1888,28 +1888,28 @@ public final class GameState implements AiTask {
     }
 
     private static void drawCounters() {
-        Animation hud = Resources.sprites[11];
-        hud.drawFrame(2, Screen.width, 0, 0);
-        hud.drawFrame(80, Screen.width - 44, 5, 0);
-        hud.drawFrame(81, Screen.width - 44, 21, 0);
+        Sprite hud = Assets.sprites[11];
+        hud.drawFrame(2, GameMain.screenWidth, 0, 0);
+        hud.drawFrame(80, GameMain.screenWidth - 44, 5, 0);
+        hud.drawFrame(81, GameMain.screenWidth - 44, 21, 0);
         // A full counter blinks in colour 5 on every third frame. The colour is put back straight
         // after the number is drawn.
-        if (World.unitCount >= World.unitLimit && Screen.frameCount % 3 == 0) {
-            Text.setColor(Screen.textColors[5]);
+        if (World.unitCount >= World.unitLimit && GameMain.frameCount % 3 == 0) {
+            GfxUtil.setFont(GameMain.imageCache[5]);
         }
 
-        Util.drawPair(World.unitCount, World.unitLimit, "/", Screen.width - 32, 3, 0, 0);
-        if (World.unitCount >= World.unitLimit && Screen.frameCount % 3 == 0) {
-            Text.setColor(Screen.textColors[4]);
+        Background.drawPair(World.unitCount, World.unitLimit, "/", GameMain.screenWidth - 32, 3, 0, 0);
+        if (World.unitCount >= World.unitLimit && GameMain.frameCount % 3 == 0) {
+            GfxUtil.setFont(GameMain.imageCache[4]);
         }
 
-        if (World.buildingCount >= World.buildingLimit && Screen.frameCount % 3 == 0) {
-            Text.setColor(Screen.textColors[5]);
+        if (World.buildingCount >= World.buildingLimit && GameMain.frameCount % 3 == 0) {
+            GfxUtil.setFont(GameMain.imageCache[5]);
         }
 
-        Util.drawPair(World.buildingCount, World.buildingLimit, "/", Screen.width - 32, 19, 0, 0);
-        if (World.buildingCount >= World.buildingLimit && Screen.frameCount % 3 == 0) {
-            Text.setColor(Screen.textColors[4]);
+        Background.drawPair(World.buildingCount, World.buildingLimit, "/", GameMain.screenWidth - 32, 19, 0, 0);
+        if (World.buildingCount >= World.buildingLimit && GameMain.frameCount % 3 == 0) {
+            GfxUtil.setFont(GameMain.imageCache[4]);
         }
 
     }
@@ -1946,8 +1946,8 @@ public final class GameState implements AiTask {
         case 2:
             // Placement starts with the cursor in the centre of the view. Footprint data is looked
             // up with an offset of 10 for faction 1.
-            Cursor.worldX = Camera.x + (Screen.viewWidth >> 1);
-            Cursor.worldY = Camera.y + (Screen.viewHeight >> 1);
+            UnitAi.centerX = Camera.posX + (GameMain.playWidth >> 1);
+            UnitAi.centerY = Camera.posY + (GameMain.playHeight >> 1);
             int factionOffset = 0;
             if (World.faction == 1) {
                 factionOffset = 10;
@@ -1966,7 +1966,7 @@ public final class GameState implements AiTask {
         subMode = mode;
     }
 
-    public static void drawBuildRange(Canvas g, int card, int centerX, int centerY) {
+    public static void drawBuildRange(Graphics g, int card, int centerX, int centerY) {
         if (card == 6 || card == 5) {
             int range = World.buildingStat(World.faction, card, 10);
             if (World.rangeBoost) {
@@ -1983,22 +1983,22 @@ public final class GameState implements AiTask {
     }
 
     private static void drawTabs(int slot) {
-        Animation hud = Resources.sprites[11];
-        hud.drawFrame(slot + 111, Screen.panelRight, 58, 0);
-        hud.drawFrame(106, Screen.tabX, 52, 0);
+        Sprite hud = Assets.sprites[11];
+        hud.drawFrame(slot + 111, GameMain.hudY, 58, 0);
+        hud.drawFrame(106, GameMain.buttonY, 52, 0);
         // The second tab frame shows the previous tab, so slot 0 shows 2.
         slot = (slot - 1 + 3) % 3;
-        hud.drawFrame(9 + slot, Screen.tabX, 58, 0);
+        hud.drawFrame(9 + slot, GameMain.buttonY, 58, 0);
     }
 
-    private static void drawCards(Canvas g, int slot, boolean showScrollBar) {
-        Animation hud = Resources.sprites[11];
-        Animation extras = Resources.sprites[13];
-        Animation icons;
+    private static void drawCards(Graphics g, int slot, boolean showScrollBar) {
+        Sprite hud = Assets.sprites[11];
+        Sprite extras = Assets.sprites[13];
+        Sprite icons;
         if (World.faction == 0) {
-            icons = Resources.sprites[29];
+            icons = Assets.sprites[29];
         } else {
-            icons = Resources.sprites[30];
+            icons = Assets.sprites[30];
         }
 
         byte cursor = slotCursor[slot];
@@ -2015,19 +2015,19 @@ public final class GameState implements AiTask {
             iconBase = 26;
         }
 
-        for (int i = scroll; i < scroll + Screen.visibleCards; ++i) {
+        for (int i = scroll; i < scroll + GameMain.itemRowCount; ++i) {
             if (i < count && i != cursor) {
                 if (cards[i] == 12 && slot == 0) {
-                    extras.drawFrame(54, Screen.cardX, rowY, 0);
+                    extras.drawFrame(54, GameMain.rightEdgeX, rowY, 0);
                 } else if (cards[i] >= 50) {
                     // Locked icons are drawn with the id minus 50 and then shaded inside a
                     // 38-pixel clip, which is reset to the full screen afterwards.
-                    g.setClip(Screen.cardX - 19, rowY - 19, 38, 38);
-                    icons.drawFrame(iconBase + cards[i] - 50, Screen.cardX, rowY, 0);
-                    Util.shadeRect(Screen.cardX - 19, rowY - 19, 38, 38);
-                    g.setClip(0, 0, Screen.width, Screen.height);
+                    g.setClip(GameMain.rightEdgeX - 19, rowY - 19, 38, 38);
+                    icons.drawFrame(iconBase + cards[i] - 50, GameMain.rightEdgeX, rowY, 0);
+                    Background.fill(GameMain.rightEdgeX - 19, rowY - 19, 38, 38);
+                    g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
-                    icons.drawFrame(iconBase + cards[i], Screen.cardX, rowY, 0);
+                    icons.drawFrame(iconBase + cards[i], GameMain.rightEdgeX, rowY, 0);
                 }
             }
 
@@ -2037,28 +2037,28 @@ public final class GameState implements AiTask {
         if (cursor != -1) {
             rowY = 150 + (cursor - scroll) * 39;
             if (cards[cursor] == 12 && slot == 0) {
-                extras.drawFrame(54, Screen.selectedCardX, rowY, 0);
+                extras.drawFrame(54, GameMain.rightPanelX, rowY, 0);
             } else if (cards[cursor] >= 50) {
-                g.setClip(Screen.selectedCardX - 19, rowY - 19, 38, 38);
-                icons.drawFrame(iconBase + cards[cursor] - 50, Screen.selectedCardX, rowY, 0);
-                Util.shadeRect(Screen.selectedCardX - 19, rowY - 19, 38, 38);
-                g.setClip(0, 0, Screen.width, Screen.height);
+                g.setClip(GameMain.rightPanelX - 19, rowY - 19, 38, 38);
+                icons.drawFrame(iconBase + cards[cursor] - 50, GameMain.rightPanelX, rowY, 0);
+                Background.fill(GameMain.rightPanelX - 19, rowY - 19, 38, 38);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             } else {
-                icons.drawFrame(iconBase + cards[cursor], Screen.selectedCardX, rowY, 0);
+                icons.drawFrame(iconBase + cards[cursor], GameMain.rightPanelX, rowY, 0);
             }
         }
 
         if (showScrollBar) {
-            hud.drawFrame(110, Screen.scrollBarX, 86, 0);
-            hud.drawFrame(109, Screen.scrollBarX, Screen.scrollBarBottom, 0);
+            hud.drawFrame(110, GameMain.panelY, 86, 0);
+            hud.drawFrame(109, GameMain.panelY, GameMain.itemAreaBottomY, 0);
         }
 
     }
 
-    private static void drawGroupPicker(int x, int y, int group, Canvas g) {
+    private static void drawGroupPicker(int x, int y, int group, Graphics g) {
         lastTapX = x;
         lastTapY = y;
-        Animation hud = Resources.sprites[11];
+        Sprite hud = Assets.sprites[11];
         int firstY;
         // Group rows are 24 pixels apart, and the first row sits 12 pixels above y. The chosen
         // group is drawn last, with the highlighted frame.
@@ -2068,8 +2068,8 @@ public final class GameState implements AiTask {
             if (i != group) {
                 hud.drawFrame(18 + (i << 1), x, rowY, 0);
                 g.setClip(x - 13, rowY - 6, 26, 12);
-                Util.shadeRect(x - 13, rowY - 6, 26, 12);
-                g.setClip(0, 0, Screen.width, Screen.height);
+                Background.fill(x - 13, rowY - 6, 26, 12);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
 
             ++i;
@@ -2078,9 +2078,9 @@ public final class GameState implements AiTask {
         hud.drawFrame(18 + (group << 1) + 1, x, firstY + (group - 1) * 24, 0);
     }
 
-    private static void drawActionTarget(Canvas g, int mode) {
-        Cursor.draw(g);
-        if (Cursor.mode() == 2) {
+    private static void drawActionTarget(Graphics g, int mode) {
+        UnitAi.playAnimation(g);
+        if (UnitAi.chooseAction() == 2) {
             return;
         }
 
@@ -2089,41 +2089,41 @@ public final class GameState implements AiTask {
             case 0: {
                 g.setColor(16711680);
                 int radius = World.spellStat(0, 4) * 3 >> 2;
-                g.drawOval(0 + Cursor.worldX - Camera.x - radius, Screen.viewTop + Cursor.worldY - Camera.y - radius, radius << 1, radius << 1);
+                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 1: {
                 // The origin is the map size times the half-map index, so the cursor's quadrant
                 // picks the drawn direction.
-                int originX = Cursor.worldX / (GameMap.pixelWidth >> 1) * GameMap.pixelWidth;
-                int originY = Cursor.worldY / (GameMap.pixelHeight >> 1) * GameMap.pixelHeight;
-                int direction = Util.direction(Cursor.worldX - originX, Cursor.worldY - originY, 0);
+                int originX = UnitAi.centerX / (Level.mapWidth >> 1) * Level.mapWidth;
+                int originY = UnitAi.centerY / (Level.mapHeight >> 1) * Level.mapHeight;
+                int direction = Background.direction(UnitAi.centerX - originX, UnitAi.centerY - originY, 0);
                 int flip = 0;
-                Animation effects = Resources.sprites[13];
+                Sprite effects = Assets.sprites[13];
                 switch (direction) {
                 case 0:
-                    if (Cursor.worldX > originX) {
+                    if (UnitAi.centerX > originX) {
                         direction = 15;
                     } else {
                         direction = 1;
                     }
                     break;
                 case 4:
-                    if (Cursor.worldY > originY) {
+                    if (UnitAi.centerY > originY) {
                         direction = 3;
                     } else {
                         direction = 5;
                     }
                     break;
                 case 8:
-                    if (Cursor.worldX >= originX) {
+                    if (UnitAi.centerX >= originX) {
                         direction = 9;
                     } else {
                         direction = 7;
                     }
                     break;
                 case 12:
-                    if (Cursor.worldY > originY) {
+                    if (UnitAi.centerY > originY) {
                         direction = 13;
                     } else {
                         direction = 11;
@@ -2160,29 +2160,29 @@ public final class GameState implements AiTask {
                     animDelay = effects.frameDuration(animIndex, animFrame);
                 }
 
-                effects.drawFrameFlipped(animIndex, animFrame, Cursor.worldX - Camera.x, Cursor.worldY - Camera.y + Screen.viewTop, flip);
+                effects.drawAnimation(animIndex, animFrame, UnitAi.centerX - Camera.posX, UnitAi.centerY - Camera.posY + GameMain.topBarHeight, flip);
                 return;
             }
             case 2: {
                 int radius = World.spellStat(2, 4);
                 g.setColor(16711680);
-                g.drawOval(0 + Cursor.worldX - Camera.x - radius, Screen.viewTop + Cursor.worldY - Camera.y - radius, radius << 1, radius << 1);
+                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 3:
                 g.setColor(16711680);
-                g.drawOval(0 + Cursor.worldX - Camera.x - 60, Screen.viewTop + Cursor.worldY - Camera.y - 60, 120, 120);
+                g.drawOval(0 + UnitAi.centerX - Camera.posX - 60, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - 60, 120, 120);
                 return;
             case 4: {
                 int radius = World.spellStat(4, 3);
                 g.setColor(16777215);
-                g.drawOval(0 + Cursor.worldX - Camera.x - radius, Screen.viewTop + Cursor.worldY - Camera.y - radius, radius << 1, radius << 1);
+                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 5: {
                 g.setColor(16711680);
                 int radius = World.spellStat(5, 4) * 3 >> 2;
-                g.drawOval(0 + Cursor.worldX - Camera.x - radius, Screen.viewTop + Cursor.worldY - Camera.y - radius, radius << 1, radius * 3 / 2);
+                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius * 3 / 2);
                 break;
             }
             default:
@@ -2202,11 +2202,11 @@ public final class GameState implements AiTask {
             for (int y = 0; y < rangeRows; ++y) {
                 for (int x = 0; x < rangeCols; ++x) {
                     if (rangeMask[maskIndex] == 12) {
-                        if (GameMap.tileAt(cellX + x, cellY + y) != 6) {
+                        if (Level.cellAt(cellX + x, cellY + y) != 6) {
                             return false;
                         }
 
-                        byte region = GameMap.regionData[((cellY + y) / 4 * GameMap.regionCols + (cellX + x) / 4 << 1) + 1];
+                        byte region = Level.regionData[((cellY + y) / 4 * Level.regionCols + (cellX + x) / 4 << 1) + 1];
                         if ((region & 8) == 0 && pendingCard == 2) {
                             return false;
                         }
@@ -2223,7 +2223,7 @@ public final class GameState implements AiTask {
                     if (rangeMask[maskIndex] == 12) {
                         for (int dx = -1; dx <= 1; ++dx) {
                             for (int dy = -1; dy <= 1; ++dy) {
-                                if (GameMap.tileAt(cellX + x + dx, cellY + y + dy) != 1) {
+                                if (Level.cellAt(cellX + x + dx, cellY + y + dy) != 1) {
                                     return false;
                                 }
                             }
@@ -2239,11 +2239,11 @@ public final class GameState implements AiTask {
     }
 
     private static void drawSpellTimers() {
-        Animation icons;
+        Sprite icons;
         if (World.faction == 0) {
-            icons = Resources.sprites[29];
+            icons = Assets.sprites[29];
         } else {
-            icons = Resources.sprites[30];
+            icons = Assets.sprites[30];
         }
 
         int iconX = 163;
@@ -2261,16 +2261,16 @@ public final class GameState implements AiTask {
 
                 // The last 70 ticks blink, 5 ticks on and 5 ticks off.
                 if (cooldowns[spell] <= 70 && cooldowns[spell] % 10 < 5) {
-                    Text.setColor(Screen.textColors[5]);
+                    GfxUtil.setFont(GameMain.imageCache[5]);
                 } else {
-                    Text.setColor(Screen.textColors[4]);
+                    GfxUtil.setFont(GameMain.imageCache[4]);
                 }
 
                 icons.drawFrame(spell + 32, iconX, 50, 0);
                 // The time is shown as minutes and seconds. 840 ticks shows as 1:00.
-                Util.drawPair(cooldowns[spell] / 14 / 60, cooldowns[spell] / 14 % 60, ":", iconX - 8, 65, 0, 2);
+                Background.drawPair(cooldowns[spell] / 14 / 60, cooldowns[spell] / 14 % 60, ":", iconX - 8, 65, 0, 2);
                 iconX += 29;
-                Text.setColor(Screen.textColors[4]);
+                GfxUtil.setFont(GameMain.imageCache[4]);
             }
         }
 
@@ -2294,20 +2294,20 @@ public final class GameState implements AiTask {
         scrolling = false;
     }
 
-    private static void drawLetterbox(Canvas g) {
+    private static void drawLetterbox(Graphics g) {
         if (panelOffset > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, Screen.viewWidth, panelOffset);
-            g.fillRect(0, Screen.height - panelOffset, Screen.viewWidth, panelOffset);
+            g.fillRect(0, 0, GameMain.playWidth, panelOffset);
+            g.fillRect(0, GameMain.screenHeight - panelOffset, GameMain.playWidth, panelOffset);
         }
 
     }
 
-    static void drawSoftKey(Label label, boolean left, int size, boolean framed) {
-        Text.setColor(Screen.textColors[4]);
+    static void drawSoftKey(Bitmap label, boolean left, int size, boolean framed) {
+        GfxUtil.setFont(GameMain.imageCache[4]);
         if (framed) {
-            Text.setColor(0);
-            int textWidth = Text.width(label);
+            GfxUtil.setFont(0);
+            int textWidth = GfxUtil.textWidth(label);
             int segments = 1;
             int capacity = 44;
 
@@ -2318,10 +2318,10 @@ public final class GameState implements AiTask {
                 ++segments;
             }
 
-            Animation hud = Resources.sprites[11];
+            Sprite hud = Assets.sprites[11];
             if (left) {
                 int partX = 0;
-                int bottom = Screen.height;
+                int bottom = GameMain.screenHeight;
                 hud.drawAnchored(121, 0, bottom, 0, 32);
                 partX += 21;
 
@@ -2331,12 +2331,12 @@ public final class GameState implements AiTask {
                 }
 
                 hud.drawAnchored(123, partX, bottom, 0, 32);
-                Text.draw(label, 27 + ((segments - 1) * 10 >> 1), Screen.height - 15, 33);
+                GfxUtil.drawText(label, 27 + ((segments - 1) * 10 >> 1), GameMain.screenHeight - 15, 33);
                 return;
             }
 
-            int partX = Screen.width;
-            int bottom = Screen.height;
+            int partX = GameMain.screenWidth;
+            int bottom = GameMain.screenHeight;
             hud.drawAnchored(126, partX, bottom, 0, 34);
             partX -= 23;
 
@@ -2346,11 +2346,11 @@ public final class GameState implements AiTask {
             }
 
             hud.drawAnchored(124, partX, bottom, 0, 34);
-            Text.draw(label, Screen.width - 27 - ((segments - 1) * 10 >> 1), Screen.height - 15, 33);
+            GfxUtil.drawText(label, GameMain.screenWidth - 27 - ((segments - 1) * 10 >> 1), GameMain.screenHeight - 15, 33);
         } else if (left) {
-            Text.draw(label, 1, Screen.height - 6, 36);
+            GfxUtil.drawText(label, 1, GameMain.screenHeight - 6, 36);
         } else {
-            Text.draw(label, Screen.width - 1, Screen.height - 6, 40);
+            GfxUtil.drawText(label, GameMain.screenWidth - 1, GameMain.screenHeight - 6, 40);
         }
 
     }
@@ -2358,7 +2358,7 @@ public final class GameState implements AiTask {
     public static void onPress(int touchX, int touchY, long time) {
         switch (screenMode) {
         case 1: {
-            if (hasOtherSlots() && Screen.hitSoftKey(touchX, touchY, 11, -1)) {
+            if (hasOtherSlots() && GameMain.hitSoftKey(touchX, touchY, 11, -1)) {
                 return;
             }
 
@@ -2399,8 +2399,8 @@ public final class GameState implements AiTask {
 
             // A touch on the 54-pixel-wide button at the bottom centre acts like the card key. It
             // counts only when some card exists.
-            if (hasCards && touchY > Screen.height - 45 && touchX > Screen.width - 54 >> 1 && touchX < Screen.width + 54 >> 1) {
-                Screen.inputFlags |= 256;
+            if (hasCards && touchY > GameMain.screenHeight - 45 && touchX > GameMain.screenWidth - 54 >> 1 && touchX < GameMain.screenWidth + 54 >> 1) {
+                GameMain.inputFlags |= 256;
                 return;
             }
 
@@ -2419,7 +2419,7 @@ public final class GameState implements AiTask {
                         slotCursor[selectedSlot] = (byte) i;
                         pendingAction = slotCards[selectedSlot][slotCursor[selectedSlot]];
                         setSubMode(3);
-                        Screen.inputFlags |= 512;
+                        GameMain.inputFlags |= 512;
                         return;
                     }
 
@@ -2429,11 +2429,11 @@ public final class GameState implements AiTask {
 
             // a second tap close to the first one acts as a confirm
             if (Math.abs(touchX - dragStartX) < 10 && Math.abs(touchY - dragStartY) < 10 && time - lastTouchTime < 1000L) {
-                Screen.inputFlags |= 128;
+                GameMain.inputFlags |= 128;
             }
 
-            Cursor.worldX = Camera.x + touchX;
-            Cursor.worldY = Camera.y + touchY - Screen.viewTop;
+            UnitAi.centerX = Camera.posX + touchX;
+            UnitAi.centerY = Camera.posY + touchY - GameMain.topBarHeight;
             dragStartX = touchX;
             dragStartY = touchY;
             touchMoved = true;
@@ -2441,38 +2441,38 @@ public final class GameState implements AiTask {
             return;
         }
         case 2:
-            if (Screen.hitSoftKey(touchX, touchY, 6, -1)) {
+            if (GameMain.hitSoftKey(touchX, touchY, 6, -1)) {
                 return;
             }
 
             if (subMode == 0) {
                 if (touchY > 38 && touchY < 83 && touchX > AiTask.tabButtonX && touchX < AiTask.tabButtonX + 54) {
-                    Screen.inputFlags |= 16;
+                    GameMain.inputFlags |= 16;
                     return;
                 }
 
                 if (touchY > 85 && touchY < 130 && touchX > AiTask.upButtonX && touchX < AiTask.upButtonX + 54) {
-                    Screen.inputFlags |= 4;
+                    GameMain.inputFlags |= 4;
                     return;
                 }
 
                 if (touchY > AiTask.downButtonY && touchY < AiTask.downButtonY + 45 && touchX > AiTask.downButtonX && touchX < AiTask.downButtonX + 54) {
-                    Screen.inputFlags |= 8;
+                    GameMain.inputFlags |= 8;
                     return;
                 }
 
-                if (touchX > Screen.selectedCardX - 14) {
+                if (touchX > GameMain.rightPanelX - 14) {
                     int row;
                     int index;
                     // Card rows start at y 131 and are 39 pixels high. The first tap moves the
                     // cursor, and a tap on the current card confirms it.
-                    if (touchY >= 131 && (row = (touchY - 131) / 39) >= 0 && row < Screen.visibleCards && (index = row + slotScroll[selectedSlot]) < slotCount[selectedSlot]) {
+                    if (touchY >= 131 && (row = (touchY - 131) / 39) >= 0 && row < GameMain.itemRowCount && (index = row + slotScroll[selectedSlot]) < slotCount[selectedSlot]) {
                         if (index != slotCursor[selectedSlot]) {
                             slotCursor[selectedSlot] = (byte) index;
                             return;
                         }
 
-                        Screen.inputFlags |= 64;
+                        GameMain.inputFlags |= 64;
                     }
 
                     return;
@@ -2481,7 +2481,7 @@ public final class GameState implements AiTask {
             }
 
             if (subMode == 1) {
-                if (touchX > Screen.groupPickerX - 14 && touchX < Screen.selectedCardX - 14) {
+                if (touchX > GameMain.statusY - 14 && touchX < GameMain.rightPanelX - 14) {
                     int top = 150 + (slotCursor[selectedSlot] - slotScroll[selectedSlot]) * 39 - 24;
                     if (touchY >= top) {
                         int group = (touchY - top) / 24;
@@ -2491,7 +2491,7 @@ public final class GameState implements AiTask {
                         // it names. The last one wins.
                         for (int i = 0; i < 8; ++i) {
                             int forcedGroup;
-                            if (ScriptEvents.entries[i][0] == 1 && ScriptEvents.entries[i][1] == 5 && (forcedGroup = ScriptEvents.entries[i][8]) > 0) {
+                            if (TaskScheduler.slots[i][0] == 1 && TaskScheduler.slots[i][1] == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
                                 maxGroup = forcedGroup;
                             }
                         }
@@ -2503,7 +2503,7 @@ public final class GameState implements AiTask {
                                 return;
                             }
 
-                            Screen.inputFlags |= 64;
+                            GameMain.inputFlags |= 64;
                         }
                     }
 
@@ -2517,11 +2517,11 @@ public final class GameState implements AiTask {
             }
 
             if (Math.abs(touchX - dragStartX) < 10 && Math.abs(touchY - dragStartY) < 10 && time - lastTouchTime < 1000L) {
-                Screen.inputFlags |= 128;
+                GameMain.inputFlags |= 128;
             }
 
-            Cursor.worldX = Camera.x + touchX;
-            Cursor.worldY = Camera.y + touchY - Screen.viewTop;
+            UnitAi.centerX = Camera.posX + touchX;
+            UnitAi.centerY = Camera.posY + touchY - GameMain.topBarHeight;
             dragStartX = touchX;
             dragStartY = touchY;
             touchMoved = true;
@@ -2535,10 +2535,10 @@ public final class GameState implements AiTask {
                     int maxGroup = 2;
 
                     for (int i = 0; i < 8; ++i) {
-                        if (ScriptEvents.entries[i][0] == 1) {
-                            int eventType = ScriptEvents.entries[i][1];
+                        if (TaskScheduler.slots[i][0] == 1) {
+                            int eventType = TaskScheduler.slots[i][1];
                             int forcedGroup;
-                            if (eventType == 5 && (forcedGroup = ScriptEvents.entries[i][8]) > 0) {
+                            if (eventType == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
                                 maxGroup = forcedGroup;
                             }
                         }
@@ -2550,7 +2550,7 @@ public final class GameState implements AiTask {
                             return;
                         }
 
-                        Screen.inputFlags |= 64;
+                        GameMain.inputFlags |= 64;
                     }
                 }
 
@@ -2558,10 +2558,10 @@ public final class GameState implements AiTask {
             }
             break;
         case 4:
-            PopupScreen.onPress(touchX, touchY);
+            PagedTextScreen.pointerPressed(touchX, touchY);
             break;
         case 5:
-            Screen.hitSoftKey(touchX, touchY, 14, -1);
+            GameMain.hitSoftKey(touchX, touchY, 14, -1);
             return;
         default:
             break;
@@ -2583,7 +2583,7 @@ public final class GameState implements AiTask {
                 return;
             }
 
-            Camera.scrollBy(touchX - dragStartX, touchY - dragStartY);
+            Camera.offset(touchX - dragStartX, touchY - dragStartY);
             dragStartX = touchX;
             dragStartY = touchY;
             break;

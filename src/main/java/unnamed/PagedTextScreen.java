@@ -58,8 +58,8 @@ public final class PagedTextScreen implements AiTask {
 
    static void start(int textId, boolean backToMenu) {
       TextLines.clear();
-      TextLines.init(Achievements.mode);
-      TextLines.release(Achievements.mode);
+      TextLines.init(World.currentLevel);
+      TextLines.release(World.currentLevel);
       head = 0;
       tail = 0;
       topItem = -1;
@@ -80,7 +80,7 @@ public final class PagedTextScreen implements AiTask {
             TextLines.clear();
          }
       } else {
-         Screen.setState(8);
+         GameMain.setState(8);
       }
 
    }
@@ -113,19 +113,19 @@ public final class PagedTextScreen implements AiTask {
             tail = (tail + 1) % 8;
             // Only the first message opens the popup. While screenMode is already 4, later
             // messages just queue, and advance() picks them up when the current one is dismissed.
-            if (BattleScreen.screenMode != 4) {
+            if (GameState.screenMode != 4) {
                advance();
                // Saves the battle mode and sub-mode so advance() can restore them when the last
                // queued message is closed.
-               BattleScreen.lastCount = BattleScreen.screenMode;
-               BattleScreen.cursorLock = BattleScreen.subMode;
-               if (BattleScreen.phase != 4) {
-                  BattleScreen.phase = 0;
-                  BattleScreen.stepCounter = 0;
+               GameState.lastCount = GameState.screenMode;
+               GameState.cursorLock = GameState.subMode;
+               if (GameState.phase != 4) {
+                  GameState.phase = 0;
+                  GameState.stepCounter = 0;
                }
 
-               BattleScreen.setMode(4, true);
-               Achievements.pendingFlag = 1;
+               GameState.setScreenMode(4, true);
+               World.paused = 1;
             }
          } else {
             centerIds[tail] = (short)pageTitleId;
@@ -168,19 +168,19 @@ public final class PagedTextScreen implements AiTask {
       short rightId = rightIds[head];
       short centerId = centerIds[head];
       if (titleId >= 0) {
-         titleText = GfxUtil.loadBitmap(titleId, titleText);
+         titleText = GfxUtil.getText(titleId, titleText);
       }
 
       if (leftId >= 0) {
-         leftText = GfxUtil.loadBitmap(leftId, leftText);
+         leftText = GfxUtil.getText(leftId, leftText);
       }
 
       if (rightId >= 0) {
-         rightText = GfxUtil.loadBitmap(rightId, rightText);
+         rightText = GfxUtil.getText(rightId, rightText);
       }
 
       if (centerId >= 0) {
-         centerText = GfxUtil.loadBitmap(centerId, centerText);
+         centerText = GfxUtil.getText(centerId, centerText);
       }
 
       topItem = topIds[head];
@@ -189,7 +189,7 @@ public final class PagedTextScreen implements AiTask {
       GfxUtil.setFont(-3);
       // Wrap width leaves room for the left margin (18), the scroll arrow column (20) and padding
       // (10). For example, a 240-pixel screen gives 192.
-      int maxWidth = Screen.screenWidth - 18 - 20 - 10;
+      int maxWidth = GameMain.screenWidth - 18 - 20 - 10;
 
       // lineBuffer[0] holds the line count from the previous layout. Slots 1..count are zeroed so
       // stale break positions don't survive a shorter text.
@@ -198,14 +198,14 @@ public final class PagedTextScreen implements AiTask {
       }
 
       lineBuffer[0] = 0;
-      GfxUtil.setFont(Screen.imageCache[4]);
-      GfxUtil.layoutLines(titleText, lineBuffer, maxWidth, (short)124);
+      GfxUtil.setFont(GameMain.imageCache[4]);
+      GfxUtil.wrapText(titleText, lineBuffer, maxWidth, (short)124);
       lineCount = lineBuffer[0];
-      GfxUtil.setFont(Screen.imageCache[4]);
-      lineHeight = GfxUtil.getLineHeight();
-      GfxUtil.setFont(Screen.imageCache[0]);
+      GfxUtil.setFont(GameMain.imageCache[4]);
+      lineHeight = GfxUtil.fontHeight();
+      GfxUtil.setFont(GameMain.imageCache[0]);
       // Total height of the wrapped text in pixels. Scrolling uses it to find the last scroll
-      // position, so it must be measured with the same font that drawLines uses.
+      // position, so it must be measured with the same font that drawWrapped uses.
       contentHeight = lineCount * lineHeight;
       // 89 is the top of the text clip area and the largest scrollY. The text scrolls up by
       // lowering scrollY.
@@ -234,20 +234,20 @@ public final class PagedTextScreen implements AiTask {
          boxHalfHeight = 1;
          boxExpanding = false;
          boxFull = false;
-         if (BattleScreen.lastWave != -1) {
-            BattleScreen.phase = BattleScreen.lastWave;
-            BattleScreen.lastWave = -1;
+         if (GameState.lastWave != -1) {
+            GameState.phase = GameState.lastWave;
+            GameState.lastWave = -1;
          }
 
          modeActive = false;
          // Exactly one slot left means the shown message was the last. The popup closes and the
          // saved battle modes are restored instead of advancing.
          if ((tail - head + 8) % 8 == 1) {
-            BattleScreen.setMode(BattleScreen.lastCount, true);
-            BattleScreen.setSubMode(BattleScreen.cursorLock);
-            BattleScreen.resetSlot(BattleScreen.selectedSlot);
-            Achievements.pendingFlag = 0;
-            GameCanvas.sendCommand(1);
+            GameState.setScreenMode(GameState.lastCount, true);
+            GameState.setSubMode(GameState.cursorLock);
+            GameState.resetSelection(GameState.selectedSlot);
+            World.paused = 0;
+            GameCanvas.resetKeys(1);
          } else {
             head = (head + 1) % 8;
             short titleId = firstIds[head];
@@ -277,23 +277,23 @@ public final class PagedTextScreen implements AiTask {
             if (modeActive) {
                // Saves the battle phase and forces phase 2 while the popup shows. The next
                // advance() restores it through lastWave.
-               BattleScreen.lastWave = BattleScreen.phase;
-               BattleScreen.phase = 2;
+               GameState.lastWave = GameState.phase;
+               GameState.phase = 2;
             }
 
-            titleText = GfxUtil.loadBitmap(titleId, titleText);
-            GfxUtil.setFont(Screen.imageCache[4]);
+            titleText = GfxUtil.getText(titleId, titleText);
+            GfxUtil.setFont(GameMain.imageCache[4]);
             GfxUtil.setFont(-3);
             // The popup wraps to a narrower width than the interactive screen: screen width minus
             // 25.
-            int maxWidth = Screen.screenWidth - 10 - 5 - 10;
+            int maxWidth = GameMain.screenWidth - 10 - 5 - 10;
 
             for(int i = 1; i <= lineBuffer[0]; ++i) {
                lineBuffer[i] = 0;
             }
 
             lineBuffer[0] = 0;
-            GfxUtil.layoutLines(titleText, lineBuffer, maxWidth, (short)124);
+            GfxUtil.wrapText(titleText, lineBuffer, maxWidth, (short)124);
             short totalLines = lineBuffer[0];
             // linesPerPage is the line count capped at currentExtra - 2. If currentExtra is 2 or
             // less, or the text has no lines, linesPerPage is 0 or negative and the next division
@@ -309,7 +309,7 @@ public final class PagedTextScreen implements AiTask {
             GfxUtil.setFont(0);
             // Flag bit 4 suppresses command 2 being sent when a message is shown.
             if ((currentFlags & 4) == 0) {
-               GameCanvas.sendCommand(2);
+               GameCanvas.resetKeys(2);
             }
          }
 
@@ -320,43 +320,43 @@ public final class PagedTextScreen implements AiTask {
       if (interactive) {
          // Checks run from highest priority to lowest: next (key 4112 or touch flag 64), back (64
          // or flag 2), skip (32 or flag 1), exit key 524288, then scrolling.
-         if (!GameCanvas.isHeld(4112) && (Screen.inputFlags & 64) == 0) {
-            if (!GameCanvas.isHeld(64) && (Screen.inputFlags & 2) == 0) {
-               if (!GameCanvas.isHeld(32) && (Screen.inputFlags & 1) == 0) {
-                  if (GameCanvas.isHeld(524288)) {
-                     Images.clear();
-                     Images.setScreen(6);
+         if (!GameCanvas.wasPressed(4112) && (GameMain.inputFlags & 64) == 0) {
+            if (!GameCanvas.wasPressed(64) && (GameMain.inputFlags & 2) == 0) {
+               if (!GameCanvas.wasPressed(32) && (GameMain.inputFlags & 1) == 0) {
+                  if (GameCanvas.wasPressed(524288)) {
+                     Ui.leaveScreen();
+                     Ui.setScreen(6);
                      reset();
                      return;
                   }
 
-                  GfxUtil.setFont(Screen.imageCache[0]);
-                  int lineH = GfxUtil.getLineHeight();
+                  GfxUtil.setFont(GameMain.imageCache[0]);
+                  int lineH = GfxUtil.fontHeight();
                   // Scrolls down only while the text bottom is still below the lower clip edge.
                   // Each press moves 5 pixels, and touch flags are cleared so one tap gives one
                   // step.
-                  if (scrollY + contentHeight > Screen.screenHeight - (15 - lineH - 2) - 65 && (GameCanvas.wasTapped(32770) || (Screen.inputFlags & 8) != 0)) {
-                     Screen.inputFlags = 0;
+                  if (scrollY + contentHeight > GameMain.screenHeight - (15 - lineH - 2) - 65 && (GameCanvas.isHeld(32770) || (GameMain.inputFlags & 8) != 0)) {
+                     GameMain.inputFlags = 0;
                      scrollY -= 5;
                   }
 
                   // Scrolls up only until scrollY returns to 89, the top of the clip area.
-                  if (scrollY < 89 && (GameCanvas.wasTapped(513) || (Screen.inputFlags & 4) != 0)) {
-                     Screen.inputFlags = 0;
+                  if (scrollY < 89 && (GameCanvas.isHeld(513) || (GameMain.inputFlags & 4) != 0)) {
+                     GameMain.inputFlags = 0;
                      scrollY += 5;
                   }
 
                   return;
                }
 
-               Screen.inputFlags = 0;
-               Screen.setState(8);
+               GameMain.inputFlags = 0;
+               GameMain.setState(8);
                interactive = false;
                reset();
                return;
             }
 
-            Screen.inputFlags = 0;
+            GameMain.inputFlags = 0;
             // Steps back one entry. From the first entry it leaves instead, to screen 0 or 6
             // depending on the backToMenu flag given to start().
             if (head > 0) {
@@ -368,18 +368,18 @@ public final class PagedTextScreen implements AiTask {
                return;
             }
 
-            Images.clear();
+            Ui.leaveScreen();
             if (reverse) {
-               Images.setScreen(0);
+               Ui.setScreen(0);
             } else {
-               Images.setScreen(6);
+               Ui.setScreen(6);
             }
 
             reset();
             return;
          }
 
-         Screen.inputFlags = 0;
+         GameMain.inputFlags = 0;
          // Moves forward while entries remain. From the last entry it behaves like skip and ends
          // the interactive sequence.
          if (head < tail - 1) {
@@ -387,7 +387,7 @@ public final class PagedTextScreen implements AiTask {
             return;
          }
 
-         Screen.setState(8);
+         GameMain.setState(8);
          interactive = false;
          reset();
          return;
@@ -395,8 +395,8 @@ public final class PagedTextScreen implements AiTask {
 
       // Input is ignored until the box has fully opened and idleTicks has counted down to 0.
       if (idleTicks <= 0) {
-         if (GameCanvas.wasPressed(4112) || GameCanvas.wasPressed(32) || (Screen.inputFlags & 1) != 0) {
-            Screen.inputFlags = 0;
+         if (GameCanvas.isReleased(4112) || GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
+            GameMain.inputFlags = 0;
             // Turns to the next page first. Only on the last page does a press move to the next
             // message.
             if (pageIndex < pageCount - 1) {
@@ -405,7 +405,7 @@ public final class PagedTextScreen implements AiTask {
                advance();
             }
 
-            GameCanvas.sendCommand(1);
+            GameCanvas.resetKeys(1);
             return;
          }
       } else if (boxFull) {
@@ -417,128 +417,128 @@ public final class PagedTextScreen implements AiTask {
    static void render(Graphics g) {
       if (interactive) {
          Sprite arrowSprite = Assets.sprites[11];
-         int textWidth = Screen.screenWidth - 18 - 20;
+         int textWidth = GameMain.screenWidth - 18 - 20;
          int panelStyle;
-         if (Achievements.mode < 8) {
+         if (World.currentLevel < 8) {
             panelStyle = 2;
          } else {
             panelStyle = 7;
          }
 
          if (panelStyle == 2) {
-            arrowSprite.setFrame(0);
+            arrowSprite.setPalette(0);
          } else {
-            arrowSprite.setFrame(1);
+            arrowSprite.setPalette(1);
          }
 
-         GfxUtil.setFont(Screen.imageCache[4]);
+         GfxUtil.setFont(GameMain.imageCache[4]);
          GfxUtil.setFont(-3);
-         Background.fill(0, 0, Screen.screenWidth, Screen.screenHeight);
-         GfxUtil.setFont(Screen.imageCache[0]);
-         int lineH = GfxUtil.getLineHeight();
+         Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+         GfxUtil.setFont(GameMain.imageCache[0]);
+         int lineH = GfxUtil.fontHeight();
          // The top panel is shortened by 20 pixels when there is room for the scroll arrow column.
-         Images.drawPanel(Screen.screenWidth - 20, 16, 20, 74 - lineH - 2, panelStyle);
-         Images.drawPanel(Screen.screenWidth, 16, 0, 74, panelStyle);
+         Ui.drawRow(GameMain.screenWidth - 20, 16, 20, 74 - lineH - 2, panelStyle);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, 74, panelStyle);
          if (bottomItem >= 0) {
-            Images.drawPanel(Screen.screenWidth - 20, 16, 0, Screen.screenHeight - 15 - lineH - 2, panelStyle);
+            Ui.drawRow(GameMain.screenWidth - 20, 16, 0, GameMain.screenHeight - 15 - lineH - 2, panelStyle);
          } else {
-            Images.drawPanel(Screen.screenWidth, 16, 0, Screen.screenHeight - 15 - lineH - 2, panelStyle);
+            Ui.drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight - 15 - lineH - 2, panelStyle);
          }
 
-         Images.drawPanel(Screen.screenWidth, 16, 0, Screen.screenHeight - 15, panelStyle);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight - 15, panelStyle);
          Sprite iconSprite = Assets.sprites[40];
          if (bottomItem >= 0) {
             if (selectedItem != bottomItem) {
-               iconSprite.setFrame(1);
+               iconSprite.setPalette(1);
             } else {
-               iconSprite.setFrame(0);
+               iconSprite.setPalette(0);
             }
 
             // bounds is shared state. The left label below reuses the width from the top icon's
             // bounds, or from the bottom icon if no top icon was drawn.
-            bounds = iconSprite.getBounds(bottomItem, 0, 0, 0);
-            iconSprite.draw(bottomItem, Screen.screenWidth - bounds[2], Screen.screenHeight - 15 - bounds[3], 0);
-            iconSprite.setFrame(0);
+            bounds = iconSprite.getFrameBounds(bottomItem, 0, 0, 0);
+            iconSprite.drawFrame(bottomItem, GameMain.screenWidth - bounds[2], GameMain.screenHeight - 15 - bounds[3], 0);
+            iconSprite.setPalette(0);
             short rightId = rightIds[head];
             if (rightId != -1) {
                if (selectedItem == bottomItem) {
-                  GfxUtil.setFont(Screen.imageCache[0]);
+                  GfxUtil.setFont(GameMain.imageCache[0]);
                } else {
-                  GfxUtil.setFont(Screen.imageCache[3]);
+                  GfxUtil.setFont(GameMain.imageCache[3]);
                }
 
-               GfxUtil.drawBitmap(rightText, Screen.screenWidth - bounds[2] - 10, Screen.screenHeight - 15 - lineH - 1, 8);
+               GfxUtil.drawText(rightText, GameMain.screenWidth - bounds[2] - 10, GameMain.screenHeight - 15 - lineH - 1, 8);
             }
          }
 
          if (topItem >= 0) {
             if (selectedItem != topItem) {
-               iconSprite.setFrame(1);
+               iconSprite.setPalette(1);
             } else {
-               iconSprite.setFrame(0);
+               iconSprite.setPalette(0);
             }
 
-            bounds = iconSprite.getBounds(topItem, 0, 0, 0);
-            iconSprite.draw(topItem, -10, 74 - bounds[3], 0);
-            iconSprite.setFrame(0);
+            bounds = iconSprite.getFrameBounds(topItem, 0, 0, 0);
+            iconSprite.drawFrame(topItem, -10, 74 - bounds[3], 0);
+            iconSprite.setPalette(0);
          }
 
          short leftId = leftIds[head];
          if (leftId != -1) {
             if (selectedItem == topItem) {
-               GfxUtil.setFont(Screen.imageCache[0]);
+               GfxUtil.setFont(GameMain.imageCache[0]);
             } else {
-               GfxUtil.setFont(Screen.imageCache[3]);
+               GfxUtil.setFont(GameMain.imageCache[3]);
             }
 
-            GfxUtil.drawBitmap(leftText, bounds[2] - 10, 74 - lineH - 1, 4);
+            GfxUtil.drawText(leftText, bounds[2] - 10, 74 - lineH - 1, 4);
          }
 
          if (centerIds[head] != -1) {
-            GfxUtil.setFont(Screen.imageCache[0]);
-            GfxUtil.drawBitmap(centerText, Screen.screenWidth >> 1, 32, 1);
+            GfxUtil.setFont(GameMain.imageCache[0]);
+            GfxUtil.drawText(centerText, GameMain.screenWidth >> 1, 32, 1);
          }
 
-         Bitmap label = GfxUtil.getBitmap(14, Screen.textBuffer);
-         BattleScreen.drawMessage(label, true, 4, false);
-         label = GfxUtil.getBitmap(6, Screen.textBuffer);
-         BattleScreen.drawMessage(label, false, 4, false);
-         label = GfxUtil.getBitmap(7, Screen.textBuffer);
-         GfxUtil.drawBitmap(label, Screen.screenWidth >> 1, Screen.screenHeight - 6, 33);
+         Bitmap label = GfxUtil.getText(14, GameMain.textBuffer);
+         GameState.drawSoftKey(label, true, 4, false);
+         label = GfxUtil.getText(6, GameMain.textBuffer);
+         GameState.drawSoftKey(label, false, 4, false);
+         label = GfxUtil.getText(7, GameMain.textBuffer);
+         GfxUtil.drawText(label, GameMain.screenWidth >> 1, GameMain.screenHeight - 6, 33);
          // Clips text to the band from y = 89 down to the lower scroll threshold, so lines
          // scrolled out of view are hidden.
-         g.setClip(18, 89, textWidth, Screen.screenHeight - 74 - 15 - (15 - lineH - 2) - 65);
-         GfxUtil.drawLines(titleText, lineBuffer, 1, lineCount, 23, scrollY, 4);
-         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         g.setClip(18, 89, textWidth, GameMain.screenHeight - 74 - 15 - (15 - lineH - 2) - 65);
+         GfxUtil.drawWrapped(titleText, lineBuffer, 1, lineCount, 23, scrollY, 4);
+         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
          GfxUtil.setFont(0);
          int arrowFrame;
          // The arrow frame switches to 93 or 92 while the matching scroll input is active, giving
          // visual feedback on the press.
-         if (scrollY + contentHeight > Screen.screenHeight - (15 - lineH - 2) - 65) {
-            if (!GameCanvas.wasTapped(32770) && (Screen.inputFlags & 8) == 0) {
+         if (scrollY + contentHeight > GameMain.screenHeight - (15 - lineH - 2) - 65) {
+            if (!GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0) {
                arrowFrame = 14;
             } else {
                arrowFrame = 93;
             }
 
-            arrowSprite.draw(arrowFrame, Screen.screenWidth >> 1, Screen.screenHeight - (15 - lineH - 2) - 65 + 15, 0);
+            arrowSprite.drawFrame(arrowFrame, GameMain.screenWidth >> 1, GameMain.screenHeight - (15 - lineH - 2) - 65 + 15, 0);
          }
 
          if (scrollY < 89) {
-            if (!GameCanvas.wasTapped(513) && (Screen.inputFlags & 4) == 0) {
+            if (!GameCanvas.isHeld(513) && (GameMain.inputFlags & 4) == 0) {
                arrowFrame = 13;
             } else {
                arrowFrame = 92;
             }
 
-            arrowSprite.draw(arrowFrame, Screen.screenWidth >> 1, 82, 0);
+            arrowSprite.drawFrame(arrowFrame, GameMain.screenWidth >> 1, 82, 0);
             return;
          }
       } else {
-         GfxUtil.setFont(Screen.imageCache[4]);
+         GfxUtil.setFont(GameMain.imageCache[4]);
          GfxUtil.setFont(-3);
          int panelStyle;
-         if (Achievements.count == 0) {
+         if (World.faction == 0) {
             panelStyle = 2;
          } else {
             panelStyle = 7;
@@ -556,19 +556,19 @@ public final class PagedTextScreen implements AiTask {
          }
 
          int top = 64;
-         int pageX = Screen.screenWidth - 5 - 10;
+         int pageX = GameMain.screenWidth - 5 - 10;
          int bottom;
          Sprite iconSprite = Assets.sprites[40];
          if (modeActive && softKeyMode >= 0) {
-            iconSprite.setFrame(0);
-            bounds = iconSprite.getBounds(softKeyMode, 0, 0, 0);
-            bottom = (top += bounds[3]) + (lineCount + 2) * GfxUtil.getLineHeight();
+            iconSprite.setPalette(0);
+            bounds = iconSprite.getFrameBounds(softKeyMode, 0, 0, 0);
+            bottom = (top += bounds[3]) + (lineCount + 2) * GfxUtil.fontHeight();
             // The shift binds after the addition, so boxTop is the midpoint between bottom and top
             // - 24, the centre the box grows from.
             boxTop = bottom + (top - 24) >> 1;
          } else {
             top += 54;
-            bottom = 118 + (lineCount + 2) * GfxUtil.getLineHeight();
+            bottom = 118 + (lineCount + 2) * GfxUtil.fontHeight();
             boxTop = bottom + 118 >> 1;
          }
 
@@ -582,21 +582,21 @@ public final class PagedTextScreen implements AiTask {
                boxHalfHeight = bottom - boxTop;
                boxFull = true;
             }
-         } else if (boxHalfWidth + boxStep < Screen.screenWidth >> 1) {
+         } else if (boxHalfWidth + boxStep < GameMain.screenWidth >> 1) {
             boxHalfWidth += boxStep;
             boxStep += 4;
          } else {
-            boxHalfWidth = Screen.screenWidth >> 1;
+            boxHalfWidth = GameMain.screenWidth >> 1;
             boxExpanding = true;
             boxStep = 1;
          }
 
          // The clip height's + 4 - 4 nets zero here, while the clip below adds 2 pixels so the
          // panel edge shows.
-         g.setClip((Screen.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 4);
-         Images.draw(g);
-         g.setClip((Screen.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 2);
-         Images.drawPanel(Screen.screenWidth, 16, 0, top, panelStyle);
+         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 4);
+         Ui.clearCanvas(g);
+         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 2);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, top, panelStyle);
          short leftId;
          if ((leftId = leftIds[head]) != -1) {
             Bitmap label;
@@ -605,45 +605,45 @@ public final class PagedTextScreen implements AiTask {
             case 4:
             case 8:
             case 16:
-               GfxUtil.setFont(Screen.imageCache[0]);
-               label = GfxUtil.getBitmap(leftId, Screen.textBuffer);
-               GfxUtil.drawBitmap(label, Screen.screenWidth - 48, top - 12 - (GfxUtil.getLineHeight() >> 1), 24);
+               GfxUtil.setFont(GameMain.imageCache[0]);
+               label = GfxUtil.getText(leftId, GameMain.textBuffer);
+               GfxUtil.drawText(label, GameMain.screenWidth - 48, top - 12 - (GfxUtil.fontHeight() >> 1), 24);
                break;
             default:
-               GfxUtil.setFont(Screen.imageCache[0]);
-               label = GfxUtil.getBitmap(leftId, Screen.textBuffer);
-               GfxUtil.drawBitmap(label, Screen.screenWidth >> 1, top - 12, 3);
+               GfxUtil.setFont(GameMain.imageCache[0]);
+               label = GfxUtil.getText(leftId, GameMain.textBuffer);
+               GfxUtil.drawText(label, GameMain.screenWidth >> 1, top - 12, 3);
             }
 
-            GfxUtil.setFont(Screen.imageCache[4]);
+            GfxUtil.setFont(GameMain.imageCache[4]);
          }
 
-         int textTop = top + GfxUtil.getLineHeight();
+         int textTop = top + GfxUtil.fontHeight();
          if (pageCount > 1) {
             // The page indicator is drawn only for multi-page messages.
-            Background.drawPageIndicator(pageIndex + 1, pageCount, "/", pageX + 5 - 20, top - 2, 1, 0);
+            Background.drawPair(pageIndex + 1, pageCount, "/", pageX + 5 - 20, top - 2, 1, 0);
          }
 
-         GfxUtil.setFont(Screen.imageCache[4]);
+         GfxUtil.setFont(GameMain.imageCache[4]);
          // Modes 128 and 256 centre the text horizontally. All other modes left-align it at x =
          // 15.
          if (currentMode != 128 && currentMode != 256) {
-            GfxUtil.drawLines(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, 15, textTop, 4);
+            GfxUtil.drawWrapped(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, 15, textTop, 4);
          } else {
-            GfxUtil.drawLines(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, Screen.screenWidth >> 1, textTop, 1);
+            GfxUtil.drawWrapped(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, GameMain.screenWidth >> 1, textTop, 1);
          }
 
-         Images.drawPanel(Screen.screenWidth, 16, 0, boxTop - boxHalfHeight, panelStyle);
-         Images.drawPanel(Screen.screenWidth, 16, 0, boxTop + boxHalfHeight, panelStyle);
-         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, boxTop - boxHalfHeight, panelStyle);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, boxTop + boxHalfHeight, panelStyle);
+         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
          if (boxFull && modeActive && softKeyMode >= 0) {
-            iconSprite.draw(softKeyMode, 10, top - bounds[3], 0);
+            iconSprite.drawFrame(softKeyMode, 10, top - bounds[3], 0);
          }
 
          GfxUtil.setFont(0);
          if (idleTicks == 0) {
-            Bitmap prompt = GfxUtil.getBitmap(7, Screen.textBuffer);
-            BattleScreen.drawMessage(prompt, true, 4, true);
+            Bitmap prompt = GfxUtil.getText(7, GameMain.textBuffer);
+            GameState.drawSoftKey(prompt, true, 4, true);
             return;
          }
       }
@@ -653,32 +653,32 @@ public final class PagedTextScreen implements AiTask {
    public static void pointerPressed(int x, int y) {
       if (interactive) {
          touchY = -1;
-         if (Screen.hitSoftKey(x, y, 14, 6)) {
+         if (GameMain.hitSoftKey(x, y, 14, 6)) {
             return;
          }
 
          // The touch regions match update() priorities: a centre-bottom hit sets next (flag 64), a
          // hit above the text sets scroll up (4), and a hit below the text sets scroll down (8).
          // Otherwise the y position is kept for dragging.
-         if (y > Screen.screenHeight - 45 && x > Screen.screenWidth - 54 >> 1 && x < Screen.screenWidth + 54 >> 1) {
-            Screen.inputFlags |= 64;
+         if (y > GameMain.screenHeight - 45 && x > GameMain.screenWidth - 54 >> 1 && x < GameMain.screenWidth + 54 >> 1) {
+            GameMain.inputFlags |= 64;
             return;
          }
 
          if (y < 89) {
-            Screen.inputFlags |= 4;
+            GameMain.inputFlags |= 4;
             return;
          }
 
-         GfxUtil.setFont(Screen.imageCache[0]);
-         int lineH = GfxUtil.getLineHeight();
-         if (y > Screen.screenHeight - (15 - lineH - 2) - 65) {
-            Screen.inputFlags |= 8;
+         GfxUtil.setFont(GameMain.imageCache[0]);
+         int lineH = GfxUtil.fontHeight();
+         if (y > GameMain.screenHeight - (15 - lineH - 2) - 65) {
+            GameMain.inputFlags |= 8;
             return;
          }
 
          touchY = y;
-      } else if (Screen.hitSoftKey(x, y, 7, -1)) {
+      } else if (GameMain.hitSoftKey(x, y, 7, -1)) {
          return;
       }
 
@@ -686,17 +686,17 @@ public final class PagedTextScreen implements AiTask {
 
    public static void dragScroll(int y) {
       if (interactive) {
-         GfxUtil.setFont(Screen.imageCache[0]);
-         int lineH = GfxUtil.getLineHeight();
+         GfxUtil.setFont(GameMain.imageCache[0]);
+         int lineH = GfxUtil.fontHeight();
          // Dragging works only when the content is taller than the visible band.
-         if (scrollY + contentHeight >= Screen.screenHeight - (15 - lineH - 2) - 65) {
+         if (scrollY + contentHeight >= GameMain.screenHeight - (15 - lineH - 2) - 65) {
             if (scrollY <= 89) {
                // A drag that leaves the text band is dropped (touchY = -1) until the next press.
                if (y < 89) {
                   touchY = -1;
                }
 
-               if (y > Screen.screenHeight - (15 - lineH - 2) - 65) {
+               if (y > GameMain.screenHeight - (15 - lineH - 2) - 65) {
                   touchY = -1;
                }
 
@@ -711,8 +711,8 @@ public final class PagedTextScreen implements AiTask {
                   scrollY = 89;
                }
 
-               if (scrollY + contentHeight < Screen.screenHeight - (15 - lineH - 2) - 65) {
-                  scrollY = Screen.screenHeight - (15 - lineH - 2) - 65 - contentHeight;
+               if (scrollY + contentHeight < GameMain.screenHeight - (15 - lineH - 2) - 65) {
+                  scrollY = GameMain.screenHeight - (15 - lineH - 2) - 65 - contentHeight;
                }
 
                touchY = y;

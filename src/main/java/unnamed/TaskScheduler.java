@@ -60,7 +60,7 @@ public final class TaskScheduler {
    * task exists.
    */
   static void tick() {
-    BattleScreen.autoSwap = false;
+    GameState.autoSwap = false;
     for (int i = 0; i < MAX_TASKS; i++) {
       if (slots[i][SLOT_ACTIVE] != 1)
         continue;
@@ -88,7 +88,7 @@ public final class TaskScheduler {
           // Text slots hold a text id, or -1 once shown. The id is cleared even when the queue is
           // paused, so the message is dropped rather than delayed.
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32,
                   8, 0, false);
@@ -97,21 +97,21 @@ public final class TaskScheduler {
           }
           // Ends on the first live entity in 0..63 with state 0 whose Manhattan distance to the
           // target is under 32, e.g. offsets (20, 11) give 31 and end the task. Every entity in
-          // this range is cast to Enemy. The break leaves only the entity loop; the switch still
+          // this range is cast to Unit. The break leaves only the entity loop; the switch still
           // ends normally.
           for (int e = 0; e < 64; e++) {
-            if (Achievements.entityFlags[e] == 1) {
-              Entity entity = Achievements.entities[e];
-              Enemy enemy = (Enemy) entity;
-              if (enemy.state == 0) {
-                int rx = slots[i][SLOT_X] - entity.posX;
-                int ry = slots[i][SLOT_Y] - entity.posY;
+            if (World.occupied[e] == 1) {
+              Entity entity = World.entities[e];
+              Unit enemy = (Unit) entity;
+              if (enemy.owner == 0) {
+                int rx = slots[i][SLOT_X] - entity.x;
+                int ry = slots[i][SLOT_Y] - entity.y;
                 if (Math.abs(rx) + Math.abs(ry) < 32) {
                   slots[i][SLOT_ACTIVE] = 0;
                   slots[i][SLOT_OWNER] = 0;
                   if (slots[i][SLOT_AUXVAL] != -1) {
-                    Entity marker = Achievements.getEntity(slots[i][SLOT_AUXVAL]);
-                    Achievements.removeEntity(marker);
+                    Entity marker = World.getEntity(slots[i][SLOT_AUXVAL]);
+                    World.removeEntity(marker);
                   }
                   break;
                 }
@@ -121,7 +121,7 @@ public final class TaskScheduler {
           break;
         case 2:
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32,
                   8, 0, false);
@@ -133,9 +133,9 @@ public final class TaskScheduler {
             slots[i][SLOT_TIMER] = 0;
           }
           boolean cancel = false;
-          // Pointer state 4 together with key 4112 lets the player dismiss this prompt.
-          if (Pointer.getState() == 4) {
-            if (GameCanvas.isKeyPressed(4112)) {
+          // UnitAi action 4 together with key 4112 lets the player dismiss this prompt.
+          if (UnitAi.chooseAction() == 4) {
+            if (GameCanvas.wasPressed(4112)) {
               cancel = true;
             }
           }
@@ -144,26 +144,26 @@ public final class TaskScheduler {
           // above it. The marker lookup has no null check, so SLOT_AUXVAL must still name a live
           // marker whenever a target is tracked.
           if (slots[i][SLOT_TEXT_B] > 0) {
-            Entity target = Achievements.getEntity(slots[i][SLOT_TEXT_B]);
+            Entity target = World.getEntity(slots[i][SLOT_TEXT_B]);
             if (target == null) {
               cancel = true;
             } else {
-              Entity sprite = Achievements.getEntity(slots[i][SLOT_AUXVAL]);
-              sprite.posX = target.posX;
-              sprite.posY = target.posY - 16;
+              Entity sprite = World.getEntity(slots[i][SLOT_AUXVAL]);
+              sprite.x = target.x;
+              sprite.y = target.y - 16;
 
-              // Kind 5 ends when hp reaches 0; kind 6 ends only when ammo goes negative, so 0 ammo
+              // Kind 5 ends when health reaches 0; kind 6 ends only when health goes negative, so 0 health
               // keeps the task. Any other kind ends only through removal or the key.
               switch (target.kind) {
                 case 5:
-                  Enemy enemy = (Enemy) target;
-                  if (enemy.hp <= 0) {
+                  Unit enemy = (Unit) target;
+                  if (enemy.health <= 0) {
                     cancel = true;
                   }
                   break;
                 case 6:
-                  Tower tower = (Tower) target;
-                  if (tower.ammo < 0) {
+                  Building tower = (Building) target;
+                  if (tower.health < 0) {
                     cancel = true;
                   }
                   break;
@@ -174,8 +174,8 @@ public final class TaskScheduler {
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
             if (slots[i][SLOT_AUXVAL] != -1) {
-              Entity marker = Achievements.getEntity(slots[i][SLOT_AUXVAL]);
-              Achievements.removeEntity(marker);
+              Entity marker = World.getEntity(slots[i][SLOT_AUXVAL]);
+              World.removeEntity(marker);
             }
           }
           break;
@@ -183,13 +183,13 @@ public final class TaskScheduler {
           // Type 3 waits for a new idle tower of group SLOT_GROUP in entity slots 64..159.
           // SLOT_AUXVAL is the count taken when the task was added, so it ends only when the count
           // rises above that, not when it matches.
-          BattleScreen.autoSwap = true;
+          GameState.autoSwap = true;
           slots[i][SLOT_TIMER]++;
           if (slots[i][SLOT_TIMER] >= 4) {
             slots[i][SLOT_TIMER] = 0;
           }
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32,
                   8, 0, false);
@@ -199,10 +199,10 @@ public final class TaskScheduler {
           // The second text shows once, only while screen mode 2, sub-mode 2 has the watched card
           // pending.
           if (slots[i][SLOT_TEXT_B] >= 0 &&
-              BattleScreen.screenMode == 2 &&
-              BattleScreen.subMode == 2 &&
-              BattleScreen.pendingCard == slots[i][SLOT_GROUP]) {
-            if (Achievements.paused == 0) {
+              GameState.screenMode == 2 &&
+              GameState.subMode == 2 &&
+              GameState.pendingCard == slots[i][SLOT_GROUP]) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_B], -1, -1, -1, -1, -1, -1,
                   6, 32,
                   8, 0, false);
@@ -210,15 +210,15 @@ public final class TaskScheduler {
             slots[i][SLOT_TEXT_B] = -1;
           }
           int towerCount = 0;
-          // Every live entity in 64..159 is cast to Tower.
+          // Every live entity in 64..159 is cast to Building.
           for (int e = 64; e < 160; e++) {
-            if (Achievements.entityFlags[e] != 1)
+            if (World.occupied[e] != 1)
               continue;
-            Entity entity = Achievements.entities[e];
-            Tower tower = (Tower) entity;
-            if (tower.groupId != slots[i][SLOT_GROUP])
+            Entity entity = World.entities[e];
+            Building tower = (Building) entity;
+            if (tower.unitType != slots[i][SLOT_GROUP])
               continue;
-            if (tower.state != 0)
+            if (tower.owner != 0)
               continue;
             towerCount++;
           }
@@ -228,15 +228,15 @@ public final class TaskScheduler {
           }
           break;
         case 4:
-          // Type 4 blinks BattleScreen.ready every two ticks, then forces it back to true on
+          // Type 4 blinks GameState.ready every two ticks, then forces it back to true on
           // completion so it is not left false.
           slots[i][SLOT_TIMER]++;
           if (slots[i][SLOT_TIMER] >= 2) {
             slots[i][SLOT_TIMER] = 0;
-            BattleScreen.ready = !BattleScreen.ready;
+            GameState.ready = !GameState.ready;
           }
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -244,23 +244,23 @@ public final class TaskScheduler {
             slots[i][SLOT_TEXT_A] = -1;
           }
           // Ends when the focused entity id equals SLOT_FOCUS.
-          if (Achievements.focusId == slots[i][SLOT_FOCUS]) {
+          if (World.selectedGroup == slots[i][SLOT_FOCUS]) {
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
-            BattleScreen.ready = true;
+            GameState.ready = true;
           }
           break;
         case 5:
           // Type 5 works like type 3, but over enemies in 0..63 and with the card under the
           // sub-mode-1 cursor; it ends once more idle enemies of the group exist than when it was
           // added.
-          BattleScreen.autoSwap = true;
+          GameState.autoSwap = true;
           slots[i][SLOT_TIMER]++;
           if (slots[i][SLOT_TIMER] >= 4) {
             slots[i][SLOT_TIMER] = 0;
           }
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -268,10 +268,10 @@ public final class TaskScheduler {
             slots[i][SLOT_TEXT_A] = -1;
           }
           if (slots[i][SLOT_TEXT_B] >= 0 &&
-              BattleScreen.screenMode == 2 &&
-              BattleScreen.subMode == 1 &&
-              BattleScreen.slotCards[1][BattleScreen.slotCursor[1]] == slots[i][SLOT_GROUP]) {
-            if (Achievements.paused == 0) {
+              GameState.screenMode == 2 &&
+              GameState.subMode == 1 &&
+              GameState.slotCards[1][GameState.slotCursor[1]] == slots[i][SLOT_GROUP]) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_B], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -280,13 +280,13 @@ public final class TaskScheduler {
           }
           int enemyCount = 0;
           for (int e = 0; e < 64; e++) {
-            if (Achievements.entityFlags[e] != 1)
+            if (World.occupied[e] != 1)
               continue;
-            Entity entity = Achievements.entities[e];
-            Enemy enemy = (Enemy) entity;
-            if (enemy.groupId != slots[i][SLOT_GROUP])
+            Entity entity = World.entities[e];
+            Unit enemy = (Unit) entity;
+            if (enemy.unitType != slots[i][SLOT_GROUP])
               continue;
-            if (enemy.state != 0)
+            if (enemy.owner != 0)
               continue;
             enemyCount++;
           }
@@ -297,7 +297,7 @@ public final class TaskScheduler {
           break;
         case 6:
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -312,13 +312,13 @@ public final class TaskScheduler {
           // creation.
           enemyCount = 0;
           for (int e = 0; e < 64; e++) {
-            if (Achievements.entityFlags[e] != 1)
+            if (World.occupied[e] != 1)
               continue;
-            Entity entity = Achievements.entities[e];
-            Enemy enemy = (Enemy) entity;
-            if (enemy.groupId != slots[i][SLOT_GROUP])
+            Entity entity = World.entities[e];
+            Unit enemy = (Unit) entity;
+            if (enemy.unitType != slots[i][SLOT_GROUP])
               continue;
-            if (enemy.state != 0)
+            if (enemy.owner != 0)
               continue;
             if (enemy.engaged) {
               enemyCount++;
@@ -335,7 +335,7 @@ public final class TaskScheduler {
             slots[i][SLOT_TIMER] = 0;
           }
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -346,25 +346,25 @@ public final class TaskScheduler {
           // unless the action is 4, which keeps it alive for the sub-mode-4 step below, whose text
           // comes from SLOT_FOCUS.
           if (slots[i][SLOT_TEXT_B] >= 0 &&
-              BattleScreen.screenMode == 2 &&
-              BattleScreen.subMode == 3 &&
-              BattleScreen.pendingAction == slots[i][SLOT_GROUP]) {
-            if (Achievements.paused == 0) {
+              GameState.screenMode == 2 &&
+              GameState.subMode == 3 &&
+              GameState.pendingAction == slots[i][SLOT_GROUP]) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_B], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
             }
             slots[i][SLOT_TEXT_B] = -1;
-            if (BattleScreen.pendingAction != 4) {
+            if (GameState.pendingAction != 4) {
               slots[i][SLOT_ACTIVE] = 0;
               slots[i][SLOT_OWNER] = 0;
             }
           }
           if (slots[i][SLOT_FOCUS] >= 0 &&
-              BattleScreen.screenMode == 2 &&
-              BattleScreen.subMode == 4 &&
-              BattleScreen.pendingAction == slots[i][SLOT_GROUP]) {
-            if (Achievements.paused == 0) {
+              GameState.screenMode == 2 &&
+              GameState.subMode == 4 &&
+              GameState.pendingAction == slots[i][SLOT_GROUP]) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_FOCUS], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -380,7 +380,7 @@ public final class TaskScheduler {
             slots[i][SLOT_TIMER] = 0;
           }
           if (slots[i][SLOT_TEXT_A] >= 0) {
-            if (Achievements.paused == 0) {
+            if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_A], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
@@ -389,10 +389,10 @@ public final class TaskScheduler {
           }
           // SLOT_GROUP is an entity id fixed at creation. No null check is made, so that entity
           // must stay reachable through getEntity until isDone reports true.
-          Entity target = Achievements.getEntity(slots[i][SLOT_GROUP]);
+          Entity target = World.getEntity(slots[i][SLOT_GROUP]);
           if (target.isDone()) {
             if (slots[i][SLOT_TEXT_B] >= 0) {
-              if (Achievements.paused == 0) {
+              if (World.paused == 0) {
                 PagedTextScreen.enqueue(slots[i][SLOT_TEXT_B], -1, -1, -1, -1, -1, -1,
                     6, 32,
                     8, 0, false);
@@ -401,7 +401,7 @@ public final class TaskScheduler {
             }
             // The marker is destroyed even when SLOT_AUXVAL is -1 from a failed spawn;
             // destroyEntity receives the raw id.
-            Achievements.destroyEntity(slots[i][SLOT_AUXVAL]);
+            World.destroyEntity(slots[i][SLOT_AUXVAL]);
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
           }
@@ -423,28 +423,28 @@ public final class TaskScheduler {
         case 0:
           // Arrows sit 32 pixels from the pointer on each side; a held key picks the pressed
           // frame, one number above the idle frame.
-          int sx = 0 + Pointer.x - Camera.posX;
-          int sy = GameMain.topBarHeight + Pointer.y - Camera.posY;
+          int sx = 0 + UnitAi.centerX - Camera.posX;
+          int sy = GameMain.topBarHeight + UnitAi.centerY - Camera.posY;
           Sprite arrows = Assets.sprites[ 11 ];
-          if (GameCanvas.isKeyDown(513)) {
+          if (GameCanvas.isHeld(513)) {
             slots[i][SLOT_AUXVAL] = 0;
             arrows.drawFrame( 32, sx, sy - 32, 0 );
           } else {
             arrows.drawFrame( 31, sx, sy - 32, 0 );
           }
-          if (GameCanvas.isKeyDown(2052)) {
+          if (GameCanvas.isHeld(2052)) {
             slots[i][SLOT_AUXVAL] = 0;
             arrows.drawFrame( 38, sx - 32, sy, 0 );
           } else {
             arrows.drawFrame( 37, sx - 32, sy, 0 );
           }
-          if (GameCanvas.isKeyDown(8200)) {
+          if (GameCanvas.isHeld(8200)) {
             slots[i][SLOT_AUXVAL] = 0;
             arrows.drawFrame( 34, sx + 32, sy, 0 );
           } else {
             arrows.drawFrame( 33, sx + 32, sy, 0 );
           }
-          if (GameCanvas.isKeyDown(32770)) {
+          if (GameCanvas.isHeld(32770)) {
             slots[i][SLOT_AUXVAL] = 0;
             arrows.drawFrame( 36, sx, sy + 32, 0 );
           } else {
@@ -452,13 +452,13 @@ public final class TaskScheduler {
           }
           break;
         case 7:
-          if (BattleScreen.screenMode == 2) {
-            if (BattleScreen.subMode != 3 &&
-                BattleScreen.subMode != 4 &&
-                BattleScreen.selectedSlot == 2) {
-              byte cursor = BattleScreen.slotCursor[ 2 ];
-              byte scroll = BattleScreen.slotScroll[ 2 ];
-              byte cards[] = BattleScreen.slotCards[ 2 ];
+          if (GameState.screenMode == 2) {
+            if (GameState.subMode != 3 &&
+                GameState.subMode != 4 &&
+                GameState.selectedSlot == 2) {
+              byte cursor = GameState.slotCursor[ 2 ];
+              byte scroll = GameState.slotScroll[ 2 ];
+              byte cards[] = GameState.slotCards[ 2 ];
               int rowY = 150;
               boolean found = false;
               int group = slots[i][SLOT_GROUP];
@@ -492,23 +492,23 @@ public final class TaskScheduler {
             }
             break;
           }
-          if (BattleScreen.screenMode == 1) {
+          if (GameState.screenMode == 1) {
             int cardX = 149;
-            byte cards[] = BattleScreen.slotCards[2];
-            byte cardCount = BattleScreen.slotCardCounts[2];
+            byte cards[] = GameState.slotCards[2];
+            byte cardCount = GameState.slotCount[2];
             // Cards of id 50 or more are skipped and take no width; each drawn card steps 29
             // pixels right from x 149.
             for (int idx = 0; idx < cardCount; idx++) {
               byte card;
-              // cardValues is indexed by the card id, so ids below 50 must fall within that table.
+              // cooldowns is indexed by the card id, so ids below 50 must fall within that table.
               if ((card = cards[idx]) < 50) {
-                if (BattleScreen.cardValues[card] <= 10 &&
-                    Achievements.hasFlag(0) &&
+                if (GameState.cooldowns[card] <= 10 &&
+                    World.canAct(0) &&
                     slots[i][SLOT_TIMER] > 0 &&
                     card == slots[i][SLOT_GROUP]) {
                   g.setColor( 16776960 );
-                  g.drawRegion( cardX, 38, 29, 25 );
-                  g.drawRegion( cardX - 1, 37, 31, 27 );
+                  g.drawRect( cardX, 38, 29, 25 );
+                  g.drawRect( cardX - 1, 37, 31, 27 );
                 }
                 cardX += 29;
               }
@@ -519,22 +519,22 @@ public final class TaskScheduler {
         case 6:
           Sprite markers = Assets.sprites[ 13 ];
           for (int e = 0; e < 64; e++) {
-            if (Achievements.entityFlags[e] != 1)
+            if (World.occupied[e] != 1)
               continue;
-            Entity entity = Achievements.entities[e];
-            Enemy enemy = (Enemy) entity;
-            if (enemy.groupId != slots[i][SLOT_GROUP])
+            Entity entity = World.entities[e];
+            Unit enemy = (Unit) entity;
+            if (enemy.unitType != slots[i][SLOT_GROUP])
               continue;
             // Marks only idle enemies not yet engaged, the same ones tick is still waiting on;
             // frame 19 or 20 by blink phase.
-            if (enemy.state != 0) {
+            if (enemy.owner != 0) {
               continue;
             } else if (enemy.engaged) {
               continue;
             }
-            sx = 0 + ((Entity)enemy).posX - Camera.posX;
-            sy = GameMain.topBarHeight + enemy.posY - Camera.posY;
-            if (BattleScreen.screenMode == 1) {
+            sx = 0 + ((Entity)enemy).x - Camera.posX;
+            sy = GameMain.topBarHeight + enemy.y - Camera.posY;
+            if (GameState.screenMode == 1) {
               if (slots[i][SLOT_TIMER] > 2) {
                 markers.drawFrame( 19, sx, sy - 24, 0 );
               } else {
@@ -544,13 +544,13 @@ public final class TaskScheduler {
           }
           break;
         case 5:
-          if (BattleScreen.screenMode == 2) {
-            if (BattleScreen.subMode != 1 &&
-                BattleScreen.subMode != 2 &&
-                BattleScreen.selectedSlot == 1) {
-              byte cursor = BattleScreen.slotCursor[ 1 ];
-              byte scroll = BattleScreen.slotScroll[ 1 ];
-              byte cards[] = BattleScreen.slotCards[ 1 ];
+          if (GameState.screenMode == 2) {
+            if (GameState.subMode != 1 &&
+                GameState.subMode != 2 &&
+                GameState.selectedSlot == 1) {
+              byte cursor = GameState.slotCursor[ 1 ];
+              byte scroll = GameState.slotScroll[ 1 ];
+              byte cards[] = GameState.slotCards[ 1 ];
               int rowY = 150;
               boolean found = false;
               if (cursor != -1 &&
@@ -582,13 +582,13 @@ public final class TaskScheduler {
             // Sub-mode 1 boxes the option row matching the requested level, 1 or 2. Rows step 24
             // pixels from the cursor row's y minus 12. The box is larger when the current
             // cardLevel already equals the requested one.
-            if (BattleScreen.subMode == 1) {
+            if (GameState.subMode == 1) {
               int level = slots[i][SLOT_FOCUS];
               int group = slots[i][SLOT_GROUP];
               if (level > 0) {
-                if (group == BattleScreen.slotCards[BattleScreen.selectedSlot][BattleScreen.slotCursor[BattleScreen.selectedSlot]]) {
-                  byte cursor = BattleScreen.slotCursor[ BattleScreen.selectedSlot ];
-                  byte scroll = BattleScreen.slotScroll[ BattleScreen.selectedSlot ];
+                if (group == GameState.slotCards[GameState.selectedSlot][GameState.slotCursor[GameState.selectedSlot]]) {
+                  byte cursor = GameState.slotCursor[ GameState.selectedSlot ];
+                  byte scroll = GameState.slotScroll[ GameState.selectedSlot ];
                   int markerX = GameMain.statusY;
                   int optionY = 150 + ( cursor - scroll ) * 39 -
                       24 +
@@ -597,12 +597,12 @@ public final class TaskScheduler {
                     if (option == level) {
                       if (slots[i][SLOT_TIMER] > 0) {
                         g.setColor( 16776960 );
-                        if (BattleScreen.cardLevel ==
+                        if (GameState.cardLevel ==
                             level) {
-                          g.drawRegion( markerX - 23, optionY - 10, 46, 26 );
+                          g.drawRect( markerX - 23, optionY - 10, 46, 26 );
                           break;
                         } else {
-                          g.drawRegion( markerX - 18, optionY - 8, 36, 23 );
+                          g.drawRect( markerX - 18, optionY - 8, 36, 23 );
                           break;
                         }
                       } else {
@@ -616,34 +616,34 @@ public final class TaskScheduler {
             }
             break;
           }
-          if (BattleScreen.screenMode == 1) {
+          if (GameState.screenMode == 1) {
             Sprite hints = Assets.sprites[11];
             GfxUtil.setFont(GameMain.imageCache[4]);
             hints.drawFrame(127, GameMain.screenWidth >> 1, GameMain.screenHeight, 0);
-            GfxUtil.setText(103, label);
-            // The wrapped result is written back to Images.lineWidths, and the text is raised by
+            GfxUtil.getText(103, label);
+            // The wrapped result is written back to Ui.wrapBuffer, and the text is raised by
             // its line count times the line height so its last line stays 45 pixels above the
             // bottom edge.
-            Images.lineWidths = GfxUtil.wrapText(
-                label, Images.lineWidths,
+            Ui.wrapBuffer = GfxUtil.wrapText(
+                label, Ui.wrapBuffer,
                 GameMain.screenWidth >> 1,
                 ( short ) 124);
-            GfxUtil.drawText(
-                label, Images.lineWidths, 1,
-                Images.lineWidths[ 0 ],
+            GfxUtil.drawWrapped(
+                label, Ui.wrapBuffer, 1,
+                Ui.wrapBuffer[ 0 ],
                 GameMain.screenWidth >> 1,
-                GameMain.screenHeight - 45 - (GfxUtil.lineHeight() * Images.lineWidths[0]),
+                GameMain.screenHeight - 45 - (GfxUtil.fontHeight() * Ui.wrapBuffer[0]),
                 17);
           }
           break;
         case 3:
-          if (BattleScreen.screenMode == 2) {
-            if (BattleScreen.subMode != 2 &&
-                BattleScreen.selectedSlot == 0 &&
-                BattleScreen.subMode != 5) {
-              byte cursor = BattleScreen.slotCursor[ 0 ];
-              byte scroll = BattleScreen.slotScroll[ 0 ];
-              byte cards[] = BattleScreen.slotCards[ 0 ];
+          if (GameState.screenMode == 2) {
+            if (GameState.subMode != 2 &&
+                GameState.selectedSlot == 0 &&
+                GameState.subMode != 5) {
+              byte cursor = GameState.slotCursor[ 0 ];
+              byte scroll = GameState.slotScroll[ 0 ];
+              byte cards[] = GameState.slotCards[ 0 ];
               int rowY = 150;
               boolean found = false;
               // Unlike types 5 and 7, every type 3 marker also waits for the blink phase and skips
@@ -653,8 +653,8 @@ public final class TaskScheduler {
                 int cursorY = 150 + ( cursor - scroll ) * 39;
                 found = true;
                 if (slots[i][SLOT_TIMER] > 0 &&
-                    BattleScreen.subMode != 2 &&
-                    BattleScreen.subMode !=
+                    GameState.subMode != 2 &&
+                    GameState.subMode !=
                     5) {
                   drawLeftMarker(i, cursorY,
                       g );
@@ -665,8 +665,8 @@ public final class TaskScheduler {
                   if ((cards[row] == slots[i][SLOT_GROUP] || cards[row] - 50 == slots[i][SLOT_GROUP]) && !found) {
                     found = true;
                     if (slots[i][SLOT_TIMER] > 0 &&
-                        BattleScreen.subMode != 2 &&
-                        BattleScreen.subMode != 5) {
+                        GameState.subMode != 2 &&
+                        GameState.subMode != 5) {
                       drawRightMarker(i, rowY, g);
                     }
                   }
@@ -690,27 +690,27 @@ public final class TaskScheduler {
             }
             break;
           }
-          if (BattleScreen.screenMode == 1) {
+          if (GameState.screenMode == 1) {
             Sprite hints = Assets.sprites[11];
             GfxUtil.setFont(GameMain.imageCache[4]);
             hints.drawFrame(26, GameMain.screenWidth >> 1, GameMain.screenHeight, 0);
-            GfxUtil.setText(104, label);
-            Images.lineWidths = GfxUtil.wrapText(
-                label, Images.lineWidths,
+            GfxUtil.getText(104, label);
+            Ui.wrapBuffer = GfxUtil.wrapText(
+                label, Ui.wrapBuffer,
                 GameMain.screenWidth >> 1,
                 ( short ) 124);
-            GfxUtil.drawText(
-                label, Images.lineWidths, 1,
-                Images.lineWidths[ 0 ],
+            GfxUtil.drawWrapped(
+                label, Ui.wrapBuffer, 1,
+                Ui.wrapBuffer[ 0 ],
                 GameMain.screenWidth >> 1,
-                GameMain.screenHeight - 45 - (GfxUtil.lineHeight() * Images.lineWidths[0]),
+                GameMain.screenHeight - 45 - (GfxUtil.fontHeight() * Ui.wrapBuffer[0]),
                 17);
           }
           break;
         case 8:
-          // The result of getState is not used here.
-          if (Pointer.heldId == slots[i][SLOT_GROUP]) {
-            Pointer.getState();
+          // The result of chooseAction is not used here.
+          if (UnitAi.targetId == slots[i][SLOT_GROUP]) {
+            UnitAi.chooseAction();
           }
           break;
       }
@@ -732,7 +732,7 @@ public final class TaskScheduler {
           case 1:
           case 2:
             if (slots[i][SLOT_AUXVAL] != -1) {
-              Achievements.removeEntity(Achievements.getEntity(slots[i][SLOT_AUXVAL]));
+              World.removeEntity(World.getEntity(slots[i][SLOT_AUXVAL]));
             }
             break;
         }
@@ -781,7 +781,7 @@ public final class TaskScheduler {
     Entity marker;
     // A failed marker spawn still keeps the task alive, with SLOT_AUXVAL -1 so later removal is
     // skipped.
-    if ((marker = Achievements.spawnEntity( 2 )) == null) {
+    if ((marker = World.spawnEntity( 2 )) == null) {
       slots[slot][SLOT_AUXVAL] = -1;
       return;
     }
@@ -805,19 +805,19 @@ public final class TaskScheduler {
     // again. Position and stored id are taken from the found entity.
     if (targetId > 0) {
       Entity target;
-      if ((target = Achievements.findEntity( -1, targetId )) == null) {
+      if ((target = World.findEntity( -1, targetId )) == null) {
         slots[slot][SLOT_ACTIVE] = 0;
         slots[slot][SLOT_OWNER] = 0;
         return;
       }
-      slots[slot][SLOT_X] = target.posX;
-      slots[slot][SLOT_Y] = target.posY;
+      slots[slot][SLOT_X] = target.x;
+      slots[slot][SLOT_Y] = target.y;
       slots[slot][SLOT_TEXT_B] = target.getId();
     }
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TIMER] = 0;
     Entity marker;
-    if ((marker = Achievements.spawnEntity( 2 )) == null) {
+    if ((marker = World.spawnEntity( 2 )) == null) {
       slots[slot][SLOT_AUXVAL] = -1;
       return;
     }
@@ -857,22 +857,22 @@ public final class TaskScheduler {
     // The baseline count is taken when the task is added; tick then waits for it to grow.
     int towerCount = 0;
     for (int e = 64; e < 160; e++) {
-      if (Achievements.entityFlags[e] != 1)
+      if (World.occupied[e] != 1)
         continue;
-      Entity entity = Achievements.entities[e];
-      Tower tower = (Tower) entity;
-      if (tower.groupId != targetId)
+      Entity entity = World.entities[e];
+      Building tower = (Building) entity;
+      if (tower.unitType != targetId)
         continue;
-      if (tower.state != 0)
+      if (tower.owner != 0)
         continue;
       towerCount++;
     }
     slots[slot][SLOT_AUXVAL] = towerCount;
     // Selects the tower list and leaves sub-mode 2, so the new prompt starts from the list.
-    BattleScreen.selectedSlot = 0;
-    if (BattleScreen.screenMode == 2 &&
-        BattleScreen.subMode == 2) {
-      BattleScreen.setSubMode(0);
+    GameState.selectedSlot = 0;
+    if (GameState.screenMode == 2 &&
+        GameState.subMode == 2) {
+      GameState.setSubMode(0);
     }
   }
 
@@ -892,29 +892,29 @@ public final class TaskScheduler {
     slots[slot][SLOT_TEXT_B] = textB;
     int enemyCount = 0;
     for (int e = 0; e < 64; e++) {
-      if (Achievements.entityFlags[e] != 1)
+      if (World.occupied[e] != 1)
         continue;
-      Entity entity = Achievements.entities[e];
-      Enemy enemy = (Enemy) entity;
-      if (enemy.groupId != monsterIdx)
+      Entity entity = World.entities[e];
+      Unit enemy = (Unit) entity;
+      if (enemy.unitType != monsterIdx)
         continue;
-      if (enemy.state != 0)
+      if (enemy.owner != 0)
         continue;
       enemyCount++;
     }
     slots[slot][SLOT_AUXVAL] = enemyCount;
-    BattleScreen.selectedSlot = 1;
-    // A level above 0 also presets BattleScreen.cardLevel to that level.
+    GameState.selectedSlot = 1;
+    // A level above 0 also presets GameState.cardLevel to that level.
     if (slots[slot][SLOT_FOCUS] > 0) {
-      BattleScreen.cardLevel = slots[slot][SLOT_FOCUS];
+      GameState.cardLevel = slots[slot][SLOT_FOCUS];
     }
-    if (BattleScreen.screenMode == 2 &&
-        BattleScreen.subMode == 1) {
-      BattleScreen.setSubMode(0);
+    if (GameState.screenMode == 2 &&
+        GameState.subMode == 1) {
+      GameState.setSubMode(0);
     }
-    if (BattleScreen.screenMode == 2 &&
-        BattleScreen.subMode == 5) {
-      BattleScreen.setSubMode(0);
+    if (GameState.screenMode == 2 &&
+        GameState.subMode == 5) {
+      GameState.setSubMode(0);
     }
   }
 
@@ -932,10 +932,10 @@ public final class TaskScheduler {
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
     slots[slot][SLOT_FOCUS] = focusOn;
-    BattleScreen.selectedSlot = 2;
-    if (BattleScreen.screenMode == 2 &&
-        (BattleScreen.subMode == 3 || BattleScreen.subMode == 4)) {
-      BattleScreen.setSubMode(0);
+    GameState.selectedSlot = 2;
+    if (GameState.screenMode == 2 &&
+        (GameState.subMode == 3 || GameState.subMode == 4)) {
+      GameState.setSubMode(0);
     }
   }
 
@@ -948,7 +948,7 @@ public final class TaskScheduler {
     Entity target;
     // Unlike addSpawnTask, the target is checked before the slot is written, so a missing target
     // leaves the pool unchanged.
-    if ((target = Achievements.findEntity( -1, targetId )) == null)
+    if ((target = World.findEntity( -1, targetId )) == null)
       return;
     slots[slot][SLOT_ACTIVE] = 1;
     slots[slot][SLOT_OWNER] = ownerId;
@@ -958,7 +958,7 @@ public final class TaskScheduler {
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
     Entity marker;
-    if ((marker = Achievements.spawnEntity( 2 )) == null) {
+    if ((marker = World.spawnEntity( 2 )) == null) {
       slots[slot][SLOT_AUXVAL] = -1;
       return;
     } else {
@@ -978,28 +978,28 @@ public final class TaskScheduler {
   private static void drawLeftMarker(int slotIdx, int itemY, Graphics tdg) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       tdg.setColor( 16776960 );
-      tdg.drawRegion( GameMain.hudY - 29, itemY - 21, 42, 39 );
+      tdg.drawRect( GameMain.hudY - 29, itemY - 21, 42, 39 );
     }
   }
 
   private static void drawRightMarker(int slotIdx, int itemY, Graphics tdg) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       tdg.setColor( 16776960 );
-      tdg.drawRegion( GameMain.hudY - 16, itemY - 21, 42, 39 );
+      tdg.drawRect( GameMain.hudY - 16, itemY - 21, 42, 39 );
     }
   }
 
   private static void drawTopMarker(int slotIdx, Graphics tdg) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       tdg.setColor( 16776960 );
-      tdg.drawRegion( GameMain.hudY - 19, 91, 43, 34 );
+      tdg.drawRect( GameMain.hudY - 19, 91, 43, 34 );
     }
   }
 
   private static void drawBottomMarker(int slotIdx, Graphics tdg) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       tdg.setColor( 16776960 );
-      tdg.drawRegion( GameMain.hudY - 19, GameMain.itemAreaBottomY +
+      tdg.drawRect( GameMain.hudY - 19, GameMain.itemAreaBottomY +
           5, 43, 34 );
     }
   }

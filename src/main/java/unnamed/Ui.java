@@ -25,7 +25,7 @@ public final class Ui implements AiTask {
    private static int subMenuSize;
    private static int panelScroll = 40;
    private static int listScroll = 0;
-   private static int scrollOffset = 0;
+   static int scrollOffset = 0;
    /**
     * Bit i enables pause item i in pauseItems: bit 0 for 401, bit 1 for 402. -4 starts with both
     * bits clear. Main-menu item 355 sets bit 0, and sets bit 1 only when the low 16 bits of
@@ -125,10 +125,10 @@ public final class Ui implements AiTask {
       rowCount = difficultyIcons.length;
       currentImage = new Bitmap("");
       isLoading = false;
-      byte[] languageData = ResourceLoader.loadBytes(16);
+      byte[] languageData = Archive.readBytes(16);
       Object unusedRef = null;
       optionCount = GfxUtil.countEntries(languageData);
-      (mediaController = new SizedMenuWidget(GameMain.screenWidth, GameMain.screenHeight)).loadData(ResourceLoader.loadBytes(17));
+      (mediaController = new SizedMenuWidget(GameMain.screenWidth, GameMain.screenHeight)).loadData(Archive.readBytes(17));
       Object[] fonts;
       (fonts = new Object[5])[0] = GameMain.imageCache[4];
       fonts[2] = GameMain.imageCache[5];
@@ -253,7 +253,7 @@ public final class Ui implements AiTask {
          return;
       case 12: {
          Assets.sprites[11].setPalette(0);
-         int unlocked = Achievements.unlockedMask();
+         int unlocked = World.unlockedMask();
          int awardCount = 0;
          int badgeCount = 0;
          // bits 0-14 are awards, bits 16-27 are badges
@@ -268,7 +268,7 @@ public final class Ui implements AiTask {
                   badgeCount++;
                }
             }
-         } else if (Achievements.customMatch) {
+         } else if (World.customMatch) {
             // In a custom match with nothing unlocked, this goes back to the custom match setup
             // instead of showing an empty list.
             setScreen(9);
@@ -335,7 +335,7 @@ public final class Ui implements AiTask {
          Assets.sprites[11].setPalette(0);
          // Only levels 7 and 14 have an end text (121 and 122). The text is wrapped at 200 px and
          // revealed by handleKey case 18. Every other level goes straight to the stats screen.
-         if (Achievements.currentLevel == 7) {
+         if (World.currentLevel == 7) {
             pendingCode = 121;
             GfxUtil.getText(121, currentImage);
             GfxUtil.wrapText(currentImage, lineOffsets, 200, (short) 124);
@@ -343,7 +343,7 @@ public final class Ui implements AiTask {
             linePosition = 0;
             return;
          }
-         if (Achievements.currentLevel == 14) {
+         if (World.currentLevel == 14) {
             pendingCode = 122;
             GfxUtil.getText(122, currentImage);
             GfxUtil.wrapText(currentImage, lineOffsets, 200, (short) 124);
@@ -466,7 +466,7 @@ public final class Ui implements AiTask {
             return;
          case 349:
             if (GameMain.autoFireActive) {
-               GameMain.displayHelper.stop();
+               GameMain.displayHelper.cancelLoad();
             }
             leaveScreen();
             setScreen(2);
@@ -476,14 +476,14 @@ public final class Ui implements AiTask {
             // rather than a custom one.
             if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD < 15) {
                leaveScreen();
-               Achievements.customMatch = false;
-               Achievements.versusMode = false;
+               World.customMatch = false;
+               World.versusMode = false;
                int textBank;
                // Text bank -1 means the level has no extra bank to load.
-               if ((textBank = Achievements.getLevelData(Achievements.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+               if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
                   GfxUtil.loadTextBank(textBank);
                }
-               PagedTextScreen.start(Achievements.getLevelData(Achievements.currentLevel, 10), true);
+               PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
                setScreen(8);
                return;
             }
@@ -535,7 +535,7 @@ public final class Ui implements AiTask {
          // Confirming applies and saves the language but stays on this screen. Only the 524352
          // mask or flag 2 leaves.
          GfxUtil.setLanguage(selectedIndex);
-         BattleScreen.messageIndex = -1;
+         GameState.lastTextKey2 = -1;
          GameMain.lastMenuSelection = selectedIndex;
          GameMain.writeSave();
          return;
@@ -549,7 +549,7 @@ public final class Ui implements AiTask {
          leaveScreen();
          setScreen(0);
          if (GameMain.autoFireActive) {
-            GameMain.displayHelper.play(28);
+            GameMain.displayHelper.requestLoad(28);
          }
          return;
       case 3:
@@ -570,7 +570,7 @@ public final class Ui implements AiTask {
             }
             GameMain.inputFlags = 0;
             if (GameMain.autoFireActive) {
-               Achievements.resumeMusic();
+               World.resumeMusic();
             }
             GameMain.setState(5);
             return;
@@ -607,7 +607,7 @@ public final class Ui implements AiTask {
       case 4: {
          // With something unlocked, confirm leaves for state 11. Otherwise confirm may start the
          // next level and back returns to the main menu.
-         int unlocked = Achievements.unlockedMask();
+         int unlocked = World.unlockedMask();
          int unusedCount = 0;
          if (unlocked != 0) {
             if (GameCanvas.wasPressed(4144) || GameCanvas.wasPressed(524288) || (GameMain.inputFlags & 1) != 0) {
@@ -642,27 +642,27 @@ public final class Ui implements AiTask {
                      GameMain.setState(4);
                      setScreen(0);
                      if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.setLoop(-1);
-                        GameMain.displayHelper.play(28);
+                        GameMain.displayHelper.setLoadPriority(-1);
+                        GameMain.displayHelper.requestLoad(28);
                      }
                   }
                } else {
                   GameMain.inputFlags = 0;
                   // Offers the next level only when bestScoreD names a level other than the
                   // current one and this is not a custom match.
-                  if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != Achievements.currentLevel && !Achievements.customMatch) {
+                  if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
                      leaveScreen();
-                     Achievements.customMatch = false;
+                     World.customMatch = false;
                      int textBank;
-                     if ((textBank = Achievements.getLevelData(Achievements.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+                     if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
                         GfxUtil.loadTextBank(textBank);
                      }
                      if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.stop();
-                        GameMain.displayHelper.setLoop(-1);
-                        GameMain.displayHelper.play(28);
+                        GameMain.displayHelper.cancelLoad();
+                        GameMain.displayHelper.setLoadPriority(-1);
+                        GameMain.displayHelper.requestLoad(28);
                      }
-                     PagedTextScreen.start(Achievements.getLevelData(Achievements.currentLevel, 10), true);
+                     PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
                      GameMain.setState(4);
                      setScreen(8);
                      return;
@@ -707,8 +707,8 @@ public final class Ui implements AiTask {
                GameMain.setState(4);
                setScreen(0);
                if (GameMain.autoFireActive) {
-                  GameMain.displayHelper.setLoop(-1);
-                  GameMain.displayHelper.play(28);
+                  GameMain.displayHelper.setLoadPriority(-1);
+                  GameMain.displayHelper.requestLoad(28);
                   return;
                }
             }
@@ -754,41 +754,41 @@ public final class Ui implements AiTask {
             return;
          }
          GameMain.inputFlags = 0;
-         Achievements.customMatch = false;
-         Achievements.versusMode = false;
+         World.customMatch = false;
+         World.versusMode = false;
          if (menuVariant == 0) {
             switch (levelSelectItems[selectedIndex]) {
             case 362:
                // Choosing the first level also resets the GameMenu tutorial state and saves.
-               Achievements.currentLevel = 0;
-               GameMenu.frameCount = 0;
-               GameMenu.soundEnabled = true;
-               GameMenu.bonusCount = 0;
-               GameMenu.helpEnabled = true;
-               GameMenu.scrollTop = 0;
-               GameMenu.tutorialEnabled = true;
+               World.currentLevel = 0;
+               GameMenu.scrollTime = 0;
+               GameMenu.soundToggled = true;
+               GameMenu.scrollY = 0;
+               GameMenu.otherHints = true;
+               GameMenu.frame = 0;
+               GameMenu.tutorialHints = true;
                GameMain.writeSave();
                break;
             case 363:
-               Achievements.currentLevel = 1;
+               World.currentLevel = 1;
                break;
             case 364:
-               Achievements.currentLevel = 2;
+               World.currentLevel = 2;
                break;
             case 365:
-               Achievements.currentLevel = 3;
+               World.currentLevel = 3;
                break;
             case 366:
-               Achievements.currentLevel = 4;
+               World.currentLevel = 4;
                break;
             case 367:
-               Achievements.currentLevel = 5;
+               World.currentLevel = 5;
                break;
             case 368:
-               Achievements.currentLevel = 6;
+               World.currentLevel = 6;
                break;
             case 369:
-               Achievements.currentLevel = 7;
+               World.currentLevel = 7;
                break;
             default:
                break;
@@ -796,35 +796,35 @@ public final class Ui implements AiTask {
          } else if (menuVariant == 1) {
             switch (levelSelectItems2[selectedIndex]) {
             case 370:
-               Achievements.currentLevel = 8;
+               World.currentLevel = 8;
                break;
             case 371:
-               Achievements.currentLevel = 9;
+               World.currentLevel = 9;
                break;
             case 372:
-               Achievements.currentLevel = 10;
+               World.currentLevel = 10;
                break;
             case 373:
-               Achievements.currentLevel = 11;
+               World.currentLevel = 11;
                break;
             case 374:
-               Achievements.currentLevel = 12;
+               World.currentLevel = 12;
                break;
             case 375:
-               Achievements.currentLevel = 13;
+               World.currentLevel = 13;
                break;
             case 376:
-               Achievements.currentLevel = 14;
+               World.currentLevel = 14;
                break;
             default:
                break;
             }
          }
          int textBank;
-         if ((textBank = Achievements.getLevelData(Achievements.currentLevel, 16)) != -1) {
+         if ((textBank = World.getLevelData(World.currentLevel, 16)) != -1) {
             GfxUtil.loadTextBank(textBank);
          }
-         PagedTextScreen.start(Achievements.getLevelData(Achievements.currentLevel, 10), false);
+         PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), false);
          setScreen(8);
          return;
       }
@@ -872,7 +872,7 @@ public final class Ui implements AiTask {
                GameMain.displayHelper.vibrate(100);
             }
             // Releases the keys so a held key does not toggle the option again on the next tick.
-            GameCanvas.releaseKeys(3);
+            GameCanvas.resetKeys(3);
             return;
          case 393:
             // The assignment toggles the flag. The track chosen afterwards depends on whether a
@@ -881,20 +881,20 @@ public final class Ui implements AiTask {
                GameMain.displayHelper.setEnabled(GameMain.autoFireActive);
                if (GameMain.gameState == 6) {
                   if (GameMain.hintShown) {
-                     GameMain.displayHelper.setLoop(-1);
-                     GameMain.displayHelper.play(30);
+                     GameMain.displayHelper.setLoadPriority(-1);
+                     GameMain.displayHelper.requestLoad(30);
                   } else {
-                     GameMain.displayHelper.setLoop(1);
-                     GameMain.displayHelper.play(31);
+                     GameMain.displayHelper.setLoadPriority(1);
+                     GameMain.displayHelper.requestLoad(31);
                   }
                } else {
-                  GameMain.displayHelper.setLoop(-1);
-                  GameMain.displayHelper.play(28);
+                  GameMain.displayHelper.setLoadPriority(-1);
+                  GameMain.displayHelper.requestLoad(28);
                }
             } else {
-               GameMain.displayHelper.stop();
+               GameMain.displayHelper.cancelLoad();
             }
-            GameCanvas.releaseKeys(3);
+            GameCanvas.resetKeys(3);
             return;
          case 395:
             GameMain.musicEnabled = !GameMain.musicEnabled;
@@ -909,7 +909,7 @@ public final class Ui implements AiTask {
                   case 1:
                   case 2:
                      if (TaskScheduler.slots[slot][7] != -1) {
-                        Achievements.stopSound(Achievements.soundForSlot(TaskScheduler.slots[slot][7]));
+                        World.removeEntity(World.getEntity(TaskScheduler.slots[slot][7]));
                      }
                      break;
                   default:
@@ -994,7 +994,7 @@ public final class Ui implements AiTask {
             switch (subMode) {
             case 0:
                // Row i selects level i + 15, the first custom level being 15.
-               Achievements.currentLevel = selectedIndex + 15;
+               World.currentLevel = selectedIndex + 15;
                // The team steps choose among modeIcons, so rowCount becomes 3 and indices stay
                // inside cursorFrames.
                rowCount = modeIcons.length;
@@ -1002,15 +1002,15 @@ public final class Ui implements AiTask {
                selectedIndex = savedIndex2;
                break;
             case 1:
-               Achievements.teamA = selectedIndex;
+               World.teamA = selectedIndex;
                subMode++;
                selectedIndex = savedIndex3;
                break;
             case 2:
-               Achievements.teamB = selectedIndex;
-               Achievements.customMatch = true;
-               Achievements.versusMode = false;
-               GameMenu.hintsEnabled = true;
+               World.teamB = selectedIndex;
+               World.customMatch = true;
+               World.versusMode = false;
+               GameMenu.gameHints = true;
                GameMain.setState(8);
                break;
             default:
@@ -1042,7 +1042,7 @@ public final class Ui implements AiTask {
          Camera.update();
          Level.updateObjects();
          Level.updateAnimations();
-         BattleScreen.update();
+         GameState.tick();
          return;
       case 11:
          if (!GameCanvas.wasPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
@@ -1066,7 +1066,7 @@ public final class Ui implements AiTask {
          switch (pauseItems[selectedIndex]) {
          case 401:
             if ((optionFlags & 1) != 0) {
-               GameMenu.initSelection();
+               GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 2;
                return;
@@ -1074,7 +1074,7 @@ public final class Ui implements AiTask {
             break;
          case 402:
             if ((optionFlags & 2) != 0) {
-               GameMenu.initSelection();
+               GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 0;
                return;
@@ -1098,8 +1098,8 @@ public final class Ui implements AiTask {
                      GameMain.setState(4);
                      setScreen(0);
                      if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.setLoop(-1);
-                        GameMain.displayHelper.play(28);
+                        GameMain.displayHelper.setLoadPriority(-1);
+                        GameMain.displayHelper.requestLoad(28);
                      }
                   }
                } else {
@@ -1116,19 +1116,19 @@ public final class Ui implements AiTask {
             }
          } else {
             GameMain.inputFlags = 0;
-            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != Achievements.currentLevel && !Achievements.customMatch) {
+            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
                leaveScreen();
-               Achievements.customMatch = false;
+               World.customMatch = false;
                int textBank;
-               if ((textBank = Achievements.getLevelData(Achievements.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+               if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
                   GfxUtil.loadTextBank(textBank);
                }
                if (GameMain.autoFireActive) {
-                  GameMain.displayHelper.stop();
-                  GameMain.displayHelper.setLoop(-1);
-                  GameMain.displayHelper.play(28);
+                  GameMain.displayHelper.cancelLoad();
+                  GameMain.displayHelper.setLoadPriority(-1);
+                  GameMain.displayHelper.requestLoad(28);
                }
-               PagedTextScreen.start(Achievements.getLevelData(Achievements.currentLevel, 10), true);
+               PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
                GameMain.setState(4);
                setScreen(8);
             }
@@ -1157,7 +1157,7 @@ public final class Ui implements AiTask {
          }
          // Stops playback and saves before stopping the MIDlet, so the save is written before the
          // app stops.
-         GameMain.displayHelper.stop();
+         GameMain.displayHelper.cancelLoad();
          GameMain.inputFlags = 0;
          GameMain.writeSave();
          SDKMIDlet.stopRunning();
@@ -1243,13 +1243,13 @@ public final class Ui implements AiTask {
          if (GameCanvas.wasPressed(4144)) {
             switch (subMode) {
             case 0:
-               Achievements.currentLevel = 20;
+               World.currentLevel = 20;
                // Row 0 picks level 20 and row 1 picks level 19.
                if (selectedIndex == 0) {
-                  Achievements.currentLevel = 20;
+                  World.currentLevel = 20;
                }
                if (selectedIndex == 1) {
-                  Achievements.currentLevel = 19;
+                  World.currentLevel = 19;
                }
                rowCount = modeIcons.length;
                subMode++;
@@ -1258,16 +1258,16 @@ public final class Ui implements AiTask {
             case 1: {
                // teamB is derived from teamA. teamA 0 gives teamB 1, and any other teamA value
                // gives teamB 0.
-               Achievements.teamB = (Achievements.teamA = selectedIndex) == 0 ? 1 : 0;
-               Achievements.customMatch = true;
-               Achievements.versusMode = true;
+               World.teamB = (World.teamA = selectedIndex) == 0 ? 1 : 0;
+               World.customMatch = true;
+               World.versusMode = true;
                int textBank;
-               if ((textBank = Achievements.getLevelData(Achievements.currentLevel, 16)) != -1) {
+               if ((textBank = World.getLevelData(World.currentLevel, 16)) != -1) {
                   GfxUtil.loadTextBank(textBank);
                }
-               Overlay.reset();
-               Overlay.setup(Achievements.currentLevel);
-               Overlay.begin(Achievements.currentLevel);
+               TextLines.clear();
+               TextLines.init(World.currentLevel);
+               TextLines.release(World.currentLevel);
                GameMain.setState(8);
                break;
             }
@@ -1378,22 +1378,22 @@ public final class Ui implements AiTask {
          GameMain.bestScoreD = -1;
          GameMain.progressLevel = 0;
          optionFlags = 0;
-         GameMenu.frameCount = 0;
-         GameMenu.scrollTop = 0;
-         GameMenu.bonusCount = 0;
-         GameMenu.stepCounter = 0;
-         GameMenu.leftCounter = 0;
-         GameMenu.rightCounter = 0;
-         GameMenu.pauseCounter = 0;
-         GameMenu.jumpCounter = 0;
-         GameMenu.soundEnabled = true;
-         GameMenu.scoreCounter = 0;
-         GameMenu.bonusFlag = false;
-         GameMenu.comboCounter = 0;
-         GameMenu.deathCounter = 0;
-         GameMenu.hintsEnabled = true;
-         GameMenu.tutorialEnabled = true;
-         GameMenu.helpEnabled = true;
+         GameMenu.scrollTime = 0;
+         GameMenu.frame = 0;
+         GameMenu.scrollY = 0;
+         GameMenu.stepsTaken = 0;
+         GameMenu.leftMoves = 0;
+         GameMenu.rightMoves = 0;
+         GameMenu.pauseCount = 0;
+         GameMenu.jumpCount = 0;
+         GameMenu.soundToggled = true;
+         GameMenu.scoreViewed = 0;
+         GameMenu.bonusViewed = false;
+         GameMenu.comboAchieved = 0;
+         GameMenu.deathCount = 0;
+         GameMenu.gameHints = true;
+         GameMenu.tutorialHints = true;
+         GameMenu.otherHints = true;
          GameMain.writeSave();
          leaveScreen();
          setScreen(7);
@@ -1408,7 +1408,7 @@ public final class Ui implements AiTask {
             return;
          }
          GameMain.inputFlags = 0;
-         Achievements.restartLevel();
+         World.restartLevel();
          GameMain.setState(8);
          return;
       default:
@@ -1434,8 +1434,8 @@ public final class Ui implements AiTask {
             enabledMask &= ~4;
          }
          drawItemList(true, true, (byte) 17, (short) 0, GameMain.mapOffsetX, 0, -1, enabledMask, 8, 7, 7, 16);
-         BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-         Achievements.playerSide = 0;
+         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         World.playerSide = 0;
          return;
       }
       case 1: {
@@ -1463,7 +1463,7 @@ public final class Ui implements AiTask {
          // for its hit test.
          int y = (GameMain.screenHeight >> 1) - (lineHeight * optionCount >> 1);
          for (int index = 0; index < optionCount; index++) {
-            GfxUtil.getEntry(index, 0, currentImage);
+            GfxUtil.loadLanguageText(index, 0, currentImage);
             if (index == selectedIndex) {
                GfxUtil.setFont(GameMain.imageCache[1]);
                GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, y, 17);
@@ -1474,12 +1474,12 @@ public final class Ui implements AiTask {
             y += lineHeight;
          }
          if (GameMain.gameState != 6) {
-            BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-            BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
             return;
          }
-         BattleScreen.drawMessage(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
-         BattleScreen.drawMessage(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
          return;
       }
       case 2:
@@ -1509,8 +1509,8 @@ public final class Ui implements AiTask {
                y += GfxUtil.fontHeight() + 15;
             }
          }
-         BattleScreen.drawMessage(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
-         BattleScreen.drawMessage(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
          currentImage = GfxUtil.getText(484, currentImage);
          GfxUtil.setFont(GameMain.imageCache[7]);
          GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
@@ -1520,24 +1520,24 @@ public final class Ui implements AiTask {
          Object unusedRef = null;
          drawStatsBars(g);
          GfxUtil.drawText(currentImage = GfxUtil.getText(360, currentImage), GameMain.screenWidth >> 1, 27, 1);
-         int unlocked = Achievements.unlockedMask();
+         int unlocked = World.unlockedMask();
          int unusedCount = 0;
          if (unlocked != 0) {
-            BattleScreen.drawMessage(GfxUtil.getText(7, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(7, currentImage), true, 4, false);
             return;
          }
-         if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != Achievements.currentLevel && !Achievements.customMatch) {
-            BattleScreen.drawMessage(GfxUtil.getText(351, currentImage), true, 4, false);
+         if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+            GameState.drawSoftKey(GfxUtil.getText(351, currentImage), true, 4, false);
          }
-         BattleScreen.drawMessage(GfxUtil.getText(5, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
          return;
       }
       case 5: {
          Object unusedRef = null;
          drawStatsBars(g);
          GfxUtil.drawText(currentImage = GfxUtil.getText(361, currentImage), GameMain.screenWidth >> 1, 27, 1);
-         BattleScreen.drawMessage(GfxUtil.getText(357, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(5, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(357, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
          return;
       }
       case 6: {
@@ -1582,8 +1582,8 @@ public final class Ui implements AiTask {
          } else if (menuVariant == 1) {
             drawItemList(false, false, (byte) 20, (short) 100, GameMain.mapOffsetX + 10 + 15, 12, -1, -1, 2, 3, 0, GameMain.bestScoreB - 7);
          }
-         BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
          return;
       }
       case 7: {
@@ -1665,13 +1665,13 @@ public final class Ui implements AiTask {
             GfxUtil.drawText(currentImage, x, y, anchor);
          }
          if (GameMain.gameState != 6) {
-            BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-            BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
          } else {
             if (selectedIndex != 3) {
-               BattleScreen.drawMessage(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
+               GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
             }
-            BattleScreen.drawMessage(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
+            GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
          }
          if (GameMain.gameState != 6) {
             currentImage = GfxUtil.getText(352, currentImage);
@@ -1698,8 +1698,8 @@ public final class Ui implements AiTask {
          Sprite iconSprite = Assets.sprites[11];
          resetHighlightIcons();
          backdrop.drawFrame(0, 0, 0, 0);
-         BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
          frameSprite.setPalette(4);
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
@@ -1809,8 +1809,8 @@ public final class Ui implements AiTask {
             badgeSprite.drawFrame(37, x, GameMain.screenHeight - 7, 0);
          }
          g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         BattleScreen.drawMessage(currentImage = GfxUtil.getText(6, currentImage), false, 4, true);
-         BattleScreen.paint(g);
+         GameState.drawSoftKey(currentImage = GfxUtil.getText(6, currentImage), false, 4, true);
+         GameState.renderScene(g);
          return;
       }
       case 11: {
@@ -1839,9 +1839,9 @@ public final class Ui implements AiTask {
          drawItemList(false, false, (byte) 24, (short) 40, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), 2, -1, optionFlags, 8, 7, 7, 16);
          // The select soft key is shown only when the highlighted pause item is enabled.
          if ((optionFlags & 1 << selectedIndex) != 0) {
-            BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
          }
-         BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
          GfxUtil.setFont(GameMain.imageCache[7]);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight() - 5, 2);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + (GfxUtil.fontHeight() + 5) * (menuItemTable[2].length + 1), 2);
@@ -1855,7 +1855,7 @@ public final class Ui implements AiTask {
          Sprite badgeSprite = Assets.sprites[42];
          Sprite iconSprite = Assets.sprites[11];
          int unlocked;
-         if ((unlocked = Achievements.unlockedMask()) != 0) {
+         if ((unlocked = World.unlockedMask()) != 0) {
             GfxUtil.setFont(GameMain.imageCache[1]);
             int y;
             if ((wrapBuffer = GfxUtil.wrapText(countLabelA, wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 0) {
@@ -1963,10 +1963,10 @@ public final class Ui implements AiTask {
             // covered. The pointer handlers treat these bands as scroll arrows.
             g.fillRect(0, 0, GameMain.screenWidth, 15);
             g.fillRect(0, GameMain.screenHeight - 15, GameMain.screenWidth, 15);
-            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != Achievements.currentLevel && !Achievements.customMatch) {
-               BattleScreen.drawMessage(GfxUtil.getText(351, currentImage), true, 4, false);
+            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+               GameState.drawSoftKey(GfxUtil.getText(351, currentImage), true, 4, false);
             }
-            BattleScreen.drawMessage(GfxUtil.getText(5, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
             if (contentHeight - listScroll > GameMain.screenHeight) {
                int arrowFrame;
                if (!GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0) {
@@ -1994,8 +1994,8 @@ public final class Ui implements AiTask {
          currentImage = GfxUtil.getText(18, currentImage);
          GfxUtil.setFont(GameMain.imageCache[0]);
          GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 1);
-         BattleScreen.drawMessage(GfxUtil.getText(15, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(16, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, false);
          return;
       case 14:
          drawMessageBox(g, 346, 354, true);
@@ -2006,8 +2006,8 @@ public final class Ui implements AiTask {
          int unusedCount = 0;
          drawHeader(false);
          Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         BattleScreen.drawMessage(GfxUtil.getText(6, GameMain.textBuffer), false, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
          Sprite frameSprite = Assets.sprites[43];
          Sprite badgeSprite = Assets.sprites[42];
          Sprite iconSprite = Assets.sprites[45];
@@ -2064,8 +2064,8 @@ public final class Ui implements AiTask {
          Sprite iconSprite = Assets.sprites[11];
          resetHighlightIcons();
          backdrop.drawFrame(0, 0, 0, 0);
-         BattleScreen.drawMessage(GfxUtil.getText(8, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
          frameSprite.setPalette(4);
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
@@ -2131,7 +2131,7 @@ public final class Ui implements AiTask {
          drawTitle(true);
          GfxUtil.getText(pendingCode, currentImage);
          GfxUtil.drawWrapped(currentImage, displayLineOffsets, 1, displayLineOffsets[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         BattleScreen.drawMessage(GfxUtil.getText(7, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(7, currentImage), true, 4, false);
          return;
       case 19:
          clearCanvas(g);
@@ -2139,8 +2139,8 @@ public final class Ui implements AiTask {
          GfxUtil.setFont(GameMain.imageCache[7]);
          GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         BattleScreen.drawMessage(GfxUtil.getText(15, currentImage), true, 4, true);
-         BattleScreen.drawMessage(GfxUtil.getText(16, currentImage), false, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, true);
          return;
       case 20:
          drawHeader(true);
@@ -2149,8 +2149,8 @@ public final class Ui implements AiTask {
          GfxUtil.setFont(GameMain.imageCache[4]);
          wrapBuffer = GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth, (short) 124);
          GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         BattleScreen.drawMessage(GfxUtil.getText(15, currentImage), true, 4, false);
-         BattleScreen.drawMessage(GfxUtil.getText(16, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, false);
          return;
       case 21:
          clearCanvas(g);
@@ -2158,8 +2158,8 @@ public final class Ui implements AiTask {
          GfxUtil.setFont(GameMain.imageCache[7]);
          GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         BattleScreen.drawMessage(GfxUtil.getText(15, currentImage), true, 4, true);
-         BattleScreen.drawMessage(GfxUtil.getText(16, currentImage), false, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, true);
          return;
       default:
          return;
@@ -2227,7 +2227,7 @@ public final class Ui implements AiTask {
          int unusedB = 0;
          int blueIndex;
          int redIndex;
-         if (Achievements.playerSide == 1) {
+         if (World.playerSide == 1) {
             // Scores come in pairs at 2 * stat and 2 * stat + 1. playerSide decides which of the
             // pair is drawn as the red bar and which as the blue bar.
             blueIndex = stat << 1;
@@ -2241,12 +2241,12 @@ public final class Ui implements AiTask {
          int unusedC = 0;
          int maxValue;
          // Ties count as a win for neither side.
-         if (Achievements.scores[blueIndex] > Achievements.scores[redIndex]) {
-            maxValue = Achievements.scores[blueIndex];
+         if (World.scores[blueIndex] > World.scores[redIndex]) {
+            maxValue = World.scores[blueIndex];
             blueWins++;
          } else {
-            maxValue = Achievements.scores[redIndex];
-            if (Achievements.scores[blueIndex] < Achievements.scores[redIndex]) {
+            maxValue = World.scores[redIndex];
+            if (World.scores[blueIndex] < World.scores[redIndex]) {
                redWins++;
             }
          }
@@ -2257,75 +2257,75 @@ public final class Ui implements AiTask {
          int redBarY = redRowY + 3 - scrollOffset;
          g.setColor(16711680);
          g.drawRect(GameMain.menuX, redBarY, 60, 7);
-         int redWidth = Achievements.scores[redIndex] * 60 / maxValue;
+         int redWidth = World.scores[redIndex] * 60 / maxValue;
          // Bars scale to 60 px against the larger score. barFrame rises by one per paint up to 60,
          // so the bars grow in over 60 frames. Example: red 30 and blue 10 finish at 60 px and 20
          // px.
-         if (barFrame < Achievements.scores[redIndex] * 60 / maxValue) {
+         if (barFrame < World.scores[redIndex] * 60 / maxValue) {
             redWidth = barFrame;
          }
          g.fillRect(GameMain.menuX, redBarY, redWidth, 7);
-         if (Achievements.scores[blueIndex] < Achievements.scores[redIndex]) {
-            if (Achievements.playerSide == 0) {
+         if (World.scores[blueIndex] < World.scores[redIndex]) {
+            if (World.playerSide == 0) {
                iconSprite.drawFrame(76, GameMain.menuX - 10, redBarY + 4, 0);
             } else {
                iconSprite.drawFrame(76, GameMain.menuRightX + 25, redBarY + 4, 0);
             }
          }
-         Background.drawNumber(Achievements.scores[redIndex], GameMain.menuRightX, redRowY - scrollOffset, 0);
+         Background.drawNumber(World.scores[redIndex], GameMain.menuRightX, redRowY - scrollOffset, 0);
          int blueRowY;
          int blueBarY = (blueRowY = redRowY + lineHeight) + 3 - scrollOffset;
          g.setColor(255);
          g.drawRect(GameMain.menuX, blueBarY, 60, 7);
-         int blueWidth = Achievements.scores[blueIndex] * 60 / maxValue;
-         if (barFrame < Achievements.scores[blueIndex] * 60 / maxValue) {
+         int blueWidth = World.scores[blueIndex] * 60 / maxValue;
+         if (barFrame < World.scores[blueIndex] * 60 / maxValue) {
             blueWidth = barFrame;
          }
          g.fillRect(GameMain.menuX, blueBarY, blueWidth, 7);
-         if (Achievements.scores[blueIndex] > Achievements.scores[redIndex]) {
-            if (Achievements.playerSide == 0) {
+         if (World.scores[blueIndex] > World.scores[redIndex]) {
+            if (World.playerSide == 0) {
                iconSprite.drawFrame(76, GameMain.menuRightX + 25, blueBarY + 4, 0);
             } else {
                iconSprite.drawFrame(76, GameMain.menuX - 10, blueBarY + 4, 0);
             }
          }
-         Background.drawNumber(Achievements.scores[blueIndex], GameMain.menuRightX, blueRowY - scrollOffset, 0);
+         Background.drawNumber(World.scores[blueIndex], GameMain.menuRightX, blueRowY - scrollOffset, 0);
          y = blueRowY + lineHeight;
       }
       g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
       contentHeight = y;
       drawRow(GameMain.screenWidth, 16, 0, 55, 2);
-      if (Achievements.playerSide == 0) {
+      if (World.playerSide == 0) {
          frameSprite.setPalette(0);
       } else {
          frameSprite.setPalette(2);
       }
       frameSprite.drawFrame(0, 10, 5, 0);
-      if (Achievements.playerSide == 0) {
+      if (World.playerSide == 0) {
          badgeSprite.drawFrame(1, 10 + (frameBounds[2] >> 1), 5 + (frameBounds[3] >> 1), 0);
       } else {
          badgeSprite.drawFrame(8, 10 + (frameBounds[2] >> 1), 5 + (frameBounds[3] >> 1), 0);
       }
-      if (Achievements.opponentSide == 0) {
+      if (World.opponentSide == 0) {
          frameSprite.setPalette(0);
       } else {
          frameSprite.setPalette(2);
       }
       frameSprite.drawFrame(0, GameMain.screenWidth - 10 - frameBounds[2], 5, 0);
-      if (Achievements.opponentSide == 1) {
+      if (World.opponentSide == 1) {
          badgeSprite.drawFrame(8, GameMain.screenWidth - 10 - (frameBounds[2] >> 1), 5 + (frameBounds[3] >> 1), 0);
       } else {
          badgeSprite.drawFrame(1, GameMain.screenWidth - 10 - (frameBounds[2] >> 1), 5 + (frameBounds[3] >> 1), 0);
       }
       for (int win = 0; win < redWins; win++) {
-         if (Achievements.playerSide != 0 && (Achievements.playerSide != Achievements.opponentSide || Achievements.opponentSide != 0)) {
+         if (World.playerSide != 0 && (World.playerSide != World.opponentSide || World.opponentSide != 0)) {
             iconSprite.drawFrame(76, GameMain.screenWidth - ((win + 1) * 12 + 10), frameBounds[3], 0);
          } else {
             iconSprite.drawFrame(76, (win + 1) * 12 + 10, frameBounds[3], 0);
          }
       }
       for (int win = 0; win < blueWins; win++) {
-         if (Achievements.opponentSide == 1 && Achievements.playerSide == 0 || Achievements.playerSide == Achievements.opponentSide && Achievements.playerSide == 0) {
+         if (World.opponentSide == 1 && World.playerSide == 0 || World.playerSide == World.opponentSide && World.playerSide == 0) {
             iconSprite.drawFrame(76, GameMain.screenWidth - ((win + 1) * 12 + 10), frameBounds[3], 0);
          } else {
             iconSprite.drawFrame(76, (win + 1) * 12 + 10, frameBounds[3], 0);
@@ -2385,7 +2385,7 @@ public final class Ui implements AiTask {
          } catch (Exception e) {
             version = "";
          }
-         body = body.concat(version);
+         body = body.append(version);
       }
       GfxUtil.wrapText(body, lines, wrapWidth, (short) 124);
       short lineCount = lines[0];
@@ -2424,7 +2424,7 @@ public final class Ui implements AiTask {
          currentImage = GfxUtil.getText(titleId, currentImage);
          iconSprite.drawFrame(arrowFrame, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(currentImage) >> 1) - 20, 36, 0);
       }
-      BattleScreen.drawMessage(GfxUtil.getText(6, currentImage), false, 4, false);
+      GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
    }
 
    /**
@@ -2844,7 +2844,7 @@ public final class Ui implements AiTask {
          break;
       }
       case 8:
-         PagedTextScreen.pointerDragged(y);
+         PagedTextScreen.dragScroll(y);
          return;
       case 12: {
          if (y < 15) {

@@ -56,25 +56,25 @@ public final class UnitAi implements AiTask {
          int action = chooseAction();
          switch(action) {
          case 1:
-            // Only ids whose low 16 bits fall in 64..159, the tower slot range, are cast to Tower.
+            // Only ids whose low 16 bits fall in 64..159, the tower slot range, are cast to Building.
             if((targetId & 0xffff) >= 64 && (targetId & 0xffff) < 160) {
-               Tower tower = (Tower)World.getEntity(targetId);
+               Building tower = (Building)World.getEntity(targetId);
                if(tower != null) {
                   switch(tower.unitType) {
                   case 0:
-                     BattleScreen.setMode(2, true);
-                     BattleScreen.selectedSlot = 0;
+                     GameState.setScreenMode(2, true);
+                     GameState.selectedSlot = 0;
                      break;
                   case 3:
                   case 4:
-                     BattleScreen.setMode(2, true);
-                     BattleScreen.selectedSlot = 1;
+                     GameState.setScreenMode(2, true);
+                     GameState.selectedSlot = 1;
                      break;
                   case 7:
                   case 8:
                   case 9:
-                     BattleScreen.setMode(2, true);
-                     BattleScreen.selectedSlot = 2;
+                     GameState.setScreenMode(2, true);
+                     GameState.selectedSlot = 2;
                      break;
                   default:
                      break;
@@ -87,7 +87,7 @@ public final class UnitAi implements AiTask {
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
-                  Enemy enemy = (Enemy)World.entities[slot];
+                  Unit enemy = (Unit)World.entities[slot];
                   if(enemy.active) {
                      int dx = ((Entity)enemy).x - World.originX;
 
@@ -120,7 +120,7 @@ public final class UnitAi implements AiTask {
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
-                  Enemy enemy = (Enemy)World.entities[slot];
+                  Unit enemy = (Unit)World.entities[slot];
                   if(enemy.active) {
                      int dx = ((Entity)enemy).x - World.originX;
                      int dy = enemy.y - World.originY;
@@ -150,7 +150,7 @@ public final class UnitAi implements AiTask {
 
                      for(int slot = 0; slot < 64; ++slot) {
                         if(World.occupied[slot] == 1) {
-                           Enemy enemy = (Enemy)World.entities[slot];
+                           Unit enemy = (Unit)World.entities[slot];
                            // target.canRepair() does not depend on the unit, so it is asked again
                            // on every pass through the loop.
                            if(enemy.active && enemy.canRetreat() && target.canRepair()) {
@@ -162,7 +162,7 @@ public final class UnitAi implements AiTask {
                } else {
                   for(int slot = 0; slot < 64; ++slot) {
                      if(World.occupied[slot] == 1) {
-                        Enemy enemy = (Enemy)World.entities[slot];
+                        Unit enemy = (Unit)World.entities[slot];
                         if(enemy.active && enemy.unitType == 4) {
                            enemy.assign(4, targetId, -1, -1);
                            break;
@@ -178,7 +178,7 @@ public final class UnitAi implements AiTask {
             if(towerTarget != null && towerTarget.kind == 6) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Enemy enemy = (Enemy)World.entities[slot];
+                     Unit enemy = (Unit)World.entities[slot];
                      // Flag 4 takes precedence: when it is set, units of type 5 or 4 are never
                      // picked, even when flag 8 is also set.
                      if(hasFlag(4)) {
@@ -205,10 +205,10 @@ public final class UnitAi implements AiTask {
             if(upgradeTarget != null && upgradeTarget.kind == 11) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Enemy enemy = (Enemy)World.entities[slot];
+                     Unit enemy = (Unit)World.entities[slot];
                      // Only idle units, state 0, of type 10 take order 7; every such unit is sent,
                      // not just the first.
-                     if(enemy.unitType == 10 && enemy.active && enemy.state == 0) {
+                     if(enemy.unitType == 10 && enemy.active && enemy.owner == 0) {
                         enemy.assign(7, targetId, -1, -1);
                      }
                   }
@@ -222,7 +222,7 @@ public final class UnitAi implements AiTask {
             if(repairTarget.kind == 6) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Enemy enemy = (Enemy)World.entities[slot];
+                     Unit enemy = (Unit)World.entities[slot];
                      if(enemy.active && enemy.unitType == 4) {
                         enemy.assign(4, targetId, -1, -1);
                         break;
@@ -246,7 +246,7 @@ public final class UnitAi implements AiTask {
          if(World.occupied[slot] == 1) {
             Entity entity = World.entityAt(slot);
             if(entity != null) {
-               Enemy enemy = (Enemy)entity;
+               Unit enemy = (Unit)entity;
                if(enemy.health > 0 && enemy.active) {
                   stateFlags |= enemy.traits;
                   if(enemy.unitType == 5) {
@@ -324,7 +324,7 @@ public final class UnitAi implements AiTask {
          animation = 12;
          break;
       case 8:
-         switch(BattleScreen.pendingAction) {
+         switch(GameState.pendingAction) {
          case 1:
             animation = 16;
             break;
@@ -352,7 +352,7 @@ public final class UnitAi implements AiTask {
          break;
       case 11:
          animation = 14;
-         if(BattleScreen.pendingAction == 4) {
+         if(GameState.pendingAction == 4) {
             animation = 20;
          }
          break;
@@ -391,7 +391,7 @@ public final class UnitAi implements AiTask {
 
       // Animation 4 is the idle default and is never drawn, though its frame timing still runs.
       if(animation >= 0 && animation != 4) {
-         sprite.drawFrame(lastStep, frameIndex, screenX, screenY, 0);
+         sprite.drawAnimation(lastStep, frameIndex, screenX, screenY, 0);
       }
 
    }
@@ -410,10 +410,10 @@ public final class UnitAi implements AiTask {
 
       for(int slot = 0; slot < 64; ++slot) {
          if(World.occupied[slot] == 1) {
-            Enemy enemy = (Enemy)World.entities[slot];
+            Unit enemy = (Unit)World.entities[slot];
             boolean enlarged = false;
             // small targetable units get a 32x32 hit box while searching
-            if(enemy.state == 1 && enemy.targetable && enemy.hitBox[2] - enemy.hitBox[0] < 32) {
+            if(enemy.owner == 1 && enemy.targetable && enemy.hitBox[2] - enemy.hitBox[0] < 32) {
                enemy.hitBox = Background.makeRect(enemy.hitBox, ((Entity)enemy).x - 16, enemy.y - 16, 32, 32);
                enlarged = true;
             }
@@ -434,7 +434,7 @@ public final class UnitAi implements AiTask {
          // This sits inside the slot loop, so the current best unit is marked targeted on every
          // pass. Units that led at some point but were later beaten keep the mark.
          if(targetId >= 0) {
-            ((Enemy)World.getEntity(targetId)).targeted = true;
+            ((Unit)World.getEntity(targetId)).targeted = true;
          }
       }
 
@@ -472,9 +472,9 @@ public final class UnitAi implements AiTask {
       if(targetId < 0) {
          for(int slot = 64; slot < 160; ++slot) {
             if(World.occupied[slot] == 1) {
-               Tower tower = (Tower)World.entities[slot];
+               Building tower = (Building)World.entities[slot];
                boolean widened = false;
-               if(tower.state == 1 && tower.targetable && (tower.unitType == 5 || tower.unitType == 6)) {
+               if(tower.owner == 1 && tower.targetable && (tower.unitType == 5 || tower.unitType == 6)) {
                   // Towers of type 5 or 6 in state 1 are widened by 8 on each side just for the
                   // overlap test, then restored below.
                   tower.bounds[0] -= 8;
@@ -488,17 +488,17 @@ public final class UnitAi implements AiTask {
                }
 
                int eligible = 0;
-               if(tower.hp <= 0) {
+               if(tower.health <= 0) {
                   eligible = 0;
                } else if((tower.flags & 16) != 0) {
                   eligible = 0;
                } else if(outOfCombat != 0) {
-                  if(tower.state != 0) {
+                  if(tower.owner != 0) {
                      eligible = 0;
                   } else {
                      eligible = 1;
                   }
-               } else if(tower.state == 1 && (tower.flags & 0x8000) != 0) {
+               } else if(tower.owner == 1 && (tower.flags & 0x8000) != 0) {
                   eligible = 0;
                } else if((tower.flags & 1024) != 0) {
                   eligible = 0;
@@ -522,7 +522,7 @@ public final class UnitAi implements AiTask {
          }
 
          if(targetId >= 0) {
-            ((Tower)World.getEntity(targetId)).marked = true;
+            ((Building)World.getEntity(targetId)).marked = true;
          }
       }
 
@@ -555,7 +555,7 @@ public final class UnitAi implements AiTask {
    }
 
    static void issueOrder() {
-      World.setFocus(World.focusId);
+      World.setFocus(World.selectedGroup);
    }
 
    /**
@@ -564,12 +564,12 @@ public final class UnitAi implements AiTask {
     * and on stateFlags. Returning 2 means nothing can be done at the cursor.
     */
    static int chooseAction() {
-      if(BattleScreen.screenMode == 2) {
-         if(BattleScreen.subMode == 5) {
+      if(GameState.screenMode == 2) {
+         if(GameState.subMode == 5) {
             Entity entity = World.getEntity(targetId);
             if(entity != null && entity.kind == 6) {
-               Tower tower = (Tower)entity;
-               if(tower.unitType != 0 && tower.state == 0) {
+               Building tower = (Building)entity;
+               if(tower.unitType != 0 && tower.owner == 0) {
                   return 16;
                }
 
@@ -579,16 +579,16 @@ public final class UnitAi implements AiTask {
             return 18;
          }
 
-         if(BattleScreen.subMode == 3) {
-            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && BattleScreen.pendingAction == 4) {
+         if(GameState.subMode == 3) {
+            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingAction == 4) {
                return 2;
             }
 
             return 8;
          }
 
-         if(BattleScreen.subMode == 4) {
-            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && BattleScreen.pendingAction == 4) {
+         if(GameState.subMode == 4) {
+            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingAction == 4) {
                return 2;
             }
 
@@ -621,10 +621,10 @@ public final class UnitAi implements AiTask {
          } else {
             switch(target.kind) {
             case 5:
-               Enemy enemy = (Enemy)target;
-               if(enemy.state == 0) {
+               Unit enemy = (Unit)target;
+               if(enemy.owner == 0) {
                   return 1;
-               } else if(enemy.state == 2) {
+               } else if(enemy.owner == 2) {
                   if(Level.tileAt(centerX, centerY) > 4) {
                      return 2;
                   } else {
@@ -651,7 +651,7 @@ public final class UnitAi implements AiTask {
                } else if(hasFlag(512)) {
                   // This assumes lastTargetId holds a live type-5 unit whenever flag 512 is set;
                   // no null check is made.
-                  Enemy attacker = (Enemy)World.getEntity(lastTargetId);
+                  Unit attacker = (Unit)World.getEntity(lastTargetId);
                   int distance = Math.abs(((Entity)attacker).x - ((Entity)enemy).x) + Math.abs(attacker.y - enemy.y);
                   if(distance < attacker.attackRange && Level.canReach(attacker, target, 10)) {
                      // 15 means the attacker is already on this target; 14 means a new target
@@ -678,14 +678,14 @@ public final class UnitAi implements AiTask {
                   return 3;
                }
             case 6:
-               Tower tower = (Tower)target;
-               if(tower.state == 0) {
-                  if(hasFlag(128) && tower.hp < tower.maxHp && tower.unitType != 5 && tower.unitType != 6) {
+               Building tower = (Building)target;
+               if(tower.owner == 0) {
+                  if(hasFlag(128) && tower.health < tower.maxHp && tower.unitType != 5 && tower.unitType != 6) {
                      return 17;
                   }
 
                   return 1;
-               } else if(tower.state == 2) {
+               } else if(tower.owner == 2) {
                   return 0;
                } else {
                   if(tower.unitType != 5 && tower.unitType != 6) {
@@ -797,11 +797,11 @@ public final class UnitAi implements AiTask {
    }
 
    static void refreshSelection() {
-      inCombat = World.isFocusable(World.focusId);
-      // Focus ids 0 and -1 spawn no effect; the effect id is 73 plus focusId minus 1, e.g. focusId
+      inCombat = World.isFocusable(World.selectedGroup);
+      // Focus ids 0 and -1 spawn no effect; the effect id is 73 plus selectedGroup minus 1, e.g. selectedGroup
       // 2 gives 74.
-      if(World.focusId != 0 && World.focusId != -1 && World.getEntity(World.slotOf(World.focusId)) != null) {
-         World.spawnEffect(0, centerX, centerY, 73 + World.focusId - 1);
+      if(World.selectedGroup != 0 && World.selectedGroup != -1 && World.getEntity(World.groupLeader(World.selectedGroup)) != null) {
+         World.spawnEffect(0, centerX, centerY, 73 + World.selectedGroup - 1);
       }
 
    }

@@ -89,7 +89,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // Paused time is summed so the clock given to GameMain.update skips it; a 3000 ms
             // pause adds 3000.
             pausedTotal += System.currentTimeMillis() - pauseStart;
-            GameCanvas.setPausedState(0);
+            GameCanvas.resetKeys(0);
 
 
             GameMain.delay();

@@ -53,7 +53,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
         synchronized (lock) {
             pressed = pendingPressed;
             released = pendingReleased;
-            held = down;
+            // A key tapped between two ticks was down during this one too.
+            held = down | pressed;
             pendingPressed = 0;
             pendingReleased = 0;
         }

@@ -216,14 +216,14 @@ public final class GfxUtil {
             int i = start;
             while (i < n && c[i] != breakChar) {
                 int cw = font.charWidth(c[i]);
+                if (c[i] == ' ') {
+                    lastSpace = i;
+                }
                 if (w + cw > maxWidth && i > start) {
                     if (lastSpace > start) {
                         i = lastSpace;
                     }
                     break;
-                }
-                if (c[i] == ' ') {
-                    lastSpace = i;
                 }
                 w += cw;
                 ++i;

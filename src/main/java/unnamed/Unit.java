@@ -23,7 +23,10 @@ public class Unit extends Entity {
     public boolean engaged;
     /** Cursor hover mark, cleared each frame by the World. */
     public boolean targeted;
-    /** Ability bits (UnitAi): 1 hits ground, 2 hits air, 4/8 capture, 128 repair, 256 flies. */
+    /**
+     * Ability bits (UnitAi): 1 hits units on the ground, 2 hits buildings and flying units, 4/8
+     * capture, 128 repair, 256 flies.
+     */
     public int traits;
     /** Manhattan distance it fires at. */
     public int attackRange;
@@ -57,6 +60,8 @@ public class Unit extends Entity {
     int pathIndex;
     /** Ticks before the path to a moving target is looked up again. */
     int repath;
+    /** An enemy unit it fights back against on its way to a building, -1 none. */
+    int threat = -1;
 
     /** A new unit of card for owner in group at (px, py). */
     void setup(int card, int newOwner, int group, int px, int py) {
@@ -142,7 +147,7 @@ public class Unit extends Entity {
         }
         if (e.kind == 6) {
             Building b = (Building) e;
-            return b.owner != owner && b.owner < 2 && b.health > 0 && (traits & 1) != 0;
+            return b.owner != owner && b.owner < 2 && b.health > 0 && (traits & 2) != 0;
         }
         return false;
     }
@@ -235,6 +240,34 @@ public class Unit extends Entity {
         return best;
     }
 
+    /**
+     * While it attacks a building, an enemy unit that comes within range is fought first (looked
+     * for every 7 ticks); true while it does so.
+     */
+    boolean fightBack() {
+        Entity t = World.getEntity(threat);
+        if ((t == null || !canHit(t) || distanceTo(t) >= attackRange) && (World.turnCount + (id & 7)) % 7 == 0) {
+            t = null;
+            threat = -1;
+            for (int s = 0; s < 64; ++s) {
+                Entity e = World.entityAt(s);
+                if (e != null && canHit(e) && distanceTo(e) < attackRange) {
+                    t = e;
+                    threat = e.id;
+                    break;
+                }
+            }
+        }
+        if (t == null || !canHit(t) || distanceTo(t) >= attackRange) {
+            threat = -1;
+            return false;
+        }
+        pathLength = 0;
+        repath = 0;
+        fire(t);
+        return true;
+    }
+
     /** Fires at e when the weapon is ready. */
     void fire(Entity e) {
         lastTarget = e.id;
@@ -275,7 +308,10 @@ public class Unit extends Entity {
                 break;
             }
             engaged = true;
-            if (distanceTo(target) < attackRange && ((traits & 256) != 0 || Level.canReach(this, target, 6))) {
+            if (target.kind == 6 && fightBack()) {
+                break;
+            }
+            if (distanceTo(target) < attackRange && ((traits & 256) != 0 || target.kind == 6 || Level.canReach(this, target, 6))) {
                 pathLength = 0;
                 fire(target);
             } else {

@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -36,6 +38,14 @@ final class MidletHarness {
 
     /** Starts SDKMIDlet through MicroEmulator's Headless emulator with the given extra JAD lines. */
     static synchronized void boot(String extraJad) throws Exception {
+        boot(extraJad, null);
+    }
+
+    /**
+     * As boot(extraJad), with the record store kept in files under home (MicroEmulator's
+     * user.home/.microemulator) when home is not null, so a later start finds it.
+     */
+    static synchronized void boot(String extraJad, File home) throws Exception {
         if (booted) {
             return;
         }
@@ -51,7 +61,10 @@ final class MidletHarness {
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common emulator = (Common) f.get(headless);
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+        if (home != null) {
+            System.setProperty("user.home", home.getAbsolutePath());
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", home == null ? "memory" : "file", "--usesystemclassloader",
                 "--propertiesjad", jad.getAbsolutePath(), "com.ea.sdk.SDKMIDlet"));
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -91,6 +104,124 @@ final class MidletHarness {
         frames(2);
         canvas().keyReleased(keyCode);
         frames(2);
+    }
+
+    /** Waits (up to 20 s) until the game is in state s. */
+    static void waitState(int s) throws InterruptedException {
+        if (!waitFor(() -> GameMain.gameState == s, 20000)) {
+            throw new AssertionError("game state " + GameMain.gameState + ", expected " + s);
+        }
+    }
+
+    /**
+     * The first start as a person goes through it: language picker (fire takes the one shown),
+     * loading, title ("Yes" to sound with the left soft key), any key, main menu.
+     */
+    static void toMainMenu() throws InterruptedException {
+        waitState(13);
+        press(-5);
+        waitState(3);
+        press(-6);
+        press(-5);
+        waitFor(() -> GameMain.gameState == 4 && Ui.screenState == 0, 5000);
+        waitState(4);
+    }
+
+    /** The music track playing (AsyncLoader's current entry), -1 for none. */
+    static int music() {
+        return AsyncLoader.getInstance().currentId;
+    }
+
+    /** The host's side of the MIDlet: pauseApp and startApp as the phone calls them. */
+    static MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(SDKMIDlet.instance);
+    }
+
+    /** Records the texts a paint draws; every other draw is dropped. */
+    static final class TextRecorder extends javax.microedition.lcdui.Graphics {
+        final List<String> texts = new ArrayList<String>();
+        private int cx, cy, cw = 240, ch = 320;
+
+        public void drawChars(char[] c, int off, int len, int x, int y, int anchor) {
+            texts.add(new String(c, off, len));
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            texts.add(s);
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+            cx = x;
+            cy = y;
+            cw = w;
+            ch = h;
+        }
+
+        public void clipRect(int x, int y, int w, int h) {
+        }
+
+        public int getClipX() {
+            return cx;
+        }
+
+        public int getClipY() {
+            return cy;
+        }
+
+        public int getClipWidth() {
+            return cw;
+        }
+
+        public int getClipHeight() {
+            return ch;
+        }
+
+        public void setColor(int c) {
+        }
+
+        public void setFont(javax.microedition.lcdui.Font f) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int a, int b, int c, int d) {
+        }
+
+        public void drawArc(int x, int y, int w, int h, int s, int a) {
+        }
+
+        public void fillArc(int x, int y, int w, int h, int s, int a) {
+        }
+
+        public void fillTriangle(int a, int b, int c, int d, int e, int f) {
+        }
+
+        public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {
+        }
+    }
+
+    /**
+     * The texts of one frame of the current screen. The host pauses the game first, so the frame
+     * is not painted twice at once, and starts it again after.
+     */
+    static List<String> screenTexts() throws Exception {
+        host().pauseApp();
+        frames(8);
+        TextRecorder r = new TextRecorder();
+        Graphics g = new Graphics();
+        g.attach(r);
+        try {
+            GameMain.paint(g);
+        } finally {
+            host().startApp();
+        }
+        // The game loop looks for the end of a pause every 500 ms.
+        frames(8);
+        return r.texts;
     }
 
     /** Taps the screen at (x, y). */

@@ -124,8 +124,8 @@ public class Building extends Entity {
             pingSeen = false;
         }
         health -= amount;
-        if (health <= 0 && by >= 0 && by < 2) {
-            ++World.stats[by][World.STAT_RAZED];
+        if (health <= 0 && owner < 2) {
+            ++World.stats[owner][World.STAT_RAZED];
         }
     }
 
@@ -146,8 +146,11 @@ public class Building extends Entity {
             return;
         }
         if (state == 4) {
-            if (owner < 2) {
-                World.addMoney(owner, World.buildingStat(faction, unitType, 15) / 2);
+            // Half the cost comes back; it does not count as money earned.
+            if (owner == 0) {
+                World.money += World.buildingStat(faction, unitType, 15) / 2;
+            } else if (owner == 1) {
+                World.enemyMoney += World.buildingStat(faction, unitType, 15) / 2;
             }
             Effects.add(Effects.BLAST, x, y, 12, 0, 10);
             World.removeEntity(this);

@@ -52,6 +52,8 @@ public final class TaskScheduler {
       slots[i][SLOT_ACTIVE] = 0;
       slots[i][SLOT_OWNER] = 0;
     }
+    // A level (re)loads: its script starts again from its first command.
+    TextLines.release(World.currentLevel);
   }
 
   /**
@@ -408,6 +410,8 @@ public final class TaskScheduler {
           break;
       }
     }
+    // The level script starts the next task once these have ended.
+    TextLines.update();
   }
 
   /**

@@ -174,8 +174,8 @@ public class Unit extends Entity {
             pingSeen = false;
         }
         health -= amount;
-        if (health <= 0 && by >= 0 && by < 2) {
-            ++World.stats[by][World.STAT_KILLS];
+        if (health <= 0 && owner < 2) {
+            ++World.stats[owner][World.STAT_LOST];
         }
     }
 

@@ -100,9 +100,9 @@ public class World {
     static int markedX;
     static int markedY;
 
-    /** Score stats: units made, units destroyed, buildings made, buildings destroyed, money earned. */
+    /** Score stats (texts 406-410): units trained, units lost, buildings built, buildings lost, money earned. */
     static final int STAT_UNITS = 0;
-    static final int STAT_KILLS = 1;
+    static final int STAT_LOST = 1;
     static final int STAT_BUILT = 2;
     static final int STAT_RAZED = 3;
     static final int STAT_EARNED = 4;
@@ -323,6 +323,9 @@ public class World {
 
     /** The first live entity carrying the script tag (filter -1 any kind, else that kind). */
     public static Entity findEntity(int filter, int tag) {
+        if (tag == 0) {
+            return null;
+        }
         for (int slot = 0; slot < 416; ++slot) {
             Entity e = entityAt(slot);
             if (e != null && e.tag == tag && (filter == -1 || e.kind == filter)) {
@@ -605,7 +608,7 @@ public class World {
             }
             int dx = e.x - px;
             int dy = e.y - py;
-            if (dx * dx * ry * ry + dy * dy * rx * rx > rx * rx * ry * ry) {
+            if (Math.abs(dx) > rx || Math.abs(dy) > ry || dx * dx * ry * ry + dy * dy * rx * rx > rx * rx * ry * ry) {
                 continue;
             }
             if (slot < 64) {
@@ -987,7 +990,7 @@ public class World {
         }
         UnitAi.centerX = clamp(UnitAi.centerX, 0, Level.mapWidth - 1);
         UnitAi.centerY = clamp(UnitAi.centerY, 0, Level.mapHeight - 1);
-        if (mode == 1 && GameCanvas.wasPressed(4112)) {
+        if (mode == 1 && GameCanvas.isReleased(4112)) {
             GameMain.inputFlags |= 128;
         }
     }
@@ -1039,11 +1042,111 @@ public class World {
             GameState.turnTimer = 0;
         }
         recount();
+        runOpponent();
+        // The first battle track plays once; after a minute the looping one takes over.
+        if (turnCount == 14 * 60 && !GameMain.hintShown) {
+            GameMain.hintShown = true;
+            if (GameMain.autoFireActive) {
+                resumeMusic();
+            }
+        }
         if (!levelEnded) {
             if (buildings[1] == 0) {
                 endBattle(0);
             } else if (buildings[0] == 0) {
                 endBattle(1);
+            }
+        }
+    }
+
+    /** The opponent's build order, repeated: power, barracks, extractor, factory, towers, radar. */
+    static final int[] AI_BUILDS = {1, 3, 2, 4, 5, 1, 8, 6, 3, 4, 5, 1, 6};
+
+    /**
+     * The opponent (owner 1), every 2 seconds: builds the next building of its order that it can
+     * afford near its base, trains units at idle producers, and after the first minute sends its
+     * idle units against the player's nearest building once five are ready (any after 3 minutes).
+     */
+    static void runOpponent() {
+        if (turnCount % 28 != 0 || buildings[1] == 0) {
+            return;
+        }
+        Building base = null;
+        for (int slot = 64; slot < 160 && base == null; ++slot) {
+            if (occupied[slot] == 1 && ((Building) entities[slot]).owner == 1) {
+                base = (Building) entities[slot];
+            }
+        }
+        int card = AI_BUILDS[(stats[1][STAT_BUILT] + countOwned(6, 0, 1)) % AI_BUILDS.length];
+        if (!canAct(1)) {
+            card = 1;
+        }
+        int cost = buildingStat(enemyFaction, card, 15);
+        if (cost <= enemyMoney && buildings[1] < level[13]) {
+            Entity site = card == 2 ? findEntityNear(base.x, base.y, 400) : null;
+            int cx = site != null ? site.x : base.x;
+            int cy = site != null ? site.y + 1 : base.y;
+            // Tries points on growing squares around the base (or the resource site).
+            search:
+            for (int r = site != null ? 0 : 30; r <= 96; r += 12) {
+                for (int d = -r; d <= r; d += 12) {
+                    for (int side = 0; side < 4; ++side) {
+                        int px = cx + (side == 0 ? d : side == 1 ? -d : side == 2 ? r : -r);
+                        int py = cy + (side == 0 ? r : side == 1 ? -r : side == 2 ? d : -d);
+                        if (canPlace(card, px, py, enemyFaction)) {
+                            if (build(card, px, py, 1, enemyFaction) != null) {
+                                enemyMoney -= cost;
+                                ++buildCounts[1];
+                            }
+                            break search;
+                        }
+                    }
+                }
+            }
+        }
+        int[] list = enemyFaction == 0 ? UNITS_0 : UNITS_1;
+        for (int slot = 64; slot < 160; ++slot) {
+            if (occupied[slot] != 1) {
+                continue;
+            }
+            Building b = (Building) entities[slot];
+            if (b.owner != 1 || b.queueLength > 0 || units[1] >= unitLimits[1] || !canAct(1)) {
+                continue;
+            }
+            int pick = list[Background.random(list.length)];
+            if (pick != 4 && unitStat(pick, 6) == b.unitType && unitStat(pick, 10) <= enemyMoney) {
+                b.queueUnit(pick);
+            }
+        }
+        int idle = 0;
+        for (int slot = 0; slot < 64; ++slot) {
+            if (occupied[slot] == 1 && ((Unit) entities[slot]).owner == 1 && ((Unit) entities[slot]).order == 0) {
+                ++idle;
+            }
+        }
+        if (turnCount > 14 * 60 && (idle >= 5 || idle > 0 && turnCount > 14 * 180)) {
+            for (int slot = 0; slot < 64; ++slot) {
+                if (occupied[slot] != 1) {
+                    continue;
+                }
+                Unit u = (Unit) entities[slot];
+                if (u.owner != 1 || u.order != 0 || u.damage <= 0) {
+                    continue;
+                }
+                Entity best = null;
+                int bestDistance = 0;
+                for (int k = 64; k < 160; ++k) {
+                    if (occupied[k] == 1 && ((Building) entities[k]).owner == 0) {
+                        int dd = Math.abs(entities[k].x - u.x) + Math.abs(entities[k].y - u.y);
+                        if (best == null || dd < bestDistance) {
+                            best = entities[k];
+                            bestDistance = dd;
+                        }
+                    }
+                }
+                if (best != null) {
+                    u.assign(3, best.id, -1, -1);
+                }
             }
         }
     }

@@ -113,9 +113,9 @@ public class Building extends Entity {
         saved = null;
     }
 
-    /** Takes damage from an attack of owner `by`. */
+    /** Takes damage from an attack of owner `by` (none for the player's own under GOD_MODE). */
     void hurt(int amount, int by) {
-        if (health <= 0) {
+        if (health <= 0 || owner == 0 && GameMain.isCheatEnabled(3)) {
             return;
         }
         if (owner == 0 && pingTimer < 0) {
@@ -126,6 +126,13 @@ public class Building extends Entity {
         health -= amount;
         if (health <= 0 && owner < 2) {
             ++World.stats[owner][World.STAT_RAZED];
+            if (owner == 0 && World.inFirstCampaign()) {
+                // Fortress: a building lost in the first campaign.
+                GameMenu.shutDown();
+            } else if (owner == 1 && by == 0) {
+                // Two Fronts: an enemy building destroyed.
+                GameMenu.logSideways(false);
+            }
         }
     }
 
@@ -133,6 +140,10 @@ public class Building extends Entity {
     void capture(int newOwner) {
         if (owner == 0 || newOwner == 0) {
             World.buildingsChanged = true;
+        }
+        if (newOwner == 0) {
+            // Conqueror counts buildings the player captures.
+            GameMenu.sawScore();
         }
         owner = newOwner;
         queueLength = 0;
@@ -206,6 +217,10 @@ public class Building extends Entity {
                 lastTarget = best.id;
                 Effects.add(Effects.SHOT, x, y - 4, best.x, best.y, 3);
                 best.hurt(damage, owner);
+                if (owner == 0 && best.health <= 0) {
+                    // Sharpshooter counts enemy units the player's towers destroy.
+                    GameMenu.getCombo();
+                }
             } else {
                 lastTarget = -1;
             }

@@ -500,7 +500,7 @@ public final class GameMenu implements AiTask
 
           // Achievement completion flags start at bit 16 of progressLevel, so index 0 checks
           // 0x10000.
-          if ((GameMain.progressLevel & 1 << index + 16) != 0) {
+          if ((GameMain.progressLevel & 1 << index + 16) != 0 || GameMain.isCheatEnabled(5)) {
             frameSprite.drawFrame(3, 28, rowY + 5, 0);
           } else {
             frameSprite.drawFrame(24, 28, rowY + 5, 0);

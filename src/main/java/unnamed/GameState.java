@@ -193,10 +193,11 @@ public final class GameState implements AiTask {
             }
 
             if (GameCanvas.isHeld(32)) {
-                // Holding the key past 16 ticks only resets the hold timer. Holds that already
-                // started a drag are ignored.
+                // Holding the key past 16 ticks with units under control opens the group picker.
+                // Holds that already started a drag are ignored.
                 if (!dragging && ++holdTimer > 16 && UnitAi.inCombat && !skipNext) {
                     holdTimer = 0;
+                    setScreenMode(3, true);
                 }
             } else if (++repeatTimer > 6) {
                 repeatTimer = 6;

@@ -163,9 +163,9 @@ public class Unit extends Entity {
         return Math.abs(e.x - x) + Math.abs(e.y - y);
     }
 
-    /** Takes damage from an attack of owner `by`. */
+    /** Takes damage from an attack of owner `by` (none for the player's own under GOD_MODE). */
     void hurt(int amount, int by) {
-        if (health <= 0) {
+        if (health <= 0 || owner == 0 && GameMain.isCheatEnabled(3)) {
             return;
         }
         if (owner == 0 && pingTimer < 0) {
@@ -176,6 +176,14 @@ public class Unit extends Entity {
         health -= amount;
         if (health <= 0 && owner < 2) {
             ++World.stats[owner][World.STAT_LOST];
+            if (owner == 0) {
+                // Survivor counts the player's units lost; a loss spoils Flawless.
+                GameMenu.lose();
+                GameMenu.turnOff();
+            } else if (by == 0) {
+                // Two Fronts: an enemy unit destroyed.
+                GameMenu.logSideways(true);
+            }
         }
     }
 
@@ -342,8 +350,12 @@ public class Unit extends Entity {
                 Building b = (Building) target;
                 if (b.owner == owner && b.health < b.maxHp) {
                     b.health += 3;
-                    if (b.health > b.maxHp) {
+                    if (b.health >= b.maxHp) {
                         b.health = b.maxHp;
+                        if (owner == 0) {
+                            // Mechanic counts buildings repaired to full.
+                            GameMenu.logSkip();
+                        }
                     }
                     break;
                 }

@@ -95,6 +95,12 @@ public class World {
     public static boolean blocked;
     /** [0][unit card] the player's units per card, [1][building card] the player's buildings. */
     public static int[][] unitCounts = new int[2][16];
+    /** Fog per map cell: 0 dark, 1 uncovered (revealArea), 2 seen by the player's own. */
+    static byte[] fog;
+    /** Cells the player's own have not seen yet; the Explorer badge when it reaches 0. */
+    static int unseen;
+    /** The opponent's spell timers (ticks), as GameState.cooldowns is the player's. */
+    static int[] enemyCooldowns = new int[6];
     /** 0 while the marked spell waits for its second point, -1 otherwise. */
     public static int markedSpellState = -1;
     static int markedX;
@@ -420,7 +426,7 @@ public class World {
         return groupLeader(group) != -1;
     }
 
-    /** The group picker's choice: the active units join group g. */
+    /** The group picker's choice: the active units (the group it was opened on) join group g. */
     public static void setFocus(int group) {
         if (group < 1 || group > 2) {
             return;
@@ -490,7 +496,12 @@ public class World {
         if (!canPlace(card, px, py, fac)) {
             return null;
         }
-        return build(card, px, py, owner, fac);
+        Building b = build(card, px, py, owner, fac);
+        if (b != null && owner == 0) {
+            // Builder counts the player's buildings put up.
+            GameMenu.logStep();
+        }
+        return b;
     }
 
     /** Puts a building down without the ground check (level data). */
@@ -625,10 +636,15 @@ public class World {
         }
     }
 
-    /** Restarts the cooldown of a spell the player cast. */
+    /** Restarts the cooldown of a spell its owner cast. */
     static void spellCast(int owner, int spell) {
         if (owner == 0 && GameState.cooldowns != null) {
             GameState.cooldowns[spell] = 14 * spellStat(spell, 0);
+            if (inFirstCampaign()) {
+                GameMenu.togglesSound();
+            }
+        } else if (owner == 1) {
+            enemyCooldowns[spell] = 14 * spellStat(spell, 0);
         }
     }
 
@@ -686,14 +702,19 @@ public class World {
         if (markedSpellState != 0) {
             return;
         }
-        int r = spellStat(4, 3);
-        hurtArea(0, markedX, markedY, r, r, spellStat(4, 2));
-        hurtArea(0, px, py, r, r, spellStat(4, 2));
-        Effects.add(Effects.AREA, markedX, markedY, r, r, 14);
-        Effects.add(Effects.AREA, px, py, r, r, 14);
-        Effects.add(Effects.SHOT, markedX, markedY, px, py, 14);
         markedSpellState = -1;
-        spellCast(0, 4);
+        castMarkedSpell(0, markedX, markedY, px, py);
+    }
+
+    /** Spell 4 for owner: strikes both points and the line between them shows. */
+    static void castMarkedSpell(int owner, int x1, int y1, int x2, int y2) {
+        int r = spellStat(4, 3);
+        hurtArea(owner, x1, y1, r, r, spellStat(4, 2));
+        hurtArea(owner, x2, y2, r, r, spellStat(4, 2));
+        Effects.add(Effects.AREA, x1, y1, r, r, 14);
+        Effects.add(Effects.AREA, x2, y2, r, r, 14);
+        Effects.add(Effects.SHOT, x1, y1, x2, y2, 14);
+        spellCast(owner, 4);
     }
 
     public static void cancelMarkedSpell() {
@@ -701,8 +722,68 @@ public class World {
         Effects.spellFinished();
     }
 
-    /** Fog of war is issue 6's; the map is shown whole until then. */
+    /** Uncovers the cells of the rectangle (px, py, w, h) in world pixels (the reveal-map cheat, scripts). */
     public static void revealArea(int px, int py, int w, int h) {
+        if (fog == null) {
+            return;
+        }
+        for (int row = Math.max(0, py / 6); row < Level.rows && row * 6 < py + h; ++row) {
+            for (int col = Math.max(0, px / 6); col < Level.cols && col * 6 < px + w; ++col) {
+                if (fog[row * Level.cols + col] == 0) {
+                    fog[row * Level.cols + col] = 1;
+                }
+            }
+        }
+    }
+
+    /** The player's own see the cells within r px of (px, py); seeing the last one earns Explorer. */
+    static void see(int px, int py, int r) {
+        for (int row = Math.max(0, (py - r) / 6); row < Level.rows && row * 6 <= py + r; ++row) {
+            for (int col = Math.max(0, (px - r) / 6); col < Level.cols && col * 6 <= px + r; ++col) {
+                int dx = col * 6 + 3 - px;
+                int dy = row * 6 + 3 - py;
+                if (dx * dx + dy * dy <= r * r && fog[row * Level.cols + col] != 2) {
+                    fog[row * Level.cols + col] = 2;
+                    if (--unseen == 0) {
+                        GameMenu.bonusReel();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Whether the cell under (px, py) is dark to the player (outside the map counts as dark). */
+    static boolean isDark(int px, int py) {
+        if (fog == null) {
+            return false;
+        }
+        if (px < 0 || py < 0 || px >= Level.mapWidth || py >= Level.mapHeight) {
+            return true;
+        }
+        return fog[py / 6 * Level.cols + px / 6] == 0;
+    }
+
+    /** What the player's units and buildings see, refreshed every 7 ticks and at the start. */
+    static void updateFog() {
+        if (fog == null) {
+            return;
+        }
+        for (int slot = 0; slot < 160; ++slot) {
+            if (occupied[slot] != 1) {
+                continue;
+            }
+            if (slot < 64) {
+                Unit u = (Unit) entities[slot];
+                if (u.owner == 0 && u.health > 0) {
+                    see(u.x, u.y, u.sight);
+                }
+            } else {
+                Building b = (Building) entities[slot];
+                if (b.owner == 0 && b.health > 0) {
+                    see(b.x, b.y, buildingStat(b.faction, b.unitType, 8));
+                }
+            }
+        }
     }
 
     // ==== lifecycle ====
@@ -779,6 +860,14 @@ public class World {
         case 0:
             loadTables();
             resetBattle();
+            // A cheat's instant win or loss is for the battle it was typed in.
+            GameMain.disableCheat(1);
+            GameMain.disableCheat(2);
+            noSave = versusMode;
+            if (customMatch) {
+                // Flawless: a skirmish won without losing a unit.
+                GameMenu.gameHints = true;
+            }
             level = new int[18];
             for (int f = 0; f < 18; ++f) {
                 level[f] = getLevelData(lvl, f);
@@ -786,6 +875,8 @@ public class World {
             break;
         case 1:
             Level.load(level[0]);
+            fog = new byte[Level.cols * Level.rows];
+            unseen = fog.length;
             break;
         case 2:
             faction = pickFaction(level[1], teamA, -1);
@@ -850,6 +941,13 @@ public class World {
         case 4:
             recount();
             selectedGroup = groupLeader(1) != -1 ? 1 : 2;
+            updateFog();
+            if (GameMain.isCheatEnabled(4)) {
+                revealArea(0, 0, Level.mapWidth, Level.mapHeight);
+            }
+            for (int i = 0; i < 6; ++i) {
+                enemyCooldowns[i] = -1;
+            }
             break;
         case 5: {
             UnitAi.reset();
@@ -935,6 +1033,10 @@ public class World {
             }
         }
         moveCursor();
+        // INSTANT_WIN / INSTANT_LOOSE typed while the battle was paused act on its return.
+        if (GameMain.isCheatEnabled(1) || GameMain.isCheatEnabled(2)) {
+            endBattle(GameMain.isCheatEnabled(1) ? 0 : 1);
+        }
         GameState.update();
         if (GameMain.gameState != 5) {
             return;
@@ -1037,6 +1139,18 @@ public class World {
                 }
             }
         }
+        for (int i = 0; i < 6; ++i) {
+            if (enemyCooldowns[i] > 0 && canAct(1)) {
+                --enemyCooldowns[i];
+            }
+        }
+        if (turnCount % 7 == 0) {
+            updateFog();
+        }
+        if (turnCount == 14 * 600 && inFirstCampaign()) {
+            // Blitz: this mission of the first campaign has lasted ten minutes.
+            GameMenu.off();
+        }
         if (rangeBoost && --GameState.turnTimer <= 0) {
             rangeBoost = false;
             GameState.turnTimer = 0;
@@ -1059,13 +1173,17 @@ public class World {
         }
     }
 
-    /** The opponent's build order, repeated: power, barracks, extractor, factory, towers, radar. */
-    static final int[] AI_BUILDS = {1, 3, 2, 4, 5, 1, 8, 6, 3, 4, 5, 1, 6};
+    /** The opponent's build order, repeated: power, barracks, extractor, factory, radar, towers, spell buildings. */
+    static final int[] AI_BUILDS = {1, 3, 2, 4, 8, 5, 1, 7, 6, 9, 3, 5, 1, 6};
+    /** Each faction's spells, in card order. */
+    static final int[] SPELLS_0 = {1, 2, 0};
+    static final int[] SPELLS_1 = {3, 4, 5};
 
     /**
      * The opponent (owner 1), every 2 seconds: builds the next building of its order that it can
-     * afford near its base, trains units at idle producers, and after the first minute sends its
-     * idle units against the player's nearest building once five are ready (any after 3 minutes).
+     * afford near its base, trains units at idle producers, casts its spells, and after the first
+     * two minutes sends its idle units against the player's nearest building once five are ready
+     * (any after 4 minutes).
      */
     static void runOpponent() {
         if (turnCount % 28 != 0 || buildings[1] == 0) {
@@ -1094,7 +1212,7 @@ public class World {
                         int px = cx + (side == 0 ? d : side == 1 ? -d : side == 2 ? r : -r);
                         int py = cy + (side == 0 ? r : side == 1 ? -r : side == 2 ? d : -d);
                         if (canPlace(card, px, py, enemyFaction)) {
-                            if (build(card, px, py, 1, enemyFaction) != null) {
+                            if (placeBuilding(card, px, py, 1, enemyFaction) != null) {
                                 enemyMoney -= cost;
                                 ++buildCounts[1];
                             }
@@ -1118,13 +1236,14 @@ public class World {
                 b.queueUnit(pick);
             }
         }
+        opponentSpells();
         int idle = 0;
         for (int slot = 0; slot < 64; ++slot) {
             if (occupied[slot] == 1 && ((Unit) entities[slot]).owner == 1 && ((Unit) entities[slot]).order == 0) {
                 ++idle;
             }
         }
-        if (turnCount > 14 * 60 && (idle >= 5 || idle > 0 && turnCount > 14 * 180)) {
+        if (turnCount > 14 * 120 && (idle >= 5 || idle > 0 && turnCount > 14 * 240)) {
             for (int slot = 0; slot < 64; ++slot) {
                 if (occupied[slot] != 1) {
                     continue;
@@ -1148,6 +1267,92 @@ public class World {
                     u.assign(3, best.id, -1, -1);
                 }
             }
+        }
+    }
+
+    /** Owner has a building of every card whose bit is set in tech. */
+    static boolean hasTech(int tech, int owner) {
+        for (int card = 0; card < 16; ++card) {
+            if ((tech & 1 << card) != 0 && countOwned(6, card, owner) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The opponent casts the first of its faction's spells that is ready at the player's unit or
+     * building with the most of the player's own around it (a marked spell's second point is
+     * the next best). A spell becomes ready a cooldown after its building stands.
+     */
+    static void opponentSpells() {
+        int[] list = enemyFaction == 0 ? SPELLS_0 : SPELLS_1;
+        for (int i = 0; i < 3; ++i) {
+            int spell = list[i];
+            if (!hasTech(spellStat(spell, 1), 1)) {
+                enemyCooldowns[spell] = -1;
+            } else if (enemyCooldowns[spell] < 0) {
+                enemyCooldowns[spell] = 14 * spellStat(spell, 0);
+            } else if (enemyCooldowns[spell] == 0 && canAct(1)) {
+                int r = Math.max(spellStat(spell, 3), spellStat(spell, 4));
+                Entity best = null;
+                Entity next = null;
+                int bestCount = 0;
+                int nextCount = 0;
+                for (int a = 0; a < 160; ++a) {
+                    Entity e = entityAt(a);
+                    if (e == null || (a < 64 ? ((Unit) e).owner : ((Building) e).owner) != 0) {
+                        continue;
+                    }
+                    int count = 0;
+                    for (int b = 0; b < 160; ++b) {
+                        Entity o = entityAt(b);
+                        if (o != null && (b < 64 ? ((Unit) o).owner : ((Building) o).owner) == 0
+                                && Math.abs(o.x - e.x) + Math.abs(o.y - e.y) <= r) {
+                            ++count;
+                        }
+                    }
+                    if (count > bestCount) {
+                        next = best;
+                        nextCount = bestCount;
+                        best = e;
+                        bestCount = count;
+                    } else if (count > nextCount) {
+                        next = e;
+                        nextCount = count;
+                    }
+                }
+                if (best == null) {
+                    return;
+                }
+                if (spell == 0) {
+                    castRadialSpell(1, best.x, best.y);
+                } else if (spell == 1) {
+                    castDirectedSpell(1, best.x, best.y);
+                } else if (spell == 2) {
+                    castRingSpell(1, best.x, best.y);
+                } else if (spell == 3) {
+                    castSquareSpell(1, best.x, best.y);
+                } else if (spell == 4) {
+                    castMarkedSpell(1, best.x, best.y, next != null ? next.x : best.x, next != null ? next.y : best.y);
+                } else {
+                    castOvalSpell(1, best.x, best.y);
+                }
+                return;
+            }
+        }
+    }
+
+    /** A battle of the first campaign (its challenges: Tactician, Blitz, Fortress). */
+    static boolean inFirstCampaign() {
+        return currentLevel >= 0 && currentLevel <= 7 && !customMatch;
+    }
+
+    /** Sets achievement bits in the saved progress and this battle's list, unless counting is off. */
+    static void unlock(int bits) {
+        if (!noSave && (GameMain.progressLevel & bits) != bits) {
+            achievementsCurrent |= bits & ~GameMain.progressLevel;
+            GameMain.progressLevel |= bits;
         }
     }
 
@@ -1181,7 +1386,12 @@ public class World {
                 if (u.owner == 0) {
                     ++unitCounts[0][u.unitType & 15];
                 }
-                u.active = u.owner == 0 && u.slot == selectedGroup;
+                if (GameState.screenMode != 3) {
+                    // While the group picker is open, the units it was opened with stay active.
+                    u.active = u.owner == 0 && u.slot == selectedGroup;
+                }
+                // What stands in the dark cannot be picked with the cursor.
+                u.targetable = u.owner == 0 || !isDark(u.x, u.y);
                 u.highlighted = u.active;
                 if (u.active) {
                     sumX += u.x;
@@ -1197,6 +1407,7 @@ public class World {
                     continue;
                 }
                 ++buildings[b.owner];
+                b.targetable = b.owner == 0 || !isDark(b.x, b.y);
                 units[b.owner] += b.queueLength;
                 supply[b.owner] += buildingStat(b.faction, b.unitType, 1);
                 demand[b.owner] += buildingStat(b.faction, b.unitType, 2);
@@ -1242,31 +1453,56 @@ public class World {
         lg.clipRect(0, GameMain.topBarHeight, GameMain.playWidth, GameMain.playHeight);
         int ox = -Camera.posX;
         int oy = GameMain.topBarHeight - Camera.posY;
-        // Objects under everything, then buildings, then units, then markers.
+        // Objects under everything, then buildings, units, effects, the dark, and the markers over
+        // all; what stands in the dark is not shown unless it is the player's.
         for (int slot = 160; slot < 416; ++slot) {
-            if (occupied[slot] == 1 && entities[slot].kind != 14) {
+            if (occupied[slot] == 1 && entities[slot].kind != 14 && !isDark(entities[slot].x, entities[slot].y)) {
                 entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
             }
         }
         for (int slot = 64; slot < 160; ++slot) {
-            if (occupied[slot] == 1) {
+            if (occupied[slot] == 1 && (((Building) entities[slot]).owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
                 entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
             }
         }
         for (int slot = 0; slot < 64; ++slot) {
-            if (occupied[slot] == 1) {
-                entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
-            }
-        }
-        for (int slot = 160; slot < 416; ++slot) {
-            if (occupied[slot] == 1 && entities[slot].kind == 14) {
+            if (occupied[slot] == 1 && (((Unit) entities[slot]).owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
                 entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
             }
         }
         Particles.paint(g, ox, oy);
         Effects.paint(g, ox, oy);
+        paintFog(g, ox, oy);
+        for (int slot = 160; slot < 416; ++slot) {
+            if (occupied[slot] == 1 && entities[slot].kind == 14) {
+                entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
+            }
+        }
         lg.setClip(clipX, clipY, clipW, clipH);
         GameState.render(g);
+    }
+
+    /** Black over the cells in view that the player has not uncovered, a run of cells a rectangle. */
+    static void paintFog(Graphics g, int ox, int oy) {
+        if (fog == null) {
+            return;
+        }
+        g.setColor(0x000000);
+        int firstCol = Math.max(0, Camera.posX / 6);
+        int lastCol = Math.min(Level.cols - 1, (Camera.posX + GameMain.playWidth) / 6);
+        int lastRow = Math.min(Level.rows - 1, (Camera.posY + GameMain.playHeight) / 6);
+        for (int row = Math.max(0, Camera.posY / 6); row <= lastRow; ++row) {
+            int start = -1;
+            for (int col = firstCol; col <= lastCol + 1; ++col) {
+                boolean dark = col <= lastCol && fog[row * Level.cols + col] == 0;
+                if (dark && start < 0) {
+                    start = col;
+                } else if (!dark && start >= 0) {
+                    g.fillRect(start * 6 + ox, row * 6 + oy, (col - start) * 6, 6);
+                    start = -1;
+                }
+            }
+        }
     }
 
     // ==== end of the battle ====
@@ -1297,9 +1533,20 @@ public class World {
         GameMain.skipIntro = won;
         if (won && currentLevel >= 0) {
             // A campaign level won for the first time unlocks its award (bits 0-14).
-            if (currentLevel < 15 && (GameMain.progressLevel & 1 << currentLevel) == 0 && !noSave) {
-                GameMain.progressLevel |= 1 << currentLevel;
-                achievementsCurrent |= 1 << currentLevel;
+            if (currentLevel < 15) {
+                unlock(1 << currentLevel);
+            }
+            if (customMatch && !versusMode) {
+                // Hat Trick counts skirmishes won; Flawless is one won without losing a unit.
+                GameMenu.logJump();
+                if (GameMenu.gameHints) {
+                    unlock(1 << 25);
+                }
+            }
+            if (inFirstCampaign() && currentLevel == 7 && (GameMain.progressLevel & 0xFF) == 0xFF) {
+                // The first campaign is complete: Tactician (no spell cast), Blitz (no mission
+                // over ten minutes), Fortress (no building lost) since its first mission began.
+                unlock((GameMenu.soundToggled ? 1 << 20 : 0) | (GameMenu.tutorialHints ? 1 << 26 : 0) | (GameMenu.otherHints ? 1 << 27 : 0));
             }
             int next = getLevelData(currentLevel, 15);
             if (!customMatch) {

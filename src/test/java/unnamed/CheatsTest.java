@@ -82,6 +82,7 @@ public class CheatsTest {
         press(-5);
         assertEquals(6, Ui.screenState);
         press(-5);
+        press(-6);
         waitState(5);
         MidletHarness.frames(10);
         type("2345");

@@ -31,80 +31,13 @@ public class BattleTest {
     static final int GREEN = 0x00FF00;
 
     /** One painted frame: every fillRect {colour, x, y, w, h} and every text. */
-    static final class Frame extends javax.microedition.lcdui.Graphics {
-        final List<int[]> fills = new ArrayList<int[]>();
-        final List<String> texts = new ArrayList<String>();
+    static final class Frame extends MidletHarness.Recorder {
         /** The top bar's money as the frame was painted. */
         int money;
         int earned;
         /** The buildings standing and the units {owner, screen x, y, dark} as the frame was painted. */
         final List<Building> standing = new ArrayList<Building>();
         final List<int[]> units = new ArrayList<int[]>();
-        int colour;
-        int cx, cy, cw = 240, ch = 320;
-
-        public void setColor(int c) {
-            colour = c & 0xFFFFFF;
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-            fills.add(new int[] {colour, x, y, w, h});
-        }
-
-        public void drawChars(char[] c, int off, int len, int x, int y, int anchor) {
-            texts.add(new String(c, off, len));
-        }
-
-        public void drawString(String s, int x, int y, int anchor) {
-            texts.add(s);
-        }
-
-        public void setFont(javax.microedition.lcdui.Font f) {
-        }
-
-        public void clipRect(int x, int y, int w, int h) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        public void drawLine(int a, int b, int c, int d) {
-        }
-
-        public void drawArc(int x, int y, int w, int h, int s, int a) {
-        }
-
-        public void fillArc(int x, int y, int w, int h, int s, int a) {
-        }
-
-        public void fillTriangle(int a, int b, int c, int d, int e, int f) {
-        }
-
-        public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-            cx = x;
-            cy = y;
-            cw = w;
-            ch = h;
-        }
-
-        public int getClipX() {
-            return cx;
-        }
-
-        public int getClipY() {
-            return cy;
-        }
-
-        public int getClipWidth() {
-            return cw;
-        }
-
-        public int getClipHeight() {
-            return ch;
-        }
 
         /** A fill of this colour covers the screen point. */
         boolean filled(int c, int x, int y) {

@@ -20,26 +20,10 @@ public class LevelTest {
     static final int LAST_MAP = 206;
 
     /** An lcdui Graphics that paints into an int array, honouring the clip. */
-    static final class Screen extends javax.microedition.lcdui.Graphics {
+    static final class Screen extends MidletHarness.Recorder {
         final int w = 240;
         final int h = 320;
         final int[] px = new int[w * h];
-        int colour;
-        int cx;
-        int cy;
-        int cw = w;
-        int ch = h;
-
-        public void setColor(int rgb) {
-            colour = rgb;
-        }
-
-        public void setClip(int x, int y, int width, int height) {
-            cx = x;
-            cy = y;
-            cw = width;
-            ch = height;
-        }
 
         public void clipRect(int x, int y, int width, int height) {
             int x2 = Math.min(cx + cw, x + width);
@@ -48,22 +32,6 @@ public class LevelTest {
             cy = Math.max(cy, y);
             cw = Math.max(0, x2 - cx);
             ch = Math.max(0, y2 - cy);
-        }
-
-        public int getClipX() {
-            return cx;
-        }
-
-        public int getClipY() {
-            return cy;
-        }
-
-        public int getClipWidth() {
-            return cw;
-        }
-
-        public int getClipHeight() {
-            return ch;
         }
 
         public void fillRect(int x, int y, int width, int height) {

@@ -137,10 +137,31 @@ final class MidletHarness {
         return MIDletBridge.getMIDletAccess(SDKMIDlet.instance);
     }
 
-    /** Records the texts a paint draws; every other draw is dropped. */
-    static final class TextRecorder extends javax.microedition.lcdui.Graphics {
+    /**
+     * An lcdui Graphics that records what a paint draws: every fillRect {colour, x, y, w, h} and
+     * every text, keeping the clip the game sets; every other draw is dropped.
+     */
+    static class Recorder extends javax.microedition.lcdui.Graphics {
+        final List<int[]> fills = new ArrayList<int[]>();
         final List<String> texts = new ArrayList<String>();
-        private int cx, cy, cw = 240, ch = 320;
+        int colour;
+        int cx, cy, cw = 240, ch = 320;
+
+        public void setColor(int c) {
+            colour = c & 0xFFFFFF;
+        }
+
+        public void setColor(int r, int g, int b) {
+            colour = r << 16 | g << 8 | b;
+        }
+
+        public int getColor() {
+            return colour;
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            fills.add(new int[] {colour, x, y, w, h});
+        }
 
         public void drawChars(char[] c, int off, int len, int x, int y, int anchor) {
             texts.add(new String(c, off, len));
@@ -176,13 +197,7 @@ final class MidletHarness {
             return ch;
         }
 
-        public void setColor(int c) {
-        }
-
         public void setFont(javax.microedition.lcdui.Font f) {
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
         }
 
         public void drawRect(int x, int y, int w, int h) {
@@ -211,7 +226,7 @@ final class MidletHarness {
     static List<String> screenTexts() throws Exception {
         host().pauseApp();
         frames(8);
-        TextRecorder r = new TextRecorder();
+        Recorder r = new Recorder();
         Graphics g = new Graphics();
         g.attach(r);
         try {

@@ -184,88 +184,12 @@ public class PowersTest {
 
     // ---- what a person sees ----
 
-    /** The rectangles a frame fills: x, y, w, h, colour. */
-    static final class Shot extends javax.microedition.lcdui.Graphics {
-        final List<int[]> rects = new ArrayList<int[]>();
-        private int colour;
-        private int cx;
-        private int cy;
-        private int cw = 240;
-        private int ch = 320;
-
-        public void setColor(int c) {
-            colour = c & 0xFFFFFF;
-        }
-
-        public void setColor(int r, int g, int b) {
-            colour = r << 16 | g << 8 | b;
-        }
-
-        public int getColor() {
-            return colour;
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-            rects.add(new int[] {x, y, w, h, colour});
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-            cx = x;
-            cy = y;
-            cw = w;
-            ch = h;
-        }
-
-        public int getClipX() {
-            return cx;
-        }
-
-        public int getClipY() {
-            return cy;
-        }
-
-        public int getClipWidth() {
-            return cw;
-        }
-
-        public int getClipHeight() {
-            return ch;
-        }
-
-        public void clipRect(int x, int y, int w, int h) {
-        }
-
-        public void setFont(javax.microedition.lcdui.Font f) {
-        }
-
-        public void drawString(String s, int x, int y, int a) {
-        }
-
-        public void drawChars(char[] c, int o, int l, int x, int y, int a) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        public void drawLine(int a, int b, int c, int d) {
-        }
-
-        public void drawArc(int x, int y, int w, int h, int s, int a) {
-        }
-
-        public void fillArc(int x, int y, int w, int h, int s, int a) {
-        }
-
-        public void fillTriangle(int a, int b, int c, int d, int e, int f) {
-        }
-
-        public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {
-        }
-
+    /** The rectangles a frame fills. */
+    static final class Shot extends MidletHarness.Recorder {
         /** A w by h rectangle of colour inside the box (x0, y0)-(x1, y1). */
         boolean has(int w, int h, int c, int x0, int y0, int x1, int y1) {
-            for (int[] r : rects) {
-                if ((w < 0 || r[2] == w && r[3] == h) && r[4] == c && r[0] >= x0 && r[1] >= y0 && r[0] < x1 && r[1] < y1) {
+            for (int[] f : fills) {
+                if ((w < 0 || f[3] == w && f[4] == h) && f[0] == c && f[1] >= x0 && f[2] >= y0 && f[1] < x1 && f[2] < y1) {
                     return true;
                 }
             }
@@ -274,8 +198,8 @@ public class PowersTest {
 
         /** A 6-px-high black band (the dark) over screen point (x, y). */
         boolean dark(int x, int y) {
-            for (int[] r : rects) {
-                if (r[4] == 0 && r[3] == 6 && x >= r[0] && x < r[0] + r[2] && y >= r[1] && y < r[1] + 6) {
+            for (int[] f : fills) {
+                if (f[0] == 0 && f[4] == 6 && x >= f[1] && x < f[1] + f[3] && y >= f[2] && y < f[2] + 6) {
                     return true;
                 }
             }

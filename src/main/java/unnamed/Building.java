@@ -7,20 +7,15 @@ package unnamed;
  * Stats come from World.buildingStat (entry 222).
  */
 public class Building extends Entity {
-    public int owner;
     /** The building card (0 to 9). */
     public int unitType;
     public int faction;
-    public int health;
     public int maxHp;
     /** Hit box {left, top, right, bottom}: its footprint. */
     public int[] bounds = new int[4];
     public boolean targetable = true;
     /** Cursor hover mark, cleared each frame by the World. */
     public boolean marked;
-    public int pingTimer = -1;
-    public int pingRadius;
-    public boolean pingSeen;
 
     /** 0 standing, 4 being sold. */
     int state;
@@ -113,26 +108,14 @@ public class Building extends Entity {
         saved = null;
     }
 
-    /** Takes damage from an attack of owner `by` (none for the player's own under GOD_MODE). */
-    void hurt(int amount, int by) {
-        if (health <= 0 || owner == 0 && GameMain.isCheatEnabled(3)) {
-            return;
-        }
-        if (owner == 0 && pingTimer < 0) {
-            pingTimer = 28;
-            pingRadius = 0;
-            pingSeen = false;
-        }
-        health -= amount;
-        if (health <= 0 && owner < 2) {
-            ++World.stats[owner][World.STAT_RAZED];
-            if (owner == 0 && World.inFirstCampaign()) {
-                // Fortress: a building lost in the first campaign.
-                GameMenu.shutDown();
-            } else if (owner == 1 && by == 0) {
-                // Two Fronts: an enemy building destroyed.
-                GameMenu.logSideways(false);
-            }
+    void destroyed(int by) {
+        ++World.stats[owner][World.STAT_RAZED];
+        if (owner == 0 && World.inFirstCampaign()) {
+            // Fortress: a building lost in the first campaign.
+            GameMenu.shutDown();
+        } else if (owner == 1 && by == 0) {
+            // Two Fronts: an enemy building destroyed.
+            GameMenu.logSideways(false);
         }
     }
 

@@ -27,6 +27,13 @@ public class Entity {
     public int follow;
     /** Hit box {left, top, right, bottom} in world pixels. */
     int[] box = new int[4];
+    /** Units and buildings: 0 player, 1 opponent, 2 neutral. */
+    public int owner;
+    public int health;
+    /** Radar ping of an own unit or building under attack: ticks left (-1 none), ring, seen. */
+    public int pingTimer = -1;
+    public int pingRadius;
+    public boolean pingSeen;
 
     public int getId() {
         return id;
@@ -59,6 +66,29 @@ public class Entity {
         tag = t;
         follow = -1;
         frame = 0;
+    }
+
+    /**
+     * A unit or building takes damage from an attack of owner `by` (none for the player's own
+     * under GOD_MODE); destroyed(by) follows when it falls.
+     */
+    void hurt(int amount, int by) {
+        if (health <= 0 || owner == 0 && GameMain.isCheatEnabled(3)) {
+            return;
+        }
+        if (owner == 0 && pingTimer < 0) {
+            pingTimer = 28;
+            pingRadius = 0;
+            pingSeen = false;
+        }
+        health -= amount;
+        if (health <= 0 && owner < 2) {
+            destroyed(by);
+        }
+    }
+
+    /** The player's or the opponent's unit or building was destroyed by an attack of owner `by`. */
+    void destroyed(int by) {
     }
 
     /** Kind 11: may service units now. */

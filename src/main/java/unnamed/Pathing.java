@@ -6,12 +6,9 @@ package unnamed;
  * a straight walk cannot skip.
  */
 public final class Pathing {
-    /** Waypoints of the last path, {x, y, col, row}; GameMain allocates 64 of them. */
+    /** Waypoints of the last path, {x, y, ...}; GameMain allocates 64 of them. */
     static int[][] nodes;
-    /**
-     * Search state: [0] open heap size, [1] start cell, [2] goal cell, [3] cells closed,
-     * [4] searches run, [5] the last result.
-     */
+    /** Search state: [0] open heap size (the rest of GameMain's six are not used). */
     static int[] openList;
     /** Per cell: path cost from the start (orthogonal step 2, diagonal 3), and heap position. */
     private static char[] cost;
@@ -26,14 +23,8 @@ public final class Pathing {
     private static int goalCol;
     private static int goalRow;
 
-    /** Runs once the arrays are set; clears the search state. */
+    /** Runs once the arrays are set; drops the per-map search arrays. */
     static void init() {
-        for (int i = 0; i < nodes.length; ++i) {
-            nodes[i][0] = nodes[i][1] = nodes[i][2] = nodes[i][3] = 0;
-        }
-        for (int i = 0; i < openList.length; ++i) {
-            openList[i] = 0;
-        }
         cost = null;
         heapPos = null;
         heap = null;
@@ -52,14 +43,12 @@ public final class Pathing {
     static int findPath(int fromX, int fromY, int toX, int toY, int[] out) {
         int cols = Level.cols;
         int n = cols * Level.rows;
-        ++openList[4];
-        openList[5] = -1;
         if (fromX < 0 || fromY < 0 || toX < 0 || toY < 0 || !passable(toX / 6, toY / 6)
                 || fromX >= Level.mapWidth || fromY >= Level.mapHeight) {
             return -1;
         }
         if (fromX == toX && fromY == toY) {
-            return openList[5] = 0;
+            return 0;
         }
         if (via == null || via.length < n) {
             cost = new char[n];
@@ -75,9 +64,6 @@ public final class Pathing {
         int start = fromY / 6 * cols + fromX / 6;
         int goal = goalRow * cols + goalCol;
         openList[0] = 0;
-        openList[1] = start;
-        openList[2] = goal;
-        openList[3] = 0;
         cost[start] = 0;
         via[start] = 9;
         push(start);
@@ -85,7 +71,6 @@ public final class Pathing {
         while (openList[0] > 0) {
             int cell = pop();
             via[cell] |= 16;
-            ++openList[3];
             if (cell == goal) {
                 found = true;
                 break;
@@ -133,10 +118,8 @@ public final class Pathing {
                 next = cost[next];
             }
             int[] node = nodes[count++];
-            node[2] = next % cols;
-            node[3] = next / cols;
-            node[0] = node[2] * 6 + 3;
-            node[1] = node[3] * 6 + 3;
+            node[0] = next % cols * 6 + 3;
+            node[1] = next / cols * 6 + 3;
             x = node[0];
             y = node[1];
             cell = next;
@@ -152,8 +135,6 @@ public final class Pathing {
             int[] node = nodes[count++];
             node[0] = toX;
             node[1] = toY;
-            node[2] = goalCol;
-            node[3] = goalRow;
         }
         if (count > out.length / 2) {
             count = out.length / 2;
@@ -162,7 +143,7 @@ public final class Pathing {
             out[i << 1] = nodes[i][0];
             out[(i << 1) + 1] = nodes[i][1];
         }
-        return openList[5] = count;
+        return count;
     }
 
     /** Whether the straight walk from (x0, y0) to (x1, y1) keeps 2 pixels clear of impassable cells. */
@@ -200,7 +181,6 @@ public final class Pathing {
         int last = heap[--openList[0]];
         if (openList[0] > 0) {
             heap[0] = (char) last;
-            heapPos[last] = 0;
             siftDown(0);
         }
         return top;
@@ -231,10 +211,11 @@ public final class Pathing {
             if (child >= size) {
                 break;
             }
-            if (child + 1 < size && score(heap[child + 1]) < score(heap[child])) {
-                ++child;
+            int childScore = score(heap[child]);
+            if (child + 1 < size && score(heap[child + 1]) < childScore) {
+                childScore = score(heap[++child]);
             }
-            if (score(heap[child]) >= s) {
+            if (childScore >= s) {
                 break;
             }
             heap[i] = heap[child];

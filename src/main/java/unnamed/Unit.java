@@ -7,11 +7,8 @@ package unnamed;
  * Stats come from World.unitStat (entry 223).
  */
 public class Unit extends Entity {
-    /** 0 player, 1 opponent, 2 neutral. */
-    public int owner;
     /** The unit card (0 to 14). */
     public int unitType;
-    public int health;
     public int maxHealth;
     /** Control group 0 to 2. */
     public int slot;
@@ -37,9 +34,6 @@ public class Unit extends Entity {
     public boolean targetable = true;
     /** Set after a player order. */
     public boolean dirty;
-    public int pingTimer = -1;
-    public int pingRadius;
-    public boolean pingSeen;
 
     /** Current order (0 idle) and its target and goal. */
     int order;
@@ -163,27 +157,15 @@ public class Unit extends Entity {
         return Math.abs(e.x - x) + Math.abs(e.y - y);
     }
 
-    /** Takes damage from an attack of owner `by` (none for the player's own under GOD_MODE). */
-    void hurt(int amount, int by) {
-        if (health <= 0 || owner == 0 && GameMain.isCheatEnabled(3)) {
-            return;
-        }
-        if (owner == 0 && pingTimer < 0) {
-            pingTimer = 28;
-            pingRadius = 0;
-            pingSeen = false;
-        }
-        health -= amount;
-        if (health <= 0 && owner < 2) {
-            ++World.stats[owner][World.STAT_LOST];
-            if (owner == 0) {
-                // Survivor counts the player's units lost; a loss spoils Flawless.
-                GameMenu.lose();
-                GameMenu.turnOff();
-            } else if (by == 0) {
-                // Two Fronts: an enemy unit destroyed.
-                GameMenu.logSideways(true);
-            }
+    void destroyed(int by) {
+        ++World.stats[owner][World.STAT_LOST];
+        if (owner == 0) {
+            // Survivor counts the player's units lost; a loss spoils Flawless.
+            GameMenu.lose();
+            GameMenu.turnOff();
+        } else if (by == 0) {
+            // Two Fronts: an enemy unit destroyed.
+            GameMenu.logSideways(true);
         }
     }
 
@@ -254,21 +236,22 @@ public class Unit extends Entity {
      */
     boolean fightBack() {
         Entity t = World.getEntity(threat);
-        if ((t == null || !canHit(t) || distanceTo(t) >= attackRange) && (World.turnCount + (id & 7)) % 7 == 0) {
-            t = null;
+        if (t == null || !canHit(t) || distanceTo(t) >= attackRange) {
             threat = -1;
-            for (int s = 0; s < 64; ++s) {
+            if ((World.turnCount + (id & 7)) % 7 != 0) {
+                return false;
+            }
+            t = null;
+            for (int s = 0; s < 64 && t == null; ++s) {
                 Entity e = World.entityAt(s);
                 if (e != null && canHit(e) && distanceTo(e) < attackRange) {
                     t = e;
                     threat = e.id;
-                    break;
                 }
             }
-        }
-        if (t == null || !canHit(t) || distanceTo(t) >= attackRange) {
-            threat = -1;
-            return false;
+            if (t == null) {
+                return false;
+            }
         }
         pathLength = 0;
         repath = 0;
@@ -284,11 +267,7 @@ public class Unit extends Entity {
         }
         reload = reloadTime > 0 ? reloadTime : 10;
         Effects.add(Effects.SHOT, x, y, e.x, e.y, 3);
-        if (e.kind == 5) {
-            ((Unit) e).hurt(damage, owner);
-        } else {
-            ((Building) e).hurt(damage, owner);
-        }
+        e.hurt(damage, owner);
     }
 
     /** One tick of the current order. */

@@ -103,8 +103,6 @@ public class World {
     static int[] enemyCooldowns = new int[6];
     /** 0 while the marked spell waits for its second point, -1 otherwise. */
     public static int markedSpellState = -1;
-    static int markedX;
-    static int markedY;
 
     /** Score stats (texts 406-410): units trained, units lost, buildings built, buildings lost, money earned. */
     static final int STAT_UNITS = 0;
@@ -201,7 +199,6 @@ public class World {
 
     /** The row whose first `keys` numbers equal a and b, or null. */
     private static int[] findRow(int[][] table, int a, int b, int keys) {
-        loadTables();
         for (int i = 0; i < table.length; ++i) {
             int[] r = table[i];
             if (r[0] == a && (keys == 1 || r.length > 1 && r[1] == b)) {
@@ -304,27 +301,11 @@ public class World {
         return false;
     }
 
-    /** A new plain entity: pool 0 a unit, 1 a building, 2 an object or marker; null when full. */
+    /** A new plain entity in pool 2, the objects and markers (the only pool asked for); null when full. */
     public static Entity spawnEntity(int pool) {
-        Entity e;
-        if (pool == 0) {
-            e = new Unit();
-            if (!add(e, 0, 64)) {
-                return null;
-            }
-        } else if (pool == 1) {
-            e = new Building();
-            if (!add(e, 64, 160)) {
-                return null;
-            }
-        } else {
-            e = new Entity();
-            e.follow = -1;
-            if (!add(e, 160, 416)) {
-                return null;
-            }
-        }
-        return e;
+        Entity e = new Entity();
+        e.follow = -1;
+        return add(e, 160, 416) ? e : null;
     }
 
     /** The first live entity carrying the script tag (filter -1 any kind, else that kind). */
@@ -379,27 +360,22 @@ public class World {
         removeEntity(getEntity(id));
     }
 
-    /** Live entities of a kind (5 units, 6 buildings) with this card and owner. */
-    public static int countOwned(int type, int card, int owner) {
-        int from = type == 5 ? 0 : type == 6 ? 64 : 160;
-        int to = type == 5 ? 64 : type == 6 ? 160 : 416;
-        int count = 0;
-        for (int slot = from; slot < to; ++slot) {
-            Entity e = entityAt(slot);
-            if (e == null || e.kind != type) {
-                continue;
+    /** The first building of owner by slot, or null. */
+    static Building firstBuilding(int owner) {
+        for (int slot = 64; slot < 160; ++slot) {
+            if (occupied[slot] == 1 && entities[slot].owner == owner) {
+                return (Building) entities[slot];
             }
-            if (type == 6) {
-                Building b = (Building) e;
-                if (b.owner == owner && b.unitType == card && b.health > 0) {
-                    ++count;
-                }
-            } else if (type == 5) {
-                Unit u = (Unit) e;
-                if (u.owner == owner && u.unitType == card && u.health > 0) {
-                    ++count;
-                }
-            } else {
+        }
+        return null;
+    }
+
+    /** Live buildings (type 6, the only kind asked for) with this card and owner. */
+    public static int countOwned(int type, int card, int owner) {
+        int count = 0;
+        for (int slot = 64; slot < 160; ++slot) {
+            Building b = (Building) entityAt(slot);
+            if (b != null && b.owner == owner && b.unitType == card && b.health > 0) {
                 ++count;
             }
         }
@@ -622,16 +598,8 @@ public class World {
             if (Math.abs(dx) > rx || Math.abs(dy) > ry || dx * dx * ry * ry + dy * dy * rx * rx > rx * rx * ry * ry) {
                 continue;
             }
-            if (slot < 64) {
-                Unit u = (Unit) e;
-                if (u.owner != owner && u.owner < 2) {
-                    u.hurt(damage, owner);
-                }
-            } else {
-                Building b = (Building) e;
-                if (b.owner != owner && b.owner < 2) {
-                    b.hurt(damage, owner);
-                }
+            if (e.owner != owner && e.owner < 2) {
+                e.hurt(damage, owner);
             }
         }
     }
@@ -648,10 +616,15 @@ public class World {
         }
     }
 
+    /** Spell s strikes the ellipse of radii rx, ry at (px, py) and its area shows. */
+    private static void strike(int owner, int s, int px, int py, int rx, int ry) {
+        hurtArea(owner, px, py, rx, ry, spellStat(s, 2));
+        Effects.add(Effects.AREA, px, py, rx, ry, 14);
+    }
+
     public static void castRadialSpell(int owner, int px, int py) {
         int r = spellStat(0, 4);
-        hurtArea(owner, px, py, r, r, spellStat(0, 2));
-        Effects.add(Effects.AREA, px, py, r, r, 14);
+        strike(owner, 0, px, py, r, r);
         spellCast(owner, 0);
     }
 
@@ -670,28 +643,23 @@ public class World {
 
     public static void castRingSpell(int owner, int px, int py) {
         int r = spellStat(2, 4);
-        hurtArea(owner, px, py, r, r, spellStat(2, 2));
-        Effects.add(Effects.AREA, px, py, r, r, 14);
+        strike(owner, 2, px, py, r, r);
         spellCast(owner, 2);
     }
 
     public static void castSquareSpell(int owner, int px, int py) {
-        hurtArea(owner, px, py, 60, 60, spellStat(3, 2));
-        Effects.add(Effects.AREA, px, py, 60, 60, 14);
+        strike(owner, 3, px, py, 60, 60);
         spellCast(owner, 3);
     }
 
     public static void castOvalSpell(int owner, int px, int py) {
         int r = spellStat(5, 4) * 3 / 4;
-        hurtArea(owner, px, py, r, r * 3 / 4, spellStat(5, 2));
-        Effects.add(Effects.AREA, px, py, r, r * 3 / 4, 14);
+        strike(owner, 5, px, py, r, r * 3 / 4);
         spellCast(owner, 5);
     }
 
     /** Spell 4's first point; it waits for the second. */
     public static void beginMarkedSpell(int px, int py) {
-        markedX = px;
-        markedY = py;
         markedSpellState = 0;
         Effects.markX = px;
         Effects.markY = py;
@@ -703,16 +671,14 @@ public class World {
             return;
         }
         markedSpellState = -1;
-        castMarkedSpell(0, markedX, markedY, px, py);
+        castMarkedSpell(0, Effects.markX, Effects.markY, px, py);
     }
 
     /** Spell 4 for owner: strikes both points and the line between them shows. */
     static void castMarkedSpell(int owner, int x1, int y1, int x2, int y2) {
         int r = spellStat(4, 3);
-        hurtArea(owner, x1, y1, r, r, spellStat(4, 2));
-        hurtArea(owner, x2, y2, r, r, spellStat(4, 2));
-        Effects.add(Effects.AREA, x1, y1, r, r, 14);
-        Effects.add(Effects.AREA, x2, y2, r, r, 14);
+        strike(owner, 4, x1, y1, r, r);
+        strike(owner, 4, x2, y2, r, r);
         Effects.add(Effects.SHOT, x1, y1, x2, y2, 14);
         spellCast(owner, 4);
     }
@@ -859,7 +825,6 @@ public class World {
         switch (step) {
         case 0:
             loadTables();
-            resetBattle();
             // A cheat's instant win or loss is for the battle it was typed in.
             GameMain.disableCheat(1);
             GameMain.disableCheat(2);
@@ -954,12 +919,7 @@ public class World {
             Camera.reset();
             Camera.setMode(0);
             // The cursor starts on the player's base.
-            Entity base = null;
-            for (int slot = 64; slot < 160 && base == null; ++slot) {
-                if (occupied[slot] == 1 && ((Building) entities[slot]).owner == 0) {
-                    base = entities[slot];
-                }
-            }
+            Entity base = firstBuilding(0);
             if (base != null) {
                 UnitAi.centerX = base.x;
                 UnitAi.centerY = base.y;
@@ -1113,8 +1073,7 @@ public class World {
                 continue;
             }
             Entity e = entities[slot];
-            int health = slot < 64 ? ((Unit) e).health : ((Building) e).health;
-            if (health <= 0) {
+            if (e.health <= 0) {
                 Effects.add(Effects.BLAST, e.x, e.y, slot < 64 ? 8 : 16, 0, 10);
                 Particles.burst(e.x, e.y, slot < 64 ? 6 : 14);
                 removeEntity(e);
@@ -1189,12 +1148,7 @@ public class World {
         if (turnCount % 28 != 0 || buildings[1] == 0) {
             return;
         }
-        Building base = null;
-        for (int slot = 64; slot < 160 && base == null; ++slot) {
-            if (occupied[slot] == 1 && ((Building) entities[slot]).owner == 1) {
-                base = (Building) entities[slot];
-            }
-        }
+        Building base = firstBuilding(1);
         int card = AI_BUILDS[(stats[1][STAT_BUILT] + countOwned(6, 0, 1)) % AI_BUILDS.length];
         if (!canAct(1)) {
             card = 1;
@@ -1212,7 +1166,7 @@ public class World {
                         int px = cx + (side == 0 ? d : side == 1 ? -d : side == 2 ? r : -r);
                         int py = cy + (side == 0 ? r : side == 1 ? -r : side == 2 ? d : -d);
                         if (canPlace(card, px, py, enemyFaction)) {
-                            if (placeBuilding(card, px, py, 1, enemyFaction) != null) {
+                            if (build(card, px, py, 1, enemyFaction) != null) {
                                 enemyMoney -= cost;
                                 ++buildCounts[1];
                             }
@@ -1301,13 +1255,13 @@ public class World {
                 int nextCount = 0;
                 for (int a = 0; a < 160; ++a) {
                     Entity e = entityAt(a);
-                    if (e == null || (a < 64 ? ((Unit) e).owner : ((Building) e).owner) != 0) {
+                    if (e == null || e.owner != 0) {
                         continue;
                     }
                     int count = 0;
                     for (int b = 0; b < 160; ++b) {
                         Entity o = entityAt(b);
-                        if (o != null && (b < 64 ? ((Unit) o).owner : ((Building) o).owner) == 0
+                        if (o != null && o.owner == 0
                                 && Math.abs(o.x - e.x) + Math.abs(o.y - e.y) <= r) {
                             ++count;
                         }

@@ -73,10 +73,6 @@ public final class Assets {
         if (sprites[index] != null) {
             return;
         }
-        int entry = 100 + index;
-        if (Archive.readBytes(entry) == null) {
-            entry = 150;
-        }
-        sprites[index] = new Sprite(entry);
+        sprites[index] = new Sprite(100 + index);
     }
 }

@@ -90,13 +90,11 @@ public class AsyncLoader extends Thread
   }
 
   /**
-   * Vibrates the device for ms milliseconds, only while vibration is switched on in the options.
+   * Vibrates the device for ms milliseconds (the caller checks the Vibration option).
    */
   public final void vibrate(int ms)
   {
-    if (GameMain.soundEnabled) {
-      javax.microedition.lcdui.Display.getDisplay(SDKMIDlet.instance).vibrate(ms);
-    }
+    javax.microedition.lcdui.Display.getDisplay(SDKMIDlet.instance).vibrate(ms);
   }
 
   public final void setEnabled(boolean enabled)

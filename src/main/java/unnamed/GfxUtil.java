@@ -340,7 +340,7 @@ public final class GfxUtil {
     }
 
     /** Splits UTF-8 text into lines ('\n', a '\r' before it dropped); null when data is null. */
-    private static String[] readLines(byte[] data) {
+    static String[] readLines(byte[] data) {
         if (data == null) {
             return null;
         }

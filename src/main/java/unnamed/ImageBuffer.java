@@ -7,12 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageBuffer {
     public Image image;
-    public int width;
-    public int height;
 
     ImageBuffer(int w, int h) {
-        width = w;
-        height = h;
         image = Image.createImage(w, h);
     }
 }

@@ -53,22 +53,10 @@ public final class Sprite {
         Vector animList = new Vector();
         Vector paletteList = new Vector();
         byte[] data = Archive.readBytes(entry);
-        if (data != null) {
-            String text;
-            try {
-                text = new String(data, "UTF-8");
-            } catch (Exception ex) {
-                text = new String(data);
-            }
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                parseLine(text.substring(start, end), frameList, animList, paletteList);
-                start = end + 1;
-            }
+        // A sheet the archive does not hold is drawn with the blank sheet 150.
+        String[] lines = GfxUtil.readLines(data != null ? data : Archive.readBytes(150));
+        for (int i = 0; lines != null && i < lines.length; ++i) {
+            parseLine(lines[i], frameList, animList, paletteList);
         }
         frames = new short[frameList.size()][];
         frameList.copyInto(frames);

@@ -769,6 +769,21 @@ public final class TaskScheduler {
     slots[slot][SLOT_TEXT_A] = textA;
   }
 
+  /** Type 0: done after ticks; its timer starts once render sees a direction key held. */
+  static void addArrowsTask(int ownerId, int ticks) {
+    if (!GameMain.musicEnabled)
+      return;
+    int slot;
+    if ((slot = findFreeSlot()) < 0)
+      return;
+    slots[slot][SLOT_ACTIVE] = 1;
+    slots[slot][SLOT_OWNER] = ownerId;
+    slots[slot][SLOT_TYPE] = 0;
+    slots[slot][SLOT_TIMER] = 0;
+    slots[slot][SLOT_GROUP] = ticks;
+    slots[slot][SLOT_AUXVAL] = 1;
+  }
+
   static void addPickupTask(int ownerId, int targetX, int targetY, int textA) {
     if (!GameMain.musicEnabled)
       return;

@@ -155,19 +155,7 @@ public final class TextLines {
             }
             break;
         case ARROWS:
-            // Type 0 has no add method: its timer starts once render sees a direction key held.
-            for (int i = 0; i < TaskScheduler.MAX_TASKS && GameMain.musicEnabled; ++i) {
-                int[] s = TaskScheduler.slots[i];
-                if (s[0] == 0) {
-                    s[0] = 1;
-                    s[1] = 0;
-                    s[2] = owner;
-                    s[5] = 0;
-                    s[6] = c[1];
-                    s[7] = 1;
-                    break;
-                }
-            }
+            TaskScheduler.addArrowsTask(owner, c[1]);
             break;
         case PICKUP:
             TaskScheduler.addPickupTask(owner, c[1], c[2], c[3]);
@@ -213,24 +201,18 @@ public final class TextLines {
      * entry is missing. An unknown word or a missing number is a data fault.
      */
     static int[][] read(int entry, boolean battlePart) {
-        byte[] data = Archive.readBytes(entry);
-        if (data == null) {
+        String[] lines = GfxUtil.readLines(Archive.readBytes(entry));
+        if (lines == null) {
             return null;
         }
         Vector rows = new Vector();
         boolean inBattle = false;
-        int i = 0;
-        while (i < data.length) {
-            int end = i;
-            while (end < data.length && data[end] != '\n') {
-                ++end;
-            }
-            String line = new String(data, i, end - i).trim();
+        for (int i = 0; i < lines.length; ++i) {
+            String line = lines[i].trim();
             int hash = line.indexOf('#');
             if (hash >= 0) {
                 line = line.substring(0, hash).trim();
             }
-            i = end + 1;
             if (line.length() == 0) {
                 continue;
             }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletHarness.building;
+import static unnamed.MidletHarness.buildings;
 import static unnamed.MidletHarness.canvas;
 import static unnamed.MidletHarness.frames;
 import static unnamed.MidletHarness.press;
+import static unnamed.MidletHarness.units;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
 
@@ -200,37 +203,6 @@ public class BattleTest {
             assertTrue("the arrows move the cursor", UnitAi.centerX * 1000 + UnitAi.centerY != from);
         }
         assertTrue("cursor at " + x + "," + y, Math.abs(x - UnitAi.centerX) <= 4 && Math.abs(y - UnitAi.centerY) <= 4);
-    }
-
-    static List<Unit> units(int owner) {
-        List<Unit> list = new ArrayList<Unit>();
-        for (int s = 0; s < 64; ++s) {
-            Entity e = World.entityAt(s);
-            if (e != null && ((Unit) e).owner == owner) {
-                list.add((Unit) e);
-            }
-        }
-        return list;
-    }
-
-    static List<Building> buildings(int owner) {
-        List<Building> list = new ArrayList<Building>();
-        for (int s = 64; s < 160; ++s) {
-            Entity e = World.entityAt(s);
-            if (e != null && ((Building) e).owner == owner) {
-                list.add((Building) e);
-            }
-        }
-        return list;
-    }
-
-    static Building building(int owner, int card) {
-        for (Building b : buildings(owner)) {
-            if (b.unitType == card) {
-                return b;
-            }
-        }
-        return null;
     }
 
     /** Money the player has spent: the level's money plus income less what is left (read stably). */
@@ -486,9 +458,7 @@ public class BattleTest {
         int razed = razeAll(1);
         assertTrue("the battle ends", waitFor(() -> World.levelEnded, 3000));
         assertEquals(5, GameState.screenMode);
-        assertTrue(waitFor(() -> World.endDelay == 0, 10000));
-        press(-6);
-        assertTrue(waitFor(() -> GameMain.gameState == 7 && Ui.screenState == 4, 5000));
+        MidletHarness.confirmEnd(4);
         List<String> texts = MidletHarness.screenTexts();
         assertTrue(texts.toString(), texts.contains("Victory"));
         assertTrue(texts.toString(), texts.contains("Buildings lost") && texts.contains(Integer.toString(razed)));
@@ -501,9 +471,7 @@ public class BattleTest {
         playLevel0();
         razeAll(0);
         assertTrue("the battle ends", waitFor(() -> World.levelEnded, 3000));
-        assertTrue(waitFor(() -> World.endDelay == 0, 10000));
-        press(-6);
-        assertTrue(waitFor(() -> GameMain.gameState == 7 && Ui.screenState == 5, 5000));
+        MidletHarness.confirmEnd(5);
         List<String> texts = MidletHarness.screenTexts();
         assertTrue(texts.toString(), texts.contains("Defeat"));
         press(-6);

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.press;
+import static unnamed.MidletHarness.type;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,15 +35,6 @@ public class CampaignTest {
         MidletHarness.toMainMenu();
     }
 
-    static List<String> bank(int entry) throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(CampaignTest.class.getResourceAsStream("/data/" + entry), "UTF-8"));
-        List<String> lines = new ArrayList<String>();
-        for (String line; (line = in.readLine()) != null;) {
-            lines.add(line);
-        }
-        return lines;
-    }
-
     /** The texts of the screen as one line, the wrap's breaks made single spaces. */
     static String screen() throws Exception {
         return String.join(" ", MidletHarness.screenTexts()).replaceAll("\\s+", " ");
@@ -52,12 +42,6 @@ public class CampaignTest {
 
     static String text(int id) {
         return GfxUtil.getText(id, null).toString().replace('|', ' ').replaceAll("\\s+", " ");
-    }
-
-    static void type(String code) throws Exception {
-        for (int i = 0; i < code.length(); ++i) {
-            press(code.charAt(i));
-        }
     }
 
     /** Back to the main menu from the front end or the result screens. */
@@ -110,8 +94,8 @@ public class CampaignTest {
 
     @Test
     public void a_everyCampaignLevelHasABriefingAndItsScriptsNameRealTexts() throws Exception {
-        List<String> en = bank(32);
-        List<String> fr = bank(33);
+        List<String> en = MidletHarness.dataLines(32);
+        List<String> fr = MidletHarness.dataLines(33);
         assertEquals("the banks stay in step", en.size(), fr.size());
         for (int level = 0; level <= 20; ++level) {
             int[][] pages = TextLines.read(300 + level, false);
@@ -286,19 +270,7 @@ public class CampaignTest {
                 + GameMain.bestScoreD + " " + GameMain.progressLevel;
         assertTrue(expected, expected.startsWith("progress 7 14 18 -1 "));
         assertEquals("the rewards of levels 0, 7 and 14", 1 | 1 << 7 | 1 << 14, GameMain.progressLevel & 0x7FFF);
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                CampaignTest.class.getName(), home.getAbsolutePath());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        String result = null;
-        for (String line; (line = in.readLine()) != null;) {
-            if (line.startsWith("progress ")) {
-                result = line;
-            }
-        }
-        p.waitFor();
+        String result = MidletHarness.nextStart(CampaignTest.class, home, "progress ");
         assertEquals(expected, result);
         assertFalse(GfxUtil.isRecordEmpty(1));
     }

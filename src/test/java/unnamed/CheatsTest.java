@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.press;
+import static unnamed.MidletHarness.type;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
 
@@ -23,12 +24,6 @@ public class CheatsTest {
     public static void start() throws Exception {
         MidletHarness.boot("Enable-Cheats: ON\n");
         MidletHarness.toMainMenu();
-    }
-
-    static void type(String code) throws Exception {
-        for (int i = 0; i < code.length(); ++i) {
-            press(code.charAt(i));
-        }
     }
 
     @Test
@@ -87,9 +82,7 @@ public class CheatsTest {
         MidletHarness.frames(10);
         type("2345");
         assertTrue("INSTANT_WIN ends the battle", World.levelEnded);
-        assertTrue(waitFor(() -> World.endDelay == 0, 10000));
-        press(-6);
-        assertTrue(waitFor(() -> GameMain.gameState == 7 && Ui.screenState == 4, 5000));
+        MidletHarness.confirmEnd(4);
         press(-5);
         assertTrue(waitFor(() -> GameMain.gameState == 11 && Ui.screenState == 12, 5000));
         assertTrue("the first level's reward", MidletHarness.screenTexts().contains("Rewards (1)"));

@@ -7,9 +7,7 @@ import static unnamed.MidletHarness.press;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -75,19 +73,7 @@ public class ExitRestartTest {
         assertTrue("Yes ends the MIDlet", waitFor(() -> finished(), 5000));
         assertFalse("after saving", GfxUtil.isRecordEmpty(1));
 
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                ExitRestartTest.class.getName(), home.getAbsolutePath());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        String result = null;
-        for (String line; (line = in.readLine()) != null;) {
-            if (line.startsWith("next start:")) {
-                result = line;
-            }
-        }
-        p.waitFor();
+        String result = MidletHarness.nextStart(ExitRestartTest.class, home, "next start:");
         assertEquals("next start: states 1 2 3, language 1, vibration false", result);
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +43,8 @@ public class LevelTest {
 
     /** The cell grid of a map entry, read straight from its text. */
     static List<String> cellLines(int entry) throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(LevelTest.class.getResourceAsStream("/data/" + entry), "UTF-8"));
         List<String> lines = new ArrayList<String>();
-        for (String line; (line = in.readLine()) != null;) {
+        for (String line : MidletHarness.dataLines(entry)) {
             if (line.trim().length() > 0 && !line.startsWith("#")) {
                 lines.add(line.trim());
             }

@@ -113,13 +113,7 @@ public class MenuTest {
         home();
         // Intel entries 0 and 3 and achievements 0 and 2 earned.
         GameMain.progressLevel = 1 | 1 << 5 | 1 << 16 | 1 << 18;
-        press(-2);
-        press(-2);
-        press(-5);
-        assertEquals("Extras", 11, Ui.screenState);
-        press(-5);
-        waitState(10);
-        assertEquals("achievements", 2, GameMenu.state);
+        MidletHarness.toAchievements();
         for (int i = 1; i <= 12; ++i) {
             press(-2);
             assertEquals(Math.min(i, 11), Ui.selectedIndex);

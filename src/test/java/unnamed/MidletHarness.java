@@ -1,7 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +82,37 @@ final class MidletHarness {
         }
     }
 
+    /**
+     * Runs main's main(home) in a second JVM, as the next start on the record store under home,
+     * and returns the last line it printed that starts with prefix (null when none).
+     */
+    static String nextStart(Class<?> main, File home, String prefix) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                main.getName(), home.getAbsolutePath());
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        String result = null;
+        for (String line; (line = in.readLine()) != null;) {
+            if (line.startsWith(prefix)) {
+                result = line;
+            }
+        }
+        p.waitFor();
+        return result;
+    }
+
+    /** The lines of data entry, read straight from the resources. */
+    static List<String> dataLines(int entry) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(MidletHarness.class.getResourceAsStream("/data/" + entry), "UTF-8"));
+        List<String> lines = new ArrayList<String>();
+        for (String line; (line = in.readLine()) != null;) {
+            lines.add(line);
+        }
+        return lines;
+    }
+
     static GameCanvas canvas() {
         return (GameCanvas) Display.getDisplay(SDKMIDlet.instance).getCurrent();
     }
@@ -104,6 +140,66 @@ final class MidletHarness {
         frames(2);
         canvas().keyReleased(keyCode);
         frames(2);
+    }
+
+    /** Waits out the end of the battle and confirms it with the left soft key. */
+    static void confirmEnd(int screen) throws InterruptedException {
+        assertTrue(World.levelEnded);
+        assertTrue(waitFor(() -> World.endDelay == 0, 10000));
+        press(-6);
+        assertTrue(waitFor(() -> GameMain.gameState == 7 && Ui.screenState == screen, 5000));
+    }
+
+    /** The live units of owner, in slot order. */
+    static List<Unit> units(int owner) {
+        List<Unit> list = new ArrayList<Unit>();
+        for (int s = 0; s < 64; ++s) {
+            Entity e = World.entityAt(s);
+            if (e != null && ((Unit) e).owner == owner) {
+                list.add((Unit) e);
+            }
+        }
+        return list;
+    }
+
+    /** The live buildings of owner, in slot order. */
+    static List<Building> buildings(int owner) {
+        List<Building> list = new ArrayList<Building>();
+        for (int s = 64; s < 160; ++s) {
+            Entity e = World.entityAt(s);
+            if (e != null && ((Building) e).owner == owner) {
+                list.add((Building) e);
+            }
+        }
+        return list;
+    }
+
+    /** The first live building of owner with card, or null. */
+    static Building building(int owner, int card) {
+        for (Building b : buildings(owner)) {
+            if (b.unitType == card) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** From the main menu's first row, opens the achievements list in Extras. */
+    static void toAchievements() throws InterruptedException {
+        press(-2);
+        press(-2);
+        press(-5);
+        assertEquals("Extras", 11, Ui.screenState);
+        press(-5);
+        waitState(10);
+        assertEquals("achievements", 2, GameMenu.state);
+    }
+
+    /** Presses the digits of a code one after another. */
+    static void type(String code) throws InterruptedException {
+        for (int i = 0; i < code.length(); ++i) {
+            press(code.charAt(i));
+        }
     }
 
     /** Waits (up to 20 s) until the game is in state s. */

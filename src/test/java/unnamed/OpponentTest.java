@@ -3,14 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletHarness.building;
+import static unnamed.MidletHarness.confirmEnd;
 import static unnamed.MidletHarness.press;
+import static unnamed.MidletHarness.type;
+import static unnamed.MidletHarness.units;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
-import static unnamed.PowersTest.building;
 import static unnamed.PowersTest.cursorTo;
 import static unnamed.PowersTest.frameTime;
 import static unnamed.PowersTest.skirmish;
-import static unnamed.PowersTest.type;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,14 +30,6 @@ public class OpponentTest {
     public static void start() throws Exception {
         MidletHarness.boot("Enable-Cheats: ON\n");
         MidletHarness.toMainMenu();
-    }
-
-    /** Waits out the end of the battle and confirms it with the left soft key. */
-    static void confirmEnd(int screen) throws Exception {
-        assertTrue(World.levelEnded);
-        assertTrue(waitFor(() -> World.endDelay == 0, 10000));
-        press(-6);
-        assertTrue(waitFor(() -> GameMain.gameState == 7 && Ui.screenState == screen, 5000));
     }
 
     /** Whether the achievement row shown in Extras carries the done mark (frame 3 of sheet 42). */
@@ -62,11 +56,8 @@ public class OpponentTest {
         assertTrue("group 1 comes under fire", waitFor(() -> World.getEntity(tower.lastTarget) != null, 30000));
         MidletHarness.frames(8);
         frameTime(71);
-        for (int slot = 0; slot < 64; ++slot) {
-            Entity e = World.entityAt(slot);
-            if (e != null && ((Unit) e).owner == 0) {
-                assertEquals("GOD_MODE: no damage", ((Unit) e).maxHealth, ((Unit) e).health);
-            }
+        for (Unit u : units(0)) {
+            assertEquals("GOD_MODE: no damage", u.maxHealth, u.health);
         }
         assertEquals(0, World.stats[0][World.STAT_LOST]);
         type("1337");
@@ -101,13 +92,7 @@ public class OpponentTest {
         assertTrue("the rewards list", MidletHarness.screenTexts().contains("Flawless"));
         press(-7);
         assertTrue(waitFor(() -> GameMain.gameState == 4 && Ui.screenState == 0, 5000));
-        press(-2);
-        press(-2);
-        press(-5);
-        assertEquals("Extras", 11, Ui.screenState);
-        press(-5);
-        waitState(10);
-        assertEquals("achievements", 2, GameMenu.state);
+        MidletHarness.toAchievements();
         assertFalse("Builder is not done", shownDone());
         selectRow(9);
         assertTrue("Flawless is", shownDone());

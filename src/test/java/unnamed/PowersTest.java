@@ -3,10 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MidletHarness.building;
 import static unnamed.MidletHarness.canvas;
 import static unnamed.MidletHarness.frames;
 import static unnamed.MidletHarness.press;
 import static unnamed.MidletHarness.tap;
+import static unnamed.MidletHarness.type;
+import static unnamed.MidletHarness.units;
 import static unnamed.MidletHarness.waitFor;
 import static unnamed.MidletHarness.waitState;
 
@@ -53,12 +56,6 @@ public class PowersTest {
         waitState(5);
         assertTrue(waitFor(() -> GameState.screenMode == 1, 10000));
         assertEquals(15, World.currentLevel);
-    }
-
-    static void type(String code) throws Exception {
-        for (int i = 0; i < code.length(); ++i) {
-            press(code.charAt(i));
-        }
     }
 
     /** The game's frame time: 1 ms runs the battle fast while the test only waits. */
@@ -157,29 +154,18 @@ public class PowersTest {
         assertEquals(money - World.buildingStat(0, card, 15), World.money, 60);
     }
 
-    /** The first live building of owner with card, or null. */
-    static Building building(int owner, int card) {
-        for (int slot = 64; slot < 160; ++slot) {
-            Entity e = World.entityAt(slot);
-            if (e != null && ((Building) e).owner == owner && ((Building) e).unitType == card) {
-                return (Building) e;
-            }
-        }
-        return null;
-    }
-
     /** Health of every live unit and building by slot (0 for empty slots). */
     static int[] healths() {
         int[] h = new int[160];
         for (int slot = 0; slot < 160; ++slot) {
             Entity e = World.entityAt(slot);
-            h[slot] = e == null ? 0 : slot < 64 ? ((Unit) e).health : ((Building) e).health;
+            h[slot] = e == null ? 0 : e.health;
         }
         return h;
     }
 
     static int owner(int slot) {
-        return slot < 64 ? ((Unit) World.entities[slot]).owner : ((Building) World.entities[slot]).owner;
+        return World.entities[slot].owner;
     }
 
     // ---- what a person sees ----
@@ -361,11 +347,8 @@ public class PowersTest {
     @Test
     public void f_holdingTheGroupKeyOpensThePickerThatMovesTheGroup() throws Exception {
         int[] n = new int[3];
-        for (int slot = 0; slot < 64; ++slot) {
-            Entity e = World.entityAt(slot);
-            if (e != null && ((Unit) e).owner == 0) {
-                ++n[((Unit) e).slot];
-            }
+        for (Unit u : units(0)) {
+            ++n[u.slot];
         }
         assertEquals(1, World.selectedGroup);
         canvas().keyPressed(-6);
@@ -377,9 +360,8 @@ public class PowersTest {
         press(-5);
         assertEquals(1, GameState.screenMode);
         int moved = 0;
-        for (int slot = 0; slot < 64; ++slot) {
-            Entity e = World.entityAt(slot);
-            if (e != null && ((Unit) e).owner == 0 && ((Unit) e).slot == 2) {
+        for (Unit u : units(0)) {
+            if (u.slot == 2) {
                 ++moved;
             }
         }

@@ -90,10 +90,9 @@ public class TutorialTest {
     }
 
     static Unit playerUnit(int card) {
-        for (int s = 0; s < 64; ++s) {
-            Entity e = World.entityAt(s);
-            if (e != null && ((Unit) e).owner == 0 && (card < 0 || ((Unit) e).unitType == card)) {
-                return (Unit) e;
+        for (Unit u : MidletHarness.units(0)) {
+            if (card < 0 || u.unitType == card) {
+                return u;
             }
         }
         return null;

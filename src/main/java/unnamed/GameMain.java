@@ -249,6 +249,7 @@ public final class GameMain implements AiTask {
                 // Field order must match writeSave().
                 if (!GfxUtil.isRecordEmpty(saveSlot)) {
                     saveBuffer = GfxUtil.loadRecord(saveSlot);
+                    saveOffset = 0;
                     bestScoreA = readInt();
                     bestScoreB = readInt();
                     bestScoreC = readInt();

@@ -2278,7 +2278,7 @@ public final class GameState implements AiTask {
     }
 
     private static boolean hasOtherSlots() {
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 1; i < 3; ++i) {
             if (i != World.selectedGroup && World.groupLeader(i) != -1) {
                 return true;
             }

@@ -119,7 +119,8 @@ public final class PagedTextScreen implements AiTask {
                // queued message is closed.
                GameState.lastCount = GameState.screenMode;
                GameState.cursorLock = GameState.subMode;
-               if (GameState.phase != 4) {
+               // A message with a soft-key mode keeps the phase 2 that advance() has just forced.
+               if (GameState.phase != 4 && !modeActive) {
                   GameState.phase = 0;
                   GameState.stepCounter = 0;
                }

@@ -142,17 +142,18 @@ public final class TaskScheduler {
             }
           }
           // SLOT_TEXT_B holds a tracked entity id here, not text. An id of 0 or below means a
-          // fixed position with no tracking. While the target lives, the marker follows 16 pixels
-          // above it. The marker lookup has no null check, so SLOT_AUXVAL must still name a live
-          // marker whenever a target is tracked.
+          // fixed position with no tracking. While the target lives, the marker (if one could be
+          // spawned) follows 16 pixels above it.
           if (slots[i][SLOT_TEXT_B] > 0) {
             Entity target = World.getEntity(slots[i][SLOT_TEXT_B]);
             if (target == null) {
               cancel = true;
             } else {
               Entity sprite = World.getEntity(slots[i][SLOT_AUXVAL]);
-              sprite.x = target.x;
-              sprite.y = target.y - 16;
+              if (sprite != null) {
+                sprite.x = target.x;
+                sprite.y = target.y - 16;
+              }
 
               // Kind 5 ends when health reaches 0; kind 6 ends only when health goes negative, so 0 health
               // keeps the task. Any other kind ends only through removal or the key.

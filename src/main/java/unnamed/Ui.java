@@ -835,15 +835,16 @@ public final class Ui implements AiTask {
                   if (--selectedIndex < 0) {
                      selectedIndex = extraMenuSize - 1;
                   }
-                  // Items 348 and 399 are not drawn while gameState is 6. This steps one place
-                  // past them.
-                  if (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399) && --selectedIndex < 0) {
-                     selectedIndex = extraMenuSize - 1;
-                     return;
+                  // Items 348 and 399 are not drawn while gameState is 6. This steps past both
+                  // of them.
+                  while (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399)) {
+                     if (--selectedIndex < 0) {
+                        selectedIndex = extraMenuSize - 1;
+                     }
                   }
                } else if (GameCanvas.wasPressed(32770)) {
                   selectedIndex = (selectedIndex + 1) % extraMenuSize;
-                  if (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399)) {
+                  while (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399)) {
                      selectedIndex = (selectedIndex + 1) % extraMenuSize;
                   }
                }
@@ -1322,6 +1323,7 @@ public final class Ui implements AiTask {
             leaveScreen();
             setScreen(4);
             GameMain.bestScoreD = -1;
+            return;
          }
          // Refetches the text each tick because currentImage may have been replaced by other
          // screens' drawing.
@@ -1501,9 +1503,9 @@ public final class Ui implements AiTask {
          for (int index = 0; index < listSize; index++) {
             if (index != highlightedIndex) {
                if (index == selectedIndex) {
-                  GfxUtil.setFont(GameMain.imageCache[0]);
-               } else {
                   GfxUtil.setFont(GameMain.imageCache[1]);
+               } else {
+                  GfxUtil.setFont(GameMain.imageCache[0]);
                }
                GfxUtil.drawText(itemLabels[index], centerX, y, 1);
                y += GfxUtil.fontHeight() + 15;
@@ -2527,7 +2529,6 @@ public final class Ui implements AiTask {
                } else {
                   GfxUtil.drawText(currentImage, labelX, y, alignMode);
                }
-               GfxUtil.drawText(currentImage, labelX, y, alignMode);
             } else {
                if (menuId == 11 || menuId == 12) {
                   if (item == selectedIndex) {
@@ -2645,6 +2646,7 @@ public final class Ui implements AiTask {
             GameMain.inputFlags |= 8;
             return;
          }
+         dragStartY = y;
          break;
       case 6:
          if (GameMain.hitSoftKey(x, y, 8, 6)) {

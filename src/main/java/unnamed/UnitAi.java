@@ -430,12 +430,11 @@ public final class UnitAi implements AiTask {
                enemy.resetHitBox();
             }
          }
+      }
 
-         // This sits inside the slot loop, so the current best unit is marked targeted on every
-         // pass. Units that led at some point but were later beaten keep the mark.
-         if(targetId >= 0) {
-            ((Unit)World.getEntity(targetId)).targeted = true;
-         }
+      // Only the nearest unit found is marked targeted.
+      if(targetId >= 0) {
+         ((Unit)World.getEntity(targetId)).targeted = true;
       }
 
       if(targetId < 0) {
@@ -542,12 +541,12 @@ public final class UnitAi implements AiTask {
                   }
                }
             }
+         }
 
-            if(targetId >= 0) {
-               Entity target = World.getEntity(targetId);
-               if(target != null && target.kind == 13) {
-                  target.states[4] = 1;
-               }
+         if(targetId >= 0) {
+            Entity target = World.getEntity(targetId);
+            if(target != null && target.kind == 13) {
+               target.states[4] = 1;
             }
          }
       }

@@ -605,6 +605,20 @@ public class BattleTest {
         frames(10);
         assertEquals("the battle waits", turn, World.turnCount);
         assertEquals(0, Ui.selectedIndex);
+        // Its Options show sound and vibration only; the keys step over both hidden rows.
+        press(-2);
+        press(-5);
+        assertEquals("options", 7, Ui.screenState);
+        press(-2);
+        press(-2);
+        assertEquals("down from vibration wraps to sound", 0, Ui.selectedIndex);
+        press(-1);
+        assertEquals("up from sound wraps to vibration", 1, Ui.selectedIndex);
+        press(-7);
+        assertEquals(3, Ui.screenState);
+        while (Ui.selectedIndex != 0) {
+            press(-1);
+        }
         press(-5);
         assertEquals("resumed", 5, GameMain.gameState);
         assertTrue(waitFor(() -> World.turnCount > turn, 2000));

@@ -124,4 +124,17 @@ public class OptionsTest {
         press(-7);
         assertEquals("Continue is hidden again", 1, Ui.selectedIndex);
     }
+
+    @Test
+    public void d_aResetLoadsTheSavedRecordAgain() throws Exception {
+        GameMain.bestScoreA = 3;
+        GameMain.writeSave();
+        MidletHarness.host().pauseApp();
+        MidletHarness.frames(8);
+        GameMain.reset();
+        MidletHarness.host().startApp();
+        MidletHarness.waitState(2);
+        assertEquals("progress", 3, GameMain.bestScoreA);
+        assertTrue("vibration", GameMain.soundEnabled);
+    }
 }

@@ -122,6 +122,8 @@ public class TutorialTest {
     public void a_hintsFollowOneAnotherAsEachStepIsDone() throws Exception {
         assertTrue("tips are on", GameMain.musicEnabled);
         playFirstLevel();
+        opened(201);
+        assertEquals("the radar shows static while a message with a portrait is open", 2, GameState.phase);
         message(201);
         opened(171);
         assertEquals("no task starts while a message is open", null, live());

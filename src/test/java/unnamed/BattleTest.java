@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: the first level played as a person plays it, from the main menu (Play, the first
- * campaign, level 0) by keys and drags, to its result; then the rules those jobs rest on.
+ * The first level played as a person plays it, from the main menu (Play, the first
+ * campaign, level 0) by keys and drags, to its result; then the rules that play rests on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {

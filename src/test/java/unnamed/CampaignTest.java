@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1, 3, 4 and 5 of issue 7: briefings, the progress that winning opens (next level,
+ * Briefings, the progress that winning opens (next level,
  * Continue, the second campaign, the endings, skirmish maps) and that a restart keeps it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

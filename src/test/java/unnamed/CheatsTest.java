@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8 of issue 3: with Enable-Cheats ON, digit codes toggle cheats; 1234 opens every level. And
- * the rewards list of job 4, which a won level (INSTANT_WIN, 2345) opens.
+ * With Enable-Cheats ON, digit codes toggle cheats; 1234 opens every level. And
+ * the rewards list, which a won level (INSTANT_WIN, 2345) opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Jobs 6 and 7 of issue 3: Exit asks, then saves and ends the MIDlet; the next start (a second
+ * Exit asks, then saves and ends the MIDlet; the next start (a second
  * JVM on the same record-store files) comes back with the settings and skips the language picker.
  */
 public class ExitRestartTest {

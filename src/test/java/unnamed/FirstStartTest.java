@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.ea.sdk.SDKMIDlet;
 
-/** Jobs 1 and 9 of issue 3 on one fresh start, and the key latching they rest on. */
+/** One fresh start to the main menu, the host's pause and resume, and the key latching they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest {
 

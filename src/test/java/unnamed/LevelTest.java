@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The battle map (issue 4): maps load and show under the camera, lookups, paths. */
+/** The battle map: maps load and show under the camera, lookups, paths. */
 public class LevelTest {
 
     static final int FIRST_MAP = 200;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 4 and 5 of issue 3 (menus by keys and touch, Extras, Help and About) and the text rules. */
+/** The menus by keys and touch, Extras, Help and About, and the text rules. */
 public class MenuTest {
 
     @BeforeClass

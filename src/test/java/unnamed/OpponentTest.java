@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6, 5 and 1 of issue 6 in skirmishes: the cheat codes, an achievement earned in play and
+ * Skirmishes: the cheat codes, an achievement earned in play and
  * shown after the battle and in Extras, and the opponent that defeats an idle player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

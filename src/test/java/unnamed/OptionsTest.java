@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 3 of issue 3: the options act at once and are saved. */
+/** The options act at once and are saved. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
 

@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Jobs 2, 3 and 4 of issue 6, in one skirmish of faction 0 against faction 1: the map is dark
+ * One skirmish of faction 0 against faction 1: the map is dark
  * beyond what the player's own see, the radar shows dots while powered, and each spell of the
  * spell tab, aimed with the cursor, hurts what is in its area and then waits its time.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 of issue 7: the first level's tutorial shows its hints one after another, each once the
+ * The first level's tutorial shows its hints one after another, each once the
  * step before it is done, and the tips option turns them off. Each step is done the shortest way
  * (a unit put on the spot, a building placed by the World); the crate (tag 1) and the turret
  * (tag 2) of the carry and spawn steps come from the level's entity list.

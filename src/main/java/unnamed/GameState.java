@@ -10,16 +10,16 @@ public final class GameState implements AiTask {
     public static int cardLevel = 1;
     static short holdTimer;
     private static short repeatTimer;
-    private static boolean dragging;
-    private static int lastSelected;
+    private static boolean doublePressed;
+    private static int savedGroup;
     public static boolean ready;
     public static boolean autoSwap = false;
     public static int pendingCard;
-    private static byte[] rangeMask = null;
-    private static int rangeOffsetX;
-    private static int rangeOffsetY;
-    private static int rangeCols;
-    private static int rangeRows;
+    private static byte[] footprint = null;
+    private static int footprintOffsetX;
+    private static int footprintOffsetY;
+    private static int footprintCols;
+    private static int footprintRows;
     private static int animStep;
     public static int stepCounter;
     // Radar states: 0 opening, 1 showing the map, 2 static, 3 closing, 4 off
@@ -27,10 +27,10 @@ public final class GameState implements AiTask {
     public static int lastWave = -1;
     private static int savedCameraX = 0;
     private static int savedCameraY = 0;
-    private static int cooldown = 0;
+    private static int followDelay = 0;
     public static int flashTimer = 0;
     private static byte swipeAccumulator = 0;
-    private static boolean followingTarget = false;
+    private static boolean snapped = false;
     private static int targetX;
     private static int targetY;
     private static int animIndex;
@@ -38,9 +38,9 @@ public final class GameState implements AiTask {
     private static int animDelay;
     public static int turnTimer;
     public static int idleTimer;
-    private static int uiOffset;
-    public static boolean showWaveInfo;
-    public static boolean skipNext;
+    private static int radarOffset;
+    public static boolean showPowerBar;
+    public static boolean pickerBlocked;
     // Cards per slot; locked cards are stored as id + 50
     public static byte[][] slotCards = new byte[3][12];
     public static byte[] slotCount = new byte[3];
@@ -52,27 +52,27 @@ public final class GameState implements AiTask {
     public static int[] cooldowns;
     public static int pendingAction;
     public static int scoreBonus;
-    public static int panelOffset;
-    private static boolean scrolling;
-    private static int lastTextKey = 0;
+    public static int letterboxHeight;
+    private static boolean letterboxShown;
+    private static int lastMoney = 0;
     private static Bitmap titleText = new Bitmap("");
     private static Bitmap valueText = new Bitmap("");
-    private static Bitmap costText = new Bitmap("");
+    private static Bitmap typeText = new Bitmap("");
     static int lastTextKey2 = -1;
-    private static int lastTapX;
-    private static int lastTapY;
+    private static int groupPickerX;
+    private static int groupPickerY;
     private static int dragStartX;
     private static int dragStartY;
     private static long lastTouchTime = -1L;
-    private static boolean touchMoved = false;
+    private static boolean touchDown = false;
 
     public static void setup() {
         resetSlots();
-        uiOffset = 0;
+        radarOffset = 0;
         screenMode = 0;
         holdTimer = 0;
         repeatTimer = 6;
-        dragging = false;
+        doublePressed = false;
         ready = true;
         animStep = 0;
         stepCounter = 0;
@@ -82,8 +82,8 @@ public final class GameState implements AiTask {
         }
 
         flashTimer = 0;
-        panelOffset = 0;
-        scrolling = false;
+        letterboxHeight = 0;
+        letterboxShown = false;
     }
 
     public static void resetSlots() {
@@ -101,17 +101,17 @@ public final class GameState implements AiTask {
         slotMask[0] = ~(World.lockedBuildings & 65535);
         slotMask[1] = ~(World.lockedUnits & 65535);
         slotMask[2] = ~(World.lockedSpells & 65535);
-        panelOffset = 0;
-        scrolling = false;
+        letterboxHeight = 0;
+        letterboxShown = false;
         phase = 4;
         turnTimer = 0;
-        showWaveInfo = true;
-        skipNext = false;
+        showPowerBar = true;
+        pickerBlocked = false;
     }
 
     public static void update() {
-        if (lastTextKey != World.money) {
-            lastTextKey = World.money;
+        if (lastMoney != World.money) {
+            lastMoney = World.money;
         }
 
         for (int i = 0; i < 6; ++i) {
@@ -128,21 +128,21 @@ public final class GameState implements AiTask {
 
         // The letterbox bars slide 6 pixels per update, between 0 and 24. The clamp matters when
         // the step would overshoot the limit.
-        if (scrolling) {
-            if (panelOffset < 24) {
-                panelOffset += 6;
+        if (letterboxShown) {
+            if (letterboxHeight < 24) {
+                letterboxHeight += 6;
             }
 
-            if (panelOffset > 24) {
-                panelOffset = 24;
+            if (letterboxHeight > 24) {
+                letterboxHeight = 24;
             }
         } else {
-            if (panelOffset > 0) {
-                panelOffset -= 6;
+            if (letterboxHeight > 0) {
+                letterboxHeight -= 6;
             }
 
-            if (panelOffset < 0) {
-                panelOffset = 0;
+            if (letterboxHeight < 0) {
+                letterboxHeight = 0;
             }
         }
 
@@ -180,12 +180,12 @@ public final class GameState implements AiTask {
                             newY = Level.mapHeight - GameMain.playHeight;
                         }
 
-                        if (hasOtherSlots()) {
+                        if (hasOtherGroup()) {
                             Camera.moveTo(newX, newY);
                         }
                     }
 
-                    dragging = true;
+                    doublePressed = true;
                     repeatTimer = 6;
                 } else {
                     repeatTimer = 0;
@@ -194,8 +194,8 @@ public final class GameState implements AiTask {
 
             if (GameCanvas.isHeld(32)) {
                 // Holding the key past 16 ticks with units under control opens the group picker.
-                // Holds that already started a drag are ignored.
-                if (!dragging && ++holdTimer > 16 && UnitAi.inCombat && !skipNext) {
+                // Holds that followed a double press are ignored.
+                if (!doublePressed && ++holdTimer > 16 && UnitAi.inCombat && !pickerBlocked) {
                     holdTimer = 0;
                     setScreenMode(3, true);
                 }
@@ -208,7 +208,7 @@ public final class GameState implements AiTask {
                 // A release that did not follow a double-press jump cycles through groups 1 and 2.
                 // Groups with no leader are skipped, so at least one of them must have a leader or
                 // the loop never ends.
-                if (!dragging && hasOtherSlots()) {
+                if (!doublePressed && hasOtherGroup()) {
                     do {
                         if (++World.selectedGroup >= 3) {
                             World.selectedGroup = 1;
@@ -218,7 +218,7 @@ public final class GameState implements AiTask {
                     UnitAi.refreshSelection();
                 }
 
-                dragging = false;
+                doublePressed = false;
                 holdTimer = 0;
             }
 
@@ -345,10 +345,9 @@ public final class GameState implements AiTask {
                         }
 
                         byte card = slotCards[selectedSlot][slotCursor[selectedSlot]];
-                        int cost = World.buildingStat(World.faction, card, 15);
                         // Placement mode starts only if the building is affordable. Otherwise the
                         // key press is consumed with no change.
-                        if (cost <= World.money) {
+                        if (World.buildingStat(World.faction, card, 15) <= World.money) {
                             pendingCard = card;
                             setSubMode(2);
                         }
@@ -377,7 +376,7 @@ public final class GameState implements AiTask {
                 int leader;
                 // For 14 ticks after the group changes, the camera stays put. Then it follows the
                 // leader of the chosen group, if that group has a leader.
-                if (--cooldown == 0 && (leader = World.groupLeader(cardLevel)) != -1) {
+                if (--followDelay == 0 && (leader = World.groupLeader(cardLevel)) != -1) {
                     Camera.follow(leader);
                 }
 
@@ -387,8 +386,7 @@ public final class GameState implements AiTask {
                 // card forces group [8]. When several match, the last one wins.
                 for (int i = 0; i < 8; ++i) {
                     if (TaskScheduler.slots[i][0] == 1) {
-                        int eventType = TaskScheduler.slots[i][1];
-                        if (eventType == 5) {
+                        if (TaskScheduler.slots[i][1] == 5) {
                             int group = TaskScheduler.slots[i][8];
                             if (TaskScheduler.slots[i][6] == slotCards[selectedSlot][slotCursor[selectedSlot]] && group > 0) {
                                 forcedGroup = group;
@@ -408,7 +406,7 @@ public final class GameState implements AiTask {
                         cardLevel--;
                     }
 
-                    cooldown = 14;
+                    followDelay = 14;
                     if (forcedGroup >= 0) {
                         cardLevel = forcedGroup;
                         return;
@@ -425,7 +423,7 @@ public final class GameState implements AiTask {
                         cardLevel = forcedGroup;
                     }
 
-                    cooldown = 14;
+                    followDelay = 14;
                     return;
                 }
 
@@ -458,14 +456,14 @@ public final class GameState implements AiTask {
                 if (pendingCard == 2) {
                     Entity entity;
                     if ((entity = World.findEntityNear(UnitAi.centerX, UnitAi.centerY, 64)) != null) {
-                        followingTarget = true;
+                        snapped = true;
                         targetX = entity.x;
                         targetY = entity.y + 1;
-                        if (!isPathClear(targetX, targetY)) {
-                            followingTarget = false;
+                        if (!canPlaceAt(targetX, targetY)) {
+                            snapped = false;
                         }
                     } else {
-                        followingTarget = false;
+                        snapped = false;
                     }
                 }
 
@@ -495,12 +493,12 @@ public final class GameState implements AiTask {
                     } else {
                         int placeX = UnitAi.centerX;
                         int placeY = UnitAi.centerY;
-                        if (followingTarget) {
+                        if (snapped) {
                             placeX = targetX;
                             placeY = targetY;
                         }
 
-                        if (!isPathClear(placeX, placeY)) {
+                        if (!canPlaceAt(placeX, placeY)) {
                             placed = false;
                         } else {
                             if (pendingCard == 2) {
@@ -650,7 +648,7 @@ public final class GameState implements AiTask {
             if (GameCanvas.wasPressed(32)) {
                 // Backing out of group selection restores the group that was active when the
                 // picker opened.
-                World.selectedGroup = lastSelected;
+                World.selectedGroup = savedGroup;
                 setScreenMode(1, true);
             } else if (GameCanvas.wasPressed(513)) {
                 if (World.selectedGroup > 1) {
@@ -662,7 +660,7 @@ public final class GameState implements AiTask {
                 }
             } else if (GameCanvas.isReleased(4112) || (GameMain.inputFlags & 64) != 0) {
                 UnitAi.issueOrder();
-                World.selectedGroup = lastSelected;
+                World.selectedGroup = savedGroup;
                 setScreenMode(1, true);
             }
 
@@ -706,7 +704,7 @@ public final class GameState implements AiTask {
             drawRadar(g);
             drawCounters();
             GfxUtil.setFont(GameMain.imageCache[4]);
-            if (hasOtherSlots()) {
+            if (hasOtherGroup()) {
                 drawSoftKey(GfxUtil.getText(11, GameMain.textBuffer), true, 4, true);
             }
 
@@ -761,7 +759,7 @@ public final class GameState implements AiTask {
             }
 
             if (hasCards && !autoSwap) {
-                hud.drawAnchored(icon, 0 + (GameMain.playWidth >> 1), GameMain.topBarHeight + GameMain.playHeight, 0, 33);
+                hud.drawAnchored(icon, GameMain.playWidth >> 1, GameMain.topBarHeight + GameMain.playHeight, 0, 33);
             }
 
             drawSpellTimers();
@@ -783,43 +781,43 @@ public final class GameState implements AiTask {
                 byte cursor = slotCursor[slot];
                 byte scroll = slotScroll[slot];
                 byte[] cards = slotCards[slot];
-                int costTextId = 0;
+                int typeTextId = 0;
                 if (cursor != -1) {
                     int rowY = 150 + (cursor - scroll) * 39;
                     int textBase = 0;
                     int cost = 0;
                     // The list value is decoded back to a plain card id for text and stat lookups.
-                    int card = cards[cursor] < 50 ? (int) cards[cursor] : cards[cursor] - 50;
+                    int card = cards[cursor] < 50 ? cards[cursor] : cards[cursor] - 50;
                     if (slot == 1) {
                         switch (card) {
                         case 0:
                         case 7:
                         case 10:
                         case 12:
-                            costTextId = 124;
+                            typeTextId = 124;
                             break;
                         case 1:
-                            costTextId = 130;
+                            typeTextId = 130;
                             break;
                         case 2:
                         case 9:
-                            costTextId = 125;
+                            typeTextId = 125;
                             break;
                         case 3:
-                            costTextId = 129;
+                            typeTextId = 129;
                             break;
                         case 4:
-                            costTextId = 136;
+                            typeTextId = 136;
                             break;
                         case 8:
                         case 11:
-                            costTextId = 126;
+                            typeTextId = 126;
                             break;
                         case 13:
-                            costTextId = 128;
+                            typeTextId = 128;
                             break;
                         case 14:
-                            costTextId = 127;
+                            typeTextId = 127;
                             break;
                         default:
                             break;
@@ -866,7 +864,7 @@ public final class GameState implements AiTask {
 
                         GfxUtil.setFont(GameMain.imageCache[5]);
                         valueText = valueText.append(GameMain.textBuffer);
-                        GfxUtil.getText(costTextId, costText);
+                        GfxUtil.getText(typeTextId, typeText);
                     } else {
                         if (slot == 2) {
                             int maxWidth = GameMain.hudY - 30 - 13;
@@ -937,7 +935,7 @@ public final class GameState implements AiTask {
                             valueText = Background.appendNumber(valueText, cost, 0);
                             lastTextKey2 = textBase + card;
                             if (slot == 1) {
-                                GfxUtil.getText(costTextId, costText);
+                                GfxUtil.getText(typeTextId, typeText);
                             }
                         }
 
@@ -952,10 +950,10 @@ public final class GameState implements AiTask {
 
                     int titleWidth = GfxUtil.textWidth(titleText);
                     int valueWidth = GfxUtil.textWidth(valueText);
-                    int costWidth = GfxUtil.textWidth(costText);
+                    int typeWidth = GfxUtil.textWidth(typeText);
                     int textWidth = titleWidth > valueWidth ? titleWidth : valueWidth;
                     if (slot == 1) {
-                        textWidth = textWidth > costWidth ? textWidth : costWidth;
+                        textWidth = textWidth > typeWidth ? textWidth : typeWidth;
                     }
 
                     if (textWidth > GameMain.hudY - 30 - 25) {
@@ -983,11 +981,11 @@ public final class GameState implements AiTask {
                     int maxWidth = GameMain.hudY - 30 - 13;
                     // One overflowing line selects the taller frame set, and two or more select
                     // the tallest.
-                    if (titleWidth > maxWidth || valueWidth > maxWidth || costWidth > maxWidth) {
+                    if (titleWidth > maxWidth || valueWidth > maxWidth || typeWidth > maxWidth) {
                         leftFrame = 97;
                         middleFrame = 98;
                         rightFrame = 99;
-                        if (titleWidth > maxWidth && valueWidth > maxWidth || titleWidth > maxWidth && costWidth > maxWidth || valueWidth > maxWidth && costWidth > maxWidth) {
+                        if (titleWidth > maxWidth && valueWidth > maxWidth || titleWidth > maxWidth && typeWidth > maxWidth || valueWidth > maxWidth && typeWidth > maxWidth) {
                             leftFrame = 100;
                             middleFrame = 101;
                             rightFrame = 102;
@@ -1012,7 +1010,7 @@ public final class GameState implements AiTask {
                         valueLine = 2;
                     }
 
-                    if (titleWidth > maxWidth && valueWidth > maxWidth || titleWidth > maxWidth && costWidth > maxWidth || valueWidth > maxWidth && costWidth > maxWidth) {
+                    if (titleWidth > maxWidth && valueWidth > maxWidth || titleWidth > maxWidth && typeWidth > maxWidth || valueWidth > maxWidth && typeWidth > maxWidth) {
                         textY -= lineHeight;
                     }
 
@@ -1031,31 +1029,31 @@ public final class GameState implements AiTask {
                     if (cost >= 0) {
                         if (valueWidth > maxWidth) {
                             GfxUtil.wrapText(valueText, Ui.wrapBuffer, maxWidth, (short) 124);
-                            if (costWidth > maxWidth) {
+                            if (typeWidth > maxWidth) {
                                 textY += lineHeight;
                             }
 
                             GfxUtil.drawWrapped(valueText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
-                            if (costWidth > maxWidth) {
+                            if (typeWidth > maxWidth) {
                                 textY -= lineHeight;
                             }
                         } else {
-                            if (costWidth > maxWidth) {
+                            if (typeWidth > maxWidth) {
                                 textY += lineHeight;
                             }
 
                             GfxUtil.drawText(valueText, boxX + boxWidth / 2, textY + valueLine * lineHeight, 1);
-                            if (costWidth > maxWidth) {
+                            if (typeWidth > maxWidth) {
                                 textY -= lineHeight;
                             }
                         }
 
                         if (slot == 1) {
-                            if (costWidth > maxWidth) {
-                                GfxUtil.wrapText(costText, Ui.wrapBuffer, maxWidth, (short) 124);
-                                GfxUtil.drawWrapped(costText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY + lineHeight, 1);
+                            if (typeWidth > maxWidth) {
+                                GfxUtil.wrapText(typeText, Ui.wrapBuffer, maxWidth, (short) 124);
+                                GfxUtil.drawWrapped(typeText, Ui.wrapBuffer, 1, Ui.wrapBuffer[0], boxX + boxWidth / 2, textY + lineHeight, 1);
                             } else {
-                                GfxUtil.drawText(costText, boxX + boxWidth / 2, textY + lineHeight, 1);
+                                GfxUtil.drawText(typeText, boxX + boxWidth / 2, textY + lineHeight, 1);
                             }
                         }
 
@@ -1135,30 +1133,30 @@ public final class GameState implements AiTask {
 
                 int placeX = UnitAi.centerX;
                 int placeY = UnitAi.centerY;
-                if (followingTarget) {
+                if (snapped) {
                     placeX = targetX;
                     placeY = targetY;
                 }
 
-                int cellX = (placeX + rangeOffsetX) / 6;
-                int cellY = (placeY + rangeOffsetY) / 6;
+                int cellX = (placeX + footprintOffsetX) / 6;
+                int cellY = (placeY + footprintOffsetY) / 6;
                 int startX = cellX * 6;
                 int drawY = cellY * 6;
                 int maskIndex = 0;
                 int color = 65280;
-                if (!isPathClear(placeX, placeY)) {
+                if (!canPlaceAt(placeX, placeY)) {
                     color = 16711680;
                 }
 
                 g.setColor(color);
 
-                for (int row = 0; row < rangeRows; ++row) {
+                for (int row = 0; row < footprintRows; ++row) {
                     int drawX = startX;
 
-                    for (int col = 0; col < rangeCols; ++col) {
+                    for (int col = 0; col < footprintCols; ++col) {
                         // Footprint cells above 4 are filled together with their 3 by 3
                         // neighbourhood. Red means the footprint check fails here.
-                        if (rangeMask[maskIndex] > 4) {
+                        if (footprint[maskIndex] > 4) {
                             for (int fillX = drawX - 6; fillX <= drawX + 6; fillX += 6) {
                                 for (int fillY = drawY - 6; fillY <= drawY + 6; fillY += 6) {
                                     g.fillRect(fillX - Camera.posX, fillY - Camera.posY + GameMain.topBarHeight, 6, 6);
@@ -1177,7 +1175,7 @@ public final class GameState implements AiTask {
                 drawSpellTimers();
                 // The snap target has to be recomputed on every update, so it is dropped after
                 // drawing.
-                followingTarget = false;
+                snapped = false;
                 break;
             }
             case 3:
@@ -1202,7 +1200,7 @@ public final class GameState implements AiTask {
             break;
         }
         case 3: {
-            int pickerX = 0 + UnitAi.centerX - Camera.posX;
+            int pickerX = UnitAi.centerX - Camera.posX;
             int pickerY = GameMain.topBarHeight + UnitAi.centerY - Camera.posY;
             if (pickerX < 32) {
                 pickerX = 32;
@@ -1225,7 +1223,7 @@ public final class GameState implements AiTask {
             break;
         }
         case 4:
-            if (!scrolling) {
+            if (!letterboxShown) {
                 drawTopBar(g);
                 drawRadar(g);
                 drawCounters();
@@ -1259,7 +1257,7 @@ public final class GameState implements AiTask {
 
             switch (screen) {
             case 1:
-                scrolling = false;
+                letterboxShown = false;
                 World.overlayState = 0;
                 break;
             case 2:
@@ -1275,20 +1273,20 @@ public final class GameState implements AiTask {
                 }
 
                 subMode = 0;
-                scrolling = false;
+                letterboxShown = false;
                 break;
             case 3:
-                scrolling = false;
+                letterboxShown = false;
                 // Group 0 is never offered in the picker, so a selection of 0 is moved to 1. The
                 // old value is kept for cancel.
-                lastSelected = World.selectedGroup;
+                savedGroup = World.selectedGroup;
                 if (World.selectedGroup == 0) {
                     World.selectedGroup = 1;
                 }
 
                 break;
             case 5:
-                scrolling = true;
+                letterboxShown = true;
                 break;
             default:
                 break;
@@ -1415,8 +1413,7 @@ public final class GameState implements AiTask {
     }
 
     private static void moveCursor(int slot, int step) {
-        byte cursor = slotCursor[slot];
-        int next = cursor + step;
+        int next = slotCursor[slot] + step;
         if (slotCount[slot] == 0) {
             return;
         }
@@ -1474,16 +1471,16 @@ public final class GameState implements AiTask {
 
     private static void updateRadar() {
         // animStep cycles from 0 to 7. Values below 4 are the bright half of the ping blink.
-        animStep = ++animStep % 8;
+        animStep = (animStep + 1) % 8;
         switch (phase) {
         case 0:
             ++stepCounter;
             // While opening, the radar slides down 7 pixels per tick until it reaches 0. After 4
             // ticks it shows static.
-            if (uiOffset < -7) {
-                uiOffset -= -7;
+            if (radarOffset < -7) {
+                radarOffset += 7;
             } else {
-                uiOffset = 0;
+                radarOffset = 0;
             }
 
             if (stepCounter == 4) {
@@ -1492,7 +1489,7 @@ public final class GameState implements AiTask {
             }
             break;
         case 1:
-            uiOffset = 0;
+            radarOffset = 0;
             // The map stays visible only while supply is greater than demand and the player owns
             // at least one entity of type 6 with kind 8.
             if (World.powerSupply <= World.powerDemand || World.countOwned(6, 8, 0) == 0) {
@@ -1501,7 +1498,7 @@ public final class GameState implements AiTask {
             }
             break;
         case 2:
-            uiOffset = 0;
+            radarOffset = 0;
             ++stepCounter;
             // Static lasts 20 ticks. Then the radar shows the map if it is powered, or closes if
             // not.
@@ -1517,12 +1514,12 @@ public final class GameState implements AiTask {
             break;
         case 3:
             ++stepCounter;
-            if (uiOffset > -32) {
-                uiOffset -= 4;
+            if (radarOffset > -32) {
+                radarOffset -= 4;
             } else {
                 // When closing, the offset moves 4 pixels per tick. Past -32 it settles at -28,
                 // the same value phase 4 keeps.
-                uiOffset = -28;
+                radarOffset = -28;
             }
 
             if (stepCounter == 6) {
@@ -1531,7 +1528,7 @@ public final class GameState implements AiTask {
             }
             break;
         case 4:
-            uiOffset = -28;
+            radarOffset = -28;
             if (World.powerSupply > World.powerDemand && World.countOwned(6, 8, 0) > 0) {
                 phase = 0;
                 stepCounter = 0;
@@ -1544,7 +1541,7 @@ public final class GameState implements AiTask {
 
     private static void drawRadar(Graphics g) {
         Sprite hud = Assets.sprites[11];
-        hud.drawFrame(0, 0, uiOffset, 0);
+        hud.drawFrame(0, 0, radarOffset, 0);
         int ownColor;
         int enemyColor;
         if (World.faction == 0) {
@@ -1626,9 +1623,8 @@ public final class GameState implements AiTask {
                     int lineY = baseY + i - 2;
                     int step = 0;
                     int start = Background.random(6);
-                    int shade = Background.random(2);
                     int color;
-                    if (shade == 1) {
+                    if (Background.random(2) == 1) {
                         color = 14671839;
                     } else {
                         color = 2105376;
@@ -1664,7 +1660,7 @@ public final class GameState implements AiTask {
             if (World.occupied[i] == 1 && (unit = (Unit) World.entities[i]).health > 0 && (unit.flags & 16) == 0) {
                 // World positions are scaled into the 78 by 55 radar area. On a map 780 wide, x
                 // 390 maps to 3 + 39 = 42.
-                int dotX = 3 + ((Entity) unit).x * 78 / Level.mapWidth;
+                int dotX = 3 + unit.x * 78 / Level.mapWidth;
                 int dotY = 4 + unit.y * 55 / Level.mapHeight;
                 if (unit.owner == 0) {
                     if (unit.highlighted) {
@@ -1680,7 +1676,7 @@ public final class GameState implements AiTask {
                         --unit.pingTimer;
                         unit.pingRadius += 2 + (animStep & 1);
                         unit.pingRadius %= 6;
-                        if (((Entity) unit).x > Camera.posX && ((Entity) unit).x < Camera.posX + GameMain.playWidth && unit.y > Camera.posY && unit.y < Camera.posY + GameMain.playHeight) {
+                        if (unit.x > Camera.posX && unit.x < Camera.posX + GameMain.playWidth && unit.y > Camera.posY && unit.y < Camera.posY + GameMain.playHeight) {
                             unit.pingSeen = true;
                         }
 
@@ -1732,7 +1728,7 @@ public final class GameState implements AiTask {
         for (int i = 64; i < 160; ++i) {
             Building building;
             if (World.occupied[i] == 1 && (building = (Building) World.entities[i]).health > 0 && (building.flags & 16) == 0) {
-                int dotX = 3 + ((Entity) building).x * 78 / Level.mapWidth;
+                int dotX = 3 + building.x * 78 / Level.mapWidth;
                 int dotY = 4 + building.y * 55 / Level.mapHeight;
                 if (building.owner == 0) {
                     g.setColor(ownColor);
@@ -1740,7 +1736,7 @@ public final class GameState implements AiTask {
                         --building.pingTimer;
                         building.pingRadius += animStep % 2;
                         building.pingRadius %= 6;
-                        if (((Entity) building).x > Camera.posX && ((Entity) building).x < Camera.posX + GameMain.playWidth && building.y > Camera.posY && building.y < Camera.posY + GameMain.playHeight) {
+                        if (building.x > Camera.posX && building.x < Camera.posX + GameMain.playWidth && building.y > Camera.posY && building.y < Camera.posY + GameMain.playHeight) {
                             building.pingSeen = true;
                         }
 
@@ -1816,7 +1812,7 @@ public final class GameState implements AiTask {
             GfxUtil.drawText(GameMain.textBuffer, 90, 35, 0);
         }
 
-        if (showWaveInfo) {
+        if (showPowerBar) {
             int demand = World.powerDemand;
             Sprite bar = Assets.sprites[11];
             int demandUnits = (int) Background.scaleValue(demand);
@@ -1935,14 +1931,13 @@ public final class GameState implements AiTask {
             rebuildSlots();
             break;
         case 1:
-            int card = slotCards[selectedSlot][slotCursor[selectedSlot]];
             // If the unit is unaffordable, the sub-mode is left unchanged, and the cleanup above
             // has already run.
-            if (World.unitStat(card, 10) > World.money) {
+            if (World.unitStat(slotCards[selectedSlot][slotCursor[selectedSlot]], 10) > World.money) {
                 return;
             }
 
-            cooldown = 14;
+            followDelay = 14;
             break;
         case 2:
             // Placement starts with the cursor in the centre of the view. Footprint data is looked
@@ -1954,11 +1949,11 @@ public final class GameState implements AiTask {
                 factionOffset = 10;
             }
 
-            rangeMask = World.footprint(factionOffset + pendingCard);
-            rangeOffsetX = World.footprintInfo(factionOffset + pendingCard, 0);
-            rangeOffsetY = World.footprintInfo(factionOffset + pendingCard, 1);
-            rangeCols = World.footprintInfo(factionOffset + pendingCard, 2);
-            rangeRows = World.footprintInfo(factionOffset + pendingCard, 3);
+            footprint = World.footprint(factionOffset + pendingCard);
+            footprintOffsetX = World.footprintInfo(factionOffset + pendingCard, 0);
+            footprintOffsetY = World.footprintInfo(factionOffset + pendingCard, 1);
+            footprintCols = World.footprintInfo(factionOffset + pendingCard, 2);
+            footprintRows = World.footprintInfo(factionOffset + pendingCard, 3);
             break;
         default:
             break;
@@ -2057,8 +2052,8 @@ public final class GameState implements AiTask {
     }
 
     private static void drawGroupPicker(int x, int y, int group, Graphics g) {
-        lastTapX = x;
-        lastTapY = y;
+        groupPickerX = x;
+        groupPickerY = y;
         Sprite hud = Assets.sprites[11];
         int firstY;
         // Group rows are 24 pixels apart, and the first row sits 12 pixels above y. The chosen
@@ -2090,7 +2085,7 @@ public final class GameState implements AiTask {
             case 0: {
                 g.setColor(16711680);
                 int radius = World.spellStat(0, 4) * 3 >> 2;
-                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
+                g.drawOval(UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 1: {
@@ -2167,23 +2162,23 @@ public final class GameState implements AiTask {
             case 2: {
                 int radius = World.spellStat(2, 4);
                 g.setColor(16711680);
-                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
+                g.drawOval(UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 3:
                 g.setColor(16711680);
-                g.drawOval(0 + UnitAi.centerX - Camera.posX - 60, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - 60, 120, 120);
+                g.drawOval(UnitAi.centerX - Camera.posX - 60, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - 60, 120, 120);
                 return;
             case 4: {
                 int radius = World.spellStat(4, 3);
                 g.setColor(16777215);
-                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
+                g.drawOval(UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius << 1);
                 return;
             }
             case 5: {
                 g.setColor(16711680);
                 int radius = World.spellStat(5, 4) * 3 >> 2;
-                g.drawOval(0 + UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius * 3 / 2);
+                g.drawOval(UnitAi.centerX - Camera.posX - radius, GameMain.topBarHeight + UnitAi.centerY - Camera.posY - radius, radius << 1, radius * 3 / 2);
                 break;
             }
             default:
@@ -2192,17 +2187,17 @@ public final class GameState implements AiTask {
         }
     }
 
-    private static boolean isPathClear(int worldX, int worldY) {
+    private static boolean canPlaceAt(int worldX, int worldY) {
         // Positions snap to 6-pixel tiles after the footprint offset is added.
-        int cellX = (worldX + rangeOffsetX) / 6;
-        int cellY = (worldY + rangeOffsetY) / 6;
+        int cellX = (worldX + footprintOffsetX) / 6;
+        int cellY = (worldY + footprintOffsetY) / 6;
         int maskIndex = 0;
         // For card 2, every footprint cell with value 12 must lie on tile kind 6 inside a region
         // whose flag 8 is set.
         if (pendingCard == 2) {
-            for (int y = 0; y < rangeRows; ++y) {
-                for (int x = 0; x < rangeCols; ++x) {
-                    if (rangeMask[maskIndex] == 12) {
+            for (int y = 0; y < footprintRows; ++y) {
+                for (int x = 0; x < footprintCols; ++x) {
+                    if (footprint[maskIndex] == 12) {
                         if (Level.cellAt(cellX + x, cellY + y) != 6) {
                             return false;
                         }
@@ -2219,9 +2214,9 @@ public final class GameState implements AiTask {
         } else {
             // For other cards, every footprint cell with value 12, and all 8 of its neighbours,
             // must be tile kind 1.
-            for (int y = 0; y < rangeRows; ++y) {
-                for (int x = 0; x < rangeCols; ++x) {
-                    if (rangeMask[maskIndex] == 12) {
+            for (int y = 0; y < footprintRows; ++y) {
+                for (int x = 0; x < footprintCols; ++x) {
+                    if (footprint[maskIndex] == 12) {
                         for (int dx = -1; dx <= 1; ++dx) {
                             for (int dy = -1; dy <= 1; ++dy) {
                                 if (Level.cellAt(cellX + x + dx, cellY + y + dy) != 1) {
@@ -2277,7 +2272,7 @@ public final class GameState implements AiTask {
 
     }
 
-    private static boolean hasOtherSlots() {
+    private static boolean hasOtherGroup() {
         for (int i = 1; i < 3; ++i) {
             if (i != World.selectedGroup && World.groupLeader(i) != -1) {
                 return true;
@@ -2288,18 +2283,18 @@ public final class GameState implements AiTask {
     }
 
     static void showLetterbox() {
-        scrolling = true;
+        letterboxShown = true;
     }
 
     static void hideLetterbox() {
-        scrolling = false;
+        letterboxShown = false;
     }
 
     private static void drawLetterbox(Graphics g) {
-        if (panelOffset > 0) {
+        if (letterboxHeight > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, GameMain.playWidth, panelOffset);
-            g.fillRect(0, GameMain.screenHeight - panelOffset, GameMain.playWidth, panelOffset);
+            g.fillRect(0, 0, GameMain.playWidth, letterboxHeight);
+            g.fillRect(0, GameMain.screenHeight - letterboxHeight, GameMain.playWidth, letterboxHeight);
         }
 
     }
@@ -2359,7 +2354,7 @@ public final class GameState implements AiTask {
     public static void onPress(int touchX, int touchY, long time) {
         switch (screenMode) {
         case 1: {
-            if (hasOtherSlots() && GameMain.hitSoftKey(touchX, touchY, 11, -1)) {
+            if (hasOtherGroup() && GameMain.hitSoftKey(touchX, touchY, 11, -1)) {
                 return;
             }
 
@@ -2437,7 +2432,7 @@ public final class GameState implements AiTask {
             UnitAi.centerY = Camera.posY + touchY - GameMain.topBarHeight;
             dragStartX = touchX;
             dragStartY = touchY;
-            touchMoved = true;
+            touchDown = true;
             lastTouchTime = time;
             return;
         }
@@ -2525,21 +2520,20 @@ public final class GameState implements AiTask {
             UnitAi.centerY = Camera.posY + touchY - GameMain.topBarHeight;
             dragStartX = touchX;
             dragStartY = touchY;
-            touchMoved = true;
+            touchDown = true;
             lastTouchTime = time;
             return;
         case 3:
-            if (touchX > lastTapX - 14 && touchX < lastTapX + 14) {
-                int top = lastTapY - 24;
+            if (touchX > groupPickerX - 14 && touchX < groupPickerX + 14) {
+                int top = groupPickerY - 24;
                 if (touchY >= top) {
                     int group = (touchY - top) / 24;
                     int maxGroup = 2;
 
                     for (int i = 0; i < 8; ++i) {
                         if (TaskScheduler.slots[i][0] == 1) {
-                            int eventType = TaskScheduler.slots[i][1];
                             int forcedGroup;
-                            if (eventType == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
+                            if (TaskScheduler.slots[i][1] == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
                                 maxGroup = forcedGroup;
                             }
                         }
@@ -2580,7 +2574,7 @@ public final class GameState implements AiTask {
         case 1:
             // A drag pans only after a press was recorded in these modes. The drag start moves
             // along each time, so the camera scrolls by the change since the last event.
-            if (!touchMoved) {
+            if (!touchDown) {
                 return;
             }
 
@@ -2595,6 +2589,6 @@ public final class GameState implements AiTask {
     }
 
     public static void onRelease() {
-        touchMoved = false;
+        touchDown = false;
     }
 }

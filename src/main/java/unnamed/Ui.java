@@ -20,9 +20,9 @@ public final class Ui implements AiTask {
    public static int optionCount;
    private static int mainMenuSize;
    private static int listSize;
-   private static int extraMenuSize;
+   private static int optionMenuSize;
    private static int rowCount;
-   private static int subMenuSize;
+   private static int pauseMenuSize;
    private static int panelScroll = 40;
    private static int listScroll = 0;
    static int scrollOffset = 0;
@@ -31,11 +31,11 @@ public final class Ui implements AiTask {
     * bits clear. Main-menu item 355 sets bit 0, and sets bit 1 only when the low 16 bits of
     * progressLevel are non-zero. The progress reset clears it to 0.
     */
-   private static int optionFlags = -4;
-   private static int savedIndex;
-   private static int savedIndex2;
-   private static int savedIndex3;
-   private static int subMode = 0;
+   private static int pauseItemFlags = -4;
+   private static int savedLevelChoice;
+   private static int savedTeamAChoice;
+   private static int savedTeamBChoice;
+   private static int setupStep = 0;
    private static boolean isRunning = true;
    private static short menuVariant = 0;
    private static int contentHeight = 0;
@@ -53,49 +53,49 @@ public final class Ui implements AiTask {
    private static final int[] pauseItems = {401, 402};
    private static final int[] subMenuItems = {356, 359, 352, 353, 357, 358};
    public static int highlightedIndex = 1;
-   private static final int[] modeIcons = {385, 386, 387};
-   private static final int[] difficultyIcons = {378, 379, 380, 381};
-   private static final int[] confirmIcons = {481, 482};
+   private static final int[] teamNameIds = {385, 386, 387};
+   private static final int[] customLevelNameIds = {378, 379, 380, 381};
+   private static final int[] versusLevelNameIds = {481, 482};
    private static Bitmap[] itemLabels;
    private static int contentMaxWidth;
-   private static final int[] statBarIcons = {406, 407, 408, 409, 410};
+   private static final int[] statLabelIds = {406, 407, 408, 409, 410};
    public static final int[] hintIcons = {437, 438, 441, 442, 444, 445, 447, 448};
    private static int[] rewardIcons = {449, 450, 453, 454, 456, 457, 459, 460};
    public static final int[] badgeIds = {413, 414, 415, 416, 417, 418, 419, 420, 421, 422, 423, 424};
    public static final int[] badgeLabelIds = {425, 426, 427, 428, 429, 430, 431, 432, 433, 434, 435, 436};
    /**
-    * Indexed by savedIndex2 and savedIndex3, which range over modeIcons. Both arrays have 3
-    * entries, so they have to stay the same length.
+    * Indexed by savedTeamAChoice and savedTeamBChoice, which range over teamNameIds. Both arrays
+    * have 3 entries, so they have to stay the same length.
     */
-   private static final int[] cursorFrames = {1, 8, 31};
+   private static final int[] teamBadgeFrames = {1, 8, 31};
    public static MenuWidget mediaController;
    public static boolean isLoading;
-   private static Bitmap currentImage;
-   private static int savedSlotA;
-   private static int savedSlotB;
-   private static int savedSlotC;
-   private static int savedSlotD;
-   private static int savedSlotE;
-   private static int savedSlotF;
-   private static int savedSlotG;
-   private static int savedSlotH;
-   private static int savedSlotI;
-   private static Bitmap countLabelA;
-   private static Bitmap countLabelB;
+   private static Bitmap scratchText;
+   private static int savedCameraPosX;
+   private static int savedCameraPosY;
+   private static int savedCameraTargetX;
+   private static int savedCameraTargetY;
+   private static int savedCameraMode;
+   private static int savedCameraSpeed;
+   private static int savedCameraOffsetX;
+   private static int savedCameraOffsetY;
+   private static int savedCameraFollowId;
+   private static Bitmap awardCountLabel;
+   private static Bitmap badgeCountLabel;
    /**
     * Shared wrap result in the layout every wrapText/drawWrapped pair here uses: [0] is the line
     * count, and the entries from [1] on are line break offsets. Several screens reuse and reassign
     * it, so its contents only hold until the next wrap.
     */
    public static short[] wrapBuffer = new short[128];
-   private static int pendingCode;
+   private static int endTextId;
    /**
     * Room for 19 line entries after the count in [0]. Texts shown on screen 18 must wrap to fewer
     * lines than that.
     */
    static short[] lineOffsets = new short[20];
    private static short[] displayLineOffsets = new short[20];
-   private static short linePosition;
+   private static short revealPosition;
    private static boolean hasOverflow;
    private static int overflowAmount;
    /**
@@ -103,14 +103,14 @@ public final class Ui implements AiTask {
     * pause list, 11 and 12 for the two level lists. drawItemList and the pointer hit tests look
     * these up by index.
     */
-   public static final int[][] menuItemTable = {mainMenuItems, optionItems, pauseItems, subMenuItems, modeIcons,
-         difficultyIcons, statBarIcons, hintIcons, rewardIcons, badgeIds, badgeLabelIds, levelSelectItems,
+   public static final int[][] menuItemTable = {mainMenuItems, optionItems, pauseItems, subMenuItems, teamNameIds,
+         customLevelNameIds, statLabelIds, hintIcons, rewardIcons, badgeIds, badgeLabelIds, levelSelectItems,
          levelSelectItems2};
    /**
     * Stores the wrapped line count per item, not a pixel height.
     */
    public static int[] itemHeights = new int[20];
-   private static int dragStartY;
+   private static int lastDragY;
 
    /**
     * Caches the menu sizes that the wrap arithmetic in handleKey uses. itemLabels is sized to
@@ -120,17 +120,17 @@ public final class Ui implements AiTask {
    public static void initialize() {
       mainMenuSize = mainMenuItems.length;
       itemLabels = new Bitmap[listSize = subMenuItems.length];
-      extraMenuSize = optionItems.length;
-      subMenuSize = pauseItems.length;
-      rowCount = difficultyIcons.length;
-      currentImage = new Bitmap("");
+      optionMenuSize = optionItems.length;
+      pauseMenuSize = pauseItems.length;
+      rowCount = customLevelNameIds.length;
+      scratchText = new Bitmap("");
       isLoading = false;
       byte[] languageData = Archive.readBytes(16);
-      Object unusedRef = null;
       optionCount = GfxUtil.countEntries(languageData);
-      (mediaController = new SizedMenuWidget(GameMain.screenWidth, GameMain.screenHeight)).loadData(Archive.readBytes(17));
-      Object[] fonts;
-      (fonts = new Object[5])[0] = GameMain.imageCache[4];
+      mediaController = new SizedMenuWidget(GameMain.screenWidth, GameMain.screenHeight);
+      mediaController.loadData(Archive.readBytes(17));
+      Object[] fonts = new Object[5];
+      fonts[0] = GameMain.imageCache[4];
       fonts[2] = GameMain.imageCache[5];
       fonts[3] = GameMain.imageCache[4];
       fonts[4] = GameMain.imageCache[4];
@@ -143,8 +143,8 @@ public final class Ui implements AiTask {
     * themselves and return. Cases 6 and 15 fall through to the shared reset at the end.
     */
    public static void setScreen(int screen) {
-      pendingCode = -1;
-      dragStartY = -1;
+      endTextId = -1;
+      lastDragY = -1;
       switch (screen) {
       case 0:
          Assets.prepareMenu();
@@ -213,29 +213,29 @@ public final class Ui implements AiTask {
          return;
       case 9:
          Assets.sprites[11].setPalette(0);
-         subMode = 0;
+         setupStep = 0;
          // One row per unlocked custom level, starting at level 15, because selecting row i sets
          // currentLevel to i + 15. Example: bestScoreC 17 gives 3 rows for levels 15, 16 and 17.
          // After the progress reset, bestScoreC 15 gives exactly one row.
          rowCount = GameMain.bestScoreC - 15 + 1;
          selectedIndex = 0;
-         savedIndex = 0;
-         savedIndex2 = 0;
-         savedIndex3 = 1;
+         savedLevelChoice = 0;
+         savedTeamAChoice = 0;
+         savedTeamBChoice = 1;
          screenState = screen;
          return;
       case 10:
          // Snapshot of every camera field that this preview changes. leaveScreen(10) writes the
          // same nine fields back, so any camera field added here needs a matching restore there.
-         savedSlotA = Camera.posX;
-         savedSlotB = Camera.posY;
-         savedSlotC = Camera.targetX;
-         savedSlotD = Camera.targetY;
-         savedSlotE = Camera.mode;
-         savedSlotF = Camera.speed;
-         savedSlotG = Camera.offsetX;
-         savedSlotH = Camera.offsetY;
-         savedSlotI = Camera.followId;
+         savedCameraPosX = Camera.posX;
+         savedCameraPosY = Camera.posY;
+         savedCameraTargetX = Camera.targetX;
+         savedCameraTargetY = Camera.targetY;
+         savedCameraMode = Camera.mode;
+         savedCameraSpeed = Camera.speed;
+         savedCameraOffsetX = Camera.offsetX;
+         savedCameraOffsetY = Camera.offsetY;
+         savedCameraFollowId = Camera.followId;
          Camera.mode = 0;
          Camera.reset();
          // Forces a full-height play area for the preview. leaveScreen calls updateScreenSize to
@@ -276,8 +276,8 @@ public final class Ui implements AiTask {
          }
          // Labels read as the heading text plus " (n)". For example, 3 awards give "<text 405>
          // (3)".
-         countLabelA = GfxUtil.getText(405, currentImage).append(new StringBuffer().append(" (").append(awardCount).append(")").toString());
-         countLabelB = GfxUtil.getText(401, currentImage).append(new StringBuffer().append(" (").append(badgeCount).append(")").toString());
+         awardCountLabel = GfxUtil.getText(405, scratchText).append(new StringBuffer().append(" (").append(awardCount).append(")").toString());
+         badgeCountLabel = GfxUtil.getText(401, scratchText).append(new StringBuffer().append(" (").append(badgeCount).append(")").toString());
          listScroll = 0;
          selectedIndex = 0;
          screenState = screen;
@@ -286,7 +286,7 @@ public final class Ui implements AiTask {
          for (int bit = 0; bit < 12; bit++) {
             if ((unlocked & 1 << bit + 16) != 0) {
                GfxUtil.setFont(GameMain.imageCache[5]);
-               int nameWidth = GfxUtil.textWidth(currentImage = GfxUtil.getText(badgeIds[bit], currentImage));
+               int nameWidth = GfxUtil.textWidth(scratchText = GfxUtil.getText(badgeIds[bit], scratchText));
                // A badge name may be 150 px wide in portrait and 190 px in landscape.
                // overflowAmount ends up as the largest excess. Example: a 210 px name in portrait
                // gives 60.
@@ -320,11 +320,11 @@ public final class Ui implements AiTask {
          break;
       case 16:
          Assets.sprites[11].setPalette(0);
-         subMode = 0;
-         rowCount = confirmIcons.length;
+         setupStep = 0;
+         rowCount = versusLevelNameIds.length;
          selectedIndex = 0;
-         savedIndex2 = 0;
-         savedIndex3 = 1;
+         savedTeamAChoice = 0;
+         savedTeamBChoice = 1;
          screenState = screen;
          return;
       case 17:
@@ -336,19 +336,19 @@ public final class Ui implements AiTask {
          // Only levels 7 and 14 have an end text (121 and 122). The text is wrapped at 200 px and
          // revealed by handleKey case 18. Every other level goes straight to the stats screen.
          if (World.currentLevel == 7) {
-            pendingCode = 121;
-            GfxUtil.getText(121, currentImage);
-            GfxUtil.wrapText(currentImage, lineOffsets, 200, (short) 124);
+            endTextId = 121;
+            GfxUtil.getText(121, scratchText);
+            GfxUtil.wrapText(scratchText, lineOffsets, 200, (short) 124);
             screenState = screen;
-            linePosition = 0;
+            revealPosition = 0;
             return;
          }
          if (World.currentLevel == 14) {
-            pendingCode = 122;
-            GfxUtil.getText(122, currentImage);
-            GfxUtil.wrapText(currentImage, lineOffsets, 200, (short) 124);
+            endTextId = 122;
+            GfxUtil.getText(122, scratchText);
+            GfxUtil.wrapText(scratchText, lineOffsets, 200, (short) 124);
             screenState = screen;
-            linePosition = 0;
+            revealPosition = 0;
             return;
          }
          setScreen(4);
@@ -357,14 +357,14 @@ public final class Ui implements AiTask {
          screenState = screen;
          // Wrapped at screenWidth - 5 so the text keeps a small margin. The paint step wraps it
          // again with the same width.
-         GfxUtil.wrapText(currentImage = GfxUtil.getText(483, currentImage), wrapBuffer, GameMain.screenWidth - 5, (short) 124);
+         GfxUtil.wrapText(scratchText = GfxUtil.getText(483, scratchText), wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          return;
       case 20:
          screenState = screen;
          return;
       case 21:
          screenState = screen;
-         GfxUtil.wrapText(currentImage = GfxUtil.getText(357, currentImage), wrapBuffer, GameMain.screenWidth - 5, (short) 124);
+         GfxUtil.wrapText(scratchText = GfxUtil.getText(357, scratchText), wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          return;
       default:
          return;
@@ -384,22 +384,21 @@ public final class Ui implements AiTask {
          GameMain.updateScreenSize(true);
          // updateScreenSize runs first, and the camera fields are written after it. They therefore
          // end up holding the saved values whatever that call sets.
-         Camera.posX = savedSlotA;
-         Camera.posY = savedSlotB;
-         Camera.targetX = savedSlotC;
-         Camera.targetY = savedSlotD;
-         Camera.mode = savedSlotE;
-         Camera.speed = savedSlotF;
-         Camera.offsetX = savedSlotG;
-         Camera.offsetY = savedSlotH;
-         Camera.followId = savedSlotI;
+         Camera.posX = savedCameraPosX;
+         Camera.posY = savedCameraPosY;
+         Camera.targetX = savedCameraTargetX;
+         Camera.targetY = savedCameraTargetY;
+         Camera.mode = savedCameraMode;
+         Camera.speed = savedCameraSpeed;
+         Camera.offsetX = savedCameraOffsetX;
+         Camera.offsetY = savedCameraOffsetY;
+         Camera.followId = savedCameraFollowId;
          break;
       case 18:
          // Empties both offset tables so the next reveal on screen 18 starts with no lines shown.
          for (int index = 0; index < 20; index++) {
-            short[] shownOffsets = displayLineOffsets;
             lineOffsets[index] = 0;
-            shownOffsets[index] = 0;
+            displayLineOffsets[index] = 0;
          }
          break;
       default:
@@ -502,9 +501,9 @@ public final class Ui implements AiTask {
             return;
          case 355:
             // Builds the enable bits for the pause list before opening it.
-            optionFlags |= 1;
+            pauseItemFlags |= 1;
             if ((GameMain.progressLevel & 0xffff) != 0) {
-               optionFlags |= 2;
+               pauseItemFlags |= 2;
             }
             leaveScreen();
             setScreen(11);
@@ -608,7 +607,6 @@ public final class Ui implements AiTask {
          // With something unlocked, confirm leaves for state 11. Otherwise confirm may start the
          // next level and back returns to the main menu.
          int unlocked = World.unlockedMask();
-         int unusedCount = 0;
          if (unlocked != 0) {
             if (GameCanvas.wasPressed(4144) || GameCanvas.wasPressed(524288) || (GameMain.inputFlags & 1) != 0) {
                GameMain.inputFlags = 0;
@@ -833,19 +831,19 @@ public final class Ui implements AiTask {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
                   if (--selectedIndex < 0) {
-                     selectedIndex = extraMenuSize - 1;
+                     selectedIndex = optionMenuSize - 1;
                   }
                   // Items 348 and 399 are not drawn while gameState is 6. This steps past both
                   // of them.
                   while (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399)) {
                      if (--selectedIndex < 0) {
-                        selectedIndex = extraMenuSize - 1;
+                        selectedIndex = optionMenuSize - 1;
                      }
                   }
                } else if (GameCanvas.wasPressed(32770)) {
-                  selectedIndex = (selectedIndex + 1) % extraMenuSize;
+                  selectedIndex = (selectedIndex + 1) % optionMenuSize;
                   while (GameMain.gameState == 6 && (optionItems[selectedIndex] == 348 || optionItems[selectedIndex] == 399)) {
-                     selectedIndex = (selectedIndex + 1) % extraMenuSize;
+                     selectedIndex = (selectedIndex + 1) % optionMenuSize;
                   }
                }
                return;
@@ -944,13 +942,13 @@ public final class Ui implements AiTask {
                      if (!GameCanvas.wasPressed(2052) && (GameMain.inputFlags & 0x10) == 0) {
                         if (GameCanvas.wasPressed(8200) || (GameMain.inputFlags & 0x20) != 0) {
                            GameMain.inputFlags = 0;
-                           if (subMode != 0) {
+                           if (setupStep != 0) {
                               selectedIndex = (selectedIndex + 1) % rowCount;
                            }
                         }
                      } else {
                         GameMain.inputFlags = 0;
-                        if (subMode != 0 && --selectedIndex < 0) {
+                        if (setupStep != 0 && --selectedIndex < 0) {
                            selectedIndex = rowCount - 1;
                         }
                      }
@@ -958,13 +956,13 @@ public final class Ui implements AiTask {
                      GameMain.inputFlags = 0;
                      // Step 0 (level row) moves with the vertical keys. Steps 1 and 2 (the two
                      // team pickers) move with the horizontal keys.
-                     if (subMode == 0) {
+                     if (setupStep == 0) {
                         selectedIndex = (selectedIndex + 1) % rowCount;
                      }
                   }
                } else {
                   GameMain.inputFlags = 0;
-                  if (subMode == 0 && --selectedIndex < 0) {
+                  if (setupStep == 0 && --selectedIndex < 0) {
                      selectedIndex = rowCount - 1;
                   }
                }
@@ -972,19 +970,19 @@ public final class Ui implements AiTask {
                GameMain.inputFlags = 0;
                // Back from step 0 returns to mode select. From steps 1 and 2 it restores the
                // previous step's index and, for step 1, the level row count.
-               switch (subMode) {
+               switch (setupStep) {
                case 0:
                   leaveScreen();
                   setScreen(15);
                   break;
                case 1:
-                  selectedIndex = savedIndex;
+                  selectedIndex = savedLevelChoice;
                   rowCount = GameMain.bestScoreC - 15 + 1;
-                  subMode--;
+                  setupStep--;
                   break;
                case 2:
-                  selectedIndex = savedIndex2;
-                  subMode--;
+                  selectedIndex = savedTeamAChoice;
+                  setupStep--;
                   break;
                default:
                   break;
@@ -992,20 +990,20 @@ public final class Ui implements AiTask {
             }
          } else {
             GameMain.inputFlags = 0;
-            switch (subMode) {
+            switch (setupStep) {
             case 0:
                // Row i selects level i + 15, the first custom level being 15.
                World.currentLevel = selectedIndex + 15;
-               // The team steps choose among modeIcons, so rowCount becomes 3 and indices stay
-               // inside cursorFrames.
-               rowCount = modeIcons.length;
-               subMode++;
-               selectedIndex = savedIndex2;
+               // The team steps choose among teamNameIds, so rowCount becomes 3 and indices stay
+               // inside teamBadgeFrames.
+               rowCount = teamNameIds.length;
+               setupStep++;
+               selectedIndex = savedTeamAChoice;
                break;
             case 1:
                World.teamA = selectedIndex;
-               subMode++;
-               selectedIndex = savedIndex3;
+               setupStep++;
+               selectedIndex = savedTeamBChoice;
                break;
             case 2:
                World.teamB = selectedIndex;
@@ -1019,16 +1017,16 @@ public final class Ui implements AiTask {
             }
          }
          // Stores the current step's index every tick. The paint step draws all three choices from
-         // savedIndex, savedIndex2 and savedIndex3 whichever step is active.
-         switch (subMode) {
+         // savedLevelChoice, savedTeamAChoice and savedTeamBChoice whichever step is active.
+         switch (setupStep) {
          case 0:
-            savedIndex = selectedIndex;
+            savedLevelChoice = selectedIndex;
             return;
          case 1:
-            savedIndex2 = selectedIndex;
+            savedTeamAChoice = selectedIndex;
             return;
          case 2:
-            savedIndex3 = selectedIndex;
+            savedTeamBChoice = selectedIndex;
             break;
          default:
             break;
@@ -1050,11 +1048,11 @@ public final class Ui implements AiTask {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
                   if (--selectedIndex < 0) {
-                     selectedIndex = subMenuSize - 1;
+                     selectedIndex = pauseMenuSize - 1;
                      return;
                   }
                } else if (GameCanvas.wasPressed(32770)) {
-                  selectedIndex = (selectedIndex + 1) % subMenuSize;
+                  selectedIndex = (selectedIndex + 1) % pauseMenuSize;
                }
                return;
             }
@@ -1066,7 +1064,7 @@ public final class Ui implements AiTask {
          GameMain.inputFlags = 0;
          switch (pauseItems[selectedIndex]) {
          case 401:
-            if ((optionFlags & 1) != 0) {
+            if ((pauseItemFlags & 1) != 0) {
                GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 2;
@@ -1074,7 +1072,7 @@ public final class Ui implements AiTask {
             }
             break;
          case 402:
-            if ((optionFlags & 2) != 0) {
+            if ((pauseItemFlags & 2) != 0) {
                GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 0;
@@ -1242,7 +1240,7 @@ public final class Ui implements AiTask {
          return;
       case 16:
          if (GameCanvas.wasPressed(4144)) {
-            switch (subMode) {
+            switch (setupStep) {
             case 0:
                World.currentLevel = 20;
                // Row 0 picks level 20 and row 1 picks level 19.
@@ -1252,9 +1250,9 @@ public final class Ui implements AiTask {
                if (selectedIndex == 1) {
                   World.currentLevel = 19;
                }
-               rowCount = modeIcons.length;
-               subMode++;
-               selectedIndex = savedIndex2;
+               rowCount = teamNameIds.length;
+               setupStep++;
+               selectedIndex = savedTeamAChoice;
                break;
             case 1: {
                // teamB is derived from teamA. teamA 0 gives teamB 1, and any other teamA value
@@ -1276,76 +1274,76 @@ public final class Ui implements AiTask {
                break;
             }
          } else if (GameCanvas.wasPressed(524352)) {
-            switch (subMode) {
+            switch (setupStep) {
             case 0:
                leaveScreen();
                setScreen(11);
                break;
             case 1:
-               selectedIndex = savedIndex;
-               rowCount = confirmIcons.length;
-               subMode--;
+               selectedIndex = savedLevelChoice;
+               rowCount = versusLevelNameIds.length;
+               setupStep--;
                break;
             default:
                break;
             }
          } else if (GameCanvas.wasPressed(513)) {
-            if (subMode == 0 && --selectedIndex < 0) {
+            if (setupStep == 0 && --selectedIndex < 0) {
                selectedIndex = rowCount - 1;
             }
          } else if (GameCanvas.wasPressed(32770)) {
-            if (subMode == 0) {
+            if (setupStep == 0) {
                selectedIndex = (selectedIndex + 1) % rowCount;
             }
          } else if (GameCanvas.wasPressed(2052)) {
-            if (subMode != 0 && --selectedIndex < 0) {
+            if (setupStep != 0 && --selectedIndex < 0) {
                selectedIndex = rowCount - 1;
             }
-         } else if (GameCanvas.wasPressed(8200) && subMode != 0) {
+         } else if (GameCanvas.wasPressed(8200) && setupStep != 0) {
             selectedIndex = (selectedIndex + 1) % rowCount;
          }
-         switch (subMode) {
+         switch (setupStep) {
          case 0:
-            savedIndex = selectedIndex;
+            savedLevelChoice = selectedIndex;
             return;
          case 1:
-            savedIndex2 = selectedIndex;
+            savedTeamAChoice = selectedIndex;
             break;
          default:
             break;
          }
          return;
       case 18: {
-         // pendingCode -1 means no end text was set up, so the screen leaves at once. Skipping
+         // endTextId -1 means no end text was set up, so the screen leaves at once. Skipping
          // also clears bestScoreD, which hides Continue.
-         if (pendingCode == -1 || GameCanvas.wasPressed(4144) || (GameMain.inputFlags & 1) != 0) {
+         if (endTextId == -1 || GameCanvas.wasPressed(4144) || (GameMain.inputFlags & 1) != 0) {
             GameMain.inputFlags = 0;
             leaveScreen();
             setScreen(4);
             GameMain.bestScoreD = -1;
             return;
          }
-         // Refetches the text each tick because currentImage may have been replaced by other
+         // Refetches the text each tick because scratchText may have been replaced by other
          // screens' drawing.
-         GfxUtil.getText(pendingCode, currentImage);
+         GfxUtil.getText(endTextId, scratchText);
          // reveal the text one character at a time, skipping spaces
-         if (linePosition < currentImage.length()) {
-            linePosition++;
-            while (currentImage.charAt(linePosition) == ' ') {
-               linePosition++;
+         if (revealPosition < scratchText.length()) {
+            revealPosition++;
+            while (scratchText.charAt(revealPosition) == ' ') {
+               revealPosition++;
             }
          }
          displayLineOffsets[0] = 0;
          int line;
          // Copies the break offsets the reveal has passed and puts the current position after them
          // as the end of the partial last line. Example: with lineOffsets {3, 10, 22, 35} and
-         // linePosition 15, this gives displayLineOffsets[0] = 1, [1] = 10 and [2] = 15.
+         // revealPosition 15, this gives displayLineOffsets[0] = 1, [1] = 10 and [2] = 15.
          // lineOffsets[0] is the total line count and bounds the loop.
-         for (line = 1; linePosition > lineOffsets[line] && line < lineOffsets[0] + 1; line++) {
+         for (line = 1; revealPosition > lineOffsets[line] && line < lineOffsets[0] + 1; line++) {
             displayLineOffsets[0] = (short) line;
             displayLineOffsets[line] = lineOffsets[line];
          }
-         displayLineOffsets[line] = linePosition;
+         displayLineOffsets[line] = revealPosition;
          return;
       }
       case 19:
@@ -1373,13 +1371,13 @@ public final class Ui implements AiTask {
          GameMain.inputFlags = 0;
          // Resets progress to its starting values. bestScoreA 0 shows one variant-0 level.
          // bestScoreB -1 locks mode 386. bestScoreC 15 gives one custom-level row. bestScoreD -1
-         // hides Continue. optionFlags 0 disables both pause items.
+         // hides Continue. pauseItemFlags 0 disables both pause items.
          GameMain.bestScoreA = 0;
          GameMain.bestScoreB = -1;
          GameMain.bestScoreC = 15;
          GameMain.bestScoreD = -1;
          GameMain.progressLevel = 0;
-         optionFlags = 0;
+         pauseItemFlags = 0;
          GameMenu.scrollTime = 0;
          GameMenu.frame = 0;
          GameMenu.scrollY = 0;
@@ -1420,12 +1418,11 @@ public final class Ui implements AiTask {
 
    /**
     * Draws the current screen. It keeps no state of its own except contentHeight and the
-    * currentImage buffer it reuses.
+    * scratchText buffer it reuses.
     */
    public static void paintScreen(Graphics g) {
       switch (screenState) {
       case 0: {
-         Object unusedRef = null;
          int enabledMask = -1;
          // Bit i enables main-menu item i. Clearing bit 0 hides Continue and clearing bit 2 hides
          // item 349, matching the skips in handleKey.
@@ -1436,7 +1433,7 @@ public final class Ui implements AiTask {
             enabledMask &= ~4;
          }
          drawItemList(true, true, (byte) 17, (short) 0, GameMain.mapOffsetX, 0, -1, enabledMask, 8, 7, 7, 16);
-         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          World.playerSide = 0;
          return;
       }
@@ -1447,8 +1444,6 @@ public final class Ui implements AiTask {
          } else {
             Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             int itemCount = optionItems.length;
-            int unusedA = 0;
-            int unusedB = 0;
             // The in-game box leaves one font height between and around the n option rows, so its
             // height is (2n + 1) font heights.
             int boxHeight = ((itemCount << 1) + 1) * GfxUtil.fontHeight();
@@ -1465,19 +1460,19 @@ public final class Ui implements AiTask {
          // for its hit test.
          int y = (GameMain.screenHeight >> 1) - (lineHeight * optionCount >> 1);
          for (int index = 0; index < optionCount; index++) {
-            GfxUtil.loadLanguageText(index, 0, currentImage);
+            GfxUtil.loadLanguageText(index, 0, scratchText);
             if (index == selectedIndex) {
                GfxUtil.setFont(GameMain.imageCache[1]);
-               GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, y, 17);
+               GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y, 17);
                GfxUtil.setFont(GameMain.imageCache[0]);
             } else {
-               GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, y, 1);
+               GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y, 1);
             }
             y += lineHeight;
          }
          if (GameMain.gameState != 6) {
-            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
-            GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
             return;
          }
          GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
@@ -1513,37 +1508,33 @@ public final class Ui implements AiTask {
          }
          GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
          GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
-         currentImage = GfxUtil.getText(484, currentImage);
+         scratchText = GfxUtil.getText(484, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
          return;
       }
       case 4: {
-         Object unusedRef = null;
          drawStatsBars(g);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(360, currentImage), GameMain.screenWidth >> 1, 27, 1);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(360, scratchText), GameMain.screenWidth >> 1, 27, 1);
          int unlocked = World.unlockedMask();
-         int unusedCount = 0;
          if (unlocked != 0) {
-            GameState.drawSoftKey(GfxUtil.getText(7, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(7, scratchText), true, 4, false);
             return;
          }
          if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
-            GameState.drawSoftKey(GfxUtil.getText(351, currentImage), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(351, scratchText), true, 4, false);
          }
-         GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(5, scratchText), false, 4, false);
          return;
       }
       case 5: {
-         Object unusedRef = null;
          drawStatsBars(g);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(361, currentImage), GameMain.screenWidth >> 1, 27, 1);
-         GameState.drawSoftKey(GfxUtil.getText(357, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(361, scratchText), GameMain.screenWidth >> 1, 27, 1);
+         GameState.drawSoftKey(GfxUtil.getText(357, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(5, scratchText), false, 4, false);
          return;
       }
       case 6: {
-         Object unusedRef = null;
          int titleId = 385;
          int portraitFrame = 0;
          int badgeFrame = 1;
@@ -1566,9 +1557,9 @@ public final class Ui implements AiTask {
             rowFrame = 7;
             frameSprite.setPalette(2);
          }
-         currentImage = GfxUtil.getText(titleId, currentImage);
+         scratchText = GfxUtil.getText(titleId, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth - 20, GameMain.mapOffsetX - 5, 8);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth - 20, GameMain.mapOffsetX - 5, 8);
          portraitSprite.setPalette(0);
          int[] portraitBounds = portraitSprite.getFrameBounds(portraitFrame, 0, 0, 0);
          portraitSprite.drawFrame(portraitFrame, 7, GameMain.screenHeight - 30 - portraitBounds[3], 0);
@@ -1579,13 +1570,13 @@ public final class Ui implements AiTask {
          drawRow(40 + frameBounds[2], 16, GameMain.screenWidth - 40 - frameBounds[2], GameMain.mapOffsetX - 10, rowFrame);
          if (menuVariant == 0) {
             // Passes bestScoreA + 1 as the unlocked limit. drawItemList draws entries below it in
-            // the normal font and the rest in the nearIcon font.
+            // the normal font and the rest in font nearFont.
             drawItemList(false, false, (byte) 20, (short) 100, GameMain.mapOffsetX + 10 + 15, 11, -1, -1, 1, 3, 0, GameMain.bestScoreA + 1);
          } else if (menuVariant == 1) {
             drawItemList(false, false, (byte) 20, (short) 100, GameMain.mapOffsetX + 10 + 15, 12, -1, -1, 2, 3, 0, GameMain.bestScoreB - 7);
          }
-         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
          return;
       }
       case 7: {
@@ -1617,11 +1608,11 @@ public final class Ui implements AiTask {
          }
          if (GameMain.autoFireActive) {
             // The disabled wording is read from the text id just after the enabled one.
-            GfxUtil.getText(optionItems[0], currentImage);
+            GfxUtil.getText(optionItems[0], scratchText);
          } else {
-            GfxUtil.getText(optionItems[0] + 1, currentImage);
+            GfxUtil.getText(optionItems[0] + 1, scratchText);
          }
-         GfxUtil.drawText(currentImage, x, y, anchor);
+         GfxUtil.drawText(scratchText, x, y, anchor);
          if (GameMain.gameState == 6) {
             y += 15 + GfxUtil.fontHeight();
          } else {
@@ -1633,11 +1624,11 @@ public final class Ui implements AiTask {
             GfxUtil.setFont(GameMain.imageCache[0]);
          }
          if (GameMain.soundEnabled) {
-            GfxUtil.getText(optionItems[1], currentImage);
+            GfxUtil.getText(optionItems[1], scratchText);
          } else {
-            GfxUtil.getText(optionItems[1] + 1, currentImage);
+            GfxUtil.getText(optionItems[1] + 1, scratchText);
          }
-         GfxUtil.drawText(currentImage, x, y, anchor);
+         GfxUtil.drawText(scratchText, x, y, anchor);
          if (GameMain.gameState == 6) {
             y += 15 + GfxUtil.fontHeight();
          } else {
@@ -1649,8 +1640,8 @@ public final class Ui implements AiTask {
             } else {
                GfxUtil.setFont(GameMain.imageCache[0]);
             }
-            GfxUtil.getText(optionItems[2], currentImage);
-            GfxUtil.drawText(currentImage, x, y, anchor);
+            GfxUtil.getText(optionItems[2], scratchText);
+            GfxUtil.drawText(scratchText, x, y, anchor);
             if (GameMain.gameState == 6) {
                y += 15 + GfxUtil.fontHeight();
             } else {
@@ -1663,12 +1654,12 @@ public final class Ui implements AiTask {
             } else {
                GfxUtil.setFont(GameMain.imageCache[0]);
             }
-            GfxUtil.getText(optionItems[3], currentImage);
-            GfxUtil.drawText(currentImage, x, y, anchor);
+            GfxUtil.getText(optionItems[3], scratchText);
+            GfxUtil.drawText(scratchText, x, y, anchor);
          }
          if (GameMain.gameState != 6) {
-            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
-            GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
          } else {
             if (selectedIndex != 3) {
                GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
@@ -1676,19 +1667,18 @@ public final class Ui implements AiTask {
             GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
          }
          if (GameMain.gameState != 6) {
-            currentImage = GfxUtil.getText(352, currentImage);
+            scratchText = GfxUtil.getText(352, scratchText);
             GfxUtil.setFont(GameMain.imageCache[7]);
-            GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
+            GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
             return;
          }
-         currentImage = GfxUtil.getText(352, currentImage);
+         scratchText = GfxUtil.getText(352, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
          return;
       }
       case 8: {
          Sprite backdrop = Assets.sprites[46];
-         Object unusedRef = null;
          backdrop.drawFrame(0, 0, 0, 0);
          PagedTextScreen.render(g);
          return;
@@ -1700,19 +1690,19 @@ public final class Ui implements AiTask {
          Sprite iconSprite = Assets.sprites[11];
          resetHighlightIcons();
          backdrop.drawFrame(0, 0, 0, 0);
-         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
          frameSprite.setPalette(4);
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
-         currentImage = GfxUtil.getText(350, currentImage);
+         scratchText = GfxUtil.getText(350, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, (GameMain.screenWidth >> 1) + 22, 30, 17);
+         GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + 22, 30, 17);
          int areaX = 0;
          int areaY = 0;
          int areaWidth = 0;
          int areaHeight = 0;
-         switch (subMode) {
+         switch (setupStep) {
          case 0:
             areaX = GameMain.screenWidth >> 1;
             areaY = (GameMain.screenHeight >> 1) - 80;
@@ -1743,8 +1733,8 @@ public final class Ui implements AiTask {
          drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight >> 1, 2);
          drawRow(GameMain.screenWidth, 16, 0, (GameMain.screenHeight >> 1) + 80 - 4, 2);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(390, currentImage), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
-         if (subMode == 0) {
+         GfxUtil.drawText(scratchText = GfxUtil.getText(390, scratchText), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
+         if (setupStep == 0) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
@@ -1752,12 +1742,13 @@ public final class Ui implements AiTask {
          iconSprite.drawFrame(iconIndices[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55, 0);
          iconSprite.drawFrame(iconIndices[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18, 0);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(difficultyIcons[savedIndex], currentImage), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(customLevelNameIds[savedLevelChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(388, currentImage), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
-         // savedIndex2 and savedIndex3 index cursorFrames and modeIcons, both of length 3.
-         badgeSprite.drawFrame(cursorFrames[savedIndex2], (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
-         if (subMode == 1) {
+         GfxUtil.drawText(scratchText = GfxUtil.getText(388, scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
+         // savedTeamAChoice and savedTeamBChoice index teamBadgeFrames and teamNameIds, both of
+         // length 3.
+         badgeSprite.drawFrame(teamBadgeFrames[savedTeamAChoice], (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
+         if (setupStep == 1) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
@@ -1765,11 +1756,11 @@ public final class Ui implements AiTask {
          iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(modeIcons[savedIndex2], currentImage), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamAChoice], scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(389, currentImage), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 5, 1);
-         badgeSprite.drawFrame(cursorFrames[savedIndex3], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
-         if (subMode == 2) {
+         GfxUtil.drawText(scratchText = GfxUtil.getText(389, scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 5, 1);
+         badgeSprite.drawFrame(teamBadgeFrames[savedTeamBChoice], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
+         if (setupStep == 2) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
@@ -1777,7 +1768,7 @@ public final class Ui implements AiTask {
          iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) + 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) + 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(modeIcons[savedIndex3], currentImage), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 75, 33);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamBChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 75, 33);
          return;
       }
       case 10: {
@@ -1811,25 +1802,23 @@ public final class Ui implements AiTask {
             badgeSprite.drawFrame(37, x, GameMain.screenHeight - 7, 0);
          }
          g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         GameState.drawSoftKey(currentImage = GfxUtil.getText(6, currentImage), false, 4, true);
+         GameState.drawSoftKey(scratchText = GfxUtil.getText(6, scratchText), false, 4, true);
          GameState.renderScene(g);
          return;
       }
       case 11: {
-         Object unusedRef = null;
          drawHeader(true);
          drawTitle(true);
          GfxUtil.setFont(GameMain.imageCache[7]);
          Sprite iconSprite = Assets.sprites[45];
          int y = (GameMain.screenHeight >> 1) + GfxUtil.fontHeight();
-         int unusedCount = 0;
          for (int index = 0; index < menuItemTable[2].length; index++) {
             int x = GameMain.screenWidth - 40 + 8;
             if (index == selectedIndex) {
                if (index != menuItemTable[2].length - 1) {
                   GfxUtil.setFont(GameMain.imageCache[7]);
                }
-               if ((optionFlags & 1 << index) != 0) {
+               if ((pauseItemFlags & 1 << index) != 0) {
                   iconSprite.drawFrame(15, x, y + (GfxUtil.fontHeight() >> 1), 0);
                }
             } else {
@@ -1838,36 +1827,35 @@ public final class Ui implements AiTask {
             iconSprite.drawFrame(14, x, y + (GfxUtil.fontHeight() >> 1), 0);
             y += GfxUtil.fontHeight() + 5;
          }
-         drawItemList(false, false, (byte) 24, (short) 40, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), 2, -1, optionFlags, 8, 7, 7, 16);
+         drawItemList(false, false, (byte) 24, (short) 40, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), 2, -1, pauseItemFlags, 8, 7, 7, 16);
          // The select soft key is shown only when the highlighted pause item is enabled.
-         if ((optionFlags & 1 << selectedIndex) != 0) {
-            GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         if ((pauseItemFlags & 1 << selectedIndex) != 0) {
+            GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          }
-         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
          GfxUtil.setFont(GameMain.imageCache[7]);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight() - 5, 2);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + (GfxUtil.fontHeight() + 5) * (menuItemTable[2].length + 1), 2);
-         currentImage = GfxUtil.getText(355, currentImage);
+         scratchText = GfxUtil.getText(355, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
          return;
       }
       case 12: {
-         int unusedCount = 0;
          Sprite badgeSprite = Assets.sprites[42];
          Sprite iconSprite = Assets.sprites[11];
-         int unlocked;
-         if ((unlocked = World.unlockedMask()) != 0) {
+         int unlocked = World.unlockedMask();
+         if (unlocked != 0) {
             GfxUtil.setFont(GameMain.imageCache[1]);
             int y;
-            if ((wrapBuffer = GfxUtil.wrapText(countLabelA, wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 0) {
-               GfxUtil.drawWrapped(countLabelA, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, 20 - listScroll, 17);
+            if ((wrapBuffer = GfxUtil.wrapText(awardCountLabel, wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 0) {
+               GfxUtil.drawWrapped(awardCountLabel, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, 20 - listScroll, 17);
                y = 20 + GfxUtil.fontHeight() * wrapBuffer[0];
             } else {
-               GfxUtil.drawText(countLabelA, GameMain.screenWidth >> 1, 20 - listScroll, 17);
+               GfxUtil.drawText(awardCountLabel, GameMain.screenWidth >> 1, 20 - listScroll, 17);
                y = 20 + GfxUtil.fontHeight();
             }
-            drawRow(GfxUtil.textWidth(countLabelA), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(countLabelA) >> 1), y - listScroll, 2);
+            drawRow(GfxUtil.textWidth(awardCountLabel), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(awardCountLabel) >> 1), y - listScroll, 2);
             y += 10;
             GfxUtil.setFont(GameMain.imageCache[4]);
             int textIndex = 0;
@@ -1875,10 +1863,10 @@ public final class Ui implements AiTask {
                if ((unlocked & 1 << bit) != 0) {
                   // Award texts start at id 461. Single-line texts are drawn plainly, and longer
                   // ones through the wrap table.
-                  if ((wrapBuffer = GfxUtil.wrapText(currentImage = GfxUtil.getText(textIndex + 461, currentImage), wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 1) {
-                     GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, y - listScroll, 17);
+                  if ((wrapBuffer = GfxUtil.wrapText(scratchText = GfxUtil.getText(textIndex + 461, scratchText), wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 1) {
+                     GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, y - listScroll, 17);
                   } else {
-                     GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, y - listScroll, 17);
+                     GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y - listScroll, 17);
                   }
                   int iconY = y + (GfxUtil.fontHeight() * wrapBuffer[0] + 10);
                   badgeSprite.drawFrame(31, GameMain.screenWidth >> 1, iconY - listScroll, 0);
@@ -1894,9 +1882,9 @@ public final class Ui implements AiTask {
             if (unlocked >> 16 != 0) {
                GfxUtil.setFont(GameMain.imageCache[1]);
                int labelY = y + GfxUtil.fontHeight() + GfxUtil.fontHeight();
-               GfxUtil.drawText(countLabelB, GameMain.screenWidth >> 1, labelY - listScroll, 17);
+               GfxUtil.drawText(badgeCountLabel, GameMain.screenWidth >> 1, labelY - listScroll, 17);
                y = labelY + GfxUtil.fontHeight();
-               drawRow(GfxUtil.textWidth(countLabelB), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(countLabelB) >> 1), y - listScroll, 2);
+               drawRow(GfxUtil.textWidth(badgeCountLabel), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(badgeCountLabel) >> 1), y - listScroll, 2);
                y += 30;
                GfxUtil.setFont(GameMain.imageCache[4]);
                Bitmap description = new Bitmap();
@@ -1908,7 +1896,7 @@ public final class Ui implements AiTask {
                      GameMenu.drawBox(g, true, y - listScroll - 10, boxHeight);
                      badgeSprite.drawFrame(3, 28, y - listScroll + 15, 0);
                      GfxUtil.setFont(GameMain.imageCache[5]);
-                     int nameWidth = GfxUtil.textWidth(currentImage = GfxUtil.getText(badgeIds[badge], currentImage));
+                     int nameWidth = GfxUtil.textWidth(scratchText = GfxUtil.getText(badgeIds[badge], scratchText));
                      int maxWidth = 150;
                      if (GameMain.screenHeight < GameMain.screenWidth) {
                         maxWidth = 190;
@@ -1924,17 +1912,17 @@ public final class Ui implements AiTask {
                         // clip limits what shows to maxWidth px.
                         if (nameWidth >> 1 > (maxWidth >> 1) + shift) {
                            if (shift == 0) {
-                              GfxUtil.drawText(currentImage, (GameMain.screenWidth >> 1) - ((nameWidth >> 1) - (maxWidth >> 1)), y - listScroll, 17);
+                              GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) - ((nameWidth >> 1) - (maxWidth >> 1)), y - listScroll, 17);
                            } else {
-                              GfxUtil.drawText(currentImage, (GameMain.screenWidth >> 1) + shift, y - listScroll, 17);
+                              GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + shift, y - listScroll, 17);
                            }
                         } else {
-                           GfxUtil.drawText(currentImage, (GameMain.screenWidth >> 1) + shift, y - listScroll, 17);
+                           GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + shift, y - listScroll, 17);
                         }
                         // Restores the clip to the band between the two 15 px bars.
                         g.setClip(0, 15, GameMain.screenWidth, GameMain.screenHeight - 30);
                      } else {
-                        GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, y - listScroll, 17);
+                        GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y - listScroll, 17);
                      }
                      GfxUtil.setFont(GameMain.imageCache[4]);
                      int wrapWidth;
@@ -1966,9 +1954,9 @@ public final class Ui implements AiTask {
             g.fillRect(0, 0, GameMain.screenWidth, 15);
             g.fillRect(0, GameMain.screenHeight - 15, GameMain.screenWidth, 15);
             if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
-               GameState.drawSoftKey(GfxUtil.getText(351, currentImage), true, 4, false);
+               GameState.drawSoftKey(GfxUtil.getText(351, scratchText), true, 4, false);
             }
-            GameState.drawSoftKey(GfxUtil.getText(5, currentImage), false, 4, false);
+            GameState.drawSoftKey(GfxUtil.getText(5, scratchText), false, 4, false);
             if (contentHeight - listScroll > GameMain.screenHeight) {
                int arrowFrame;
                if (!GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0) {
@@ -1993,23 +1981,21 @@ public final class Ui implements AiTask {
       case 13:
          drawHeader(true);
          drawTitle(true);
-         currentImage = GfxUtil.getText(18, currentImage);
+         scratchText = GfxUtil.getText(18, scratchText);
          GfxUtil.setFont(GameMain.imageCache[0]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 1);
-         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, false);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 1);
+         GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(16, scratchText), false, 4, false);
          return;
       case 14:
          drawMessageBox(g, 346, 354, true);
          return;
       case 15: {
-         Object unusedRef = null;
          int titleId = 350;
-         int unusedCount = 0;
          drawHeader(false);
          Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
          GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          Sprite frameSprite = Assets.sprites[43];
          Sprite badgeSprite = Assets.sprites[42];
          Sprite iconSprite = Assets.sprites[45];
@@ -2051,12 +2037,12 @@ public final class Ui implements AiTask {
          frameSprite.drawFrame(0, (GameMain.screenWidth >> 1) + 22 + 5, (GameMain.screenHeight >> 1) - 50, 0);
          badgeSprite.drawFrame(thirdFrame, (GameMain.screenWidth >> 1) + 44 + 5, (GameMain.screenHeight >> 1) - 50 + 22, 0);
          frameSprite.setPalette(0);
-         currentImage = GfxUtil.getText(titleId, currentImage);
+         scratchText = GfxUtil.getText(titleId, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 50 - 50, 1);
-         currentImage = GfxUtil.getText(347, currentImage);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 50 - 50, 1);
+         scratchText = GfxUtil.getText(347, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, 24, 1);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, 24, 1);
          return;
       }
       case 16: {
@@ -2066,19 +2052,19 @@ public final class Ui implements AiTask {
          Sprite iconSprite = Assets.sprites[11];
          resetHighlightIcons();
          backdrop.drawFrame(0, 0, 0, 0);
-         GameState.drawSoftKey(GfxUtil.getText(8, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
          frameSprite.setPalette(4);
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
-         currentImage = GfxUtil.getText(403, currentImage);
+         scratchText = GfxUtil.getText(403, scratchText);
          GfxUtil.setFont(GameMain.imageCache[0]);
-         GfxUtil.drawText(currentImage, (GameMain.screenWidth >> 1) + 22, 30, 17);
+         GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + 22, 30, 17);
          int areaX = 0;
          int areaY = 0;
          int areaWidth = 0;
          int areaHeight = 0;
-         switch (subMode) {
+         switch (setupStep) {
          case 0:
             areaX = GameMain.screenWidth >> 1;
             areaY = (GameMain.screenHeight >> 1) - 80;
@@ -2101,8 +2087,8 @@ public final class Ui implements AiTask {
          drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight >> 1, 2);
          drawRow(GameMain.screenWidth, 16, 0, (GameMain.screenHeight >> 1) + 80 - 4, 2);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(390, currentImage), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
-         if (subMode == 0) {
+         GfxUtil.drawText(scratchText = GfxUtil.getText(390, scratchText), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
+         if (setupStep == 0) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
@@ -2110,11 +2096,11 @@ public final class Ui implements AiTask {
          iconSprite.drawFrame(iconIndices[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 0);
          iconSprite.drawFrame(iconIndices[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18 - 10, 0);
          GfxUtil.setFont(GameMain.imageCache[0]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(confirmIcons[savedIndex], currentImage), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(versusLevelNameIds[savedLevelChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(388, currentImage), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
-         badgeSprite.drawFrame(cursorFrames[savedIndex2], (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
-         if (subMode == 1) {
+         GfxUtil.drawText(scratchText = GfxUtil.getText(388, scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
+         badgeSprite.drawFrame(teamBadgeFrames[savedTeamAChoice], (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
+         if (setupStep == 1) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
@@ -2122,7 +2108,7 @@ public final class Ui implements AiTask {
          iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.drawText(currentImage = GfxUtil.getText(modeIcons[savedIndex2], currentImage), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamAChoice], scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
          return;
       }
       case 17:
@@ -2131,37 +2117,37 @@ public final class Ui implements AiTask {
       case 18:
          drawHeader(true);
          drawTitle(true);
-         GfxUtil.getText(pendingCode, currentImage);
-         GfxUtil.drawWrapped(currentImage, displayLineOffsets, 1, displayLineOffsets[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         GameState.drawSoftKey(GfxUtil.getText(7, currentImage), true, 4, false);
+         GfxUtil.getText(endTextId, scratchText);
+         GfxUtil.drawWrapped(scratchText, displayLineOffsets, 1, displayLineOffsets[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
+         GameState.drawSoftKey(GfxUtil.getText(7, scratchText), true, 4, false);
          return;
       case 19:
          clearCanvas(g);
-         currentImage = GfxUtil.getText(483, currentImage);
+         scratchText = GfxUtil.getText(483, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
-         GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, true);
-         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, true);
+         GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
+         GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
+         GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(16, scratchText), false, 4, true);
          return;
       case 20:
          drawHeader(true);
          drawTitle(true);
-         currentImage = GfxUtil.getText(400, currentImage);
+         scratchText = GfxUtil.getText(400, scratchText);
          GfxUtil.setFont(GameMain.imageCache[4]);
-         wrapBuffer = GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth, (short) 124);
-         GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, false);
-         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, false);
+         wrapBuffer = GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth, (short) 124);
+         GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
+         GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, false);
+         GameState.drawSoftKey(GfxUtil.getText(16, scratchText), false, 4, false);
          return;
       case 21:
          clearCanvas(g);
-         currentImage = GfxUtil.getText(357, currentImage);
+         scratchText = GfxUtil.getText(357, scratchText);
          GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.wrapText(currentImage, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
-         GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
-         GameState.drawSoftKey(GfxUtil.getText(15, currentImage), true, 4, true);
-         GameState.drawSoftKey(GfxUtil.getText(16, currentImage), false, 4, true);
+         GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
+         GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
+         GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, true);
+         GameState.drawSoftKey(GfxUtil.getText(16, scratchText), false, 4, true);
          return;
       default:
          return;
@@ -2213,10 +2199,9 @@ public final class Ui implements AiTask {
       Sprite iconSprite = Assets.sprites[11];
       int redWins = 0;
       int blueWins = 0;
-      int unusedCount = 0;
       GfxUtil.setFont(GameMain.imageCache[4]);
-      int lineHeight;
-      int headerHeight = (lineHeight = GfxUtil.fontHeight()) + 5;
+      int lineHeight = GfxUtil.fontHeight();
+      int headerHeight = lineHeight + 5;
       int[] frameBounds = frameSprite.getFrameBounds(0, 0, 0, 0);
       int y = headerHeight + frameBounds[3];
       if (barFrame < 60) {
@@ -2225,8 +2210,6 @@ public final class Ui implements AiTask {
       // Clips below the divider drawn at y 55 so scrolled rows do not cover the header.
       g.setClip(0, 58, GameMain.screenWidth, GameMain.screenHeight - 55 - 3);
       for (int stat = 0; stat < 5; stat++) {
-         int unusedA = 0;
-         int unusedB = 0;
          int blueIndex;
          int redIndex;
          if (World.playerSide == 1) {
@@ -2238,9 +2221,8 @@ public final class Ui implements AiTask {
             blueIndex = (stat << 1) + 1;
             redIndex = stat << 1;
          }
-         GfxUtil.drawText(currentImage = GfxUtil.getText(statBarIcons[stat], currentImage), GameMain.screenWidth >> 1, y - scrollOffset, 17);
+         GfxUtil.drawText(scratchText = GfxUtil.getText(statLabelIds[stat], scratchText), GameMain.screenWidth >> 1, y - scrollOffset, 17);
          int redRowY = y + lineHeight;
-         int unusedC = 0;
          int maxValue;
          // Ties count as a win for neither side.
          if (World.scores[blueIndex] > World.scores[redIndex]) {
@@ -2275,8 +2257,8 @@ public final class Ui implements AiTask {
             }
          }
          Background.drawNumber(World.scores[redIndex], GameMain.menuRightX, redRowY - scrollOffset, 0);
-         int blueRowY;
-         int blueBarY = (blueRowY = redRowY + lineHeight) + 3 - scrollOffset;
+         int blueRowY = redRowY + lineHeight;
+         int blueBarY = blueRowY + 3 - scrollOffset;
          g.setColor(255);
          g.drawRect(GameMain.menuX, blueBarY, 60, 7);
          int blueWidth = World.scores[blueIndex] * 60 / maxValue;
@@ -2333,7 +2315,6 @@ public final class Ui implements AiTask {
             iconSprite.drawFrame(76, (win + 1) * 12 + 10, frameBounds[3], 0);
          }
       }
-      int unusedD = 0;
       if (contentHeight - scrollOffset > GameMain.screenHeight) {
          int arrowFrame;
          if (!GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0) {
@@ -2379,7 +2360,6 @@ public final class Ui implements AiTask {
       GfxUtil.setFont(GameMain.imageCache[4]);
       Bitmap body = GfxUtil.getText(textId, text);
       if (appendVersion) {
-         Object unusedRef = null;
          String version;
          try {
             // Appends the MIDlet-Version property. If reading it throws, nothing is appended.
@@ -2396,9 +2376,9 @@ public final class Ui implements AiTask {
       g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
       // Height is counted from lines only. The scroll limits add the header and footer margins.
       contentHeight = lineCount * GfxUtil.fontHeight();
-      currentImage = GfxUtil.getText(titleId, currentImage);
+      scratchText = GfxUtil.getText(titleId, scratchText);
       GfxUtil.setFont(GameMain.imageCache[7]);
-      GfxUtil.drawText(currentImage, GameMain.screenWidth >> 1, 8, 17);
+      GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, 8, 17);
       if (GameMain.gameState != 6) {
          drawRow(GameMain.screenWidth, 16, 0, 40, 2);
          drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight - 18, 2);
@@ -2414,7 +2394,7 @@ public final class Ui implements AiTask {
          } else {
             arrowFrame = 93;
          }
-         iconSprite.drawFrame(arrowFrame, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(currentImage) >> 1) - 20, GameMain.screenHeight - 18 + 4, 0);
+         iconSprite.drawFrame(arrowFrame, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(scratchText) >> 1) - 20, GameMain.screenHeight - 18 + 4, 0);
       }
       if (panelScroll > 0) {
          int arrowFrame;
@@ -2423,10 +2403,10 @@ public final class Ui implements AiTask {
          } else {
             arrowFrame = 92;
          }
-         currentImage = GfxUtil.getText(titleId, currentImage);
-         iconSprite.drawFrame(arrowFrame, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(currentImage) >> 1) - 20, 36, 0);
+         scratchText = GfxUtil.getText(titleId, scratchText);
+         iconSprite.drawFrame(arrowFrame, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(scratchText) >> 1) - 20, 36, 0);
       }
-      GameState.drawSoftKey(GfxUtil.getText(6, currentImage), false, 4, false);
+      GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
    }
 
    /**
@@ -2460,24 +2440,24 @@ public final class Ui implements AiTask {
    }
 
    /**
-    * Draws up to linePixelHeight items from menuItemTable[menuId] and returns the height used.
-    * visibleFlags and selectFlags hold one bit per item. The selected item uses font selectedIcon,
-    * its neighbours nearIcon and the rest normalIcon.
+    * Draws up to maxItems items from menuItemTable[menuId] and returns the height used.
+    * visibleFlags and enabledFlags hold one bit per item. The selected item uses font selectedFont,
+    * its neighbours nearFont and the rest normalFont.
     */
    public static int drawItemList(boolean showHeader, boolean showTitle, byte alignMode, short labelOffset, int startY,
-         int menuId, int visibleFlags, int selectFlags, int selectedIcon, int nearIcon, int normalIcon,
-         int linePixelHeight) {
+         int menuId, int visibleFlags, int enabledFlags, int selectedFont, int nearFont, int normalFont,
+         int maxItems) {
       int itemCount = menuItemTable[menuId].length;
       int y = startY;
       int labelX = labelOffset;
       int markerX = labelOffset - 8;
-      int unlockedLimit = linePixelHeight;
+      int unlockedLimit = maxItems;
       // For the two level lists the passed value becomes the unlocked limit, and the drawn count
       // is capped at 8 or 7, the lengths of those lists.
       if (menuId == 11) {
-         linePixelHeight = 8;
+         maxItems = 8;
       } else if (menuId == 12) {
-         linePixelHeight = 7;
+         maxItems = 7;
       }
       if (alignMode == 24) {
          labelX = GameMain.screenWidth - labelOffset;
@@ -2492,76 +2472,76 @@ public final class Ui implements AiTask {
       }
       // A limit of 16 is what the main and pause lists pass. It always starts them from the first
       // item.
-      if (linePixelHeight == 16) {
+      if (maxItems == 16) {
          firstItem = 0;
       }
       Sprite iconSprite = Assets.sprites[45];
       int item = firstItem;
       int drawn = 0;
-      for (; item < itemCount && drawn < linePixelHeight; item++) {
+      for (; item < itemCount && drawn < maxItems; item++) {
          if ((visibleFlags & 1 << item) != 0) {
             drawn++;
             if (item == selectedIndex) {
-               GfxUtil.setFont(GameMain.imageCache[selectedIcon]);
+               GfxUtil.setFont(GameMain.imageCache[selectedFont]);
             } else if (item != selectedIndex - 1 && item != selectedIndex + 1) {
-               GfxUtil.setFont(GameMain.imageCache[normalIcon]);
+               GfxUtil.setFont(GameMain.imageCache[normalFont]);
             } else {
-               GfxUtil.setFont(GameMain.imageCache[nearIcon]);
+               GfxUtil.setFont(GameMain.imageCache[nearFont]);
             }
-            GfxUtil.getText(menuItemTable[menuId][item], currentImage);
+            GfxUtil.getText(menuItemTable[menuId][item], scratchText);
             int wrapWidth = GameMain.screenWidth - labelOffset;
             if (alignMode == 17) {
                // Centred text may use twice the distance from labelX to the right edge. Example:
                // screenWidth 240 and labelOffset 0 give labelX 120 and a wrap width of 240.
                wrapWidth = (GameMain.screenWidth - labelX) << 1;
             }
-            wrapBuffer = GfxUtil.wrapText(currentImage, wrapBuffer, wrapWidth, (short) 124);
+            wrapBuffer = GfxUtil.wrapText(scratchText, wrapBuffer, wrapWidth, (short) 124);
             int itemHeight = GfxUtil.fontHeight() * wrapBuffer[0] + 5;
             itemHeights[item] = wrapBuffer[0];
             if (screenState == 0) {
-               if ((selectFlags & 1 << item) == 0) {
-                  // On the main menu, items with a clear selectFlags bit are skipped before y
+               if ((enabledFlags & 1 << item) == 0) {
+                  // On the main menu, items with a clear enabledFlags bit are skipped before y
                   // advances, so hidden items leave no gap.
                   continue;
                }
                if (wrapBuffer[0] > 1) {
-                  GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
+                  GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
                } else {
-                  GfxUtil.drawText(currentImage, labelX, y, alignMode);
+                  GfxUtil.drawText(scratchText, labelX, y, alignMode);
                }
             } else {
                if (menuId == 11 || menuId == 12) {
                   if (item == selectedIndex) {
                      if (wrapBuffer[0] > 1) {
-                        GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
+                        GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
                      } else {
-                        GfxUtil.drawText(currentImage, labelX, y, alignMode);
+                        GfxUtil.drawText(scratchText, labelX, y, alignMode);
                      }
                   } else {
                      if (item < unlockedLimit) {
-                        GfxUtil.setFont(GameMain.imageCache[normalIcon]);
+                        GfxUtil.setFont(GameMain.imageCache[normalFont]);
                      } else {
-                        GfxUtil.setFont(GameMain.imageCache[nearIcon]);
+                        GfxUtil.setFont(GameMain.imageCache[nearFont]);
                      }
-                     GfxUtil.drawText(currentImage, labelX, y, alignMode);
+                     GfxUtil.drawText(scratchText, labelX, y, alignMode);
                   }
                   y += itemHeight;
                   continue;
                }
                if (wrapBuffer[0] > 1) {
-                  GfxUtil.drawWrapped(currentImage, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
+                  GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], labelX, y, alignMode);
                } else {
-                  GfxUtil.drawText(currentImage, labelX, y, alignMode);
+                  GfxUtil.drawText(scratchText, labelX, y, alignMode);
                }
-               if ((selectFlags & 1 << item) == 0) {
+               if ((enabledFlags & 1 << item) == 0) {
                   if (alignMode == 20) {
                      markerX = labelX - 8;
                   } else if (alignMode == 24) {
                      markerX = labelX + 8;
                   } else if (alignMode == 17) {
-                     // On other screens, items with a clear selectFlags bit get marker frame 13,
+                     // On other screens, items with a clear enabledFlags bit get marker frame 13,
                      // placed beside the label according to alignMode.
-                     markerX = labelX + (GfxUtil.textWidth(currentImage) >> 1) + 16;
+                     markerX = labelX + (GfxUtil.textWidth(scratchText) >> 1) + 16;
                   }
                   iconSprite.drawFrame(13, markerX, y + (GfxUtil.fontHeight() >> 1), 0);
                }
@@ -2633,7 +2613,7 @@ public final class Ui implements AiTask {
             GameMain.inputFlags |= 8;
             return;
          }
-         dragStartY = y;
+         lastDragY = y;
          return;
       case 5:
          if (GameMain.hitSoftKey(x, y, 357, 5)) {
@@ -2646,7 +2626,7 @@ public final class Ui implements AiTask {
             GameMain.inputFlags |= 8;
             return;
          }
-         dragStartY = y;
+         lastDragY = y;
          break;
       case 6:
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
@@ -2683,7 +2663,7 @@ public final class Ui implements AiTask {
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
             return;
          }
-         if (subMode == 0) {
+         if (setupStep == 0) {
             // In step 0 the right half of the upper panel splits at its middle, y = screenHeight /
             // 2 - 40. The upper part scrolls up and the lower part scrolls down.
             if (x > GameMain.screenWidth >> 1 && y > (GameMain.screenHeight >> 1) - 80 && y < GameMain.screenHeight >> 1) {
@@ -2696,7 +2676,7 @@ public final class Ui implements AiTask {
             }
             break;
          }
-         if (subMode == 1) {
+         if (setupStep == 1) {
             if (x < GameMain.screenWidth >> 1 && y > GameMain.screenHeight >> 1 && y < (GameMain.screenHeight >> 1) + 80 - 4) {
                // In step 1 the left half splits at a quarter of the width into left and right.
                // Step 2 below splits the right half at three quarters.
@@ -2709,7 +2689,7 @@ public final class Ui implements AiTask {
             }
             break;
          }
-         if (subMode == 2 && x >= GameMain.screenWidth >> 1 && y > GameMain.screenHeight >> 1 && y < (GameMain.screenHeight >> 1) + 80 - 4) {
+         if (setupStep == 2 && x >= GameMain.screenWidth >> 1 && y > GameMain.screenHeight >> 1 && y < (GameMain.screenHeight >> 1) + 80 - 4) {
             if (x < GameMain.screenWidth * 3 >> 2) {
                GameMain.inputFlags |= 0x10;
                return;
@@ -2721,7 +2701,7 @@ public final class Ui implements AiTask {
       case 11:
          // The select soft key only counts when the highlighted pause item is enabled, matching
          // what paintScreen shows.
-         if ((optionFlags & 1 << selectedIndex) != 0) {
+         if ((pauseItemFlags & 1 << selectedIndex) != 0) {
             if (GameMain.hitSoftKey(x, y, 8, 6)) {
                return;
             }
@@ -2744,7 +2724,7 @@ public final class Ui implements AiTask {
             GameMain.inputFlags |= 8;
             return;
          }
-         dragStartY = y;
+         lastDragY = y;
          return;
       case 13:
       case 19:
@@ -2754,7 +2734,7 @@ public final class Ui implements AiTask {
          return;
       case 14:
       case 17:
-         dragStartY = -1;
+         lastDragY = -1;
          if (GameMain.hitSoftKey(x, y, -1, 6)) {
             return;
          }
@@ -2767,7 +2747,7 @@ public final class Ui implements AiTask {
             GameMain.inputFlags |= 8;
             return;
          }
-         dragStartY = y;
+         lastDragY = y;
          return;
       case 15:
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
@@ -2825,15 +2805,15 @@ public final class Ui implements AiTask {
       case 4:
       case 5: {
          if (y < 50) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
          if (y > GameMain.screenHeight - 10) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
-         if (dragStartY == -1) {
+         if (lastDragY == -1) {
             return;
          }
-         int delta = y - dragStartY;
+         int delta = y - lastDragY;
          scrollOffset -= delta;
          // The lower clamp runs second, so content shorter than the screen pins the offset to 0.
          if (contentHeight - scrollOffset < GameMain.screenHeight) {
@@ -2842,7 +2822,7 @@ public final class Ui implements AiTask {
          if (scrollOffset < 0) {
             scrollOffset = 0;
          }
-         dragStartY = y;
+         lastDragY = y;
          break;
       }
       case 8:
@@ -2850,15 +2830,15 @@ public final class Ui implements AiTask {
          return;
       case 12: {
          if (y < 15) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
          if (y > GameMain.screenHeight - 15) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
-         if (dragStartY == -1) {
+         if (lastDragY == -1) {
             return;
          }
-         int delta = y - dragStartY;
+         int delta = y - lastDragY;
          listScroll -= delta;
          if (contentHeight - listScroll < GameMain.screenHeight) {
             listScroll = contentHeight - GameMain.screenHeight;
@@ -2866,21 +2846,21 @@ public final class Ui implements AiTask {
          if (listScroll < 0) {
             listScroll = 0;
          }
-         dragStartY = y;
+         lastDragY = y;
          return;
       }
       case 14:
       case 17: {
          if (y < 40) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
          if (y > GameMain.screenHeight - 18) {
-            dragStartY = -1;
+            lastDragY = -1;
          }
-         if (dragStartY == -1) {
+         if (lastDragY == -1) {
             return;
          }
-         int delta = y - dragStartY;
+         int delta = y - lastDragY;
          if ((panelScroll -= delta) < 0) {
             panelScroll = 0;
          }
@@ -2889,7 +2869,7 @@ public final class Ui implements AiTask {
          if (panelScroll >= contentHeight - GameMain.screenHeight + 40 + 15 + 10) {
             panelScroll = contentHeight - GameMain.screenHeight + 40 + 15 + 10 - 1;
          }
-         dragStartY = y;
+         lastDragY = y;
          return;
       }
       default:

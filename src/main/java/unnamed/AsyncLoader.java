@@ -15,7 +15,7 @@ public class AsyncLoader extends Thread
   private int progress = AsyncLoader.percentBase;
   protected boolean cancelled = false;
   protected int currentId = -1;
-  protected int priority = 1;
+  protected int loopCount = 1;
   private boolean enabled = true;
   protected Object result;
   private Vector dataCache;
@@ -26,9 +26,9 @@ public class AsyncLoader extends Thread
     return instance;
   }
 
-  public final void setLoadPriority(int priority)
+  public final void setLoadPriority(int loopCount)
   {
-    this.priority = priority;
+    this.loopCount = loopCount;
   }
 
   public final int getPercent()

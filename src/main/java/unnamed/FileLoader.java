@@ -54,7 +54,7 @@ final class FileLoader extends AsyncLoader {
         result = null;
         if (player != null) {
             try {
-                player.setLoopCount(priority == 0 ? 1 : priority);
+                player.setLoopCount(loopCount == 0 ? 1 : loopCount);
                 player.start();
             } catch (Throwable e) {
             }

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class GameCanvas extends javax.microedition.lcdui.Canvas {
     /** The game; non-null once init has run. */
-    public GameMain pauseMenu;
+    public GameMain game;
 
     private static final Object lock = new Object();
     /** Keys physically down (those being ignored excluded). */
@@ -42,7 +42,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     /** Creates the game; runs once, on the game thread, before the first update. */
     public void init() {
-        pauseMenu = new GameMain(this);
+        game = new GameMain(this);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     /** Black until the game has run its first update; then GameMain paints through the wrapper. */
     protected void paint(javax.microedition.lcdui.Graphics g) {
-        if (pauseMenu == null || ticks < 2) {
+        if (game == null || ticks < 2) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             return;

@@ -15,7 +15,7 @@ public final class GameMain implements AiTask {
     static int boardWidthPx = columnCount * 24;
     static int boardHeightPx = rowCount * 24;
     static int hudY;
-    static int panelY = (hudY = screenWidth - 30) - -24;
+    static int panelY = (hudY = screenWidth - 30) + 24;
     static int buttonY = hudY - 64;
     static int rightEdgeX = screenWidth - 25;
     static int rightPanelX = screenWidth - 38;
@@ -24,8 +24,8 @@ public final class GameMain implements AiTask {
     static int itemAreaBottomY = 150 + itemRowsPx - 39 + 18;
     static int statusY = hudY - 14 - 10 - 23;
     private static int markerHeight = 35;
-    private static int bottomBarY = screenHeight + 5 - markerHeight;
-    private static int rowY = screenHeight - markerHeight;
+    private static int loadingTextY = screenHeight + 5 - markerHeight;
+    private static int progressRowY = screenHeight - markerHeight;
     static int playAreaRightX = playWidth + 64;
     static int columnWidth = playHeight / 3;
     static int boardOffsetY = 64 - topBarHeight;
@@ -59,7 +59,7 @@ public final class GameMain implements AiTask {
     static boolean hintReady = false;
     static int hintCount = 0;
     static int hintIndex = 0;
-    private static int fadeTimer = 120;
+    private static int menuMusicState = 120;
     static boolean soundEnabled = true;
     static boolean musicEnabled = true;
     private static boolean exitRequested = false;
@@ -72,7 +72,7 @@ public final class GameMain implements AiTask {
     private static int saveOffset = 0;
     public static int progressLevel;
     public static int inputFlags = 0;
-    private static int currentAnimIndex = 18;
+    private static int runnerSpriteIndex = 18;
     private static int animSequence = 11;
     private static int animFrame = 0;
     private static int animDelay;
@@ -161,15 +161,15 @@ public final class GameMain implements AiTask {
                 }
 
                 for (int cheat = 0; cheat < 6; ++cheat) {
-                    Bitmap code;
-                    int codeLength;
+                    Bitmap code = cheatCodes[cheat];
+                    int codeLength = code.length();
                     int pos;
                     // Walks the code from its last character backwards against the newest key
                     // presses. For the code at cheatCodes[cheat] with length 4 and keyHistoryIndex
                     // 2, the last character is compared with slot (2-1+10)%10 = 1 and the first
                     // with slot (2-4+10)%10 = 8. The +10 keeps the index non-negative after wrap.
                     // pos ends at -1 only when every character matched.
-                    for (pos = (codeLength = (code = cheatCodes[cheat]).length()) - 1; pos >= 0 && code.charAt(pos) == keyHistory[(keyHistoryIndex - (codeLength - pos) + 10) % 10]; --pos) {
+                    for (pos = codeLength - 1; pos >= 0 && code.charAt(pos) == keyHistory[(keyHistoryIndex - (codeLength - pos) + 10) % 10]; --pos) {
                     }
 
                     if (pos == -1) {
@@ -201,17 +201,16 @@ public final class GameMain implements AiTask {
             }
         }
 
-        // fadeTimer is set to 0 only when the title screen is confirmed with autoplay. The looping
-        // track 28 starts once, and -1 stops it from restarting.
-        if (autoFireActive && fadeTimer == 0) {
+        // menuMusicState is set to 0 only when the title screen is confirmed with autoplay. The
+        // looping track 28 starts once, and -1 stops it from restarting.
+        if (autoFireActive && menuMusicState == 0) {
             displayHelper.setLoadPriority(-1);
             displayHelper.requestLoad(28);
-            fadeTimer = -1;
+            menuMusicState = -1;
         }
 
         switch (gameState) {
             case 0:
-                Object unused = null;
                 System.gc();
                 Assets.init();
                 versionText = "VERSION: " + SDKMIDlet.readProperty("MIDlet-Version");
@@ -280,7 +279,7 @@ public final class GameMain implements AiTask {
                 loadCheatSettings();
                 lastTickTime = System.currentTimeMillis();
                 recomputeLayout();
-                currentAnimIndex = 18;
+                runnerSpriteIndex = 18;
                 setAnimation(18);
                 Ui.updateTimer();
                 return;
@@ -329,8 +328,8 @@ public final class GameMain implements AiTask {
                             World.resetMap();
                             World.resetEffects();
                             ImageBuffer buffer = Level.bufferImage = GfxUtil.createImageBuffer(boardWidthPx, boardHeightPx);
-                            Graphics bufferGraphics;
-                            (bufferGraphics = new Graphics()).attach(buffer.image.getGraphics());
+                            Graphics bufferGraphics = new Graphics();
+                            bufferGraphics.attach(buffer.image.getGraphics());
                             Level.bufferGraphics = bufferGraphics;
                             World.currentLevel = -1;
                             World.battleActive = false;
@@ -382,7 +381,7 @@ public final class GameMain implements AiTask {
                     if (!GameCanvas.wasPressed(64) && (inputFlags & 2) == 0) {
                         if (GameCanvas.wasPressed(32) || (inputFlags & 1) != 0) {
                             inputFlags = 0;
-                            fadeTimer = 0;
+                            menuMusicState = 0;
                             autoFireActive = true;
                             transitionStarted = true;
                             Background.startFade(false, 20);
@@ -458,7 +457,7 @@ public final class GameMain implements AiTask {
                     hintReady = true;
                     hintCount = 0;
                     hintIndex = 0;
-                    fadeTimer = -1;
+                    menuMusicState = -1;
                     if (autoFireActive) {
                         displayHelper.cancelLoad();
                         return;
@@ -506,11 +505,9 @@ public final class GameMain implements AiTask {
     }
 
     public static void paint(Graphics g) {
-        int counter = 0;
-        Graphics target;
-        (target = g).setClip(0, 0, canvasWidth, canvasHeight);
-        target.setColor(0);
-        target.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         GfxUtil.beginFrame(g);
         Sprite.setGraphics(g);
         switch (gameState) {
@@ -521,11 +518,10 @@ public final class GameMain implements AiTask {
                 paintLoading(g);
                 break;
             case 3:
-                Graphics screen = g;
                 g.setColor(0);
-                screen.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (transitionStarted) {
-                    drawLoadingScene(screen);
+                    drawLoadingScene(g);
                     if (introFrame < 13) {
                         ++introFrame;
                         GfxUtil.setFont(imageCache[4]);
@@ -536,7 +532,7 @@ public final class GameMain implements AiTask {
                         introFrame = 0;
                     }
 
-                    Background.paint(screen);
+                    Background.paint(g);
                 } else if (!transitionStarted) {
                     GfxUtil.setFont(imageCache[0]);
                     GfxUtil.getText(20, textBuffer);
@@ -574,9 +570,8 @@ public final class GameMain implements AiTask {
                 Ui.paintScreen(g);
                 break;
             case 13:
-                Graphics languageScreen = g;
                 g.setColor(0);
-                languageScreen.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 GfxUtil.setFont(imageCache[0]);
                 int lineHeight = GfxUtil.fontHeight() + 5;
                 // The language list is vertically centred. Each row is the font height plus 5 px.
@@ -663,10 +658,10 @@ public final class GameMain implements AiTask {
     private static void updateAnimation() {
         // Returns early without stepping when animDelay is 0.
         if (animDelay != 0 && (animFlags & 2080) != 2080) {
-            animFlags &= -33;
+            animFlags &= ~32;
             --animDelay;
             if (animDelay <= 0) {
-                Sprite sprite = Assets.sprites[currentAnimIndex];
+                Sprite sprite = Assets.sprites[runnerSpriteIndex];
                 if (++animFrame >= sprite.frameCount(animSequence)) {
                     animFrame = 0;
                     animFlags |= 32;
@@ -920,7 +915,7 @@ public final class GameMain implements AiTask {
         if (levelStep != levelStepLimit) {
             GfxUtil.setFont(imageCache[4]);
             GfxUtil.getText(19, textBuffer);
-            GfxUtil.drawText(textBuffer, screenWidth >> 1, bottomBarY, 17);
+            GfxUtil.drawText(textBuffer, screenWidth >> 1, loadingTextY, 17);
         }
 
     }
@@ -955,7 +950,7 @@ public final class GameMain implements AiTask {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             int tileX = 42;
-            int tileY = rowY;
+            int tileY = progressRowY;
             // The +1 makes the clip slightly wider than updateAnimation's step width so adjacent
             // segments overlap instead of leaving gaps.
             int stepWidth = screenWidth / levelStepLimit + 1;
@@ -972,9 +967,9 @@ public final class GameMain implements AiTask {
 
             g.setClip(0, 0, screenWidth, screenHeight);
             int runnerX = slideOffset;
-            int runnerY = rowY;
-            Sprite runner;
-            (runner = Assets.sprites[currentAnimIndex]).setPalette(0);
+            int runnerY = progressRowY;
+            Sprite runner = Assets.sprites[runnerSpriteIndex];
+            runner.setPalette(0);
             runner.drawAnimation(animSequence, animFrame, runnerX, runnerY, animFlags & 7);
         }
 
@@ -1006,7 +1001,7 @@ public final class GameMain implements AiTask {
 
         switch (newState) {
             case 2:
-                resetLevel();
+                resetRunner();
                 GfxUtil.playSound(1);
                 break;
             case 3:
@@ -1047,11 +1042,11 @@ public final class GameMain implements AiTask {
                 levelStep = 0;
                 World.turnCount = 0;
                 GameCanvas.resetKeys(2);
-                resetLevel();
+                resetRunner();
                 break;
             case 9:
                 levelStep = 0;
-                resetLevel();
+                resetRunner();
                 GameMenu.load(levelStep);
                 GameCanvas.resetKeys(2);
                 break;
@@ -1068,11 +1063,11 @@ public final class GameMain implements AiTask {
         gameState = newState;
     }
 
-    private static void resetLevel() {
+    private static void resetRunner() {
         busy = false;
         // The runner starts at x 42, the left edge of the progress bar clip.
         slideOffset = 42;
-        currentAnimIndex = 18;
+        runnerSpriteIndex = 18;
         setAnimation(18);
     }
 
@@ -1169,8 +1164,8 @@ public final class GameMain implements AiTask {
         animFrame = 0;
         // Restarts the sequence and clears the wrap bit, so isAnimDone is false until the new
         // sequence wraps.
-        animDelay = Assets.sprites[currentAnimIndex].frameDuration(animSequence, animFrame);
-        animFlags &= -33;
+        animDelay = Assets.sprites[runnerSpriteIndex].frameDuration(animSequence, animFrame);
+        animFlags &= ~32;
     }
 
     private static boolean isAnimDone() {

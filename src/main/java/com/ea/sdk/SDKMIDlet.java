@@ -102,7 +102,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!paused) {
 
             pauseStart = System.currentTimeMillis();
-			if(canvas.pauseMenu != null) {
+			if(canvas.game != null) {
 				GameMain.onPause();
 			}
 
@@ -181,7 +181,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     	running = false;
     }
 
-    public static String readProperty(String str) {
-        return instance.getAppProperty(str);
+    public static String readProperty(String name) {
+        return instance.getAppProperty(name);
     }
 }

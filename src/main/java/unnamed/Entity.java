@@ -53,17 +53,17 @@ public class Entity {
      * flags, type and tag. The argument order is TaskScheduler's: (x, y, kind, anim, flags,
      * type, tag).
      */
-    public void init(int px, int py, int k, int a, int f, int type, int t) {
+    public void init(int px, int py, int newKind, int newAnim, int newFlags, int type, int newTag) {
         x = px;
         y = py;
-        kind = k;
-        anim = a;
-        flags = f | 1024;
+        kind = newKind;
+        anim = newAnim;
+        flags = newFlags | 1024;
         sheet = 13;
         states[0] = (short) type;
         states[1] = 0;
         states[4] = 0;
-        tag = t;
+        tag = newTag;
         follow = -1;
         frame = 0;
     }

@@ -197,11 +197,11 @@ public class World {
         }
     }
 
-    /** The row whose first `keys` numbers equal a and b, or null. */
-    private static int[] findRow(int[][] table, int a, int b, int keys) {
+    /** The row whose first `keys` numbers equal key1 and key2, or null. */
+    private static int[] findRow(int[][] table, int key1, int key2, int keys) {
         for (int i = 0; i < table.length; ++i) {
             int[] r = table[i];
-            if (r[0] == a && (keys == 1 || r.length > 1 && r[1] == b)) {
+            if (r[0] == key1 && (keys == 1 || r.length > 1 && r[1] == key2)) {
                 return r;
             }
         }
@@ -347,7 +347,7 @@ public class World {
         int slot = e.id & 0xFFFF;
         if (e instanceof Building) {
             ((Building) e).clearCells();
-            if (((Building) e).owner == 0) {
+            if (e.owner == 0) {
                 buildingsChanged = true;
             }
         }
@@ -581,7 +581,7 @@ public class World {
         return supply[owner] >= demand[owner];
     }
 
-    // ==== spells (issue 6: behaviour kept simple) ====
+    // ==== spells ====
 
     /** Hurts what of the other side lies in the ellipse rx by ry around (px, py). */
     static void hurtArea(int owner, int px, int py, int rx, int ry, int damage) {
@@ -1193,7 +1193,7 @@ public class World {
         opponentSpells();
         int idle = 0;
         for (int slot = 0; slot < 64; ++slot) {
-            if (occupied[slot] == 1 && ((Unit) entities[slot]).owner == 1 && ((Unit) entities[slot]).order == 0) {
+            if (occupied[slot] == 1 && entities[slot].owner == 1 && ((Unit) entities[slot]).order == 0) {
                 ++idle;
             }
         }
@@ -1209,11 +1209,11 @@ public class World {
                 Entity best = null;
                 int bestDistance = 0;
                 for (int k = 64; k < 160; ++k) {
-                    if (occupied[k] == 1 && ((Building) entities[k]).owner == 0) {
-                        int dd = Math.abs(entities[k].x - u.x) + Math.abs(entities[k].y - u.y);
-                        if (best == null || dd < bestDistance) {
+                    if (occupied[k] == 1 && entities[k].owner == 0) {
+                        int distance = Math.abs(entities[k].x - u.x) + Math.abs(entities[k].y - u.y);
+                        if (best == null || distance < bestDistance) {
                             best = entities[k];
-                            bestDistance = dd;
+                            bestDistance = distance;
                         }
                     }
                 }
@@ -1253,16 +1253,16 @@ public class World {
                 Entity next = null;
                 int bestCount = 0;
                 int nextCount = 0;
-                for (int a = 0; a < 160; ++a) {
-                    Entity e = entityAt(a);
+                for (int slot = 0; slot < 160; ++slot) {
+                    Entity e = entityAt(slot);
                     if (e == null || e.owner != 0) {
                         continue;
                     }
                     int count = 0;
-                    for (int b = 0; b < 160; ++b) {
-                        Entity o = entityAt(b);
-                        if (o != null && o.owner == 0
-                                && Math.abs(o.x - e.x) + Math.abs(o.y - e.y) <= r) {
+                    for (int otherSlot = 0; otherSlot < 160; ++otherSlot) {
+                        Entity other = entityAt(otherSlot);
+                        if (other != null && other.owner == 0
+                                && Math.abs(other.x - e.x) + Math.abs(other.y - e.y) <= r) {
                             ++count;
                         }
                     }
@@ -1415,12 +1415,12 @@ public class World {
             }
         }
         for (int slot = 64; slot < 160; ++slot) {
-            if (occupied[slot] == 1 && (((Building) entities[slot]).owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
+            if (occupied[slot] == 1 && (entities[slot].owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
                 entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
             }
         }
         for (int slot = 0; slot < 64; ++slot) {
-            if (occupied[slot] == 1 && (((Unit) entities[slot]).owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
+            if (occupied[slot] == 1 && (entities[slot].owner == 0 || !isDark(entities[slot].x, entities[slot].y))) {
                 entities[slot].paint(g, entities[slot].x + ox, entities[slot].y + oy);
             }
         }

@@ -10,10 +10,10 @@ public final class PagedTextScreen implements AiTask {
    private static int tail = 0;
    private static short[] leftIds = new short[8];
    private static short[] rightIds = new short[8];
-   private static short[] firstIds = new short[8];
+   private static short[] titleIds = new short[8];
    private static short[] modes = new short[8];
-   private static short[] offsets = new short[8];
-   private static short[] levels = new short[8];
+   private static short[] boxLineCounts = new short[8];
+   private static short[] messageFlags = new short[8];
    private static Bitmap titleText = new Bitmap();
 
    static {
@@ -24,17 +24,17 @@ public final class PagedTextScreen implements AiTask {
    private static int pageIndex;
    private static int pageCount;
    private static int currentMode = 0;
-   private static int currentExtra = 0;
+   private static int currentBoxLines = 0;
    private static int currentFlags = 0;
    private static short[] lineBuffer = new short[128];
    private static boolean modeActive = false;
-   private static int softKeyMode = 0;
+   private static int portraitFrame = 0;
    private static int lineCount;
    private static int[] bounds;
    private static short[] centerIds = new short[8];
    private static short[] topIds = new short[8];
    private static short[] bottomIds = new short[8];
-   private static short[] heights = new short[8];
+   private static short[] showTicks = new short[8];
    private static short[] selections = new short[8];
    private static Bitmap leftText = new Bitmap();
    private static Bitmap rightText = new Bitmap();
@@ -45,15 +45,15 @@ public final class PagedTextScreen implements AiTask {
    private static int scrollY = 89;
    private static int idleTicks = 28;
    private static int lineHeight = 0;
-   private static int boxTop;
+   private static int boxCenterY;
    private static int boxHalfWidth;
    private static int boxHalfHeight;
    private static int boxStep;
-   private static boolean boxExpanding;
+   private static boolean growingHeight;
    private static boolean boxFull;
    private static boolean interactive = true;
    private static int selectedItem = 0;
-   private static boolean reverse = false;
+   private static boolean backToMenu = false;
    private static int touchY = -1;
 
    static void start(int textId, boolean backToMenu) {
@@ -68,7 +68,7 @@ public final class PagedTextScreen implements AiTask {
       scrollY = 89;
       idleTicks = 28;
       lineHeight = 0;
-      reverse = backToMenu;
+      PagedTextScreen.backToMenu = backToMenu;
       if (textId >= 0) {
          int handle;
          int status = 1;
@@ -85,7 +85,7 @@ public final class PagedTextScreen implements AiTask {
 
    }
 
-   static void enqueue(int titleId, int soundLeftId, int soundRightId, int pageTitleId, int topIconId, int bottomIconId, int selectionId, int ticks, int animMode, int extra, int flags, boolean interactive) {
+   static void enqueue(int titleId, int leftId, int rightId, int pageTitleId, int topIconId, int bottomIconId, int selectionId, int ticks, int mode, int boxLines, int flags, boolean interactive) {
       PagedTextScreen.interactive = interactive;
       // Interactive entries stop being accepted once 8 are queued. Non-interactive entries always
       // go in and wrap modulo 8, so a full ring silently overwrites the oldest slot.
@@ -96,20 +96,20 @@ public final class PagedTextScreen implements AiTask {
             tail = (head + 1) % 8;
          }
 
-         firstIds[tail] = (short)titleId;
-         leftIds[tail] = (short)soundLeftId;
-         rightIds[tail] = (short)soundRightId;
+         titleIds[tail] = (short)titleId;
+         leftIds[tail] = (short)leftId;
+         rightIds[tail] = (short)rightId;
          if (!interactive) {
-            modes[tail] = (short)animMode;
-            offsets[tail] = (short)extra;
-            levels[tail] = (short)flags;
+            modes[tail] = (short)mode;
+            boxLineCounts[tail] = (short)boxLines;
+            messageFlags[tail] = (short)flags;
             // Messages stay on screen at least 14 ticks. A smaller or negative value is raised to
             // 14.
             if (ticks < 14) {
                ticks = 14;
             }
 
-            heights[tail] = (short)ticks;
+            showTicks[tail] = (short)ticks;
             tail = (tail + 1) % 8;
             // Only the first message opens the popup. While screenMode is already 4, later
             // messages just queue, and advance() picks them up when the current one is dismissed.
@@ -150,7 +150,7 @@ public final class PagedTextScreen implements AiTask {
                bottomIds[tail] = 4;
             }
 
-            heights[tail] = (short)ticks;
+            showTicks[tail] = (short)ticks;
             // The first interactive entry is loaded at once. Later entries load only when update()
             // steps to them.
             if (head == tail) {
@@ -164,7 +164,7 @@ public final class PagedTextScreen implements AiTask {
    }
 
    private static void loadCurrent() {
-      short titleId = firstIds[head];
+      short titleId = titleIds[head];
       short leftId = leftIds[head];
       short rightId = rightIds[head];
       short centerId = centerIds[head];
@@ -233,7 +233,7 @@ public final class PagedTextScreen implements AiTask {
          boxStep = 1;
          boxHalfWidth = 1;
          boxHalfHeight = 1;
-         boxExpanding = false;
+         growingHeight = false;
          boxFull = false;
          if (GameState.lastWave != -1) {
             GameState.phase = GameState.lastWave;
@@ -251,27 +251,27 @@ public final class PagedTextScreen implements AiTask {
             GameCanvas.resetKeys(1);
          } else {
             head = (head + 1) % 8;
-            short titleId = firstIds[head];
-            currentFlags = levels[head];
+            short titleId = titleIds[head];
+            currentFlags = messageFlags[head];
             currentMode = modes[head];
-            currentExtra = offsets[head];
-            idleTicks = heights[head];
-            // Only modes 2, 4, 8 and 16 pick a soft-key icon. Any other value from 1 to 31 still
-            // sets modeActive and keeps the previous softKeyMode.
+            currentBoxLines = boxLineCounts[head];
+            idleTicks = showTicks[head];
+            // Only modes 2, 4, 8 and 16 pick a portrait frame. Any other value from 1 to 31 still
+            // sets modeActive and keeps the previous portraitFrame.
             if (currentMode > 0 && currentMode < 32) {
                modeActive = true;
                switch(currentMode) {
                case 2:
-                  softKeyMode = 0;
+                  portraitFrame = 0;
                   break;
                case 4:
-                  softKeyMode = 3;
+                  portraitFrame = 3;
                   break;
                case 8:
-                  softKeyMode = 2;
+                  portraitFrame = 2;
                   break;
                case 16:
-                  softKeyMode = 1;
+                  portraitFrame = 1;
                }
             }
 
@@ -296,10 +296,10 @@ public final class PagedTextScreen implements AiTask {
             lineBuffer[0] = 0;
             GfxUtil.wrapText(titleText, lineBuffer, maxWidth, (short)124);
             short totalLines = lineBuffer[0];
-            // linesPerPage is the line count capped at currentExtra - 2. If currentExtra is 2 or
-            // less, or the text has no lines, linesPerPage is 0 or negative and the next division
+            // linesPerPage is the line count capped at currentBoxLines - 2. If currentBoxLines is 2
+            // or less, or the text has no lines, linesPerPage is 0 or negative and the next division
             // breaks.
-            linesPerPage = Math.min(totalLines, currentExtra - 2);
+            linesPerPage = Math.min(totalLines, currentBoxLines - 2);
             // Ceiling division. For example, 7 lines at 3 per page gives (7 + 2) / 3 = 3 pages.
             pageCount = (totalLines + linesPerPage - 1) / linesPerPage;
             pageIndex = 0;
@@ -370,7 +370,7 @@ public final class PagedTextScreen implements AiTask {
             }
 
             Ui.leaveScreen();
-            if (reverse) {
+            if (backToMenu) {
                Ui.setScreen(0);
             } else {
                Ui.setScreen(6);
@@ -560,27 +560,27 @@ public final class PagedTextScreen implements AiTask {
          int pageX = GameMain.screenWidth - 5 - 10;
          int bottom;
          Sprite iconSprite = Assets.sprites[40];
-         if (modeActive && softKeyMode >= 0) {
+         if (modeActive && portraitFrame >= 0) {
             iconSprite.setPalette(0);
-            bounds = iconSprite.getFrameBounds(softKeyMode, 0, 0, 0);
+            bounds = iconSprite.getFrameBounds(portraitFrame, 0, 0, 0);
             bottom = (top += bounds[3]) + (lineCount + 2) * GfxUtil.fontHeight();
-            // The shift binds after the addition, so boxTop is the midpoint between bottom and top
-            // - 24, the centre the box grows from.
-            boxTop = bottom + (top - 24) >> 1;
+            // The shift binds after the addition, so boxCenterY is the midpoint between bottom and
+            // top - 24, the centre the box grows from.
+            boxCenterY = bottom + (top - 24) >> 1;
          } else {
             top += 54;
             bottom = 118 + (lineCount + 2) * GfxUtil.fontHeight();
-            boxTop = bottom + 118 >> 1;
+            boxCenterY = bottom + 118 >> 1;
          }
 
          // Two-phase animation run once per frame here: the width grows with a step that increases
          // by 4, then the height grows with a step that increases by 2, until boxFull.
-         if (boxExpanding) {
-            if (boxHalfHeight + boxStep + boxTop < bottom) {
+         if (growingHeight) {
+            if (boxHalfHeight + boxStep + boxCenterY < bottom) {
                boxHalfHeight += boxStep;
                boxStep += 2;
             } else {
-               boxHalfHeight = bottom - boxTop;
+               boxHalfHeight = bottom - boxCenterY;
                boxFull = true;
             }
          } else if (boxHalfWidth + boxStep < GameMain.screenWidth >> 1) {
@@ -588,15 +588,15 @@ public final class PagedTextScreen implements AiTask {
             boxStep += 4;
          } else {
             boxHalfWidth = GameMain.screenWidth >> 1;
-            boxExpanding = true;
+            growingHeight = true;
             boxStep = 1;
          }
 
          // The clip height's + 4 - 4 nets zero here, while the clip below adds 2 pixels so the
          // panel edge shows.
-         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 4);
+         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxCenterY - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 4);
          Ui.clearCanvas(g);
-         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxTop - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 2);
+         g.setClip((GameMain.screenWidth >> 1) - boxHalfWidth, boxCenterY - boxHalfHeight, boxHalfWidth * 2, boxHalfHeight * 2 + 4 - 2);
          Ui.drawRow(GameMain.screenWidth, 16, 0, top, panelStyle);
          short leftId;
          if ((leftId = leftIds[head]) != -1) {
@@ -634,11 +634,11 @@ public final class PagedTextScreen implements AiTask {
             GfxUtil.drawWrapped(titleText, lineBuffer, 1 + pageIndex * linesPerPage, linesToDraw, GameMain.screenWidth >> 1, textTop, 1);
          }
 
-         Ui.drawRow(GameMain.screenWidth, 16, 0, boxTop - boxHalfHeight, panelStyle);
-         Ui.drawRow(GameMain.screenWidth, 16, 0, boxTop + boxHalfHeight, panelStyle);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, boxCenterY - boxHalfHeight, panelStyle);
+         Ui.drawRow(GameMain.screenWidth, 16, 0, boxCenterY + boxHalfHeight, panelStyle);
          g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         if (boxFull && modeActive && softKeyMode >= 0) {
-            iconSprite.drawFrame(softKeyMode, 10, top - bounds[3], 0);
+         if (boxFull && modeActive && portraitFrame >= 0) {
+            iconSprite.drawFrame(portraitFrame, 10, top - bounds[3], 0);
          }
 
          GfxUtil.setFont(0);

@@ -66,8 +66,7 @@ public final class TaskScheduler {
     for (int i = 0; i < MAX_TASKS; i++) {
       if (slots[i][SLOT_ACTIVE] != 1)
         continue;
-      int type = slots[i][SLOT_TYPE];
-      switch (type) {
+      switch (slots[i][SLOT_TYPE]) {
         // Type 0: SLOT_GROUP is the tick limit. The timer runs only while SLOT_AUXVAL is 0, which
         // render sets when one of the four watched keys is held; the task ends once the timer
         // passes the limit, e.g. a limit of 30 ends on the 31st counted tick.
@@ -104,16 +103,13 @@ public final class TaskScheduler {
           for (int e = 0; e < 64; e++) {
             if (World.occupied[e] == 1) {
               Entity entity = World.entities[e];
-              Unit enemy = (Unit) entity;
-              if (enemy.owner == 0) {
-                int rx = slots[i][SLOT_X] - entity.x;
-                int ry = slots[i][SLOT_Y] - entity.y;
-                if (Math.abs(rx) + Math.abs(ry) < 32) {
+              Unit unit = (Unit) entity;
+              if (unit.owner == 0) {
+                if (Math.abs(slots[i][SLOT_X] - entity.x) + Math.abs(slots[i][SLOT_Y] - entity.y) < 32) {
                   slots[i][SLOT_ACTIVE] = 0;
                   slots[i][SLOT_OWNER] = 0;
                   if (slots[i][SLOT_AUXVAL] != -1) {
-                    Entity marker = World.getEntity(slots[i][SLOT_AUXVAL]);
-                    World.removeEntity(marker);
+                    World.removeEntity(World.getEntity(slots[i][SLOT_AUXVAL]));
                   }
                   break;
                 }
@@ -149,10 +145,10 @@ public final class TaskScheduler {
             if (target == null) {
               cancel = true;
             } else {
-              Entity sprite = World.getEntity(slots[i][SLOT_AUXVAL]);
-              if (sprite != null) {
-                sprite.x = target.x;
-                sprite.y = target.y - 16;
+              Entity marker = World.getEntity(slots[i][SLOT_AUXVAL]);
+              if (marker != null) {
+                marker.x = target.x;
+                marker.y = target.y - 16;
               }
 
               // Kind 5 ends when health reaches 0; kind 6 ends only when health goes negative, so 0 health
@@ -177,8 +173,7 @@ public final class TaskScheduler {
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
             if (slots[i][SLOT_AUXVAL] != -1) {
-              Entity marker = World.getEntity(slots[i][SLOT_AUXVAL]);
-              World.removeEntity(marker);
+              World.removeEntity(World.getEntity(slots[i][SLOT_AUXVAL]));
             }
           }
           break;
@@ -217,8 +212,7 @@ public final class TaskScheduler {
           for (int e = 64; e < 160; e++) {
             if (World.occupied[e] != 1)
               continue;
-            Entity entity = World.entities[e];
-            Building tower = (Building) entity;
+            Building tower = (Building) World.entities[e];
             if (tower.unitType != slots[i][SLOT_GROUP])
               continue;
             if (tower.owner != 0)
@@ -254,8 +248,8 @@ public final class TaskScheduler {
           }
           break;
         case 5:
-          // Type 5 works like type 3, but over enemies in 0..63 and with the card under the
-          // sub-mode-1 cursor; it ends once more idle enemies of the group exist than when it was
+          // Type 5 works like type 3, but over the units in 0..63 and with the card under the
+          // sub-mode-1 cursor; it ends once more idle units of the group exist than when it was
           // added.
           GameState.autoSwap = true;
           slots[i][SLOT_TIMER]++;
@@ -281,19 +275,18 @@ public final class TaskScheduler {
             }
             slots[i][SLOT_TEXT_B] = -1;
           }
-          int enemyCount = 0;
+          int unitCount = 0;
           for (int e = 0; e < 64; e++) {
             if (World.occupied[e] != 1)
               continue;
-            Entity entity = World.entities[e];
-            Unit enemy = (Unit) entity;
-            if (enemy.unitType != slots[i][SLOT_GROUP])
+            Unit unit = (Unit) World.entities[e];
+            if (unit.unitType != slots[i][SLOT_GROUP])
               continue;
-            if (enemy.owner != 0)
+            if (unit.owner != 0)
               continue;
-            enemyCount++;
+            unitCount++;
           }
-          if (enemyCount > slots[i][SLOT_AUXVAL]) {
+          if (unitCount > slots[i][SLOT_AUXVAL]) {
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
           }
@@ -311,23 +304,22 @@ public final class TaskScheduler {
           if (slots[i][SLOT_TIMER] >= 4) {
             slots[i][SLOT_TIMER] = 0;
           }
-          // Type 6 ends as soon as any idle enemy of the group is engaged; no count is stored at
+          // Type 6 ends as soon as any idle unit of the group is engaged; no count is stored at
           // creation.
-          enemyCount = 0;
+          unitCount = 0;
           for (int e = 0; e < 64; e++) {
             if (World.occupied[e] != 1)
               continue;
-            Entity entity = World.entities[e];
-            Unit enemy = (Unit) entity;
-            if (enemy.unitType != slots[i][SLOT_GROUP])
+            Unit unit = (Unit) World.entities[e];
+            if (unit.unitType != slots[i][SLOT_GROUP])
               continue;
-            if (enemy.owner != 0)
+            if (unit.owner != 0)
               continue;
-            if (enemy.engaged) {
-              enemyCount++;
+            if (unit.engaged) {
+              unitCount++;
             }
           }
-          if (enemyCount > 0) {
+          if (unitCount > 0) {
             slots[i][SLOT_ACTIVE] = 0;
             slots[i][SLOT_OWNER] = 0;
           }
@@ -423,12 +415,11 @@ public final class TaskScheduler {
     for (int i = 0; i < MAX_TASKS; i++) {
       if (slots[i][SLOT_ACTIVE] != 1)
         continue;
-      int type = slots[i][SLOT_TYPE];
-      switch (type) {
+      switch (slots[i][SLOT_TYPE]) {
         case 0:
           // Arrows sit 32 pixels from the pointer on each side; a held key picks the pressed
           // frame, one number above the idle frame.
-          int sx = 0 + UnitAi.centerX - Camera.posX;
+          int sx = UnitAi.centerX - Camera.posX;
           int sy = GameMain.topBarHeight + UnitAi.centerY - Camera.posY;
           Sprite arrows = Assets.sprites[ 11 ];
           if (GameCanvas.isHeld(513)) {
@@ -526,19 +517,18 @@ public final class TaskScheduler {
           for (int e = 0; e < 64; e++) {
             if (World.occupied[e] != 1)
               continue;
-            Entity entity = World.entities[e];
-            Unit enemy = (Unit) entity;
-            if (enemy.unitType != slots[i][SLOT_GROUP])
+            Unit unit = (Unit) World.entities[e];
+            if (unit.unitType != slots[i][SLOT_GROUP])
               continue;
-            // Marks only idle enemies not yet engaged, the same ones tick is still waiting on;
+            // Marks only idle units not yet engaged, the same ones tick is still waiting on;
             // frame 19 or 20 by blink phase.
-            if (enemy.owner != 0) {
+            if (unit.owner != 0) {
               continue;
-            } else if (enemy.engaged) {
+            } else if (unit.engaged) {
               continue;
             }
-            sx = 0 + ((Entity)enemy).x - Camera.posX;
-            sy = GameMain.topBarHeight + enemy.y - Camera.posY;
+            sx = unit.x - Camera.posX;
+            sy = GameMain.topBarHeight + unit.y - Camera.posY;
             if (GameState.screenMode == 1) {
               if (slots[i][SLOT_TIMER] > 2) {
                 markers.drawFrame( 19, sx, sy - 24, 0 );
@@ -732,8 +722,7 @@ public final class TaskScheduler {
       if (slots[i][SLOT_OWNER] == ownerId) {
         slots[i][SLOT_ACTIVE] = 0;
         slots[i][SLOT_OWNER] = 0;
-        int type = slots[i][SLOT_TYPE];
-        switch (type) {
+        switch (slots[i][SLOT_TYPE]) {
           case 1:
           case 2:
             if (slots[i][SLOT_AUXVAL] != -1) {
@@ -757,7 +746,7 @@ public final class TaskScheduler {
     return -1;
   }
 
-  static void addWaitTask(int ownerId, int focusOn, int textA) {
+  static void addWaitTask(int ownerId, int groupId, int textA) {
     if (!GameMain.musicEnabled)
       return;
     int slot;
@@ -766,7 +755,7 @@ public final class TaskScheduler {
     slots[slot][SLOT_ACTIVE] = 1;
     slots[slot][SLOT_OWNER] = ownerId;
     slots[slot][SLOT_TYPE] = 4;
-    slots[slot][SLOT_FOCUS] = focusOn;
+    slots[slot][SLOT_FOCUS] = groupId;
     slots[slot][SLOT_TEXT_A] = textA;
   }
 
@@ -846,7 +835,7 @@ public final class TaskScheduler {
     slots[slot][SLOT_AUXVAL] = marker.getId();
   }
 
-  static void addRestTask(int ownerId, int targetId, int textA) {
+  static void addRestTask(int ownerId, int unitType, int textA) {
     if (!GameMain.musicEnabled)
       return;
     int slot;
@@ -856,11 +845,11 @@ public final class TaskScheduler {
     slots[slot][SLOT_OWNER] = ownerId;
     slots[slot][SLOT_TYPE] = 6;
     slots[slot][SLOT_TIMER] = 0;
-    slots[slot][SLOT_GROUP] = targetId;
+    slots[slot][SLOT_GROUP] = unitType;
     slots[slot][SLOT_TEXT_A] = textA;
   }
 
-  static void addGuardTask(int ownerId, int targetId, int textA, int textB) {
+  static void addGuardTask(int ownerId, int unitType, int textA, int textB) {
     if (!GameMain.musicEnabled)
       return;
     int slot;
@@ -871,7 +860,7 @@ public final class TaskScheduler {
     slots[slot][SLOT_OWNER] = ownerId;
     slots[slot][SLOT_TYPE] = 3;
     slots[slot][SLOT_TIMER] = 0;
-    slots[slot][SLOT_GROUP] = targetId;
+    slots[slot][SLOT_GROUP] = unitType;
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
     // The baseline count is taken when the task is added; tick then waits for it to grow.
@@ -879,9 +868,8 @@ public final class TaskScheduler {
     for (int e = 64; e < 160; e++) {
       if (World.occupied[e] != 1)
         continue;
-      Entity entity = World.entities[e];
-      Building tower = (Building) entity;
-      if (tower.unitType != targetId)
+      Building tower = (Building) World.entities[e];
+      if (tower.unitType != unitType)
         continue;
       if (tower.owner != 0)
         continue;
@@ -896,7 +884,7 @@ public final class TaskScheduler {
     }
   }
 
-  static void addAttackTask(int ownerId, int monsterIdx, int cardLevel, int textA, int textB) {
+  static void addAttackTask(int ownerId, int unitType, int cardLevel, int textA, int textB) {
     if (!GameMain.musicEnabled)
       return;
     int slot;
@@ -906,23 +894,22 @@ public final class TaskScheduler {
     slots[slot][SLOT_OWNER] = ownerId;
     slots[slot][SLOT_TYPE] = 5;
     slots[slot][SLOT_TIMER] = 0;
-    slots[slot][SLOT_GROUP] = monsterIdx;
+    slots[slot][SLOT_GROUP] = unitType;
     slots[slot][SLOT_FOCUS] = cardLevel;
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
-    int enemyCount = 0;
+    int unitCount = 0;
     for (int e = 0; e < 64; e++) {
       if (World.occupied[e] != 1)
         continue;
-      Entity entity = World.entities[e];
-      Unit enemy = (Unit) entity;
-      if (enemy.unitType != monsterIdx)
+      Unit unit = (Unit) World.entities[e];
+      if (unit.unitType != unitType)
         continue;
-      if (enemy.owner != 0)
+      if (unit.owner != 0)
         continue;
-      enemyCount++;
+      unitCount++;
     }
-    slots[slot][SLOT_AUXVAL] = enemyCount;
+    slots[slot][SLOT_AUXVAL] = unitCount;
     GameState.selectedSlot = 1;
     // A level above 0 also presets GameState.cardLevel to that level.
     if (slots[slot][SLOT_FOCUS] > 0) {
@@ -938,7 +925,7 @@ public final class TaskScheduler {
     }
   }
 
-  static void addChaseTask(int ownerId, int targetId, int textA, int textB, int focusOn) {
+  static void addChaseTask(int ownerId, int spellId, int textA, int textB, int textC) {
     if (!GameMain.musicEnabled)
       return;
     int slot;
@@ -948,10 +935,10 @@ public final class TaskScheduler {
     slots[slot][SLOT_OWNER] = ownerId;
     slots[slot][SLOT_TYPE] = 7;
     slots[slot][SLOT_TIMER] = 0;
-    slots[slot][SLOT_GROUP] = targetId;
+    slots[slot][SLOT_GROUP] = spellId;
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
-    slots[slot][SLOT_FOCUS] = focusOn;
+    slots[slot][SLOT_FOCUS] = textC;
     GameState.selectedSlot = 2;
     if (GameState.screenMode == 2 &&
         (GameState.subMode == 3 || GameState.subMode == 4)) {
@@ -995,31 +982,31 @@ public final class TaskScheduler {
   /**
    * Each marker draws only in the visible part of the blink cycle.
    */
-  private static void drawLeftMarker(int slotIdx, int itemY, Graphics tdg) {
+  private static void drawLeftMarker(int slotIdx, int itemY, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
-      tdg.setColor( 16776960 );
-      tdg.drawRect( GameMain.hudY - 29, itemY - 21, 42, 39 );
+      g.setColor( 16776960 );
+      g.drawRect( GameMain.hudY - 29, itemY - 21, 42, 39 );
     }
   }
 
-  private static void drawRightMarker(int slotIdx, int itemY, Graphics tdg) {
+  private static void drawRightMarker(int slotIdx, int itemY, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
-      tdg.setColor( 16776960 );
-      tdg.drawRect( GameMain.hudY - 16, itemY - 21, 42, 39 );
+      g.setColor( 16776960 );
+      g.drawRect( GameMain.hudY - 16, itemY - 21, 42, 39 );
     }
   }
 
-  private static void drawTopMarker(int slotIdx, Graphics tdg) {
+  private static void drawTopMarker(int slotIdx, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
-      tdg.setColor( 16776960 );
-      tdg.drawRect( GameMain.hudY - 19, 91, 43, 34 );
+      g.setColor( 16776960 );
+      g.drawRect( GameMain.hudY - 19, 91, 43, 34 );
     }
   }
 
-  private static void drawBottomMarker(int slotIdx, Graphics tdg) {
+  private static void drawBottomMarker(int slotIdx, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
-      tdg.setColor( 16776960 );
-      tdg.drawRect( GameMain.hudY - 19, GameMain.itemAreaBottomY +
+      g.setColor( 16776960 );
+      g.drawRect( GameMain.hudY - 19, GameMain.itemAreaBottomY +
           5, 43, 34 );
     }
   }

@@ -102,8 +102,8 @@ public final class TextLines {
         if (handle != 0 || pages == null || nextPage >= pages.length) {
             return 0;
         }
-        int[] p = pages[nextPage++];
-        PagedTextScreen.enqueue(p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], 0, 0, 0, true);
+        int[] page = pages[nextPage++];
+        PagedTextScreen.enqueue(page[1], page[2], page[3], page[4], page[5], page[6], page[7], page[8], 0, 0, 0, true);
         return pages.length - nextPage;
     }
 
@@ -132,7 +132,7 @@ public final class TextLines {
             return;
         }
         for (int i = 0; i < TaskScheduler.MAX_TASKS; ++i) {
-            if (TaskScheduler.slots[i][0] == 1 && TaskScheduler.slots[i][2] == stepOwner && stepOwner != 0) {
+            if (TaskScheduler.slots[i][TaskScheduler.SLOT_ACTIVE] == 1 && TaskScheduler.slots[i][TaskScheduler.SLOT_OWNER] == stepOwner && stepOwner != 0) {
                 return;
             }
         }
@@ -143,47 +143,47 @@ public final class TextLines {
     }
 
     /** Runs one battle command; its tasks belong to a fresh owner id. */
-    private static void run(int[] c) {
+    private static void run(int[] command) {
         int owner = stepOwner = 100 + nextCommand;
-        switch (c[0]) {
+        switch (command[0]) {
         case SAY:
-            message(c[1], c[2], c[3]);
+            message(command[1], command[2], command[3]);
             break;
         case TIP:
             if (GameMain.musicEnabled) {
-                message(c[1], -1, 32);
+                message(command[1], -1, 32);
             }
             break;
         case ARROWS:
-            TaskScheduler.addArrowsTask(owner, c[1]);
+            TaskScheduler.addArrowsTask(owner, command[1]);
             break;
         case PICKUP:
-            TaskScheduler.addPickupTask(owner, c[1], c[2], c[3]);
+            TaskScheduler.addPickupTask(owner, command[1], command[2], command[3]);
             break;
         case SPAWN:
-            TaskScheduler.addSpawnTask(owner, c[1], c[2], c[3], c[4]);
+            TaskScheduler.addSpawnTask(owner, command[1], command[2], command[3], command[4]);
             break;
         case GUARD:
-            TaskScheduler.addGuardTask(owner, c[1], c[2], c[3]);
+            TaskScheduler.addGuardTask(owner, command[1], command[2], command[3]);
             break;
         case WAIT:
-            TaskScheduler.addWaitTask(owner, c[1], c[2]);
+            TaskScheduler.addWaitTask(owner, command[1], command[2]);
             break;
         case ATTACK:
-            TaskScheduler.addAttackTask(owner, c[1], c[2], c[3], c[4]);
+            TaskScheduler.addAttackTask(owner, command[1], command[2], command[3], command[4]);
             break;
         case REST:
-            TaskScheduler.addRestTask(owner, c[1], c[2]);
+            TaskScheduler.addRestTask(owner, command[1], command[2]);
             break;
         case CHASE:
-            TaskScheduler.addChaseTask(owner, c[1], c[2], c[3], c[4]);
+            TaskScheduler.addChaseTask(owner, command[1], command[2], command[3], command[4]);
             break;
         case CARRY:
-            carryTag = c[1];
-            TaskScheduler.addCarryTask(owner, c[1], c[2], c[3]);
+            carryTag = command[1];
+            TaskScheduler.addCarryTask(owner, command[1], command[2], command[3]);
             break;
         case DELAY:
-            delay = c[1];
+            delay = command[1];
             break;
         default:
             break;

@@ -5,8 +5,8 @@ public final class GameMenu implements AiTask
   private static Bitmap titleText;
   private static Bitmap bodyText;
   private static int lineCount;
-  private static int listw;
-  private static int currentId;
+  private static int bodyHeight;
+  private static int bodyTextId;
   private static boolean scrolling = false;
   public static short state;
   private static int itemCount;
@@ -15,7 +15,7 @@ public final class GameMenu implements AiTask
   private static int maxScrollX;
   private static int idleTime;
   private static int menuY = 162;
-  private static short[] spriteInfo = new short[128];
+  private static short[] wrapLines = new short[128];
   private static int animFlags = 0;
   public static int scrollTime;
   public static int frame;
@@ -35,8 +35,8 @@ public final class GameMenu implements AiTask
   public static boolean otherHints = true;
   private static int spriteIndex = 18;
   private static int animId = 13;
-  private static int animPartialIndex = 0;
-  private static int spriteAniFrame;
+  private static int animFrame = 0;
+  private static int frameTicks;
   private static boolean dragging = false;
   private static int dragStartY;
   private static int dragPrevY = -1;
@@ -55,13 +55,13 @@ public final class GameMenu implements AiTask
       for (int index = 0; index < GameMenu.itemCount; index++) {
         if ((unlocked & 1 << index) != 0) {
           // Body text ids run in parallel with the unlocked item indexes, starting at 449.
-          GameMenu.currentId = index + 449;
+          GameMenu.bodyTextId = index + 449;
           found = true;
           break;
         }
       }
       if (!found) {
-        GameMenu.currentId = -1;
+        GameMenu.bodyTextId = -1;
       }
     }
   }
@@ -242,28 +242,28 @@ public final class GameMenu implements AiTask
         if (Ui.selectedIndex != -1 && (unlocked & 1 << Ui.selectedIndex) != 0) {
           switch (Ui.hintIcons[Ui.selectedIndex]) {
           case 437:
-            GameMenu.currentId = 449;
+            GameMenu.bodyTextId = 449;
             break;
           case 438:
-            GameMenu.currentId = 450;
+            GameMenu.bodyTextId = 450;
             break;
           case 441:
-            GameMenu.currentId = 453;
+            GameMenu.bodyTextId = 453;
             break;
           case 442:
-            GameMenu.currentId = 454;
+            GameMenu.bodyTextId = 454;
             break;
           case 444:
-            GameMenu.currentId = 456;
+            GameMenu.bodyTextId = 456;
             break;
           case 445:
-            GameMenu.currentId = 457;
+            GameMenu.bodyTextId = 457;
             break;
           case 447:
-            GameMenu.currentId = 459;
+            GameMenu.bodyTextId = 459;
             break;
           case 448:
-            GameMenu.currentId = 460;
+            GameMenu.bodyTextId = 460;
             break;
           default:
             break;
@@ -272,29 +272,29 @@ public final class GameMenu implements AiTask
           // The text width leaves room for the side margins and the frame; for example, on a
           // 240-pixel screen the text is 240 - 48 = 192 pixels wide.
           int textWidth = GameMain.screenWidth - 18 - 20 - 10;
-          GameMenu.bodyText = GfxUtil.getText(GameMenu.currentId, GameMenu.bodyText);
+          GameMenu.bodyText = GfxUtil.getText(GameMenu.bodyTextId, GameMenu.bodyText);
           GfxUtil.setFont(GameMain.imageCache[4]);
-          GfxUtil.wrapText(GameMenu.bodyText, GameMenu.spriteInfo, textWidth, (short)124);
-          // The first entry of spriteInfo holds the wrapped line count, so listw is the total body
-          // height in pixels used for the scroll limits.
-          GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.fontHeight();
+          GfxUtil.wrapText(GameMenu.bodyText, GameMenu.wrapLines, textWidth, (short)124);
+          // The first entry of wrapLines holds the wrapped line count, so bodyHeight is the total
+          // body height in pixels used for the scroll limits.
+          GameMenu.bodyHeight = (GameMenu.lineCount = GameMenu.wrapLines[0]) * GfxUtil.fontHeight();
           return;
         }
         return;
       }
     case 1:
       // Advance the preview animation unless it has finished a non-looping run
-      if (GameMenu.spriteAniFrame != 0 && (GameMenu.animFlags & 0x820) != 2080) {
+      if (GameMenu.frameTicks != 0 && (GameMenu.animFlags & 0x820) != 2080) {
         GameMenu.animFlags &= ~0x20;
-        if (--GameMenu.spriteAniFrame <= 0) {
+        if (--GameMenu.frameTicks <= 0) {
           Sprite sprite = Assets.sprites[GameMenu.spriteIndex];
           // When the index passes the frame count it wraps to 0 and marks the wrap with 0x20, so a
           // non-looping animation stops on the next tick.
-          if (++GameMenu.animPartialIndex >= sprite.frameCount(GameMenu.animId)) {
-            GameMenu.animPartialIndex = 0;
+          if (++GameMenu.animFrame >= sprite.frameCount(GameMenu.animId)) {
+            GameMenu.animFrame = 0;
             GameMenu.animFlags |= 0x20;
           }
-          GameMenu.spriteAniFrame = sprite.frameDuration(GameMenu.animId, GameMenu.animPartialIndex);
+          GameMenu.frameTicks = sprite.frameDuration(GameMenu.animId, GameMenu.animFrame);
         }
       }
       if (GameCanvas.wasPressed(524352) || (GameMain.inputFlags & 2) != 0) {
@@ -304,7 +304,7 @@ public final class GameMenu implements AiTask
       }
       // Scroll the body text up 4 pixels per tick only while its bottom edge still lies below the
       // visible area, so the last line can reach the bottom of the clip and no further.
-      if (GameMenu.menuY + GameMenu.listw > GameMain.screenHeight - 40 + 2 && (GameCanvas.isHeld(32770) || (GameMain.inputFlags & 8) != 0)) {
+      if (GameMenu.menuY + GameMenu.bodyHeight > GameMain.screenHeight - 40 + 2 && (GameCanvas.isHeld(32770) || (GameMain.inputFlags & 8) != 0)) {
         GameMain.inputFlags = 0;
         GameMenu.menuY -= 4;
       }
@@ -379,8 +379,7 @@ public final class GameMenu implements AiTask
   public static void drawPage(Graphics g)
   {
     Ui.drawHeader(true);
-    Sprite backdrop = Assets.sprites[46];
-    backdrop.drawFrame(0, 0, 0, 0);
+    Assets.sprites[46].drawFrame(0, 0, 0, 0);
     Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     Ui.drawRow(GameMain.screenWidth - 120, 16, 60, 15, 2);
     if (GameMenu.state != 1) {
@@ -413,11 +412,11 @@ public final class GameMenu implements AiTask
           previewX = GameMain.screenWidth >> 1;
         }
 
-        int previewY = (GameMain.screenHeight > GameMain.screenWidth) ? (107) : ((GameMain.screenHeight >> 1) - 35 - 5 + 7);
+        int previewY = (GameMain.screenHeight > GameMain.screenWidth) ? 107 : ((GameMain.screenHeight >> 1) - 35 - 5 + 7);
 
-        Sprite preview;
-        (preview = Assets.sprites[GameMenu.spriteIndex]).setPalette(0);
-        preview.drawAnimation(GameMenu.animId, GameMenu.animPartialIndex, previewX, previewY, GameMenu.animFlags & 7);
+        Sprite preview = Assets.sprites[GameMenu.spriteIndex];
+        preview.setPalette(0);
+        preview.drawAnimation(GameMenu.animId, GameMenu.animFrame, previewX, previewY, GameMenu.animFlags & 7);
       }
     }
 
@@ -432,7 +431,7 @@ public final class GameMenu implements AiTask
         int unlocked = readFromBits();
         // Items are drawn with the packed unlock mask, so locked rows appear differently from
         // unlocked ones.
-        Ui.drawItemList(false, false, (byte)17, (short)25, GameMain.mapOffsetX - -20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
+        Ui.drawItemList(false, false, (byte)17, (short)25, GameMain.mapOffsetX + 20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
         GameState.drawSoftKey(GfxUtil.getText(10, GameMenu.titleText), true, 4, false);
         break;
       }
@@ -442,24 +441,24 @@ public final class GameMenu implements AiTask
         GfxUtil.setFont(GameMain.imageCache[1]);
         // The title is wrapped to measure its line count; the side bar then grows by one line
         // height for each extra title line.
-        GfxUtil.wrapText(GameMenu.titleText, GameMenu.spriteInfo, GameMain.screenWidth, (short)124);
-        GameMenu.lineCount = GameMenu.spriteInfo[0];
-        GfxUtil.drawWrapped(GameMenu.titleText, GameMenu.spriteInfo, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
+        GfxUtil.wrapText(GameMenu.titleText, GameMenu.wrapLines, GameMain.screenWidth, (short)124);
+        GameMenu.lineCount = GameMenu.wrapLines[0];
+        GfxUtil.drawWrapped(GameMenu.titleText, GameMenu.wrapLines, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
         Ui.drawRow(GameMain.screenWidth - 40, 16, 20, 50 + GfxUtil.fontHeight() * (GameMenu.lineCount - 1), 2);
         GameMenu.titleText = GfxUtil.getText(Ui.hintIcons[Ui.selectedIndex], GameMenu.titleText);
         GfxUtil.setFont(GameMain.imageCache[4]);
         int clipWidth = GameMain.screenWidth - 10;
         int textWidth = GameMain.screenWidth - 18 - 20 - 10;
-        // The body text is wrapped again every frame, which keeps lineCount and listw matching
+        // The body text is wrapped again every frame, which keeps lineCount and bodyHeight matching
         // what is drawn.
-        GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(GameMenu.currentId, GameMenu.bodyText), GameMenu.spriteInfo, textWidth, (short)124);
-        GameMenu.listw = (GameMenu.lineCount = GameMenu.spriteInfo[0]) * GfxUtil.fontHeight();
+        GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(GameMenu.bodyTextId, GameMenu.bodyText), GameMenu.wrapLines, textWidth, (short)124);
+        GameMenu.bodyHeight = (GameMenu.lineCount = GameMenu.wrapLines[0]) * GfxUtil.fontHeight();
         // The clip keeps the scrolled body between y 160 and 40 pixels above the bottom edge.
         g.setClip(5, 160, clipWidth, GameMain.screenHeight - 160 - 40);
-        GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 20, GameMenu.menuY, 4);
+        GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.wrapLines, 1, GameMenu.lineCount, 20, GameMenu.menuY, 4);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         Sprite arrows = Assets.sprites[11];
-        if (GameMenu.menuY + GameMenu.listw > GameMain.screenHeight - 40 + 2)
+        if (GameMenu.menuY + GameMenu.bodyHeight > GameMain.screenHeight - 40 + 2)
         {
           // The arrow uses a brighter frame while its direction is being held or touched.
           int arrowFrame = !GameCanvas.isHeld(32770) && (GameMain.inputFlags & 8) == 0 ? 14 : 93;
@@ -469,7 +468,7 @@ public final class GameMenu implements AiTask
         if (GameMenu.menuY < 162)
         {
           int arrowFrame = !GameCanvas.isHeld(513) && (GameMain.inputFlags & 4) == 0 ? 13 : 92;
-          arrows.drawFrame(arrowFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - -9 - 15 - 7, 0);
+          arrows.drawFrame(arrowFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 9 - 15 - 7, 0);
         }
         break;
       }
@@ -543,9 +542,9 @@ public final class GameMenu implements AiTask
           } else {
             descWidth = 190;
           }
-          GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(Ui.badgeLabelIds[index], GameMenu.bodyText), GameMenu.spriteInfo, descWidth, (short)124);
-          GameMenu.lineCount = GameMenu.spriteInfo[0];
-          GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.spriteInfo, 1, GameMenu.lineCount, 70, rowY + GfxUtil.fontHeight(), 20);
+          GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(Ui.badgeLabelIds[index], GameMenu.bodyText), GameMenu.wrapLines, descWidth, (short)124);
+          GameMenu.lineCount = GameMenu.wrapLines[0];
+          GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.wrapLines, 1, GameMenu.lineCount, 70, rowY + GfxUtil.fontHeight(), 20);
           GfxUtil.setFont(GameMain.imageCache[0]);
           if (GameMain.screenHeight > GameMain.screenWidth) {
             rowY += rowHeight + 10;
@@ -645,9 +644,9 @@ public final class GameMenu implements AiTask
   private static void startAnim(int anim)
   {
     GameMenu.animId = anim;
-    GameMenu.animPartialIndex = 0;
+    GameMenu.animFrame = 0;
     // The frame timer is loaded from the first frame's length, and any end-of-run mark is cleared.
-    GameMenu.spriteAniFrame = Assets.sprites[GameMenu.spriteIndex].frameDuration(GameMenu.animId, GameMenu.animPartialIndex);
+    GameMenu.frameTicks = Assets.sprites[GameMenu.spriteIndex].frameDuration(GameMenu.animId, GameMenu.animFrame);
     GameMenu.animFlags &= ~0x20;
   }
 
@@ -663,10 +662,10 @@ public final class GameMenu implements AiTask
           }
         }
 
-     public static void logSideways(boolean flag) {
+     public static void logSideways(boolean isUnit) {
                 if (World.noSave) return;
             if ((GameMain.progressLevel & 0x20000) != 0) return;
-                if (flag) GameMenu.leftMoves += 1 ;
+                if (isUnit) GameMenu.leftMoves += 1 ;
                 else GameMenu.rightMoves += 1 ;
                 // This achievement needs both 25 moves in one direction and 10 in the other,
                 // counted separately.
@@ -747,8 +746,8 @@ public final class GameMenu implements AiTask
 
     // Packs the progress bits below 15 into a contiguous mask, skipping bits 2, 3, 6, 7, 10, 13 and 14
     public static int readFromBits () {
-        int res = 0 ;
-        int findN = 0 ;
+        int mask = 0 ;
+        int packedBit = 0 ;
         for (int i = 0 ; i < 15 ; i += 1 ) {
             if (i == 2
                 || i == 3
@@ -759,10 +758,10 @@ public final class GameMenu implements AiTask
                 || i == 14
                 ) continue ;
             if ((GameMain.progressLevel & (1 << i)) != 0)
-                res |= 1 << findN ;
-            findN += 1 ;
+                mask |= 1 << packedBit ;
+            packedBit += 1 ;
         }
-        return res ;
+        return mask ;
     }
 
   public static void onPointerPress( int x, int y )
@@ -776,7 +775,7 @@ public final class GameMenu implements AiTask
 
       GfxUtil.setFont(GameMain.imageCache[0]);
       // Row tap detection uses the same header offset and row height that drawOptions uses.
-      if (GameMain.hitMenuItem(y, 0, Ui.menuItemTable[7].length, GameMain.mapOffsetX - -20, 5 + GfxUtil.fontHeight())) {
+      if (GameMain.hitMenuItem(y, 0, Ui.menuItemTable[7].length, GameMain.mapOffsetX + 20, 5 + GfxUtil.fontHeight())) {
         selectSprite();
         return;
       }
@@ -845,8 +844,8 @@ public final class GameMenu implements AiTask
         int delta = y - GameMenu.dragPrevY;
         // Clamp so the text bottom never rises above the clip bottom and the text top never drops
         // below 162.
-        if ((GameMenu.menuY += delta) + GameMenu.listw < GameMain.screenHeight - 40) {
-          GameMenu.menuY = GameMain.screenHeight - 40 - GameMenu.listw;
+        if ((GameMenu.menuY += delta) + GameMenu.bodyHeight < GameMain.screenHeight - 40) {
+          GameMenu.menuY = GameMain.screenHeight - 40 - GameMenu.bodyHeight;
         }
 
         if (GameMenu.menuY > 162) {

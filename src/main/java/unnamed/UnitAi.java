@@ -14,8 +14,8 @@ public final class UnitAi implements AiTask {
    static int targetId;
    private static int frameIndex;
    private static int frameTimer;
-   private static int lastStep;
-   private static int lastTargetId;
+   private static int lastAnimation;
+   private static int attackerId;
    private static int stateFlags;
    private static int mode;
 
@@ -29,15 +29,15 @@ public final class UnitAi implements AiTask {
       searchArea = Background.makeRect(searchArea, centerX - 4, centerY - 4, 8, 8);
       frameIndex = 0;
       frameTimer = 0;
-      lastStep = -1;
-      lastTargetId = -1;
+      lastAnimation = -1;
+      attackerId = -1;
       stateFlags = 0;
       mode = 1;
    }
 
    /**
     * Order matters: findTarget() refreshes targetId before the input is handled, and stateFlags,
-    * lastTargetId and mode are rebuilt only afterwards, so the action chosen here sees the
+    * attackerId and mode are rebuilt only afterwards, so the action chosen here sees the
     * previous frame's stateFlags.
     */
    static void update() {
@@ -53,8 +53,7 @@ public final class UnitAi implements AiTask {
       // so other pending input bits are dropped too.
       if((GameMain.inputFlags & 128) != 0) {
          GameMain.inputFlags = 0;
-         int action = chooseAction();
-         switch(action) {
+         switch(chooseAction()) {
          case 1:
             // Only ids whose low 16 bits fall in 64..159, the tower slot range, are cast to Building.
             if((targetId & 0xffff) >= 64 && (targetId & 0xffff) < 160) {
@@ -87,28 +86,28 @@ public final class UnitAi implements AiTask {
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
-                  Unit enemy = (Unit)World.entities[slot];
-                  if(enemy.active) {
-                     int dx = ((Entity)enemy).x - World.originX;
+                  Unit unit = (Unit)World.entities[slot];
+                  if(unit.active) {
+                     int dx = unit.x - World.originX;
 
                      // halve the offset until it lies within 64 of the centre
-                     for(int dy = enemy.y - World.originY; Math.abs(dx) + Math.abs(dy) > 64; dy >>= 1) {
+                     for(int dy = unit.y - World.originY; Math.abs(dx) + Math.abs(dy) > 64; dy >>= 1) {
                         dx >>= 1;
                      }
 
                      // Offsets are halved together until the Manhattan distance is at most 64,
                      // keeping direction; e.g. (100, 60) becomes (50, 30) and then (25, 15).
-                     int dy = enemy.y - World.originY;
-                     dx = ((Entity)enemy).x - World.originX;
+                     int dy = unit.y - World.originY;
+                     dx = unit.x - World.originX;
                      for(; Math.abs(dx) + Math.abs(dy) > 64; dy >>= 1) {
                         dx >>= 1;
                      }
 
                      // Each active unit moves to the cursor plus its scaled offset from the world
                      // origin, so the group keeps its spread.
-                     enemy.assign(2, -1, dx + centerX, dy + centerY);
-                     enemy.setRally(centerX, centerY);
-                     enemy.dirty = true;
+                     unit.assign(2, -1, dx + centerX, dy + centerY);
+                     unit.setRally(centerX, centerY);
+                     unit.dirty = true;
                   }
                }
             }
@@ -120,10 +119,10 @@ public final class UnitAi implements AiTask {
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
-                  Unit enemy = (Unit)World.entities[slot];
-                  if(enemy.active) {
-                     int dx = ((Entity)enemy).x - World.originX;
-                     int dy = enemy.y - World.originY;
+                  Unit unit = (Unit)World.entities[slot];
+                  if(unit.active) {
+                     int dx = unit.x - World.originX;
+                     int dy = unit.y - World.originY;
 
                      // halve the offset until it lies within 64 of the centre
                      for(; Math.abs(dx) + Math.abs(dy) > 64; dy >>= 1) {
@@ -131,8 +130,8 @@ public final class UnitAi implements AiTask {
                      }
 
                      // Same scaling as above, but the order carries targetId instead of -1.
-                     enemy.assign(3, targetId, dx + centerX, dy + centerY);
-                     enemy.dirty = true;
+                     unit.assign(3, targetId, dx + centerX, dy + centerY);
+                     unit.dirty = true;
                   }
                }
             }
@@ -150,11 +149,11 @@ public final class UnitAi implements AiTask {
 
                      for(int slot = 0; slot < 64; ++slot) {
                         if(World.occupied[slot] == 1) {
-                           Unit enemy = (Unit)World.entities[slot];
+                           Unit unit = (Unit)World.entities[slot];
                            // target.canRepair() does not depend on the unit, so it is asked again
                            // on every pass through the loop.
-                           if(enemy.active && enemy.canRetreat() && target.canRepair()) {
-                              enemy.assign(4, targetId, -1, -1);
+                           if(unit.active && unit.canRetreat() && target.canRepair()) {
+                              unit.assign(4, targetId, -1, -1);
                            }
                         }
                      }
@@ -162,9 +161,9 @@ public final class UnitAi implements AiTask {
                } else {
                   for(int slot = 0; slot < 64; ++slot) {
                      if(World.occupied[slot] == 1) {
-                        Unit enemy = (Unit)World.entities[slot];
-                        if(enemy.active && enemy.unitType == 4) {
-                           enemy.assign(4, targetId, -1, -1);
+                        Unit unit = (Unit)World.entities[slot];
+                        if(unit.active && unit.unitType == 4) {
+                           unit.assign(4, targetId, -1, -1);
                            break;
                         }
                      }
@@ -178,16 +177,16 @@ public final class UnitAi implements AiTask {
             if(towerTarget != null && towerTarget.kind == 6) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Unit enemy = (Unit)World.entities[slot];
+                     Unit unit = (Unit)World.entities[slot];
                      // Flag 4 takes precedence: when it is set, units of type 5 or 4 are never
                      // picked, even when flag 8 is also set.
                      if(hasFlag(4)) {
-                        if(enemy.active && enemy.unitType == 6) {
-                           enemy.assign(6, targetId, -1, -1);
+                        if(unit.active && unit.unitType == 6) {
+                           unit.assign(6, targetId, -1, -1);
                            break;
                         }
-                     } else if(hasFlag(8) && enemy.active && (enemy.unitType == 5 || enemy.unitType == 4)) {
-                        enemy.assign(6, targetId, -1, -1);
+                     } else if(hasFlag(8) && unit.active && (unit.unitType == 5 || unit.unitType == 4)) {
+                        unit.assign(6, targetId, -1, -1);
                         break;
                      }
                   }
@@ -205,11 +204,11 @@ public final class UnitAi implements AiTask {
             if(upgradeTarget != null && upgradeTarget.kind == 11) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Unit enemy = (Unit)World.entities[slot];
+                     Unit unit = (Unit)World.entities[slot];
                      // Only idle units, state 0, of type 10 take order 7; every such unit is sent,
                      // not just the first.
-                     if(enemy.unitType == 10 && enemy.active && enemy.owner == 0) {
-                        enemy.assign(7, targetId, -1, -1);
+                     if(unit.unitType == 10 && unit.active && unit.owner == 0) {
+                        unit.assign(7, targetId, -1, -1);
                      }
                   }
                }
@@ -222,9 +221,9 @@ public final class UnitAi implements AiTask {
             if(repairTarget.kind == 6) {
                for(int slot = 0; slot < 64; ++slot) {
                   if(World.occupied[slot] == 1) {
-                     Unit enemy = (Unit)World.entities[slot];
-                     if(enemy.active && enemy.unitType == 4) {
-                        enemy.assign(4, targetId, -1, -1);
+                     Unit unit = (Unit)World.entities[slot];
+                     if(unit.active && unit.unitType == 4) {
+                        unit.assign(4, targetId, -1, -1);
                         break;
                      }
                   }
@@ -237,24 +236,24 @@ public final class UnitAi implements AiTask {
       }
 
       // Rebuilt from scratch each frame: stateFlags is the OR of traits over live active units in
-      // slots 0..63, and lastTargetId is the last type-5 unit found in slot order.
+      // slots 0..63, and attackerId is the last type-5 unit found in slot order.
       stateFlags = 0;
-      lastTargetId = -1;
+      attackerId = -1;
       int slotMask = 0;
 
       for(int slot = 0; slot < 64; ++slot) {
          if(World.occupied[slot] == 1) {
             Entity entity = World.entityAt(slot);
             if(entity != null) {
-               Unit enemy = (Unit)entity;
-               if(enemy.health > 0 && enemy.active) {
-                  stateFlags |= enemy.traits;
-                  if(enemy.unitType == 5) {
-                     lastTargetId = enemy.getId();
+               Unit unit = (Unit)entity;
+               if(unit.health > 0 && unit.active) {
+                  stateFlags |= unit.traits;
+                  if(unit.unitType == 5) {
+                     attackerId = unit.getId();
                   }
 
-                  // 1 << enemy.slot is a plain int shift; only bits 0..2 are counted below.
-                  slotMask |= 1 << enemy.slot;
+                  // 1 << unit.slot is a plain int shift; only bits 0..2 are counted below.
+                  slotMask |= 1 << unit.slot;
                   // inCombat is only ever set here; it is cleared by reset() and otherwise
                   // reassigned by refreshSelection().
                   inCombat = true;
@@ -266,7 +265,7 @@ public final class UnitAi implements AiTask {
       // When the world is blocked, flags 2 and 4 are cleared (-3 and -5 are ~2 and ~4), so the
       // orders they gate are unavailable.
       if(World.blocked) {
-         stateFlags = stateFlags & -3;
+         stateFlags &= -3;
          stateFlags &= -5;
       }
 
@@ -292,7 +291,7 @@ public final class UnitAi implements AiTask {
     * cursor shows what a press would do.
     */
    static void playAnimation(Graphics g) {
-      int screenX = 0 + centerX - Camera.posX;
+      int screenX = centerX - Camera.posX;
       int screenY = GameMain.topBarHeight + centerY - Camera.posY;
       int action = chooseAction();
       Sprite sprite = Assets.sprites[13];
@@ -380,18 +379,18 @@ public final class UnitAi implements AiTask {
 
       // A change of animation restarts it at frame 0; otherwise the frame advances once frameTimer
       // reaches that frame's duration and wraps at frameCount.
-      if(animation != lastStep) {
-         lastStep = animation;
+      if(animation != lastAnimation) {
+         lastAnimation = animation;
          frameIndex = 0;
          frameTimer = 0;
-      } else if(++frameTimer >= sprite.frameDuration(lastStep, frameIndex)) {
-         frameIndex = (frameIndex + 1) % sprite.frameCount(lastStep);
+      } else if(++frameTimer >= sprite.frameDuration(lastAnimation, frameIndex)) {
+         frameIndex = (frameIndex + 1) % sprite.frameCount(lastAnimation);
          frameTimer = 0;
       }
 
       // Animation 4 is the idle default and is never drawn, though its frame timing still runs.
       if(animation >= 0 && animation != 4) {
-         sprite.drawAnimation(lastStep, frameIndex, screenX, screenY, 0);
+         sprite.drawAnimation(lastAnimation, frameIndex, screenX, screenY, 0);
       }
 
    }
@@ -410,24 +409,24 @@ public final class UnitAi implements AiTask {
 
       for(int slot = 0; slot < 64; ++slot) {
          if(World.occupied[slot] == 1) {
-            Unit enemy = (Unit)World.entities[slot];
+            Unit unit = (Unit)World.entities[slot];
             boolean enlarged = false;
             // small targetable units get a 32x32 hit box while searching
-            if(enemy.owner == 1 && enemy.targetable && enemy.hitBox[2] - enemy.hitBox[0] < 32) {
-               enemy.hitBox = Background.makeRect(enemy.hitBox, ((Entity)enemy).x - 16, enemy.y - 16, 32, 32);
+            if(unit.owner == 1 && unit.targetable && unit.hitBox[2] - unit.hitBox[0] < 32) {
+               unit.hitBox = Background.makeRect(unit.hitBox, unit.x - 16, unit.y - 16, 32, 32);
                enlarged = true;
             }
 
-            if(enemy.canEngage(!inCombat) && Background.overlaps(enemy.hitBox, searchArea) && enemy.targetable) {
-               int distance = Math.abs(((Entity)enemy).x - centerX) + Math.abs(enemy.y - centerY);
+            if(unit.canEngage(!inCombat) && Background.overlaps(unit.hitBox, searchArea) && unit.targetable) {
+               int distance = Math.abs(unit.x - centerX) + Math.abs(unit.y - centerY);
                if(bestDistance < 0 || bestDistance > distance) {
                   bestDistance = distance;
-                  targetId = enemy.getId();
+                  targetId = unit.getId();
                }
             }
 
             if(enlarged) {
-               enemy.resetHitBox();
+               unit.resetHitBox();
             }
          }
       }
@@ -447,8 +446,7 @@ public final class UnitAi implements AiTask {
                }
 
                if(entity.kind == 7 || entity.kind == 9) {
-                  int[] bounds = entity.getBounds();
-                  if(Background.overlaps(bounds, searchArea)) {
+                  if(Background.overlaps(entity.getBounds(), searchArea)) {
                      int distance = Math.abs(entity.x - centerX) + Math.abs(entity.y - centerY);
                      if(bestDistance < 0 || bestDistance > distance) {
                         bestDistance = distance;
@@ -506,7 +504,7 @@ public final class UnitAi implements AiTask {
                }
 
                if(eligible != 0 && Background.overlaps(tower.bounds, searchArea) && tower.targetable) {
-                  int distance = Math.abs(((Entity)tower).x - centerX) + Math.abs(tower.y - centerY);
+                  int distance = Math.abs(tower.x - centerX) + Math.abs(tower.y - centerY);
                   if(bestDistance < 0 || bestDistance > distance) {
                      bestDistance = distance;
                      targetId = tower.getId();
@@ -620,16 +618,16 @@ public final class UnitAi implements AiTask {
          } else {
             switch(target.kind) {
             case 5:
-               Unit enemy = (Unit)target;
-               if(enemy.owner == 0) {
+               Unit unit = (Unit)target;
+               if(unit.owner == 0) {
                   return 1;
-               } else if(enemy.owner == 2) {
+               } else if(unit.owner == 2) {
                   if(Level.tileAt(centerX, centerY) > 4) {
                      return 2;
                   } else {
                      return 3;
                   }
-               } else if((enemy.traits & 256) != 0) {
+               } else if((unit.traits & 256) != 0) {
                   if(hasFlag(2)) {
                      if(World.blocked) {
                         return 2;
@@ -648,10 +646,10 @@ public final class UnitAi implements AiTask {
                      return 3;
                   }
                } else if(hasFlag(512)) {
-                  // This assumes lastTargetId holds a live type-5 unit whenever flag 512 is set;
+                  // This assumes attackerId holds a live type-5 unit whenever flag 512 is set;
                   // no null check is made.
-                  Unit attacker = (Unit)World.getEntity(lastTargetId);
-                  int distance = Math.abs(((Entity)attacker).x - ((Entity)enemy).x) + Math.abs(attacker.y - enemy.y);
+                  Unit attacker = (Unit)World.getEntity(attackerId);
+                  int distance = Math.abs(attacker.x - unit.x) + Math.abs(attacker.y - unit.y);
                   if(distance < attacker.attackRange && Level.canReach(attacker, target, 10)) {
                      // 15 means the attacker is already on this target; 14 means a new target
                      // within range and reachable.

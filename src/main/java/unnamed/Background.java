@@ -169,23 +169,23 @@ public final class Background {
         int au = u < 0 ? -u : u;
         int av = v < 0 ? -v : v;
         // tan of 11.25, 33.75, 56.25 and 78.75 degrees, times 1024
-        int s = 0;
+        int sector = 0;
         if (au * 1024 > av * 204) {
-            ++s;
+            ++sector;
         }
         if (au * 1024 > av * 684) {
-            ++s;
+            ++sector;
         }
         if (au * 1024 > av * 1533) {
-            ++s;
+            ++sector;
         }
         if (au * 1024 > av * 5148) {
-            ++s;
+            ++sector;
         }
         if (u >= 0) {
-            return v >= 0 ? s : 8 - s;
+            return v >= 0 ? sector : 8 - sector;
         }
-        return v < 0 ? 8 + s : (16 - s) & 15;
+        return v < 0 ? 8 + sector : (16 - sector) & 15;
     }
 
     /** The power values in the bar's units (as they are). */

@@ -78,31 +78,31 @@ public final class GfxUtil {
             if (!blank && start < 0) {
                 start = i;
             } else if (blank && start >= 0) {
-                String w = s.substring(start, i).toLowerCase();
+                String word = s.substring(start, i).toLowerCase();
                 start = -1;
-                if (w.equals("system")) {
+                if (word.equals("system")) {
                     f[0] = Font.FACE_SYSTEM;
-                } else if (w.equals("proportional")) {
+                } else if (word.equals("proportional")) {
                     f[0] = Font.FACE_PROPORTIONAL;
-                } else if (w.equals("monospace")) {
+                } else if (word.equals("monospace")) {
                     f[0] = Font.FACE_MONOSPACE;
-                } else if (w.equals("plain")) {
+                } else if (word.equals("plain")) {
                     f[1] = Font.STYLE_PLAIN;
-                } else if (w.equals("bold")) {
+                } else if (word.equals("bold")) {
                     f[1] |= Font.STYLE_BOLD;
-                } else if (w.equals("italic")) {
+                } else if (word.equals("italic")) {
                     f[1] |= Font.STYLE_ITALIC;
-                } else if (w.equals("underlined")) {
+                } else if (word.equals("underlined")) {
                     f[1] |= Font.STYLE_UNDERLINED;
-                } else if (w.equals("small")) {
+                } else if (word.equals("small")) {
                     f[2] = Font.SIZE_SMALL;
-                } else if (w.equals("medium")) {
+                } else if (word.equals("medium")) {
                     f[2] = Font.SIZE_MEDIUM;
-                } else if (w.equals("large")) {
+                } else if (word.equals("large")) {
                     f[2] = Font.SIZE_LARGE;
-                } else if (w.length() == 6) {
+                } else if (word.length() == 6) {
                     try {
-                        f[3] = Integer.parseInt(w, 16);
+                        f[3] = Integer.parseInt(word, 16);
                     } catch (NumberFormatException e) {
                     }
                 }

@@ -47,28 +47,28 @@ public final class Level {
         }
         pos = 0;
         nextLine(data);
-        int c = readNumber(data);
-        int r = readNumber(data);
-        if (c < 1 || r < 1) {
+        int colCount = readNumber(data);
+        int rowCount = readNumber(data);
+        if (colCount < 1 || rowCount < 1) {
             throw new RuntimeException("map " + mapEntry + " size");
         }
-        byte[] cells = new byte[c * r];
-        for (int row = 0; row < r; ++row) {
-            readHex(data, mapEntry, cells, row * c, c);
+        byte[] cells = new byte[colCount * rowCount];
+        for (int row = 0; row < rowCount; ++row) {
+            readHex(data, mapEntry, cells, row * colCount, colCount);
         }
-        int rc = (c + 3) / 4;
-        int rr = (r + 3) / 4;
-        byte[] regions = new byte[rc * rr * 2];
-        for (int row = 0; row < rr; ++row) {
-            readHex(data, mapEntry, regions, row * rc * 2, rc * 2);
+        int regionColCount = (colCount + 3) / 4;
+        int regionRowCount = (rowCount + 3) / 4;
+        byte[] regions = new byte[regionColCount * regionRowCount * 2];
+        for (int row = 0; row < regionRowCount; ++row) {
+            readHex(data, mapEntry, regions, row * regionColCount * 2, regionColCount * 2);
         }
-        cols = c;
-        rows = r;
+        cols = colCount;
+        rows = rowCount;
         tiles = cells;
-        regionCols = rc;
+        regionCols = regionColCount;
         regionData = regions;
-        mapWidth = c * 6;
-        mapHeight = r * 6;
+        mapWidth = colCount * 6;
+        mapHeight = rowCount * 6;
     }
 
     /** Moves pos to the start of the next line that is neither blank nor a comment. */

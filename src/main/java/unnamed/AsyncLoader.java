@@ -26,7 +26,7 @@ public class AsyncLoader extends Thread
     return instance;
   }
 
-  public final void setLoadPriority(int loopCount)
+  public final void setLoopCount(int loopCount)
   {
     this.loopCount = loopCount;
   }

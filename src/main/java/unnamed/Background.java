@@ -13,7 +13,7 @@ public final class Background {
     /** true: the black overlay grows (fade to black); false: it shrinks away (reveal). */
     public static boolean fadeIn;
     /** The number of update() steps a whole fade takes. */
-    public static int fadeSpeed = 1;
+    public static int fadeSteps = 1;
     /** Ticks left of a level transition; 0 or less means none is in progress. */
     public static int transitionTimer;
     /** Scratch text for the soft-key labels. */
@@ -30,7 +30,7 @@ public final class Background {
     public static void startFade(boolean in, int steps) {
         fadeActive = true;
         fadeIn = in;
-        fadeSpeed = steps;
+        fadeSteps = steps;
         fadeLevel = in ? 0 : 255;
     }
 
@@ -38,7 +38,7 @@ public final class Background {
         if (!fadeActive) {
             return;
         }
-        int step = 255 / (fadeSpeed > 0 ? fadeSpeed : 1) + 1;
+        int step = 255 / (fadeSteps > 0 ? fadeSteps : 1) + 1;
         if (fadeIn) {
             fadeLevel += step;
             if (fadeLevel >= 255) {

@@ -43,7 +43,7 @@ public class Building extends Entity {
         state = newState;
     }
 
-    /** Queues a unit card; charges its cost to the owner and takes GameState.cardLevel as its group. */
+    /** Queues a unit card; charges its cost to the owner and takes GameState.chosenGroup as its group. */
     public void queueUnit(int card) {
         if (queueLength >= queue.length || health <= 0) {
             return;
@@ -60,7 +60,7 @@ public class Building extends Entity {
             }
             World.enemyMoney -= cost;
         }
-        int group = owner == 0 ? GameState.cardLevel : 1;
+        int group = owner == 0 ? GameState.chosenGroup : 1;
         if (owner == 0 && (group < 1 || group > 2)) {
             group = 1;
         }
@@ -112,10 +112,10 @@ public class Building extends Entity {
         ++World.stats[owner][World.STAT_RAZED];
         if (owner == 0 && World.inFirstCampaign()) {
             // Fortress: a building lost in the first campaign.
-            GameMenu.shutDown();
+            GameMenu.spoilFortress();
         } else if (owner == 1 && by == 0) {
             // Two Fronts: an enemy building destroyed.
-            GameMenu.logSideways(false);
+            GameMenu.logEnemyDestroyed(false);
         }
     }
 
@@ -126,7 +126,7 @@ public class Building extends Entity {
         }
         if (newOwner == 0) {
             // Conqueror counts buildings the player captures.
-            GameMenu.sawScore();
+            GameMenu.logBuildingCaptured();
         }
         owner = newOwner;
         queueLength = 0;
@@ -202,7 +202,7 @@ public class Building extends Entity {
                 best.hurt(damage, owner);
                 if (owner == 0 && best.health <= 0) {
                     // Sharpshooter counts enemy units the player's towers destroy.
-                    GameMenu.getCombo();
+                    GameMenu.logTowerKill();
                 }
             } else {
                 lastTarget = -1;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the music entries (28, 30, 31) for AsyncLoader: the loaded bytes become a Player that
- * starts with the loop count stored by setLoadPriority (-1 loops for ever). Where the device has
+ * starts with the loop count stored by setLoopCount (-1 loops for ever). Where the device has
  * no audio the music is silent and the game carries on.
  */
 final class FileLoader extends AsyncLoader {

@@ -14,32 +14,32 @@ public final class GameMain implements AiTask {
     static int rowCount = (playHeight + 24 - 1) / 24 + 1;
     static int boardWidthPx = columnCount * 24;
     static int boardHeightPx = rowCount * 24;
-    static int hudY;
-    static int panelY = (hudY = screenWidth - 30) + 24;
-    static int buttonY = hudY - 64;
-    static int rightEdgeX = screenWidth - 25;
-    static int rightPanelX = screenWidth - 38;
+    static int panelX;
+    static int scrollArrowX = (panelX = screenWidth - 30) + 24;
+    static int tabStripX = panelX - 64;
+    static int cardX = screenWidth - 25;
+    static int selectedCardX = screenWidth - 38;
     static int itemRowCount = (screenHeight - 150 - 59) / 39;
     static int itemRowsPx = 39 * itemRowCount;
     static int itemAreaBottomY = 150 + itemRowsPx - 39 + 18;
-    static int statusY = hudY - 14 - 10 - 23;
+    static int groupPickerX = panelX - 14 - 10 - 23;
     private static int markerHeight = 35;
     private static int loadingTextY = screenHeight + 5 - markerHeight;
     private static int progressRowY = screenHeight - markerHeight;
     static int playAreaRightX = playWidth + 64;
     static int columnWidth = playHeight / 3;
     static int boardOffsetY = 64 - topBarHeight;
-    static short mapOffsetX = (short) ((screenHeight >> 1) - 80);
-    static int menuX = (screenWidth >> 1) - 30;
-    static int menuRightX = (screenWidth >> 1) + 30 + 5;
+    static short menuTopY = (short) ((screenHeight >> 1) - 80);
+    static int scoreBarX = (screenWidth >> 1) - 30;
+    static int scoreNumberX = (screenWidth >> 1) + 30 + 5;
 
-    protected static AsyncLoader displayHelper;
+    protected static AsyncLoader musicPlayer;
 
     private static GameCanvas canvas;
-    public static Object[] imageCache;
+    public static Object[] fonts;
     public static Bitmap textBuffer = new Bitmap("");
     public static int gameState;
-    public static boolean skipIntro;
+    public static boolean lastBattleWon;
     private static int canvasWidth;
     private static int canvasHeight;
     static int levelStep;
@@ -49,28 +49,28 @@ public final class GameMain implements AiTask {
     private static long lastTickTime;
     private static int slideOffset;
     private static boolean busy = false;
-    static int bestScoreA = 0;
-    static int bestScoreB = -1;
-    static int bestScoreC = 0;
-    static int bestScoreD = -1;
+    static int firstCampaignReached = 0;
+    static int secondCampaignReached = -1;
+    static int skirmishReached = 0;
+    static int continueLevel = -1;
     public static boolean vibrationEnabled = true;
-    static boolean autoFireActive = false;
-    static boolean hintShown = false;
+    static boolean soundOn = false;
+    static boolean loopingBattleMusic = false;
     static boolean hintReady = false;
     static int hintCount = 0;
     static int hintIndex = 0;
     private static int menuMusicState = 120;
-    static boolean soundEnabled = true;
-    static boolean musicEnabled = true;
+    static boolean vibrationOn = true;
+    static boolean tipsOn = true;
     private static boolean exitRequested = false;
-    static int lastMenuSelection = -1;
+    static int languageIndex = -1;
     private static int introFrame = 0;
     private static boolean transitionStarted = false;
     private static int transitionOffset = 0;
     private static int saveSlot = 1;
     private static byte[] saveBuffer = new byte[80];
     private static int saveOffset = 0;
-    public static int progressLevel;
+    public static int progressFlags;
     public static int inputFlags = 0;
     private static int runnerSpriteIndex = 18;
     private static int animSequence = 11;
@@ -120,18 +120,18 @@ public final class GameMain implements AiTask {
         rowCount = (playHeight + 24 - 1) / 24 + 1;
         boardWidthPx = columnCount * 24;
         boardHeightPx = rowCount * 24;
-        panelY = (hudY = screenWidth - 30) - 24;
-        rightEdgeX = screenWidth - 25;
-        rightPanelX = screenWidth - 25 - 13;
-        statusY = hudY - 14 - 10 - 23;
+        scrollArrowX = (panelX = screenWidth - 30) - 24;
+        cardX = screenWidth - 25;
+        selectedCardX = screenWidth - 25 - 13;
+        groupPickerX = panelX - 14 - 10 - 23;
         playAreaRightX = playWidth + 64;
         boardOffsetY = 64 - topBarHeight;
         itemRowCount = (screenHeight - 150 - 59) / 39;
         itemRowsPx = itemRowCount * 39;
         itemAreaBottomY = 150 + itemRowsPx - 39 + 18;
-        mapOffsetX = (short) ((screenHeight >> 1) - 80);
-        menuX = (screenWidth >> 1) - 30;
-        menuRightX = (screenWidth >> 1) + 30 + 5;
+        menuTopY = (short) ((screenHeight >> 1) - 80);
+        scoreBarX = (screenWidth >> 1) - 30;
+        scoreNumberX = (screenWidth >> 1) + 30 + 5;
     }
 
     public static void update(long currentMs) {
@@ -178,9 +178,9 @@ public final class GameMain implements AiTask {
                         // cheatWindowTimer of 20 frames keeps the cheat list visible in paint().
                         cheatFlags ^= 1 << cheat;
                         if (isCheatEnabled(0)) {
-                            bestScoreA = 7;
-                            bestScoreB = 14;
-                            bestScoreC = 18;
+                            firstCampaignReached = 7;
+                            secondCampaignReached = 14;
+                            skirmishReached = 18;
                         }
 
                         if (isCheatEnabled(1) && gameState == 5) {
@@ -203,9 +203,9 @@ public final class GameMain implements AiTask {
 
         // menuMusicState is set to 0 only when the title screen is confirmed with autoplay. The
         // looping track 28 starts once, and -1 stops it from restarting.
-        if (autoFireActive && menuMusicState == 0) {
-            displayHelper.setLoadPriority(-1);
-            displayHelper.requestLoad(28);
+        if (soundOn && menuMusicState == 0) {
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.requestLoad(28);
             menuMusicState = -1;
         }
 
@@ -215,20 +215,20 @@ public final class GameMain implements AiTask {
                 Assets.init();
                 versionText = "VERSION: " + SDKMIDlet.readProperty("MIDlet-Version");
                 new Bitmap(versionText);
-                imageCache = new Object[9];
+                fonts = new Object[9];
                 byte[] menuFontData = Archive.readBytes(9);
-                imageCache[0] = GfxUtil.createFont(Archive.getFirstEntry(0), menuFontData);
-                imageCache[1] = GfxUtil.createFont(Archive.getNextEntry(0, 1), menuFontData);
-                imageCache[2] = GfxUtil.createFont(Archive.getNextEntry(0, 2), menuFontData);
-                imageCache[3] = GfxUtil.createFont(Archive.getNextEntry(0, 3), menuFontData);
+                fonts[0] = GfxUtil.createFont(Archive.getFirstEntry(0), menuFontData);
+                fonts[1] = GfxUtil.createFont(Archive.getNextEntry(0, 1), menuFontData);
+                fonts[2] = GfxUtil.createFont(Archive.getNextEntry(0, 2), menuFontData);
+                fonts[3] = GfxUtil.createFont(Archive.getNextEntry(0, 3), menuFontData);
                 byte[] largeFontData = Archive.readBytes(11);
-                imageCache[7] = GfxUtil.createFont(Archive.getFirstEntry(7), largeFontData);
-                imageCache[8] = GfxUtil.createFont(Archive.getNextEntry(7, 8), largeFontData);
+                fonts[7] = GfxUtil.createFont(Archive.getFirstEntry(7), largeFontData);
+                fonts[8] = GfxUtil.createFont(Archive.getNextEntry(7, 8), largeFontData);
                 byte[] smallFontData = Archive.readBytes(10);
-                imageCache[4] = GfxUtil.createFont(Archive.getFirstEntry(4), smallFontData);
-                imageCache[5] = GfxUtil.createFont(Archive.getNextEntry(4, 5), smallFontData);
-                imageCache[6] = GfxUtil.createFont(Archive.getNextEntry(4, 6), smallFontData);
-                displayHelper = AsyncLoader.getInstance();
+                fonts[4] = GfxUtil.createFont(Archive.getFirstEntry(4), smallFontData);
+                fonts[5] = GfxUtil.createFont(Archive.getNextEntry(4, 5), smallFontData);
+                fonts[6] = GfxUtil.createFont(Archive.getNextEntry(4, 6), smallFontData);
+                musicPlayer = AsyncLoader.getInstance();
                 Ui.initialize();
                 GameMenu.init();
                 Assets.loadCommon();
@@ -240,40 +240,40 @@ public final class GameMain implements AiTask {
                 levelStep = 0;
                 levelStepLimit = 11;
                 stepTimer = 0;
-                bestScoreA = 0;
-                bestScoreB = -1;
+                firstCampaignReached = 0;
+                secondCampaignReached = -1;
                 // These defaults are overwritten by the saved record when one exists.
-                bestScoreC = 15;
-                bestScoreD = -1;
+                skirmishReached = 15;
+                continueLevel = -1;
                 // Field order must match writeSave().
                 if (!GfxUtil.isRecordEmpty(saveSlot)) {
                     saveBuffer = GfxUtil.loadRecord(saveSlot);
                     saveOffset = 0;
-                    bestScoreA = readInt();
-                    bestScoreB = readInt();
-                    bestScoreC = readInt();
-                    bestScoreD = readInt();
-                    progressLevel = readInt();
+                    firstCampaignReached = readInt();
+                    secondCampaignReached = readInt();
+                    skirmishReached = readInt();
+                    continueLevel = readInt();
+                    progressFlags = readInt();
                     GameMenu.scrollTime = readInt();
                     GameMenu.frame = readInt();
                     GameMenu.scrollY = readInt();
-                    GameMenu.stepsTaken = readInt();
-                    GameMenu.leftMoves = readInt();
-                    GameMenu.rightMoves = readInt();
-                    GameMenu.pauseCount = readInt();
-                    GameMenu.jumpCount = readInt();
-                    GameMenu.soundToggled = readBool();
-                    GameMenu.scoreViewed = readInt();
-                    GameMenu.bonusViewed = readBool();
-                    GameMenu.comboAchieved = readInt();
-                    GameMenu.deathCount = readInt();
-                    GameMenu.gameHints = readBool();
-                    GameMenu.tutorialHints = readBool();
-                    GameMenu.otherHints = readBool();
-                    soundEnabled = readBool();
-                    musicEnabled = readBool();
+                    GameMenu.buildingsBuilt = readInt();
+                    GameMenu.enemyUnitsDestroyed = readInt();
+                    GameMenu.enemyBuildingsDestroyed = readInt();
+                    GameMenu.buildingsRepaired = readInt();
+                    GameMenu.skirmishesWon = readInt();
+                    GameMenu.tactician = readBool();
+                    GameMenu.buildingsCaptured = readInt();
+                    GameMenu.mapExplored = readBool();
+                    GameMenu.towerKills = readInt();
+                    GameMenu.unitsLost = readInt();
+                    GameMenu.flawless = readBool();
+                    GameMenu.blitz = readBool();
+                    GameMenu.fortress = readBool();
+                    vibrationOn = readBool();
+                    tipsOn = readBool();
                     vibrationEnabled = readBool();
-                    lastMenuSelection = readInt();
+                    languageIndex = readInt();
                 }
 
                 loadCheatSettings();
@@ -289,14 +289,14 @@ public final class GameMain implements AiTask {
                 // 2.
                 if (currentMs - lastTickTime > 3000L) {
                     int language;
-                    if ((language = GfxUtil.findLanguage(lastMenuSelection)) < 0) {
+                    if ((language = GfxUtil.findLanguage(languageIndex)) < 0) {
                         Ui.selectedIndex = 0;
                         setState(13);
                         lastTickTime = currentMs;
                         GfxUtil.setLanguage(Ui.selectedIndex);
                     } else {
                         GfxUtil.setLanguage(language);
-                        lastMenuSelection = language;
+                        languageIndex = language;
                         setState(gameState + 1);
                         lastTickTime = currentMs;
                     }
@@ -376,19 +376,19 @@ public final class GameMain implements AiTask {
                 break;
             case 3:
                 if (!transitionStarted) {
-                    // The right soft key (key 64 or flag 2) continues with autoFireActive off. The
+                    // The right soft key (key 64 or flag 2) continues with soundOn off. The
                     // left key (32 or flag 1) continues with it on. Both start a 20-step fade.
                     if (!GameCanvas.wasPressed(64) && (inputFlags & 2) == 0) {
                         if (GameCanvas.wasPressed(32) || (inputFlags & 1) != 0) {
                             inputFlags = 0;
                             menuMusicState = 0;
-                            autoFireActive = true;
+                            soundOn = true;
                             transitionStarted = true;
                             Background.startFade(false, 20);
                         }
                     } else {
                         inputFlags = 0;
-                        autoFireActive = false;
+                        soundOn = false;
                         transitionStarted = true;
                         Background.startFade(false, 20);
                     }
@@ -436,30 +436,30 @@ public final class GameMain implements AiTask {
                 }
 
                 // A mission load finishes at step 10. Missions below 14 record the last played
-                // mission in bestScoreD. Missions up to 7 raise bestScoreA, and 8 to 13 raise
-                // bestScoreB, and the result is saved before battle starts.
+                // mission in continueLevel. Missions up to 7 raise firstCampaignReached, and 8 to 13 raise
+                // secondCampaignReached, and the result is saved before battle starts.
                 if (levelStep == 10) {
                     if (World.currentLevel < 14) {
-                        bestScoreD = World.currentLevel;
+                        continueLevel = World.currentLevel;
                         if (World.currentLevel <= 7) {
-                            if (bestScoreA < bestScoreD) {
-                                bestScoreA = bestScoreD;
+                            if (firstCampaignReached < continueLevel) {
+                                firstCampaignReached = continueLevel;
                             }
-                        } else if (World.currentLevel <= 14 && bestScoreB < bestScoreD) {
-                            bestScoreB = bestScoreD;
+                        } else if (World.currentLevel <= 14 && secondCampaignReached < continueLevel) {
+                            secondCampaignReached = continueLevel;
                         }
 
                         writeSave();
                     }
 
                     setState(5);
-                    hintShown = false;
+                    loopingBattleMusic = false;
                     hintReady = true;
                     hintCount = 0;
                     hintIndex = 0;
                     menuMusicState = -1;
-                    if (autoFireActive) {
-                        displayHelper.cancelLoad();
+                    if (soundOn) {
+                        musicPlayer.cancelLoad();
                         return;
                     }
                 }
@@ -485,7 +485,7 @@ public final class GameMain implements AiTask {
                 if (GameCanvas.wasPressed(4144) || (inputFlags & 65) != 0) {
                     inputFlags = 0;
                     GfxUtil.setLanguage(Ui.selectedIndex);
-                    lastMenuSelection = Ui.selectedIndex;
+                    languageIndex = Ui.selectedIndex;
                     setState(2);
                     return;
                 }
@@ -493,11 +493,11 @@ public final class GameMain implements AiTask {
                 if (GameCanvas.wasPressed(513)) {
                     --Ui.selectedIndex;
                     if (Ui.selectedIndex < 0) {
-                        Ui.selectedIndex = Ui.optionCount - 1;
+                        Ui.selectedIndex = Ui.languageCount - 1;
                         return;
                     }
                 } else if (GameCanvas.wasPressed(32770)) {
-                    Ui.selectedIndex = (Ui.selectedIndex + 1) % Ui.optionCount;
+                    Ui.selectedIndex = (Ui.selectedIndex + 1) % Ui.languageCount;
                     return;
                 }
         }
@@ -524,7 +524,7 @@ public final class GameMain implements AiTask {
                     drawLoadingScene(g);
                     if (introFrame < 13) {
                         ++introFrame;
-                        GfxUtil.setFont(imageCache[4]);
+                        GfxUtil.setFont(fonts[4]);
                         GfxUtil.drawText(textBuffer = GfxUtil.getText(17, textBuffer), screenWidth >> 1, screenHeight - 30, 33);
                     } else if (introFrame < 15) {
                         ++introFrame;
@@ -534,10 +534,10 @@ public final class GameMain implements AiTask {
 
                     Background.paint(g);
                 } else if (!transitionStarted) {
-                    GfxUtil.setFont(imageCache[0]);
+                    GfxUtil.setFont(fonts[0]);
                     GfxUtil.getText(20, textBuffer);
                     GfxUtil.drawText(textBuffer, screenWidth >> 1, screenHeight >> 1, 17);
-                    GfxUtil.setFont(imageCache[4]);
+                    GfxUtil.setFont(fonts[4]);
                     GfxUtil.getText(16, textBuffer);
                     GfxUtil.drawText(textBuffer, screenWidth - 1, screenHeight - 6, 40);
                     GfxUtil.getText(15, textBuffer);
@@ -572,17 +572,17 @@ public final class GameMain implements AiTask {
             case 13:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                GfxUtil.setFont(imageCache[0]);
+                GfxUtil.setFont(fonts[0]);
                 int lineHeight = GfxUtil.fontHeight() + 5;
                 // The language list is vertically centred. Each row is the font height plus 5 px.
-                int lineY = (screenHeight >> 1) - (lineHeight * Ui.optionCount >> 1);
+                int lineY = (screenHeight >> 1) - (lineHeight * Ui.languageCount >> 1);
 
-                for (int language = 0; language < Ui.optionCount; ++language) {
+                for (int language = 0; language < Ui.languageCount; ++language) {
                     GfxUtil.loadLanguageText(language, 0, textBuffer);
                     if (language == Ui.selectedIndex) {
-                        GfxUtil.setFont(imageCache[1]);
+                        GfxUtil.setFont(fonts[1]);
                         GfxUtil.drawText(textBuffer, screenWidth >> 1, lineY, 17);
-                        GfxUtil.setFont(imageCache[0]);
+                        GfxUtil.setFont(fonts[0]);
                     } else {
                         GfxUtil.drawText(textBuffer, screenWidth >> 1, lineY, 1);
                     }
@@ -600,10 +600,10 @@ public final class GameMain implements AiTask {
 
             for (int cheat = 0; cheat < 6; ++cheat) {
                 if (isCheatEnabled(cheat)) {
-                    GfxUtil.setFont(imageCache[4]);
+                    GfxUtil.setFont(fonts[4]);
                     GfxUtil.drawText(cheatNames[cheat], 3, nameY, 0);
                 } else {
-                    GfxUtil.setFont(imageCache[5]);
+                    GfxUtil.setFont(fonts[5]);
                     GfxUtil.drawText(cheatNames[cheat], 3, nameY, 0);
                 }
 
@@ -617,8 +617,8 @@ public final class GameMain implements AiTask {
         GameState.holdTimer = 0;
 
         try {
-            if (displayHelper != null) {
-                displayHelper.cancelLoad();
+            if (musicPlayer != null) {
+                musicPlayer.cancelLoad();
             }
         } catch (Exception ex) {
         }
@@ -627,7 +627,7 @@ public final class GameMain implements AiTask {
         if (World.resultState > 0 && World.resultState < 3) {
             Background.fadeActive = true;
             Background.fadeIn = false;
-            Background.fadeSpeed = 20;
+            Background.fadeSteps = 20;
             World.resultState = 3;
             World.resultPending = false;
         }
@@ -769,7 +769,7 @@ public final class GameMain implements AiTask {
                 return;
             case 13:
                 textBuffer = GfxUtil.loadLanguageText(Ui.selectedIndex, 1, textBuffer);
-                GfxUtil.setFont(imageCache[4]);
+                GfxUtil.setFont(fonts[4]);
                 int fontHeight = GfxUtil.fontHeight();
                 // A tap on the bottom-left label, as wide as its text, confirms the language via
                 // flag 1.
@@ -778,8 +778,8 @@ public final class GameMain implements AiTask {
                     return;
                 }
 
-                GfxUtil.setFont(imageCache[0]);
-                hitMenuItem(y, 0, Ui.optionCount, (screenHeight >> 1) - (GfxUtil.fontHeight() * Ui.optionCount >> 1) - GfxUtil.fontHeight(), 5 + GfxUtil.fontHeight());
+                GfxUtil.setFont(fonts[0]);
+                hitMenuItem(y, 0, Ui.languageCount, (screenHeight >> 1) - (GfxUtil.fontHeight() * Ui.languageCount >> 1) - GfxUtil.fontHeight(), 5 + GfxUtil.fontHeight());
                 return;
         }
 
@@ -829,7 +829,7 @@ public final class GameMain implements AiTask {
     }
 
     public static boolean hitMenuItem(int y, int fontIndex, int count, int startY, int itemHeight) {
-        GfxUtil.setFont(imageCache[fontIndex]);
+        GfxUtil.setFont(fonts[fontIndex]);
         int lineHeight = itemHeight == -1 ? GfxUtil.fontHeight() : itemHeight;
         // Outside the menu state (10), rows have a fixed height and start at startY.
         if (gameState != 10) {
@@ -837,10 +837,10 @@ public final class GameMain implements AiTask {
                 int index = (y - startY) / lineHeight;
                 // Hidden menu entries shift the touched row to the real item index.
                 if (gameState == 4 && Ui.screenState == 0) {
-                    // In menu 0 the first entry is hidden while bestScoreD is below 0, and entry 2
+                    // In menu 0 the first entry is hidden while continueLevel is below 0, and entry 2
                     // is hidden while the popup is disabled. Skipped rows push the touched index
                     // up.
-                    if (bestScoreD < 0 && index >= 0) {
+                    if (continueLevel < 0 && index >= 0) {
                         ++index;
                     }
 
@@ -851,7 +851,7 @@ public final class GameMain implements AiTask {
 
                 if (gameState == 6) {
                     if (Ui.screenState == 3) {
-                        if (index >= Ui.highlightedIndex) {
+                        if (index >= Ui.hiddenPauseIndex) {
                             ++index;
                         }
                     } else if (Ui.screenState == 7 && index >= 2) {
@@ -873,7 +873,7 @@ public final class GameMain implements AiTask {
             }
         } else if (y >= startY) {
             int index = 0;
-            int visibleMask = GameMenu.readFromBits();
+            int visibleMask = GameMenu.unlockedItemMask();
             // Items span a variable number of lines; entries missing from the mask are skipped.
             while (true) {
                 if ((visibleMask & 1 << index) == 0 && index < count) {
@@ -881,11 +881,11 @@ public final class GameMain implements AiTask {
                     continue;
                 }
 
-                if (index >= count || y >= startY && y < startY + lineHeight + (Ui.itemHeights[index] - 1) * GfxUtil.fontHeight()) {
+                if (index >= count || y >= startY && y < startY + lineHeight + (Ui.itemLineCounts[index] - 1) * GfxUtil.fontHeight()) {
                     break;
                 }
 
-                startY += lineHeight + (Ui.itemHeights[index] - 1) * GfxUtil.fontHeight();
+                startY += lineHeight + (Ui.itemLineCounts[index] - 1) * GfxUtil.fontHeight();
                 ++index;
             }
 
@@ -907,13 +907,13 @@ public final class GameMain implements AiTask {
 
     private static void paintBattle(Graphics g) {
         World.paint(g);
-        GfxUtil.setFont(imageCache[4]);
+        GfxUtil.setFont(fonts[4]);
     }
 
     private static void paintLoading(Graphics g) {
         drawLoadingScene(g);
         if (levelStep != levelStepLimit) {
-            GfxUtil.setFont(imageCache[4]);
+            GfxUtil.setFont(fonts[4]);
             GfxUtil.getText(19, textBuffer);
             GfxUtil.drawText(textBuffer, screenWidth >> 1, loadingTextY, 17);
         }
@@ -931,15 +931,15 @@ public final class GameMain implements AiTask {
             }
 
             int frame = 0;
-            if (lastMenuSelection == 1) {
+            if (languageIndex == 1) {
                 frame = 17;
             }
 
-            if (lastMenuSelection == 3) {
+            if (languageIndex == 3) {
                 frame = 20;
             }
 
-            if (lastMenuSelection == 2) {
+            if (languageIndex == 2) {
                 frame = 0;
             }
 
@@ -1012,9 +1012,9 @@ public final class GameMain implements AiTask {
                 GfxUtil.playSound(20);
                 // Music is restarted only when returning from states other than title or menu, and
                 // only in autoplay mode.
-                if (gameState != 3 && gameState != 10 && autoFireActive) {
-                    displayHelper.setLoadPriority(-1);
-                    displayHelper.requestLoad(28);
+                if (gameState != 3 && gameState != 10 && soundOn) {
+                    musicPlayer.setLoopCount(-1);
+                    musicPlayer.requestLoad(28);
                 }
 
                 Assets.sprites[11].setPalette(0);
@@ -1028,14 +1028,14 @@ public final class GameMain implements AiTask {
             case 7:
                 World.prepareMission();
                 Ui.scrollOffset = 0;
-                if (skipIntro) {
+                if (lastBattleWon) {
                     Ui.setScreen(18);
                 } else {
                     Ui.setScreen(5);
                 }
                 break;
             case 8:
-                displayHelper.cancelLoad();
+                musicPlayer.cancelLoad();
                 Camera.posX = 0;
                 Camera.posY = 0;
                 World.resetBattle();
@@ -1131,31 +1131,31 @@ public final class GameMain implements AiTask {
         // defines the record layout, and the load in update() reads it back in exactly this
         // sequence.
         saveOffset = 0;
-        writeInt(bestScoreA);
-        writeInt(bestScoreB);
-        writeInt(bestScoreC);
-        writeInt(bestScoreD);
-        writeInt(progressLevel);
+        writeInt(firstCampaignReached);
+        writeInt(secondCampaignReached);
+        writeInt(skirmishReached);
+        writeInt(continueLevel);
+        writeInt(progressFlags);
         writeInt(GameMenu.scrollTime);
         writeInt(GameMenu.frame);
         writeInt(GameMenu.scrollY);
-        writeInt(GameMenu.stepsTaken);
-        writeInt(GameMenu.leftMoves);
-        writeInt(GameMenu.rightMoves);
-        writeInt(GameMenu.pauseCount);
-        writeInt(GameMenu.jumpCount);
-        writeBool(GameMenu.soundToggled);
-        writeInt(GameMenu.scoreViewed);
-        writeBool(GameMenu.bonusViewed);
-        writeInt(GameMenu.comboAchieved);
-        writeInt(GameMenu.deathCount);
-        writeBool(GameMenu.gameHints);
-        writeBool(GameMenu.tutorialHints);
-        writeBool(GameMenu.otherHints);
-        writeBool(soundEnabled);
-        writeBool(musicEnabled);
+        writeInt(GameMenu.buildingsBuilt);
+        writeInt(GameMenu.enemyUnitsDestroyed);
+        writeInt(GameMenu.enemyBuildingsDestroyed);
+        writeInt(GameMenu.buildingsRepaired);
+        writeInt(GameMenu.skirmishesWon);
+        writeBool(GameMenu.tactician);
+        writeInt(GameMenu.buildingsCaptured);
+        writeBool(GameMenu.mapExplored);
+        writeInt(GameMenu.towerKills);
+        writeInt(GameMenu.unitsLost);
+        writeBool(GameMenu.flawless);
+        writeBool(GameMenu.blitz);
+        writeBool(GameMenu.fortress);
+        writeBool(vibrationOn);
+        writeBool(tipsOn);
         writeBool(vibrationEnabled);
-        writeInt(lastMenuSelection);
+        writeInt(languageIndex);
         GfxUtil.saveRecord(saveSlot, saveBuffer);
     }
 

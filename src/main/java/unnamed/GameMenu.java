@@ -20,19 +20,19 @@ public final class GameMenu implements AiTask
   public static int scrollTime;
   public static int frame;
   public static int scrollY;
-  public static int stepsTaken = 0;
-  public static int leftMoves = 0;
-  public static int rightMoves = 0;
-  public static int pauseCount = 0;
-  public static int jumpCount = 0;
-  public static boolean soundToggled = true;
-  public static int scoreViewed = 0;
-  public static boolean bonusViewed = false;
-  public static int comboAchieved = 0;
-  public static int deathCount = 0;
-  public static boolean gameHints = true;
-  public static boolean tutorialHints = true;
-  public static boolean otherHints = true;
+  public static int buildingsBuilt = 0;
+  public static int enemyUnitsDestroyed = 0;
+  public static int enemyBuildingsDestroyed = 0;
+  public static int buildingsRepaired = 0;
+  public static int skirmishesWon = 0;
+  public static boolean tactician = true;
+  public static int buildingsCaptured = 0;
+  public static boolean mapExplored = false;
+  public static int towerKills = 0;
+  public static int unitsLost = 0;
+  public static boolean flawless = true;
+  public static boolean blitz = true;
+  public static boolean fortress = true;
   private static int spriteIndex = 18;
   private static int animId = 13;
   private static int animFrame = 0;
@@ -43,14 +43,14 @@ public final class GameMenu implements AiTask
 
   public static void init()
   {
-    GameMenu.itemCount = Ui.hintIcons.length;
+    GameMenu.itemCount = Ui.intelTitleIds.length;
     GameMenu.achievementCount = Ui.badgeIds.length;
     Ui.selectedIndex = 0;
     Ui.firstItem = 0;
     GameMenu.idleTime = 0;
     if (GameMenu.state == 0) {
       // Pick the body text of the first unlocked item, or -1 when nothing is unlocked.
-      int unlocked = readFromBits();
+      int unlocked = unlockedItemMask();
       boolean found = false;
       for (int index = 0; index < GameMenu.itemCount; index++) {
         if ((unlocked & 1 << index) != 0) {
@@ -104,7 +104,7 @@ public final class GameMenu implements AiTask
         {
           boolean found = false;
           Ui.selectedIndex = 0;
-          int unlocked = readFromBits();
+          int unlocked = unlockedItemMask();
           for (int index = 0; index < GameMenu.itemCount; index++) {
             if ((unlocked & 1 << index) != 0) {
               Ui.selectedIndex = index;
@@ -132,10 +132,10 @@ public final class GameMenu implements AiTask
   private static void selectSprite()
   {
     // A locked selection keeps the previous preview sprite and animation.
-    if ((readFromBits() & 1 << Ui.selectedIndex) == 0) {
+    if ((unlockedItemMask() & 1 << Ui.selectedIndex) == 0) {
       return;
     }
-    switch (Ui.hintIcons[Ui.selectedIndex]) {
+    switch (Ui.intelTitleIds[Ui.selectedIndex]) {
     case 437:
       GameMenu.spriteIndex = 18;
       break;
@@ -165,7 +165,7 @@ public final class GameMenu implements AiTask
     }
     // Every preview starts on animation 13; item 447 switches to animation 11 right after.
     startAnim(13);
-    if (Ui.hintIcons[Ui.selectedIndex] == 447) {
+    if (Ui.intelTitleIds[Ui.selectedIndex] == 447) {
       startAnim(11);
     }
   }
@@ -175,7 +175,7 @@ public final class GameMenu implements AiTask
     switch (GameMenu.state) {
     case 0:
       {
-        int unlocked = readFromBits();
+        int unlocked = unlockedItemMask();
         // Confirm and back are checked before up and down, so a frame with several inputs acts on
         // the screen change first.
         if (!GameCanvas.wasPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
@@ -240,7 +240,7 @@ public final class GameMenu implements AiTask
         // Opening the detail view needs an unlocked selection; the item id maps to the body text
         // id that load and init also use, which is index + 449.
         if (Ui.selectedIndex != -1 && (unlocked & 1 << Ui.selectedIndex) != 0) {
-          switch (Ui.hintIcons[Ui.selectedIndex]) {
+          switch (Ui.intelTitleIds[Ui.selectedIndex]) {
           case 437:
             GameMenu.bodyTextId = 449;
             break;
@@ -273,7 +273,7 @@ public final class GameMenu implements AiTask
           // 240-pixel screen the text is 240 - 48 = 192 pixels wide.
           int textWidth = GameMain.screenWidth - 18 - 20 - 10;
           GameMenu.bodyText = GfxUtil.getText(GameMenu.bodyTextId, GameMenu.bodyText);
-          GfxUtil.setFont(GameMain.imageCache[4]);
+          GfxUtil.setFont(GameMain.fonts[4]);
           GfxUtil.wrapText(GameMenu.bodyText, GameMenu.wrapLines, textWidth, (short)124);
           // The first entry of wrapLines holds the wrapped line count, so bodyHeight is the total
           // body height in pixels used for the scroll limits.
@@ -426,27 +426,27 @@ public final class GameMenu implements AiTask
      case 0:
       {
         GameMenu.titleText = GfxUtil.getText(402, GameMenu.titleText);
-        GfxUtil.setFont(GameMain.imageCache[1]);
+        GfxUtil.setFont(GameMain.fonts[1]);
         GfxUtil.drawText(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
-        int unlocked = readFromBits();
+        int unlocked = unlockedItemMask();
         // Items are drawn with the packed unlock mask, so locked rows appear differently from
         // unlocked ones.
-        Ui.drawItemList(false, false, (byte)17, (short)25, GameMain.mapOffsetX + 20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
+        Ui.drawItemList(false, false, (byte)17, (short)25, GameMain.menuTopY + 20, 7, unlocked, -1, 1, 0, 0, GameMenu.itemCount);
         GameState.drawSoftKey(GfxUtil.getText(10, GameMenu.titleText), true, 4, false);
         break;
       }
      case 1:
       {
-        GameMenu.titleText = GfxUtil.getText(Ui.hintIcons[Ui.selectedIndex], GameMenu.titleText);
-        GfxUtil.setFont(GameMain.imageCache[1]);
+        GameMenu.titleText = GfxUtil.getText(Ui.intelTitleIds[Ui.selectedIndex], GameMenu.titleText);
+        GfxUtil.setFont(GameMain.fonts[1]);
         // The title is wrapped to measure its line count; the side bar then grows by one line
         // height for each extra title line.
         GfxUtil.wrapText(GameMenu.titleText, GameMenu.wrapLines, GameMain.screenWidth, (short)124);
         GameMenu.lineCount = GameMenu.wrapLines[0];
         GfxUtil.drawWrapped(GameMenu.titleText, GameMenu.wrapLines, 1, GameMenu.lineCount, GameMain.screenWidth >> 1, 20, 1);
         Ui.drawRow(GameMain.screenWidth - 40, 16, 20, 50 + GfxUtil.fontHeight() * (GameMenu.lineCount - 1), 2);
-        GameMenu.titleText = GfxUtil.getText(Ui.hintIcons[Ui.selectedIndex], GameMenu.titleText);
-        GfxUtil.setFont(GameMain.imageCache[4]);
+        GameMenu.titleText = GfxUtil.getText(Ui.intelTitleIds[Ui.selectedIndex], GameMenu.titleText);
+        GfxUtil.setFont(GameMain.fonts[4]);
         int clipWidth = GameMain.screenWidth - 10;
         int textWidth = GameMain.screenWidth - 18 - 20 - 10;
         // The body text is wrapped again every frame, which keeps lineCount and bodyHeight matching
@@ -475,7 +475,7 @@ public final class GameMenu implements AiTask
      case 2:
       {
         GameMenu.titleText = GfxUtil.getText(401, GameMenu.titleText);
-        GfxUtil.setFont(GameMain.imageCache[1]);
+        GfxUtil.setFont(GameMain.fonts[1]);
         GfxUtil.drawText(GameMenu.titleText, GameMain.screenWidth >> 1, 20, 1);
         int rowY = 85;
         int rowHeight;
@@ -497,15 +497,15 @@ public final class GameMenu implements AiTask
             drawBox(g, false, rowY - 10, rowHeight);
           }
 
-          // Achievement completion flags start at bit 16 of progressLevel, so index 0 checks
+          // Achievement completion flags start at bit 16 of progressFlags, so index 0 checks
           // 0x10000.
-          if ((GameMain.progressLevel & 1 << index + 16) != 0 || GameMain.isCheatEnabled(5)) {
+          if ((GameMain.progressFlags & 1 << index + 16) != 0 || GameMain.isCheatEnabled(5)) {
             frameSprite.drawFrame(3, 28, rowY + 5, 0);
           } else {
             frameSprite.drawFrame(24, 28, rowY + 5, 0);
           }
 
-          GfxUtil.setFont(GameMain.imageCache[0]);
+          GfxUtil.setFont(GameMain.fonts[0]);
           int nameWidth = GfxUtil.textWidth(GameMenu.titleText = GfxUtil.getText(Ui.badgeIds[index], GameMenu.titleText));
           int maxWidth = 140;
           if (GameMain.screenHeight < GameMain.screenWidth) {
@@ -535,7 +535,7 @@ public final class GameMenu implements AiTask
             GfxUtil.drawText(GameMenu.titleText, 70, rowY, 20);
           }
 
-          GfxUtil.setFont(GameMain.imageCache[4]);
+          GfxUtil.setFont(GameMain.fonts[4]);
           int descWidth;
           if (GameMain.screenHeight > GameMain.screenWidth) {
             descWidth = 140;
@@ -545,7 +545,7 @@ public final class GameMenu implements AiTask
           GfxUtil.wrapText(GameMenu.bodyText = GfxUtil.getText(Ui.badgeLabelIds[index], GameMenu.bodyText), GameMenu.wrapLines, descWidth, (short)124);
           GameMenu.lineCount = GameMenu.wrapLines[0];
           GfxUtil.drawWrapped(GameMenu.bodyText, GameMenu.wrapLines, 1, GameMenu.lineCount, 70, rowY + GfxUtil.fontHeight(), 20);
-          GfxUtil.setFont(GameMain.imageCache[0]);
+          GfxUtil.setFont(GameMain.fonts[0]);
           if (GameMain.screenHeight > GameMain.screenWidth) {
             rowY += rowHeight + 10;
           } else {
@@ -556,11 +556,11 @@ public final class GameMenu implements AiTask
         Sprite arrows = Assets.sprites[11];
         Ui.setHighlightIcons();
         if (Ui.selectedIndex > 0) {
-          arrows.drawFrame(Ui.iconIndices[0], GameMain.screenWidth >> 1, 70, 0);
+          arrows.drawFrame(Ui.arrowFrames[0], GameMain.screenWidth >> 1, 70, 0);
         }
 
         if (Ui.selectedIndex < GameMenu.achievementCount - 1) {
-          arrows.drawFrame(Ui.iconIndices[1], GameMain.screenWidth >> 1, 284, 0);
+          arrows.drawFrame(Ui.arrowFrames[1], GameMain.screenWidth >> 1, 284, 0);
         }
         break;
       }
@@ -626,7 +626,7 @@ public final class GameMenu implements AiTask
     // The maximum scroll is the overflow width; for example, a 200-pixel name in a 140-pixel box
     // gives maxScrollX of 60. A short name leaves the old scroll values in place.
     GameMenu.titleText = GfxUtil.getText(Ui.badgeIds[Ui.selectedIndex], GameMenu.titleText);
-    GfxUtil.setFont(GameMain.imageCache[0]);
+    GfxUtil.setFont(GameMain.fonts[0]);
     int width = GfxUtil.textWidth(GameMenu.titleText);
     int maxWidth = 140;
     if (GameMain.screenHeight < GameMain.screenWidth) {
@@ -650,102 +650,102 @@ public final class GameMenu implements AiTask
     GameMenu.animFlags &= ~0x20;
   }
 
-        public static void logStep() {
+        public static void logBuildingBuilt() {
                 // Achievement counters stop counting when saving is disabled or the achievement's
                 // bit is already set.
                 if (World.noSave) return;
-                if ((GameMain.progressLevel & 0x10000) == 0) {
-            if (++GameMenu.stepsTaken >= 10) {
-              GameMain.progressLevel |= 0x10000;
+                if ((GameMain.progressFlags & 0x10000) == 0) {
+            if (++GameMenu.buildingsBuilt >= 10) {
+              GameMain.progressFlags |= 0x10000;
               World.achievementsCurrent |= 0x10000;
             }
           }
         }
 
-     public static void logSideways(boolean isUnit) {
+     public static void logEnemyDestroyed(boolean isUnit) {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x20000) != 0) return;
-                if (isUnit) GameMenu.leftMoves += 1 ;
-                else GameMenu.rightMoves += 1 ;
-                // This achievement needs both 25 moves in one direction and 10 in the other,
+            if ((GameMain.progressFlags & 0x20000) != 0) return;
+                if (isUnit) GameMenu.enemyUnitsDestroyed += 1 ;
+                else GameMenu.enemyBuildingsDestroyed += 1 ;
+                // This achievement needs both 25 enemy units and 10 enemy buildings destroyed,
                 // counted separately.
-                if (GameMenu.leftMoves >= 25 && GameMenu.rightMoves >= 10) {
-            GameMain.progressLevel |= 0x20000;
+                if (GameMenu.enemyUnitsDestroyed >= 25 && GameMenu.enemyBuildingsDestroyed >= 10) {
+            GameMain.progressFlags |= 0x20000;
             World.achievementsCurrent |= 0x20000;
           }
         }
-   public static void logSkip() {
+   public static void logBuildingRepaired() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x40000) != 0) return;
-            ++GameMenu.pauseCount;
-                if (GameMenu.pauseCount >= 20) {
-            GameMain.progressLevel |= 0x40000;
+            if ((GameMain.progressFlags & 0x40000) != 0) return;
+            ++GameMenu.buildingsRepaired;
+                if (GameMenu.buildingsRepaired >= 20) {
+            GameMain.progressFlags |= 0x40000;
             World.achievementsCurrent |= 0x40000;
           }
         }
-         public static void logJump() {
+         public static void logSkirmishWon() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x80000) != 0) return;
-            ++GameMenu.jumpCount;
-                if (GameMenu.jumpCount >= 3) {
-            GameMain.progressLevel |= 0x80000;
+            if ((GameMain.progressFlags & 0x80000) != 0) return;
+            ++GameMenu.skirmishesWon;
+                if (GameMenu.skirmishesWon >= 3) {
+            GameMain.progressFlags |= 0x80000;
             World.achievementsCurrent |= 0x80000;
           }
         }
-     public static void togglesSound() {
-            GameMenu.soundToggled = false;
+     public static void spoilTactician() {
+            GameMenu.tactician = false;
         }
-  public static void sawScore() {
+  public static void logBuildingCaptured() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x200000) != 0) return;
-            ++GameMenu.scoreViewed;
-                if (GameMenu.scoreViewed >= 30) {
-            GameMain.progressLevel |= 0x200000;
+            if ((GameMain.progressFlags & 0x200000) != 0) return;
+            ++GameMenu.buildingsCaptured;
+                if (GameMenu.buildingsCaptured >= 30) {
+            GameMain.progressFlags |= 0x200000;
             World.achievementsCurrent |= 0x200000;
           }
         }
-     public static void bonusReel() {
+     public static void logMapExplored() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x400000) != 0) return;
-            GameMenu.bonusViewed = true;
-            GameMain.progressLevel |= 0x400000;
+            if ((GameMain.progressFlags & 0x400000) != 0) return;
+            GameMenu.mapExplored = true;
+            GameMain.progressFlags |= 0x400000;
             World.achievementsCurrent |= 0x400000;
         }
-       public static void getCombo() {
+       public static void logTowerKill() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x800000) != 0) return;
-            ++GameMenu.comboAchieved;
-                if (GameMenu.comboAchieved >= 20) {
-            GameMain.progressLevel |= 0x800000;
+            if ((GameMain.progressFlags & 0x800000) != 0) return;
+            ++GameMenu.towerKills;
+                if (GameMenu.towerKills >= 20) {
+            GameMain.progressFlags |= 0x800000;
             World.achievementsCurrent |= 0x800000;
           }
         }
-    public static void lose() {
+    public static void logUnitLost() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x1000000) != 0) return;
-            ++GameMenu.deathCount;
-                if (GameMenu.deathCount >= 30) {
-            GameMain.progressLevel |= 0x1000000;
+            if ((GameMain.progressFlags & 0x1000000) != 0) return;
+            ++GameMenu.unitsLost;
+                if (GameMenu.unitsLost >= 30) {
+            GameMain.progressFlags |= 0x1000000;
             World.achievementsCurrent |= 0x1000000;
           }
         }
-  public static void turnOff() {
-        if ((GameMain.progressLevel & 0x2000000) == 0)
-            GameMenu.gameHints = false;
+  public static void spoilFlawless() {
+        if ((GameMain.progressFlags & 0x2000000) == 0)
+            GameMenu.flawless = false;
     }
-       public static void off() {
+       public static void spoilBlitz() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x4000000) == 0)
-                GameMenu.tutorialHints = false;
+            if ((GameMain.progressFlags & 0x4000000) == 0)
+                GameMenu.blitz = false;
         }
-           public static void shutDown() {
+           public static void spoilFortress() {
                 if (World.noSave) return;
-            if ((GameMain.progressLevel & 0x8000000) == 0)
-                GameMenu.otherHints = false;
+            if ((GameMain.progressFlags & 0x8000000) == 0)
+                GameMenu.fortress = false;
         }
 
     // Packs the progress bits below 15 into a contiguous mask, skipping bits 2, 3, 6, 7, 10, 13 and 14
-    public static int readFromBits () {
+    public static int unlockedItemMask () {
         int mask = 0 ;
         int packedBit = 0 ;
         for (int i = 0 ; i < 15 ; i += 1 ) {
@@ -757,7 +757,7 @@ public final class GameMenu implements AiTask
                 || i == 13
                 || i == 14
                 ) continue ;
-            if ((GameMain.progressLevel & (1 << i)) != 0)
+            if ((GameMain.progressFlags & (1 << i)) != 0)
                 mask |= 1 << packedBit ;
             packedBit += 1 ;
         }
@@ -773,9 +773,9 @@ public final class GameMenu implements AiTask
         return;
       }
 
-      GfxUtil.setFont(GameMain.imageCache[0]);
+      GfxUtil.setFont(GameMain.fonts[0]);
       // Row tap detection uses the same header offset and row height that drawOptions uses.
-      if (GameMain.hitMenuItem(y, 0, Ui.menuItemTable[7].length, GameMain.mapOffsetX + 20, 5 + GfxUtil.fontHeight())) {
+      if (GameMain.hitMenuItem(y, 0, Ui.menuItemTable[7].length, GameMain.menuTopY + 20, 5 + GfxUtil.fontHeight())) {
         selectSprite();
         return;
       }

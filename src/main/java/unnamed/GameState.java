@@ -2,12 +2,12 @@ package unnamed;
 
 public final class GameState implements AiTask {
     public static int screenMode = 0;
-    public static int lastCount;
+    public static int savedScreenMode;
     public static int subMode;
-    public static int cursorLock;
+    public static int savedSubMode;
     public static int selectedSlot = 1;
     private static int savedSlot;
-    public static int cardLevel = 1;
+    public static int chosenGroup = 1;
     static short holdTimer;
     private static short repeatTimer;
     private static boolean doublePressed;
@@ -24,7 +24,7 @@ public final class GameState implements AiTask {
     public static int stepCounter;
     // Radar states: 0 opening, 1 showing the map, 2 static, 3 closing, 4 off
     public static int phase;
-    public static int lastWave = -1;
+    public static int savedPhase = -1;
     private static int savedCameraX = 0;
     private static int savedCameraY = 0;
     private static int followDelay = 0;
@@ -36,7 +36,7 @@ public final class GameState implements AiTask {
     private static int animIndex;
     private static int animFrame;
     private static int animDelay;
-    public static int turnTimer;
+    public static int rangeBoostTimer;
     public static int idleTimer;
     private static int radarOffset;
     public static boolean showPowerBar;
@@ -50,7 +50,7 @@ public final class GameState implements AiTask {
     private static byte[][][] slotCardTable = new byte[][][]{{{1, 2, 3, 4, 8, 6, 7, 5, 9}, {1, 2, 3, 4, 8, 6, 7, 5, 9}}, {{0, 7, 4, 2, 1, 3, 8}, {9, 12, 4, 10, 14, 11, 13}}, {{1, 2, 0}, {3, 4, 5}}};
     private static byte[] slotTableSize = new byte[]{9, 9, 7, 7, 3, 3};
     public static int[] cooldowns;
-    public static int pendingAction;
+    public static int pendingSpell;
     public static int scoreBonus;
     public static int letterboxHeight;
     private static boolean letterboxShown;
@@ -58,9 +58,9 @@ public final class GameState implements AiTask {
     private static Bitmap titleText = new Bitmap("");
     private static Bitmap valueText = new Bitmap("");
     private static Bitmap typeText = new Bitmap("");
-    static int lastTextKey2 = -1;
-    private static int groupPickerX;
-    private static int groupPickerY;
+    static int titleTextKey = -1;
+    private static int pickerShownX;
+    private static int pickerShownY;
     private static int dragStartX;
     private static int dragStartY;
     private static long lastTouchTime = -1L;
@@ -104,7 +104,7 @@ public final class GameState implements AiTask {
         letterboxHeight = 0;
         letterboxShown = false;
         phase = 4;
-        turnTimer = 0;
+        rangeBoostTimer = 0;
         showPowerBar = true;
         pickerBlocked = false;
     }
@@ -366,7 +366,7 @@ public final class GameState implements AiTask {
                     // A spell can be cast only when its cooldown is exactly 0 and the player can
                     // act. The cooldown is indexed by the card id, which is below 50 here.
                     if (selectedSlot == 2 && cooldowns[cards[slotCursor[selectedSlot]]] == 0 && World.canAct(0)) {
-                        pendingAction = slotCards[selectedSlot][slotCursor[selectedSlot]];
+                        pendingSpell = slotCards[selectedSlot][slotCursor[selectedSlot]];
                         setSubMode(3);
                         return;
                     }
@@ -376,7 +376,7 @@ public final class GameState implements AiTask {
                 int leader;
                 // For 14 ticks after the group changes, the camera stays put. Then it follows the
                 // leader of the chosen group, if that group has a leader.
-                if (--followDelay == 0 && (leader = World.groupLeader(cardLevel)) != -1) {
+                if (--followDelay == 0 && (leader = World.groupLeader(chosenGroup)) != -1) {
                     Camera.follow(leader);
                 }
 
@@ -385,10 +385,10 @@ public final class GameState implements AiTask {
                 // An active script entry has [0] == 1. An entry of type 5 whose [6] matches this
                 // card forces group [8]. When several match, the last one wins.
                 for (int i = 0; i < 8; ++i) {
-                    if (TaskScheduler.slots[i][0] == 1) {
-                        if (TaskScheduler.slots[i][1] == 5) {
-                            int group = TaskScheduler.slots[i][8];
-                            if (TaskScheduler.slots[i][6] == slotCards[selectedSlot][slotCursor[selectedSlot]] && group > 0) {
+                    if (TaskScheduler.slots[i][TaskScheduler.SLOT_ACTIVE] == 1) {
+                        if (TaskScheduler.slots[i][TaskScheduler.SLOT_TYPE] == 5) {
+                            int group = TaskScheduler.slots[i][TaskScheduler.SLOT_FOCUS];
+                            if (TaskScheduler.slots[i][TaskScheduler.SLOT_GROUP] == slotCards[selectedSlot][slotCursor[selectedSlot]] && group > 0) {
                                 forcedGroup = group;
                             }
                         }
@@ -396,31 +396,31 @@ public final class GameState implements AiTask {
                 }
 
                 if (forcedGroup >= 0) {
-                    cardLevel = forcedGroup;
+                    chosenGroup = forcedGroup;
                 }
 
                 // Group choice is limited to 1..2. A forced group overrides whatever the keys
                 // picked.
                 if (GameCanvas.isReleased(513)) {
-                    if (cardLevel > 1) {
-                        cardLevel--;
+                    if (chosenGroup > 1) {
+                        chosenGroup--;
                     }
 
                     followDelay = 14;
                     if (forcedGroup >= 0) {
-                        cardLevel = forcedGroup;
+                        chosenGroup = forcedGroup;
                         return;
                     }
                     break;
                 }
 
                 if (GameCanvas.isReleased(32770)) {
-                    if (cardLevel < 2) {
-                        cardLevel++;
+                    if (chosenGroup < 2) {
+                        chosenGroup++;
                     }
 
                     if (forcedGroup >= 0) {
-                        cardLevel = forcedGroup;
+                        chosenGroup = forcedGroup;
                     }
 
                     followDelay = 14;
@@ -433,7 +433,7 @@ public final class GameState implements AiTask {
 
                 GameMain.inputFlags = 0;
                 if (forcedGroup >= 0) {
-                    cardLevel = forcedGroup;
+                    chosenGroup = forcedGroup;
                 }
 
                 byte card;
@@ -554,7 +554,7 @@ public final class GameState implements AiTask {
                 }
 
                 boolean waitForTarget = false;
-                switch (pendingAction) {
+                switch (pendingSpell) {
                 case 0:
                     World.castRadialSpell(0, UnitAi.centerX, UnitAi.centerY);
                     break;
@@ -590,7 +590,7 @@ public final class GameState implements AiTask {
                 if (GameCanvas.isReleased(32) || (GameMain.inputFlags & 1) != 0) {
                     GameMain.inputFlags = 0;
                     setSubMode(0);
-                    switch (pendingAction) {
+                    switch (pendingSpell) {
                     case 4:
                         World.cancelMarkedSpell();
                         return;
@@ -604,7 +604,7 @@ public final class GameState implements AiTask {
                 }
 
                 GameMain.inputFlags = 0;
-                switch (pendingAction) {
+                switch (pendingSpell) {
                 case 4:
                     if (UnitAi.chooseAction() != 2) {
                         World.finishMarkedSpell(UnitAi.centerX, UnitAi.centerY);
@@ -688,7 +688,7 @@ public final class GameState implements AiTask {
         updateRadar();
     }
 
-    public static void renderScene(Graphics g) {
+    public static void renderRadar(Graphics g) {
         drawRadar(g);
     }
 
@@ -703,7 +703,7 @@ public final class GameState implements AiTask {
             drawTopBar(g);
             drawRadar(g);
             drawCounters();
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
             if (hasOtherGroup()) {
                 drawSoftKey(GfxUtil.getText(11, GameMain.textBuffer), true, 4, true);
             }
@@ -845,9 +845,9 @@ public final class GameState implements AiTask {
                             break;
                         }
 
-                        if (lastTextKey2 != textBase + card) {
+                        if (titleTextKey != textBase + card) {
                             GfxUtil.getText(textBase + card, titleText);
-                            lastTextKey2 = textBase + card;
+                            titleTextKey = textBase + card;
                         }
 
                         valueText = GfxUtil.getText(75, valueText);
@@ -862,21 +862,21 @@ public final class GameState implements AiTask {
                             tech++;
                         }
 
-                        GfxUtil.setFont(GameMain.imageCache[5]);
+                        GfxUtil.setFont(GameMain.fonts[5]);
                         valueText = valueText.append(GameMain.textBuffer);
                         GfxUtil.getText(typeTextId, typeText);
                     } else {
                         if (slot == 2) {
-                            int maxWidth = GameMain.hudY - 30 - 13;
-                            if (lastTextKey2 != card + 65) {
+                            int maxWidth = GameMain.panelX - 30 - 13;
+                            if (titleTextKey != card + 65) {
                                 GfxUtil.getText(card + 65, titleText);
-                                lastTextKey2 = card + 65;
+                                titleTextKey = card + 65;
                             }
 
                             if (cooldowns[card] / 14 != 0) {
-                                GfxUtil.setFont(GameMain.imageCache[5]);
+                                GfxUtil.setFont(GameMain.fonts[5]);
                             } else {
-                                GfxUtil.setFont(GameMain.imageCache[4]);
+                                GfxUtil.setFont(GameMain.fonts[4]);
                             }
 
                             int extra;
@@ -888,7 +888,7 @@ public final class GameState implements AiTask {
 
                             int segments = extra / 16 + 1;
                             int boxWidth = 51 + (segments << 4);
-                            int boxX = GameMain.hudY - 30 - boxWidth;
+                            int boxX = GameMain.panelX - 30 - boxWidth;
                             int textY = rowY - GfxUtil.fontHeight() / 2;
                             int partX = boxX + 25;
                             panel.drawFrame(57, partX, rowY, 0);
@@ -908,7 +908,7 @@ public final class GameState implements AiTask {
                                 GfxUtil.drawText(titleText, boxX + boxWidth / 2, textY, 1);
                             }
 
-                            GfxUtil.setFont(GameMain.imageCache[4]);
+                            GfxUtil.setFont(GameMain.fonts[4]);
                             break;
                         }
 
@@ -929,11 +929,11 @@ public final class GameState implements AiTask {
 
                         // Text is reloaded only when the shown card changes, which is tracked by
                         // its text key.
-                        if (lastTextKey2 != textBase + card) {
+                        if (titleTextKey != textBase + card) {
                             GfxUtil.getText(textBase + card, titleText);
                             GfxUtil.getText(76, valueText);
                             valueText = Background.appendNumber(valueText, cost, 0);
-                            lastTextKey2 = textBase + card;
+                            titleTextKey = textBase + card;
                             if (slot == 1) {
                                 GfxUtil.getText(typeTextId, typeText);
                             }
@@ -942,9 +942,9 @@ public final class GameState implements AiTask {
                         // The price shows in colour 5 when it is unaffordable, or when the player
                         // cannot act (buildings excepted).
                         if (cost <= World.money && (World.canAct(0) || slot == 0)) {
-                            GfxUtil.setFont(GameMain.imageCache[4]);
+                            GfxUtil.setFont(GameMain.fonts[4]);
                         } else {
-                            GfxUtil.setFont(GameMain.imageCache[5]);
+                            GfxUtil.setFont(GameMain.fonts[5]);
                         }
                     }
 
@@ -956,8 +956,8 @@ public final class GameState implements AiTask {
                         textWidth = textWidth > typeWidth ? textWidth : typeWidth;
                     }
 
-                    if (textWidth > GameMain.hudY - 30 - 25) {
-                        textWidth = GameMain.hudY - 30 - 25;
+                    if (textWidth > GameMain.panelX - 30 - 25) {
+                        textWidth = GameMain.panelX - 30 - 25;
                     }
 
                     int extra;
@@ -967,7 +967,7 @@ public final class GameState implements AiTask {
 
                     int segments = extra / 16 + 1;
                     int boxWidth = 51 + (segments << 4);
-                    int boxX = GameMain.hudY - 30 - boxWidth;
+                    int boxX = GameMain.panelX - 30 - boxWidth;
                     int textY;
                     if (cost < 0) {
                         textY = rowY - GfxUtil.fontHeight() / 2;
@@ -978,7 +978,7 @@ public final class GameState implements AiTask {
                     int leftFrame = 57;
                     int middleFrame = 58;
                     int rightFrame = 59;
-                    int maxWidth = GameMain.hudY - 30 - 13;
+                    int maxWidth = GameMain.panelX - 30 - 13;
                     // One overflowing line selects the taller frame set, and two or more select
                     // the tallest.
                     if (titleWidth > maxWidth || valueWidth > maxWidth || typeWidth > maxWidth) {
@@ -1057,7 +1057,7 @@ public final class GameState implements AiTask {
                             }
                         }
 
-                        GfxUtil.setFont(GameMain.imageCache[4]);
+                        GfxUtil.setFont(GameMain.fonts[4]);
                     }
                 }
                 break;
@@ -1069,7 +1069,7 @@ public final class GameState implements AiTask {
                 drawTabs(selectedSlot);
                 drawCards(g, selectedSlot, false);
                 int rowY = 150 + (slotCursor[selectedSlot] - slotScroll[selectedSlot]) * 39;
-                drawGroupPicker(GameMain.statusY, rowY, cardLevel, g);
+                drawGroupPicker(GameMain.groupPickerX, rowY, chosenGroup, g);
                 break;
             }
             case 2: {
@@ -1251,7 +1251,7 @@ public final class GameState implements AiTask {
         if (screenMode != screen) {
             // Leaving the card screen while spell 4 is waiting for its target, with marked state
             // 0, cancels that spell so it does not stay half-cast.
-            if (screenMode == 2 && subMode == 4 && pendingAction == 4 && World.markedSpellState == 0) {
+            if (screenMode == 2 && subMode == 4 && pendingSpell == 4 && World.markedSpellState == 0) {
                 World.cancelMarkedSpell();
             }
 
@@ -1800,7 +1800,7 @@ public final class GameState implements AiTask {
         }
 
         hud.drawFrame(96, (GameMain.screenWidth >> 1) - 28, 0, 0);
-        GfxUtil.setFont(GameMain.imageCache[4]);
+        GfxUtil.setFont(GameMain.fonts[4]);
         Background.drawNumber(World.money, (GameMain.screenWidth >> 1) - 5, -1, 0);
         if (flashTimer > 0) {
             Background.drawNumber(flashTimer / 14, (GameMain.screenWidth >> 1) - 28, 28, 0);
@@ -1808,7 +1808,7 @@ public final class GameState implements AiTask {
 
         if (World.rangeBoost) {
             GfxUtil.getText(78, GameMain.textBuffer);
-            GameMain.textBuffer = GameMain.textBuffer.appendNumber(turnTimer);
+            GameMain.textBuffer = GameMain.textBuffer.appendNumber(rangeBoostTimer);
             GfxUtil.drawText(GameMain.textBuffer, 90, 35, 0);
         }
 
@@ -1892,21 +1892,21 @@ public final class GameState implements AiTask {
         // A full counter blinks in colour 5 on every third frame. The colour is put back straight
         // after the number is drawn.
         if (World.unitCount >= World.unitLimit && GameMain.frameCount % 3 == 0) {
-            GfxUtil.setFont(GameMain.imageCache[5]);
+            GfxUtil.setFont(GameMain.fonts[5]);
         }
 
         Background.drawPair(World.unitCount, World.unitLimit, "/", GameMain.screenWidth - 32, 3, 0, 0);
         if (World.unitCount >= World.unitLimit && GameMain.frameCount % 3 == 0) {
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
         }
 
         if (World.buildingCount >= World.buildingLimit && GameMain.frameCount % 3 == 0) {
-            GfxUtil.setFont(GameMain.imageCache[5]);
+            GfxUtil.setFont(GameMain.fonts[5]);
         }
 
         Background.drawPair(World.buildingCount, World.buildingLimit, "/", GameMain.screenWidth - 32, 19, 0, 0);
         if (World.buildingCount >= World.buildingLimit && GameMain.frameCount % 3 == 0) {
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
         }
 
     }
@@ -1922,7 +1922,7 @@ public final class GameState implements AiTask {
             Camera.setMode(0);
         } else if (subMode == 1) {
             Camera.moveTo(savedCameraX, savedCameraY);
-        } else if (subMode == 4 && pendingAction == 4) {
+        } else if (subMode == 4 && pendingSpell == 4) {
             World.cancelMarkedSpell();
         }
 
@@ -1980,11 +1980,11 @@ public final class GameState implements AiTask {
 
     private static void drawTabs(int slot) {
         Sprite hud = Assets.sprites[11];
-        hud.drawFrame(slot + 111, GameMain.hudY, 58, 0);
-        hud.drawFrame(106, GameMain.buttonY, 52, 0);
+        hud.drawFrame(slot + 111, GameMain.panelX, 58, 0);
+        hud.drawFrame(106, GameMain.tabStripX, 52, 0);
         // The second tab frame shows the previous tab, so slot 0 shows 2.
         slot = (slot - 1 + 3) % 3;
-        hud.drawFrame(9 + slot, GameMain.buttonY, 58, 0);
+        hud.drawFrame(9 + slot, GameMain.tabStripX, 58, 0);
     }
 
     private static void drawCards(Graphics g, int slot, boolean showScrollBar) {
@@ -2014,16 +2014,16 @@ public final class GameState implements AiTask {
         for (int i = scroll; i < scroll + GameMain.itemRowCount; ++i) {
             if (i < count && i != cursor) {
                 if (cards[i] == 12 && slot == 0) {
-                    extras.drawFrame(54, GameMain.rightEdgeX, rowY, 0);
+                    extras.drawFrame(54, GameMain.cardX, rowY, 0);
                 } else if (cards[i] >= 50) {
                     // Locked icons are drawn with the id minus 50 and then shaded inside a
                     // 38-pixel clip, which is reset to the full screen afterwards.
-                    g.setClip(GameMain.rightEdgeX - 19, rowY - 19, 38, 38);
-                    icons.drawFrame(iconBase + cards[i] - 50, GameMain.rightEdgeX, rowY, 0);
-                    Background.fill(GameMain.rightEdgeX - 19, rowY - 19, 38, 38);
+                    g.setClip(GameMain.cardX - 19, rowY - 19, 38, 38);
+                    icons.drawFrame(iconBase + cards[i] - 50, GameMain.cardX, rowY, 0);
+                    Background.fill(GameMain.cardX - 19, rowY - 19, 38, 38);
                     g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
-                    icons.drawFrame(iconBase + cards[i], GameMain.rightEdgeX, rowY, 0);
+                    icons.drawFrame(iconBase + cards[i], GameMain.cardX, rowY, 0);
                 }
             }
 
@@ -2033,27 +2033,27 @@ public final class GameState implements AiTask {
         if (cursor != -1) {
             rowY = 150 + (cursor - scroll) * 39;
             if (cards[cursor] == 12 && slot == 0) {
-                extras.drawFrame(54, GameMain.rightPanelX, rowY, 0);
+                extras.drawFrame(54, GameMain.selectedCardX, rowY, 0);
             } else if (cards[cursor] >= 50) {
-                g.setClip(GameMain.rightPanelX - 19, rowY - 19, 38, 38);
-                icons.drawFrame(iconBase + cards[cursor] - 50, GameMain.rightPanelX, rowY, 0);
-                Background.fill(GameMain.rightPanelX - 19, rowY - 19, 38, 38);
+                g.setClip(GameMain.selectedCardX - 19, rowY - 19, 38, 38);
+                icons.drawFrame(iconBase + cards[cursor] - 50, GameMain.selectedCardX, rowY, 0);
+                Background.fill(GameMain.selectedCardX - 19, rowY - 19, 38, 38);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             } else {
-                icons.drawFrame(iconBase + cards[cursor], GameMain.rightPanelX, rowY, 0);
+                icons.drawFrame(iconBase + cards[cursor], GameMain.selectedCardX, rowY, 0);
             }
         }
 
         if (showScrollBar) {
-            hud.drawFrame(110, GameMain.panelY, 86, 0);
-            hud.drawFrame(109, GameMain.panelY, GameMain.itemAreaBottomY, 0);
+            hud.drawFrame(110, GameMain.scrollArrowX, 86, 0);
+            hud.drawFrame(109, GameMain.scrollArrowX, GameMain.itemAreaBottomY, 0);
         }
 
     }
 
     private static void drawGroupPicker(int x, int y, int group, Graphics g) {
-        groupPickerX = x;
-        groupPickerY = y;
+        pickerShownX = x;
+        pickerShownY = y;
         Sprite hud = Assets.sprites[11];
         int firstY;
         // Group rows are 24 pixels apart, and the first row sits 12 pixels above y. The chosen
@@ -2081,7 +2081,7 @@ public final class GameState implements AiTask {
         }
 
         if (mode == 3) {
-            switch (pendingAction) {
+            switch (pendingSpell) {
             case 0: {
                 g.setColor(16711680);
                 int radius = World.spellStat(0, 4) * 3 >> 2;
@@ -2257,16 +2257,16 @@ public final class GameState implements AiTask {
 
                 // The last 70 ticks blink, 5 ticks on and 5 ticks off.
                 if (cooldowns[spell] <= 70 && cooldowns[spell] % 10 < 5) {
-                    GfxUtil.setFont(GameMain.imageCache[5]);
+                    GfxUtil.setFont(GameMain.fonts[5]);
                 } else {
-                    GfxUtil.setFont(GameMain.imageCache[4]);
+                    GfxUtil.setFont(GameMain.fonts[4]);
                 }
 
                 icons.drawFrame(spell + 32, iconX, 50, 0);
                 // The time is shown as minutes and seconds. 840 ticks shows as 1:00.
                 Background.drawPair(cooldowns[spell] / 14 / 60, cooldowns[spell] / 14 % 60, ":", iconX - 8, 65, 0, 2);
                 iconX += 29;
-                GfxUtil.setFont(GameMain.imageCache[4]);
+                GfxUtil.setFont(GameMain.fonts[4]);
             }
         }
 
@@ -2300,9 +2300,9 @@ public final class GameState implements AiTask {
     }
 
     static void drawSoftKey(Bitmap label, boolean left, int size, boolean framed) {
-        GfxUtil.setFont(GameMain.imageCache[4]);
+        GfxUtil.setFont(GameMain.fonts[4]);
         if (framed) {
-            GfxUtil.setFont(0);
+            GfxUtil.setLineSpacing(0);
             int textWidth = GfxUtil.textWidth(label);
             int segments = 1;
             int capacity = 44;
@@ -2413,7 +2413,7 @@ public final class GameState implements AiTask {
                         setScreenMode(2, true);
                         selectedSlot = 2;
                         slotCursor[selectedSlot] = (byte) i;
-                        pendingAction = slotCards[selectedSlot][slotCursor[selectedSlot]];
+                        pendingSpell = slotCards[selectedSlot][slotCursor[selectedSlot]];
                         setSubMode(3);
                         GameMain.inputFlags |= 512;
                         return;
@@ -2457,7 +2457,7 @@ public final class GameState implements AiTask {
                     return;
                 }
 
-                if (touchX > GameMain.rightPanelX - 14) {
+                if (touchX > GameMain.selectedCardX - 14) {
                     int row;
                     int index;
                     // Card rows start at y 131 and are 39 pixels high. The first tap moves the
@@ -2477,7 +2477,7 @@ public final class GameState implements AiTask {
             }
 
             if (subMode == 1) {
-                if (touchX > GameMain.statusY - 14 && touchX < GameMain.rightPanelX - 14) {
+                if (touchX > GameMain.groupPickerX - 14 && touchX < GameMain.selectedCardX - 14) {
                     int top = 150 + (slotCursor[selectedSlot] - slotScroll[selectedSlot]) * 39 - 24;
                     if (touchY >= top) {
                         int group = (touchY - top) / 24;
@@ -2487,15 +2487,15 @@ public final class GameState implements AiTask {
                         // it names. The last one wins.
                         for (int i = 0; i < 8; ++i) {
                             int forcedGroup;
-                            if (TaskScheduler.slots[i][0] == 1 && TaskScheduler.slots[i][1] == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
+                            if (TaskScheduler.slots[i][TaskScheduler.SLOT_ACTIVE] == 1 && TaskScheduler.slots[i][TaskScheduler.SLOT_TYPE] == 5 && (forcedGroup = TaskScheduler.slots[i][TaskScheduler.SLOT_FOCUS]) > 0) {
                                 maxGroup = forcedGroup;
                             }
                         }
 
                         // Rows are numbered from 1. A tap outside 1..maxGroup is ignored.
                         if (++group >= 1 && group <= maxGroup) {
-                            if (group != cardLevel) {
-                                cardLevel = group;
+                            if (group != chosenGroup) {
+                                chosenGroup = group;
                                 return;
                             }
 
@@ -2524,16 +2524,16 @@ public final class GameState implements AiTask {
             lastTouchTime = time;
             return;
         case 3:
-            if (touchX > groupPickerX - 14 && touchX < groupPickerX + 14) {
-                int top = groupPickerY - 24;
+            if (touchX > pickerShownX - 14 && touchX < pickerShownX + 14) {
+                int top = pickerShownY - 24;
                 if (touchY >= top) {
                     int group = (touchY - top) / 24;
                     int maxGroup = 2;
 
                     for (int i = 0; i < 8; ++i) {
-                        if (TaskScheduler.slots[i][0] == 1) {
+                        if (TaskScheduler.slots[i][TaskScheduler.SLOT_ACTIVE] == 1) {
                             int forcedGroup;
-                            if (TaskScheduler.slots[i][1] == 5 && (forcedGroup = TaskScheduler.slots[i][8]) > 0) {
+                            if (TaskScheduler.slots[i][TaskScheduler.SLOT_TYPE] == 5 && (forcedGroup = TaskScheduler.slots[i][TaskScheduler.SLOT_FOCUS]) > 0) {
                                 maxGroup = forcedGroup;
                             }
                         }

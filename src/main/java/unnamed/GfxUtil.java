@@ -23,7 +23,7 @@ public final class GfxUtil {
 
     private static Font font = Font.getDefaultFont();
     private static int fontColor = 0xFFFFFF;
-    /** Extra line spacing in pixels set by setFont(int); it survives font changes. */
+    /** Extra line spacing in pixels set by setLineSpacing; it survives font changes. */
     private static int spacing;
 
     private static String[] languageNames;
@@ -120,7 +120,7 @@ public final class GfxUtil {
     }
 
     /** Extra line spacing in pixels (0 normal, -3 tight); kept across font changes. */
-    public static void setFont(int extra) {
+    public static void setLineSpacing(int extra) {
         spacing = extra;
     }
 
@@ -501,7 +501,7 @@ public final class GfxUtil {
      * playTone; a device without audio (as the music player found) stays silent.
      */
     public static void playSound(int id) {
-        if (!GameMain.autoFireActive || FileLoader.noAudio) {
+        if (!GameMain.soundOn || FileLoader.noAudio) {
             return;
         }
         final int note = 60 + id % 25;

@@ -117,8 +117,8 @@ public final class PagedTextScreen implements AiTask {
                advance();
                // Saves the battle mode and sub-mode so advance() can restore them when the last
                // queued message is closed.
-               GameState.lastCount = GameState.screenMode;
-               GameState.cursorLock = GameState.subMode;
+               GameState.savedScreenMode = GameState.screenMode;
+               GameState.savedSubMode = GameState.subMode;
                // A message with a soft-key mode keeps the phase 2 that advance() has just forced.
                if (GameState.phase != 4 && !modeActive) {
                   GameState.phase = 0;
@@ -187,7 +187,7 @@ public final class PagedTextScreen implements AiTask {
       topItem = topIds[head];
       bottomItem = bottomIds[head];
       selectedItem = selections[head];
-      GfxUtil.setFont(-3);
+      GfxUtil.setLineSpacing(-3);
       // Wrap width leaves room for the left margin (18), the scroll arrow column (20) and padding
       // (10). For example, a 240-pixel screen gives 192.
       int maxWidth = GameMain.screenWidth - 18 - 20 - 10;
@@ -199,19 +199,19 @@ public final class PagedTextScreen implements AiTask {
       }
 
       lineBuffer[0] = 0;
-      GfxUtil.setFont(GameMain.imageCache[4]);
+      GfxUtil.setFont(GameMain.fonts[4]);
       GfxUtil.wrapText(titleText, lineBuffer, maxWidth, (short)124);
       lineCount = lineBuffer[0];
-      GfxUtil.setFont(GameMain.imageCache[4]);
+      GfxUtil.setFont(GameMain.fonts[4]);
       lineHeight = GfxUtil.fontHeight();
-      GfxUtil.setFont(GameMain.imageCache[0]);
+      GfxUtil.setFont(GameMain.fonts[0]);
       // Total height of the wrapped text in pixels. Scrolling uses it to find the last scroll
       // position, so it must be measured with the same font that drawWrapped uses.
       contentHeight = lineCount * lineHeight;
       // 89 is the top of the text clip area and the largest scrollY. The text scrolls up by
       // lowering scrollY.
       scrollY = 89;
-      GfxUtil.setFont(0);
+      GfxUtil.setLineSpacing(0);
       idleTicks = 28;
    }
 
@@ -235,17 +235,17 @@ public final class PagedTextScreen implements AiTask {
          boxHalfHeight = 1;
          growingHeight = false;
          boxFull = false;
-         if (GameState.lastWave != -1) {
-            GameState.phase = GameState.lastWave;
-            GameState.lastWave = -1;
+         if (GameState.savedPhase != -1) {
+            GameState.phase = GameState.savedPhase;
+            GameState.savedPhase = -1;
          }
 
          modeActive = false;
          // Exactly one slot left means the shown message was the last. The popup closes and the
          // saved battle modes are restored instead of advancing.
          if ((tail - head + 8) % 8 == 1) {
-            GameState.setScreenMode(GameState.lastCount, true);
-            GameState.setSubMode(GameState.cursorLock);
+            GameState.setScreenMode(GameState.savedScreenMode, true);
+            GameState.setSubMode(GameState.savedSubMode);
             GameState.resetSelection(GameState.selectedSlot);
             World.paused = 0;
             GameCanvas.resetKeys(1);
@@ -277,14 +277,14 @@ public final class PagedTextScreen implements AiTask {
 
             if (modeActive) {
                // Saves the battle phase and forces phase 2 while the popup shows. The next
-               // advance() restores it through lastWave.
-               GameState.lastWave = GameState.phase;
+               // advance() restores it through savedPhase.
+               GameState.savedPhase = GameState.phase;
                GameState.phase = 2;
             }
 
             titleText = GfxUtil.getText(titleId, titleText);
-            GfxUtil.setFont(GameMain.imageCache[4]);
-            GfxUtil.setFont(-3);
+            GfxUtil.setFont(GameMain.fonts[4]);
+            GfxUtil.setLineSpacing(-3);
             // The popup wraps to a narrower width than the interactive screen: screen width minus
             // 25.
             int maxWidth = GameMain.screenWidth - 10 - 5 - 10;
@@ -307,7 +307,7 @@ public final class PagedTextScreen implements AiTask {
                new Bitmap(Integer.toString(pageIndex + 1) + "/" + Integer.toString(pageCount));
             }
 
-            GfxUtil.setFont(0);
+            GfxUtil.setLineSpacing(0);
             // Flag bit 4 suppresses command 2 being sent when a message is shown.
             if ((currentFlags & 4) == 0) {
                GameCanvas.resetKeys(2);
@@ -331,7 +331,7 @@ public final class PagedTextScreen implements AiTask {
                      return;
                   }
 
-                  GfxUtil.setFont(GameMain.imageCache[0]);
+                  GfxUtil.setFont(GameMain.fonts[0]);
                   int lineH = GfxUtil.fontHeight();
                   // Scrolls down only while the text bottom is still below the lower clip edge.
                   // Each press moves 5 pixels, and touch flags are cleared so one tap gives one
@@ -432,10 +432,10 @@ public final class PagedTextScreen implements AiTask {
             arrowSprite.setPalette(1);
          }
 
-         GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.setFont(-3);
+         GfxUtil.setFont(GameMain.fonts[4]);
+         GfxUtil.setLineSpacing(-3);
          Background.fill(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          int lineH = GfxUtil.fontHeight();
          // The top panel is shortened by 20 pixels when there is room for the scroll arrow column.
          Ui.drawRow(GameMain.screenWidth - 20, 16, 20, 74 - lineH - 2, panelStyle);
@@ -463,9 +463,9 @@ public final class PagedTextScreen implements AiTask {
             short rightId = rightIds[head];
             if (rightId != -1) {
                if (selectedItem == bottomItem) {
-                  GfxUtil.setFont(GameMain.imageCache[0]);
+                  GfxUtil.setFont(GameMain.fonts[0]);
                } else {
-                  GfxUtil.setFont(GameMain.imageCache[3]);
+                  GfxUtil.setFont(GameMain.fonts[3]);
                }
 
                GfxUtil.drawText(rightText, GameMain.screenWidth - bounds[2] - 10, GameMain.screenHeight - 15 - lineH - 1, 8);
@@ -487,16 +487,16 @@ public final class PagedTextScreen implements AiTask {
          short leftId = leftIds[head];
          if (leftId != -1) {
             if (selectedItem == topItem) {
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
             } else {
-               GfxUtil.setFont(GameMain.imageCache[3]);
+               GfxUtil.setFont(GameMain.fonts[3]);
             }
 
             GfxUtil.drawText(leftText, bounds[2] - 10, 74 - lineH - 1, 4);
          }
 
          if (centerIds[head] != -1) {
-            GfxUtil.setFont(GameMain.imageCache[0]);
+            GfxUtil.setFont(GameMain.fonts[0]);
             GfxUtil.drawText(centerText, GameMain.screenWidth >> 1, 32, 1);
          }
 
@@ -511,7 +511,7 @@ public final class PagedTextScreen implements AiTask {
          g.setClip(18, 89, textWidth, GameMain.screenHeight - 74 - 15 - (15 - lineH - 2) - 65);
          GfxUtil.drawWrapped(titleText, lineBuffer, 1, lineCount, 23, scrollY, 4);
          g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-         GfxUtil.setFont(0);
+         GfxUtil.setLineSpacing(0);
          int arrowFrame;
          // The arrow frame switches to 93 or 92 while the matching scroll input is active, giving
          // visual feedback on the press.
@@ -536,8 +536,8 @@ public final class PagedTextScreen implements AiTask {
             return;
          }
       } else {
-         GfxUtil.setFont(GameMain.imageCache[4]);
-         GfxUtil.setFont(-3);
+         GfxUtil.setFont(GameMain.fonts[4]);
+         GfxUtil.setLineSpacing(-3);
          int panelStyle;
          if (World.faction == 0) {
             panelStyle = 2;
@@ -606,17 +606,17 @@ public final class PagedTextScreen implements AiTask {
             case 4:
             case 8:
             case 16:
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
                label = GfxUtil.getText(leftId, GameMain.textBuffer);
                GfxUtil.drawText(label, GameMain.screenWidth - 48, top - 12 - (GfxUtil.fontHeight() >> 1), 24);
                break;
             default:
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
                label = GfxUtil.getText(leftId, GameMain.textBuffer);
                GfxUtil.drawText(label, GameMain.screenWidth >> 1, top - 12, 3);
             }
 
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
          }
 
          int textTop = top + GfxUtil.fontHeight();
@@ -625,7 +625,7 @@ public final class PagedTextScreen implements AiTask {
             Background.drawPair(pageIndex + 1, pageCount, "/", pageX + 5 - 20, top - 2, 1, 0);
          }
 
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          // Modes 128 and 256 centre the text horizontally. All other modes left-align it at x =
          // 15.
          if (currentMode != 128 && currentMode != 256) {
@@ -641,7 +641,7 @@ public final class PagedTextScreen implements AiTask {
             iconSprite.drawFrame(portraitFrame, 10, top - bounds[3], 0);
          }
 
-         GfxUtil.setFont(0);
+         GfxUtil.setLineSpacing(0);
          if (idleTicks == 0) {
             Bitmap prompt = GfxUtil.getText(7, GameMain.textBuffer);
             GameState.drawSoftKey(prompt, true, 4, true);
@@ -671,7 +671,7 @@ public final class PagedTextScreen implements AiTask {
             return;
          }
 
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          int lineH = GfxUtil.fontHeight();
          if (y > GameMain.screenHeight - (15 - lineH - 2) - 65) {
             GameMain.inputFlags |= 8;
@@ -687,7 +687,7 @@ public final class PagedTextScreen implements AiTask {
 
    public static void dragScroll(int y) {
       if (interactive) {
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          int lineH = GfxUtil.fontHeight();
          // Dragging works only when the content is taller than the visible band.
          if (scrollY + contentHeight >= GameMain.screenHeight - (15 - lineH - 2) - 65) {

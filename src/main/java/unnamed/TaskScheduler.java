@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Fixed pool of scripted prompt tasks, each an int row indexed by the SLOT_ constants. A task is
  * live only while SLOT_ACTIVE is 1; clearing it also zeroes SLOT_OWNER, so cancelByOwner never
- * matches a finished task. Every add method returns without doing anything when music is off or
+ * matches a finished task. Every add method returns without doing anything when tips are off or
  * the pool is full, so callers cannot count on a task existing.
  */
 public final class TaskScheduler {
@@ -343,14 +343,14 @@ public final class TaskScheduler {
           if (slots[i][SLOT_TEXT_B] >= 0 &&
               GameState.screenMode == 2 &&
               GameState.subMode == 3 &&
-              GameState.pendingAction == slots[i][SLOT_GROUP]) {
+              GameState.pendingSpell == slots[i][SLOT_GROUP]) {
             if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_TEXT_B], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
                   0, false);
             }
             slots[i][SLOT_TEXT_B] = -1;
-            if (GameState.pendingAction != 4) {
+            if (GameState.pendingSpell != 4) {
               slots[i][SLOT_ACTIVE] = 0;
               slots[i][SLOT_OWNER] = 0;
             }
@@ -358,7 +358,7 @@ public final class TaskScheduler {
           if (slots[i][SLOT_FOCUS] >= 0 &&
               GameState.screenMode == 2 &&
               GameState.subMode == 4 &&
-              GameState.pendingAction == slots[i][SLOT_GROUP]) {
+              GameState.pendingSpell == slots[i][SLOT_GROUP]) {
             if (World.paused == 0) {
               PagedTextScreen.enqueue(slots[i][SLOT_FOCUS], -1, -1, -1, -1, -1, -1,
                   6, 32, 8,
@@ -576,7 +576,7 @@ public final class TaskScheduler {
             }
             // Sub-mode 1 boxes the option row matching the requested level, 1 or 2. Rows step 24
             // pixels from the cursor row's y minus 12. The box is larger when the current
-            // cardLevel already equals the requested one.
+            // chosenGroup already equals the requested one.
             if (GameState.subMode == 1) {
               int level = slots[i][SLOT_FOCUS];
               int group = slots[i][SLOT_GROUP];
@@ -584,7 +584,7 @@ public final class TaskScheduler {
                 if (group == GameState.slotCards[GameState.selectedSlot][GameState.slotCursor[GameState.selectedSlot]]) {
                   byte cursor = GameState.slotCursor[ GameState.selectedSlot ];
                   byte scroll = GameState.slotScroll[ GameState.selectedSlot ];
-                  int markerX = GameMain.statusY;
+                  int markerX = GameMain.groupPickerX;
                   int optionY = 150 + ( cursor - scroll ) * 39 -
                       24 +
                       12;
@@ -592,7 +592,7 @@ public final class TaskScheduler {
                     if (option == level) {
                       if (slots[i][SLOT_TIMER] > 0) {
                         g.setColor( 16776960 );
-                        if (GameState.cardLevel ==
+                        if (GameState.chosenGroup ==
                             level) {
                           g.drawRect( markerX - 23, optionY - 10, 46, 26 );
                           break;
@@ -613,7 +613,7 @@ public final class TaskScheduler {
           }
           if (GameState.screenMode == 1) {
             Sprite hints = Assets.sprites[11];
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
             hints.drawFrame(127, GameMain.screenWidth >> 1, GameMain.screenHeight, 0);
             GfxUtil.getText(103, label);
             // The wrapped result is written back to Ui.wrapBuffer, and the text is raised by
@@ -687,7 +687,7 @@ public final class TaskScheduler {
           }
           if (GameState.screenMode == 1) {
             Sprite hints = Assets.sprites[11];
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
             hints.drawFrame(26, GameMain.screenWidth >> 1, GameMain.screenHeight, 0);
             GfxUtil.getText(104, label);
             Ui.wrapBuffer = GfxUtil.wrapText(
@@ -747,7 +747,7 @@ public final class TaskScheduler {
   }
 
   static void addWaitTask(int ownerId, int groupId, int textA) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -761,7 +761,7 @@ public final class TaskScheduler {
 
   /** Type 0: done after ticks; its timer starts once render sees a direction key held. */
   static void addArrowsTask(int ownerId, int ticks) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -775,7 +775,7 @@ public final class TaskScheduler {
   }
 
   static void addPickupTask(int ownerId, int targetX, int targetY, int textA) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -799,7 +799,7 @@ public final class TaskScheduler {
   }
 
   static void addSpawnTask(int ownerId, int targetX, int targetY, int textA, int targetId) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -836,7 +836,7 @@ public final class TaskScheduler {
   }
 
   static void addRestTask(int ownerId, int unitType, int textA) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -850,7 +850,7 @@ public final class TaskScheduler {
   }
 
   static void addGuardTask(int ownerId, int unitType, int textA, int textB) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0) {
@@ -884,8 +884,8 @@ public final class TaskScheduler {
     }
   }
 
-  static void addAttackTask(int ownerId, int unitType, int cardLevel, int textA, int textB) {
-    if (!GameMain.musicEnabled)
+  static void addAttackTask(int ownerId, int unitType, int requestedGroup, int textA, int textB) {
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -895,7 +895,7 @@ public final class TaskScheduler {
     slots[slot][SLOT_TYPE] = 5;
     slots[slot][SLOT_TIMER] = 0;
     slots[slot][SLOT_GROUP] = unitType;
-    slots[slot][SLOT_FOCUS] = cardLevel;
+    slots[slot][SLOT_FOCUS] = requestedGroup;
     slots[slot][SLOT_TEXT_A] = textA;
     slots[slot][SLOT_TEXT_B] = textB;
     int unitCount = 0;
@@ -911,9 +911,9 @@ public final class TaskScheduler {
     }
     slots[slot][SLOT_AUXVAL] = unitCount;
     GameState.selectedSlot = 1;
-    // A level above 0 also presets GameState.cardLevel to that level.
+    // A level above 0 also presets GameState.chosenGroup to that level.
     if (slots[slot][SLOT_FOCUS] > 0) {
-      GameState.cardLevel = slots[slot][SLOT_FOCUS];
+      GameState.chosenGroup = slots[slot][SLOT_FOCUS];
     }
     if (GameState.screenMode == 2 &&
         GameState.subMode == 1) {
@@ -926,7 +926,7 @@ public final class TaskScheduler {
   }
 
   static void addChaseTask(int ownerId, int spellId, int textA, int textB, int textC) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -947,7 +947,7 @@ public final class TaskScheduler {
   }
 
   static void addCarryTask(int ownerId, int targetId, int textA, int textB) {
-    if (!GameMain.musicEnabled)
+    if (!GameMain.tipsOn)
       return;
     int slot;
     if ((slot = findFreeSlot()) < 0)
@@ -985,28 +985,28 @@ public final class TaskScheduler {
   private static void drawLeftMarker(int slotIdx, int itemY, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       g.setColor( 16776960 );
-      g.drawRect( GameMain.hudY - 29, itemY - 21, 42, 39 );
+      g.drawRect( GameMain.panelX - 29, itemY - 21, 42, 39 );
     }
   }
 
   private static void drawRightMarker(int slotIdx, int itemY, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       g.setColor( 16776960 );
-      g.drawRect( GameMain.hudY - 16, itemY - 21, 42, 39 );
+      g.drawRect( GameMain.panelX - 16, itemY - 21, 42, 39 );
     }
   }
 
   private static void drawTopMarker(int slotIdx, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       g.setColor( 16776960 );
-      g.drawRect( GameMain.hudY - 19, 91, 43, 34 );
+      g.drawRect( GameMain.panelX - 19, 91, 43, 34 );
     }
   }
 
   private static void drawBottomMarker(int slotIdx, Graphics g) {
     if (slots[slotIdx][SLOT_TIMER] > 0) {
       g.setColor( 16776960 );
-      g.drawRect( GameMain.hudY - 19, GameMain.itemAreaBottomY +
+      g.drawRect( GameMain.panelX - 19, GameMain.itemAreaBottomY +
           5, 43, 34 );
     }
   }

@@ -28,7 +28,7 @@ import java.util.Vector;
  *   carry tag textA textB     addCarryTask (a player unit must reach the tagged object)
  *   delay ticks               waits
  *
- * Tasks and tips are off while GameMain.musicEnabled (the tips option) is false.
+ * Tasks and tips are off while GameMain.tipsOn (the tips option) is false.
  */
 public final class TextLines {
     /** Entry of level 0's script. */
@@ -150,7 +150,7 @@ public final class TextLines {
             message(command[1], command[2], command[3]);
             break;
         case TIP:
-            if (GameMain.musicEnabled) {
+            if (GameMain.tipsOn) {
                 message(command[1], -1, 32);
             }
             break;

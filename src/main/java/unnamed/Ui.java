@@ -17,21 +17,21 @@ public final class Ui implements AiTask {
    public static int selectedIndex;
    public static int firstItem = 0;
    public static int barFrame = 0;
-   public static int optionCount;
+   public static int languageCount;
    private static int mainMenuSize;
-   private static int listSize;
+   private static int pauseMenuSize;
    private static int optionMenuSize;
    private static int rowCount;
-   private static int pauseMenuSize;
+   private static int extrasMenuSize;
    private static int panelScroll = 40;
    private static int listScroll = 0;
    static int scrollOffset = 0;
    /**
-    * Bit i enables pause item i in pauseItems: bit 0 for 401, bit 1 for 402. -4 starts with both
+    * Bit i enables Extras item i in extrasItems: bit 0 for 401, bit 1 for 402. -4 starts with both
     * bits clear. Main-menu item 355 sets bit 0, and sets bit 1 only when the low 16 bits of
-    * progressLevel are non-zero. The progress reset clears it to 0.
+    * progressFlags are non-zero. The progress reset clears it to 0.
     */
-   private static int pauseItemFlags = -4;
+   private static int extrasItemFlags = -4;
    private static int savedLevelChoice;
    private static int savedTeamAChoice;
    private static int savedTeamBChoice;
@@ -39,28 +39,28 @@ public final class Ui implements AiTask {
    private static boolean isRunning = true;
    private static short menuVariant = 0;
    private static int contentHeight = 0;
-   public static int[] iconIndices = new int[4];
+   public static int[] arrowFrames = new int[4];
    /**
-    * Index 0 (351) is treated as hidden while bestScoreD < 0, and index 2 (349) while
+    * Index 0 (351) is treated as hidden while continueLevel < 0, and index 2 (349) while
     * mediaController is unavailable. The key handling, the paint mask and the pointer hit test all
     * assume these positions.
     */
    private static final int[] mainMenuItems = {351, 347, 349, 352, 355, 353, 354, 5};
    private static final int[] modeMenuItems = {385, 386, 350};
-   private static final int[] levelSelectItems = {362, 363, 364, 365, 366, 367, 368, 369};
-   private static final int[] levelSelectItems2 = {370, 371, 372, 373, 374, 375, 376};
+   private static final int[] firstCampaignLevels = {362, 363, 364, 365, 366, 367, 368, 369};
+   private static final int[] secondCampaignLevels = {370, 371, 372, 373, 374, 375, 376};
    private static final int[] optionItems = {393, 391, 348, 399};
-   private static final int[] pauseItems = {401, 402};
-   private static final int[] subMenuItems = {356, 359, 352, 353, 357, 358};
-   public static int highlightedIndex = 1;
+   private static final int[] extrasItems = {401, 402};
+   private static final int[] pauseMenuItems = {356, 359, 352, 353, 357, 358};
+   public static int hiddenPauseIndex = 1;
    private static final int[] teamNameIds = {385, 386, 387};
    private static final int[] customLevelNameIds = {378, 379, 380, 381};
    private static final int[] versusLevelNameIds = {481, 482};
    private static Bitmap[] itemLabels;
    private static int contentMaxWidth;
    private static final int[] statLabelIds = {406, 407, 408, 409, 410};
-   public static final int[] hintIcons = {437, 438, 441, 442, 444, 445, 447, 448};
-   private static int[] rewardIcons = {449, 450, 453, 454, 456, 457, 459, 460};
+   public static final int[] intelTitleIds = {437, 438, 441, 442, 444, 445, 447, 448};
+   private static int[] intelTextIds = {449, 450, 453, 454, 456, 457, 459, 460};
    public static final int[] badgeIds = {413, 414, 415, 416, 417, 418, 419, 420, 421, 422, 423, 424};
    public static final int[] badgeLabelIds = {425, 426, 427, 428, 429, 430, 431, 432, 433, 434, 435, 436};
    /**
@@ -103,38 +103,38 @@ public final class Ui implements AiTask {
     * pause list, 11 and 12 for the two level lists. drawItemList and the pointer hit tests look
     * these up by index.
     */
-   public static final int[][] menuItemTable = {mainMenuItems, optionItems, pauseItems, subMenuItems, teamNameIds,
-         customLevelNameIds, statLabelIds, hintIcons, rewardIcons, badgeIds, badgeLabelIds, levelSelectItems,
-         levelSelectItems2};
+   public static final int[][] menuItemTable = {mainMenuItems, optionItems, extrasItems, pauseMenuItems, teamNameIds,
+         customLevelNameIds, statLabelIds, intelTitleIds, intelTextIds, badgeIds, badgeLabelIds, firstCampaignLevels,
+         secondCampaignLevels};
    /**
     * Stores the wrapped line count per item, not a pixel height.
     */
-   public static int[] itemHeights = new int[20];
+   public static int[] itemLineCounts = new int[20];
    private static int lastDragY;
 
    /**
     * Caches the menu sizes that the wrap arithmetic in handleKey uses. itemLabels is sized to
-    * subMenuItems, which has at least as many entries as optionItems, so setScreen(3) can measure
+    * pauseMenuItems, which has at least as many entries as optionItems, so setScreen(3) can measure
     * both lists in it.
     */
    public static void initialize() {
       mainMenuSize = mainMenuItems.length;
-      itemLabels = new Bitmap[listSize = subMenuItems.length];
+      itemLabels = new Bitmap[pauseMenuSize = pauseMenuItems.length];
       optionMenuSize = optionItems.length;
-      pauseMenuSize = pauseItems.length;
+      extrasMenuSize = extrasItems.length;
       rowCount = customLevelNameIds.length;
       scratchText = new Bitmap("");
       isLoading = false;
       byte[] languageData = Archive.readBytes(16);
-      optionCount = GfxUtil.countEntries(languageData);
+      languageCount = GfxUtil.countEntries(languageData);
       mediaController = new SizedMenuWidget(GameMain.screenWidth, GameMain.screenHeight);
       mediaController.loadData(Archive.readBytes(17));
       Object[] fonts = new Object[5];
-      fonts[0] = GameMain.imageCache[4];
-      fonts[2] = GameMain.imageCache[5];
-      fonts[3] = GameMain.imageCache[4];
-      fonts[4] = GameMain.imageCache[4];
-      fonts[1] = GameMain.imageCache[4];
+      fonts[0] = GameMain.fonts[4];
+      fonts[2] = GameMain.fonts[5];
+      fonts[3] = GameMain.fonts[4];
+      fonts[4] = GameMain.fonts[4];
+      fonts[1] = GameMain.fonts[4];
       mediaController.setFonts(fonts);
    }
 
@@ -163,12 +163,12 @@ public final class Ui implements AiTask {
          screenState = screen;
          return;
       case 3: {
-         // Measures the widest label across both optionItems and subMenuItems. The in-game box on
+         // Measures the widest label across both optionItems and pauseMenuItems. The in-game box on
          // screen 7 reuses contentMaxWidth, so it must also fit the option labels. The +32 below
          // adds 16 px of padding each side. The highlighted entry is not drawn, so it is not
          // measured.
          contentMaxWidth = 0;
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          for (int index = 0; index < optionItems.length; index++) {
             itemLabels[index] = GfxUtil.getText(optionItems[index], itemLabels[index]);
             int width;
@@ -176,9 +176,9 @@ public final class Ui implements AiTask {
                contentMaxWidth = width;
             }
          }
-         for (int index = 0; index < listSize; index++) {
-            if (index != highlightedIndex) {
-               itemLabels[index] = GfxUtil.getText(subMenuItems[index], itemLabels[index]);
+         for (int index = 0; index < pauseMenuSize; index++) {
+            if (index != hiddenPauseIndex) {
+               itemLabels[index] = GfxUtil.getText(pauseMenuItems[index], itemLabels[index]);
                int width;
                if ((width = GfxUtil.textWidth(itemLabels[index])) > contentMaxWidth) {
                   contentMaxWidth = width;
@@ -215,9 +215,9 @@ public final class Ui implements AiTask {
          Assets.sprites[11].setPalette(0);
          setupStep = 0;
          // One row per unlocked custom level, starting at level 15, because selecting row i sets
-         // currentLevel to i + 15. Example: bestScoreC 17 gives 3 rows for levels 15, 16 and 17.
-         // After the progress reset, bestScoreC 15 gives exactly one row.
-         rowCount = GameMain.bestScoreC - 15 + 1;
+         // currentLevel to i + 15. Example: skirmishReached 17 gives 3 rows for levels 15, 16 and 17.
+         // After the progress reset, skirmishReached 15 gives exactly one row.
+         rowCount = GameMain.skirmishReached - 15 + 1;
          selectedIndex = 0;
          savedLevelChoice = 0;
          savedTeamAChoice = 0;
@@ -285,7 +285,7 @@ public final class Ui implements AiTask {
          overflowAmount = 0;
          for (int bit = 0; bit < 12; bit++) {
             if ((unlocked & 1 << bit + 16) != 0) {
-               GfxUtil.setFont(GameMain.imageCache[5]);
+               GfxUtil.setFont(GameMain.fonts[5]);
                int nameWidth = GfxUtil.textWidth(scratchText = GfxUtil.getText(badgeIds[bit], scratchText));
                // A badge name may be 150 px wide in portrait and 190 px in landscape.
                // overflowAmount ends up as the largest excess. Example: a 210 px name in portrait
@@ -424,27 +424,27 @@ public final class Ui implements AiTask {
                return;
             }
             if (GameCanvas.wasPressed(513)) {
-               // While bestScoreD < 0, index 0 is hidden, so going up wraps at 1 instead of 0.
+               // While continueLevel < 0, index 0 is hidden, so going up wraps at 1 instead of 0.
                // Example with 8 items: up from 1 goes to 7.
-               if (GameMain.bestScoreD < 0 && --selectedIndex < 1 || GameMain.bestScoreD >= 0 && --selectedIndex < 0) {
+               if (GameMain.continueLevel < 0 && --selectedIndex < 1 || GameMain.continueLevel >= 0 && --selectedIndex < 0) {
                   selectedIndex = mainMenuSize - 1;
                }
                // Steps once more past item 349 when mediaController is unavailable, with the same
                // wrap rule.
-               if (!mediaController.isAvailable() && mainMenuItems[selectedIndex] == 349 && (GameMain.bestScoreD < 0 && --selectedIndex < 1 || GameMain.bestScoreD >= 0 && --selectedIndex < 0)) {
+               if (!mediaController.isAvailable() && mainMenuItems[selectedIndex] == 349 && (GameMain.continueLevel < 0 && --selectedIndex < 1 || GameMain.continueLevel >= 0 && --selectedIndex < 0)) {
                   selectedIndex = mainMenuSize - 1;
                   return;
                }
             } else if (GameCanvas.wasPressed(32770)) {
                // Going down from the last item while index 0 is hidden jumps two places. Example
                // with 8 items: (7 + 2) % 8 = 1.
-               if (GameMain.bestScoreD < 0 && selectedIndex + 1 == mainMenuSize) {
+               if (GameMain.continueLevel < 0 && selectedIndex + 1 == mainMenuSize) {
                   selectedIndex = (selectedIndex + 2) % mainMenuSize;
                } else {
                   selectedIndex = (selectedIndex + 1) % mainMenuSize;
                }
                if (!mediaController.isAvailable() && mainMenuItems[selectedIndex] == 349) {
-                  if (GameMain.bestScoreD < 0 && selectedIndex + 1 == mainMenuSize) {
+                  if (GameMain.continueLevel < 0 && selectedIndex + 1 == mainMenuSize) {
                      selectedIndex = (selectedIndex + 2) % mainMenuSize;
                      return;
                   }
@@ -464,22 +464,22 @@ public final class Ui implements AiTask {
             setScreen(15);
             return;
          case 349:
-            if (GameMain.autoFireActive) {
-               GameMain.displayHelper.cancelLoad();
+            if (GameMain.soundOn) {
+               GameMain.musicPlayer.cancelLoad();
             }
             leaveScreen();
             setScreen(2);
             return;
          case 351:
-            // Continue only acts when bestScoreD holds a level below 15, which is a campaign level
+            // Continue only acts when continueLevel holds a level below 15, which is a campaign level
             // rather than a custom one.
-            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD < 15) {
+            if (GameMain.continueLevel >= 0 && GameMain.continueLevel < 15) {
                leaveScreen();
                World.customMatch = false;
                World.versusMode = false;
                int textBank;
                // Text bank -1 means the level has no extra bank to load.
-               if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+               if ((textBank = World.getLevelData(World.currentLevel = GameMain.continueLevel, 16)) != -1) {
                   GfxUtil.loadTextBank(textBank);
                }
                PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
@@ -501,9 +501,9 @@ public final class Ui implements AiTask {
             return;
          case 355:
             // Builds the enable bits for the pause list before opening it.
-            pauseItemFlags |= 1;
-            if ((GameMain.progressLevel & 0xffff) != 0) {
-               pauseItemFlags |= 2;
+            extrasItemFlags |= 1;
+            if ((GameMain.progressFlags & 0xffff) != 0) {
+               extrasItemFlags |= 2;
             }
             leaveScreen();
             setScreen(11);
@@ -517,11 +517,11 @@ public final class Ui implements AiTask {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
                   if (--selectedIndex < 0) {
-                     selectedIndex = optionCount - 1;
+                     selectedIndex = languageCount - 1;
                      return;
                   }
                } else if (GameCanvas.wasPressed(32770)) {
-                  selectedIndex = (selectedIndex + 1) % optionCount;
+                  selectedIndex = (selectedIndex + 1) % languageCount;
                }
                return;
             }
@@ -534,48 +534,48 @@ public final class Ui implements AiTask {
          // Confirming applies and saves the language but stays on this screen. Only the 524352
          // mask or flag 2 leaves.
          GfxUtil.setLanguage(selectedIndex);
-         GameState.lastTextKey2 = -1;
-         GameMain.lastMenuSelection = selectedIndex;
+         GameState.titleTextKey = -1;
+         GameMain.languageIndex = selectedIndex;
          GameMain.writeSave();
          return;
       case 2:
          // Keeps forwarding ticks while the media screen is active. Once it finishes, this returns
-         // to the main menu and restarts track 28 if autoFireActive is set.
+         // to the main menu and restarts track 28 if soundOn is set.
          if (mediaController.isActive()) {
             mediaController.update();
             return;
          }
          leaveScreen();
          setScreen(0);
-         if (GameMain.autoFireActive) {
-            GameMain.displayHelper.requestLoad(28);
+         if (GameMain.soundOn) {
+            GameMain.musicPlayer.requestLoad(28);
          }
          return;
       case 3:
          if (!GameCanvas.wasPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
-                  // Skips highlightedIndex, which is never drawn, by stepping a second time.
-                  // Adding listSize - 1 keeps the modulo non-negative. Example with 6 items: up
+                  // Skips hiddenPauseIndex, which is never drawn, by stepping a second time.
+                  // Adding pauseMenuSize - 1 keeps the modulo non-negative. Example with 6 items: up
                   // from 0 gives (0 + 5) % 6 = 5.
-                  if ((selectedIndex = (selectedIndex + listSize - 1) % listSize) == highlightedIndex) {
-                     selectedIndex = (selectedIndex + listSize - 1) % listSize;
+                  if ((selectedIndex = (selectedIndex + pauseMenuSize - 1) % pauseMenuSize) == hiddenPauseIndex) {
+                     selectedIndex = (selectedIndex + pauseMenuSize - 1) % pauseMenuSize;
                      return;
                   }
-               } else if (GameCanvas.wasPressed(32770) && (selectedIndex = (selectedIndex + 1) % listSize) == highlightedIndex) {
-                  selectedIndex = (selectedIndex + 1) % listSize;
+               } else if (GameCanvas.wasPressed(32770) && (selectedIndex = (selectedIndex + 1) % pauseMenuSize) == hiddenPauseIndex) {
+                  selectedIndex = (selectedIndex + 1) % pauseMenuSize;
                }
                return;
             }
             GameMain.inputFlags = 0;
-            if (GameMain.autoFireActive) {
+            if (GameMain.soundOn) {
                World.resumeMusic();
             }
             GameMain.setState(5);
             return;
          }
          GameMain.inputFlags = 0;
-         switch (subMenuItems[selectedIndex]) {
+         switch (pauseMenuItems[selectedIndex]) {
          case 352:
             leaveScreen();
             setScreen(7);
@@ -639,26 +639,26 @@ public final class Ui implements AiTask {
                      leaveScreen();
                      GameMain.setState(4);
                      setScreen(0);
-                     if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.setLoadPriority(-1);
-                        GameMain.displayHelper.requestLoad(28);
+                     if (GameMain.soundOn) {
+                        GameMain.musicPlayer.setLoopCount(-1);
+                        GameMain.musicPlayer.requestLoad(28);
                      }
                   }
                } else {
                   GameMain.inputFlags = 0;
-                  // Offers the next level only when bestScoreD names a level other than the
+                  // Offers the next level only when continueLevel names a level other than the
                   // current one and this is not a custom match.
-                  if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+                  if (GameMain.continueLevel >= 0 && GameMain.continueLevel != World.currentLevel && !World.customMatch) {
                      leaveScreen();
                      World.customMatch = false;
                      int textBank;
-                     if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+                     if ((textBank = World.getLevelData(World.currentLevel = GameMain.continueLevel, 16)) != -1) {
                         GfxUtil.loadTextBank(textBank);
                      }
-                     if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.cancelLoad();
-                        GameMain.displayHelper.setLoadPriority(-1);
-                        GameMain.displayHelper.requestLoad(28);
+                     if (GameMain.soundOn) {
+                        GameMain.musicPlayer.cancelLoad();
+                        GameMain.musicPlayer.setLoopCount(-1);
+                        GameMain.musicPlayer.requestLoad(28);
                      }
                      PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
                      GameMain.setState(4);
@@ -704,9 +704,9 @@ public final class Ui implements AiTask {
                leaveScreen();
                GameMain.setState(4);
                setScreen(0);
-               if (GameMain.autoFireActive) {
-                  GameMain.displayHelper.setLoadPriority(-1);
-                  GameMain.displayHelper.requestLoad(28);
+               if (GameMain.soundOn) {
+                  GameMain.musicPlayer.setLoopCount(-1);
+                  GameMain.musicPlayer.requestLoad(28);
                   return;
                }
             }
@@ -722,26 +722,26 @@ public final class Ui implements AiTask {
                if (GameCanvas.wasPressed(513)) {
                   if (--selectedIndex < 0) {
                      if (menuVariant == 0) {
-                        selectedIndex = GameMain.bestScoreA;
+                        selectedIndex = GameMain.firstCampaignReached;
                         return;
                      }
                      if (menuVariant == 1) {
-                        // Variant 1 lists levels 8 and up, so bestScoreB - 7 entries are shown.
-                        // Example: bestScoreB 10 shows 3 entries, and going up from 0 wraps to
+                        // Variant 1 lists levels 8 and up, so secondCampaignReached - 7 entries are shown.
+                        // Example: secondCampaignReached 10 shows 3 entries, and going up from 0 wraps to
                         // index 2.
-                        selectedIndex = GameMain.bestScoreB - 7 - 1;
+                        selectedIndex = GameMain.secondCampaignReached - 7 - 1;
                         return;
                      }
                   }
                } else if (GameCanvas.wasPressed(32770)) {
                   if (menuVariant == 0) {
-                     // Variant 0 shows bestScoreA + 1 entries, matching the count passed to
+                     // Variant 0 shows firstCampaignReached + 1 entries, matching the count passed to
                      // drawItemList and the hit test.
-                     selectedIndex = (selectedIndex + 1) % (GameMain.bestScoreA + 1);
+                     selectedIndex = (selectedIndex + 1) % (GameMain.firstCampaignReached + 1);
                      return;
                   }
                   if (menuVariant == 1) {
-                     selectedIndex = (selectedIndex + 1) % (GameMain.bestScoreB - 7);
+                     selectedIndex = (selectedIndex + 1) % (GameMain.secondCampaignReached - 7);
                   }
                }
                return;
@@ -755,16 +755,16 @@ public final class Ui implements AiTask {
          World.customMatch = false;
          World.versusMode = false;
          if (menuVariant == 0) {
-            switch (levelSelectItems[selectedIndex]) {
+            switch (firstCampaignLevels[selectedIndex]) {
             case 362:
                // Choosing the first level also resets the GameMenu tutorial state and saves.
                World.currentLevel = 0;
                GameMenu.scrollTime = 0;
-               GameMenu.soundToggled = true;
+               GameMenu.tactician = true;
                GameMenu.scrollY = 0;
-               GameMenu.otherHints = true;
+               GameMenu.fortress = true;
                GameMenu.frame = 0;
-               GameMenu.tutorialHints = true;
+               GameMenu.blitz = true;
                GameMain.writeSave();
                break;
             case 363:
@@ -792,7 +792,7 @@ public final class Ui implements AiTask {
                break;
             }
          } else if (menuVariant == 1) {
-            switch (levelSelectItems2[selectedIndex]) {
+            switch (secondCampaignLevels[selectedIndex]) {
             case 370:
                World.currentLevel = 8;
                break;
@@ -865,50 +865,50 @@ public final class Ui implements AiTask {
             return;
          case 391:
             // Gives a short vibration as feedback when sound is turned on.
-            GameMain.soundEnabled = !GameMain.soundEnabled;
+            GameMain.vibrationOn = !GameMain.vibrationOn;
             GameMain.writeSave();
-            if (GameMain.soundEnabled) {
-               GameMain.displayHelper.vibrate(100);
+            if (GameMain.vibrationOn) {
+               GameMain.musicPlayer.vibrate(100);
             }
             // Releases the keys so a held key does not toggle the option again on the next tick.
             GameCanvas.resetKeys(3);
             return;
          case 393:
             // The assignment toggles the flag. The track chosen afterwards depends on whether a
-            // game is in progress (gameState 6) and on hintShown.
-            if (GameMain.autoFireActive = !GameMain.autoFireActive) {
-               GameMain.displayHelper.setEnabled(GameMain.autoFireActive);
+            // game is in progress (gameState 6) and on loopingBattleMusic.
+            if (GameMain.soundOn = !GameMain.soundOn) {
+               GameMain.musicPlayer.setEnabled(GameMain.soundOn);
                if (GameMain.gameState == 6) {
-                  if (GameMain.hintShown) {
-                     GameMain.displayHelper.setLoadPriority(-1);
-                     GameMain.displayHelper.requestLoad(30);
+                  if (GameMain.loopingBattleMusic) {
+                     GameMain.musicPlayer.setLoopCount(-1);
+                     GameMain.musicPlayer.requestLoad(30);
                   } else {
-                     GameMain.displayHelper.setLoadPriority(1);
-                     GameMain.displayHelper.requestLoad(31);
+                     GameMain.musicPlayer.setLoopCount(1);
+                     GameMain.musicPlayer.requestLoad(31);
                   }
                } else {
-                  GameMain.displayHelper.setLoadPriority(-1);
-                  GameMain.displayHelper.requestLoad(28);
+                  GameMain.musicPlayer.setLoopCount(-1);
+                  GameMain.musicPlayer.requestLoad(28);
                }
             } else {
-               GameMain.displayHelper.cancelLoad();
+               GameMain.musicPlayer.cancelLoad();
             }
             GameCanvas.resetKeys(3);
             return;
          case 395:
-            GameMain.musicEnabled = !GameMain.musicEnabled;
+            GameMain.tipsOn = !GameMain.tipsOn;
             GameMain.writeSave();
             // Stops each active scheduler slot of type 1 or 2 and the sound tied to it, so nothing
             // keeps playing after the toggle.
             for (int slot = 0; slot < 8; slot++) {
-               if (TaskScheduler.slots[slot][0] == 1) {
-                  TaskScheduler.slots[slot][0] = 0;
-                  TaskScheduler.slots[slot][2] = 0;
-                  switch (TaskScheduler.slots[slot][1]) {
+               if (TaskScheduler.slots[slot][TaskScheduler.SLOT_ACTIVE] == 1) {
+                  TaskScheduler.slots[slot][TaskScheduler.SLOT_ACTIVE] = 0;
+                  TaskScheduler.slots[slot][TaskScheduler.SLOT_OWNER] = 0;
+                  switch (TaskScheduler.slots[slot][TaskScheduler.SLOT_TYPE]) {
                   case 1:
                   case 2:
-                     if (TaskScheduler.slots[slot][7] != -1) {
-                        World.removeEntity(World.getEntity(TaskScheduler.slots[slot][7]));
+                     if (TaskScheduler.slots[slot][TaskScheduler.SLOT_AUXVAL] != -1) {
+                        World.removeEntity(World.getEntity(TaskScheduler.slots[slot][TaskScheduler.SLOT_AUXVAL]));
                      }
                      break;
                   default:
@@ -977,7 +977,7 @@ public final class Ui implements AiTask {
                   break;
                case 1:
                   selectedIndex = savedLevelChoice;
-                  rowCount = GameMain.bestScoreC - 15 + 1;
+                  rowCount = GameMain.skirmishReached - 15 + 1;
                   setupStep--;
                   break;
                case 2:
@@ -1009,7 +1009,7 @@ public final class Ui implements AiTask {
                World.teamB = selectedIndex;
                World.customMatch = true;
                World.versusMode = false;
-               GameMenu.gameHints = true;
+               GameMenu.flawless = true;
                GameMain.setState(8);
                break;
             default:
@@ -1048,11 +1048,11 @@ public final class Ui implements AiTask {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
                   if (--selectedIndex < 0) {
-                     selectedIndex = pauseMenuSize - 1;
+                     selectedIndex = extrasMenuSize - 1;
                      return;
                   }
                } else if (GameCanvas.wasPressed(32770)) {
-                  selectedIndex = (selectedIndex + 1) % pauseMenuSize;
+                  selectedIndex = (selectedIndex + 1) % extrasMenuSize;
                }
                return;
             }
@@ -1062,9 +1062,9 @@ public final class Ui implements AiTask {
             return;
          }
          GameMain.inputFlags = 0;
-         switch (pauseItems[selectedIndex]) {
+         switch (extrasItems[selectedIndex]) {
          case 401:
-            if ((pauseItemFlags & 1) != 0) {
+            if ((extrasItemFlags & 1) != 0) {
                GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 2;
@@ -1072,7 +1072,7 @@ public final class Ui implements AiTask {
             }
             break;
          case 402:
-            if ((pauseItemFlags & 2) != 0) {
+            if ((extrasItemFlags & 2) != 0) {
                GameMenu.init();
                GameMain.setState(9);
                GameMenu.state = 0;
@@ -1096,9 +1096,9 @@ public final class Ui implements AiTask {
                      leaveScreen();
                      GameMain.setState(4);
                      setScreen(0);
-                     if (GameMain.autoFireActive) {
-                        GameMain.displayHelper.setLoadPriority(-1);
-                        GameMain.displayHelper.requestLoad(28);
+                     if (GameMain.soundOn) {
+                        GameMain.musicPlayer.setLoopCount(-1);
+                        GameMain.musicPlayer.requestLoad(28);
                      }
                   }
                } else {
@@ -1115,17 +1115,17 @@ public final class Ui implements AiTask {
             }
          } else {
             GameMain.inputFlags = 0;
-            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+            if (GameMain.continueLevel >= 0 && GameMain.continueLevel != World.currentLevel && !World.customMatch) {
                leaveScreen();
                World.customMatch = false;
                int textBank;
-               if ((textBank = World.getLevelData(World.currentLevel = GameMain.bestScoreD, 16)) != -1) {
+               if ((textBank = World.getLevelData(World.currentLevel = GameMain.continueLevel, 16)) != -1) {
                   GfxUtil.loadTextBank(textBank);
                }
-               if (GameMain.autoFireActive) {
-                  GameMain.displayHelper.cancelLoad();
-                  GameMain.displayHelper.setLoadPriority(-1);
-                  GameMain.displayHelper.requestLoad(28);
+               if (GameMain.soundOn) {
+                  GameMain.musicPlayer.cancelLoad();
+                  GameMain.musicPlayer.setLoopCount(-1);
+                  GameMain.musicPlayer.requestLoad(28);
                }
                PagedTextScreen.start(World.getLevelData(World.currentLevel, 10), true);
                GameMain.setState(4);
@@ -1156,7 +1156,7 @@ public final class Ui implements AiTask {
          }
          // Stops playback and saves before stopping the MIDlet, so the save is written before the
          // app stops.
-         GameMain.displayHelper.cancelLoad();
+         GameMain.musicPlayer.cancelLoad();
          GameMain.inputFlags = 0;
          GameMain.writeSave();
          SDKMIDlet.stopRunning();
@@ -1197,14 +1197,14 @@ public final class Ui implements AiTask {
                if (--selectedIndex < 0) {
                   selectedIndex = modeMenuItems.length - 1;
                }
-               // Mode 386 stays locked while bestScoreB < 0. This steps one place past it.
-               if (GameMain.bestScoreB < 0 && modeMenuItems[selectedIndex] == 386 && --selectedIndex < 0) {
+               // Mode 386 stays locked while secondCampaignReached < 0. This steps one place past it.
+               if (GameMain.secondCampaignReached < 0 && modeMenuItems[selectedIndex] == 386 && --selectedIndex < 0) {
                   selectedIndex = modeMenuItems.length - 1;
                   return;
                }
             } else if (GameCanvas.wasPressed(8200)) {
                selectedIndex = (selectedIndex + 1) % modeMenuItems.length;
-               if (GameMain.bestScoreB < 0 && modeMenuItems[selectedIndex] == 386) {
+               if (GameMain.secondCampaignReached < 0 && modeMenuItems[selectedIndex] == 386) {
                   selectedIndex = (selectedIndex + 1) % modeMenuItems.length;
                   return;
                }
@@ -1315,12 +1315,12 @@ public final class Ui implements AiTask {
          return;
       case 18: {
          // endTextId -1 means no end text was set up, so the screen leaves at once. Skipping
-         // also clears bestScoreD, which hides Continue.
+         // also clears continueLevel, which hides Continue.
          if (endTextId == -1 || GameCanvas.wasPressed(4144) || (GameMain.inputFlags & 1) != 0) {
             GameMain.inputFlags = 0;
             leaveScreen();
             setScreen(4);
-            GameMain.bestScoreD = -1;
+            GameMain.continueLevel = -1;
             return;
          }
          // Refetches the text each tick because scratchText may have been replaced by other
@@ -1369,31 +1369,31 @@ public final class Ui implements AiTask {
             return;
          }
          GameMain.inputFlags = 0;
-         // Resets progress to its starting values. bestScoreA 0 shows one variant-0 level.
-         // bestScoreB -1 locks mode 386. bestScoreC 15 gives one custom-level row. bestScoreD -1
-         // hides Continue. pauseItemFlags 0 disables both pause items.
-         GameMain.bestScoreA = 0;
-         GameMain.bestScoreB = -1;
-         GameMain.bestScoreC = 15;
-         GameMain.bestScoreD = -1;
-         GameMain.progressLevel = 0;
-         pauseItemFlags = 0;
+         // Resets progress to its starting values. firstCampaignReached 0 shows one variant-0 level.
+         // secondCampaignReached -1 locks mode 386. skirmishReached 15 gives one custom-level row. continueLevel -1
+         // hides Continue. extrasItemFlags 0 disables both Extras items.
+         GameMain.firstCampaignReached = 0;
+         GameMain.secondCampaignReached = -1;
+         GameMain.skirmishReached = 15;
+         GameMain.continueLevel = -1;
+         GameMain.progressFlags = 0;
+         extrasItemFlags = 0;
          GameMenu.scrollTime = 0;
          GameMenu.frame = 0;
          GameMenu.scrollY = 0;
-         GameMenu.stepsTaken = 0;
-         GameMenu.leftMoves = 0;
-         GameMenu.rightMoves = 0;
-         GameMenu.pauseCount = 0;
-         GameMenu.jumpCount = 0;
-         GameMenu.soundToggled = true;
-         GameMenu.scoreViewed = 0;
-         GameMenu.bonusViewed = false;
-         GameMenu.comboAchieved = 0;
-         GameMenu.deathCount = 0;
-         GameMenu.gameHints = true;
-         GameMenu.tutorialHints = true;
-         GameMenu.otherHints = true;
+         GameMenu.buildingsBuilt = 0;
+         GameMenu.enemyUnitsDestroyed = 0;
+         GameMenu.enemyBuildingsDestroyed = 0;
+         GameMenu.buildingsRepaired = 0;
+         GameMenu.skirmishesWon = 0;
+         GameMenu.tactician = true;
+         GameMenu.buildingsCaptured = 0;
+         GameMenu.mapExplored = false;
+         GameMenu.towerKills = 0;
+         GameMenu.unitsLost = 0;
+         GameMenu.flawless = true;
+         GameMenu.blitz = true;
+         GameMenu.fortress = true;
          GameMain.writeSave();
          leaveScreen();
          setScreen(7);
@@ -1426,13 +1426,13 @@ public final class Ui implements AiTask {
          int enabledMask = -1;
          // Bit i enables main-menu item i. Clearing bit 0 hides Continue and clearing bit 2 hides
          // item 349, matching the skips in handleKey.
-         if (GameMain.bestScoreD < 0) {
+         if (GameMain.continueLevel < 0) {
             enabledMask = -2;
          }
          if (!mediaController.isAvailable()) {
             enabledMask &= ~4;
          }
-         drawItemList(true, true, (byte) 17, (short) 0, GameMain.mapOffsetX, 0, -1, enabledMask, 8, 7, 7, 16);
+         drawItemList(true, true, (byte) 17, (short) 0, GameMain.menuTopY, 0, -1, enabledMask, 8, 7, 7, 16);
          GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          World.playerSide = 0;
          return;
@@ -1454,17 +1454,17 @@ public final class Ui implements AiTask {
             g.setColor(10485760);
             g.drawRect(boxX, boxY, contentMaxWidth, boxHeight);
          }
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          int lineHeight = GfxUtil.fontHeight() + 5;
-         // Centres optionCount rows vertically. handlePointerPressed case 1 uses the same formula
+         // Centres languageCount rows vertically. handlePointerPressed case 1 uses the same formula
          // for its hit test.
-         int y = (GameMain.screenHeight >> 1) - (lineHeight * optionCount >> 1);
-         for (int index = 0; index < optionCount; index++) {
+         int y = (GameMain.screenHeight >> 1) - (lineHeight * languageCount >> 1);
+         for (int index = 0; index < languageCount; index++) {
             GfxUtil.loadLanguageText(index, 0, scratchText);
             if (index == selectedIndex) {
-               GfxUtil.setFont(GameMain.imageCache[1]);
+               GfxUtil.setFont(GameMain.fonts[1]);
                GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y, 17);
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
             } else {
                GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y, 1);
             }
@@ -1484,9 +1484,9 @@ public final class Ui implements AiTask {
          return;
       case 3: {
          clearCanvas(g);
-         // One row fewer than listSize because highlightedIndex is not drawn. handlePointerPressed
+         // One row fewer than pauseMenuSize because hiddenPauseIndex is not drawn. handlePointerPressed
          // case 3 repeats this formula, and the two must stay in step.
-         int boxHeight = 15 + (listSize - 1) * (GfxUtil.fontHeight() + 15);
+         int boxHeight = 15 + (pauseMenuSize - 1) * (GfxUtil.fontHeight() + 15);
          int boxX = GameMain.screenWidth - contentMaxWidth >> 1;
          int y = GameMain.screenHeight - boxHeight >> 1;
          g.setColor(2097152);
@@ -1495,12 +1495,12 @@ public final class Ui implements AiTask {
          g.drawRect(boxX, y, contentMaxWidth, boxHeight);
          int centerX = GameMain.screenWidth >> 1;
          y += 15;
-         for (int index = 0; index < listSize; index++) {
-            if (index != highlightedIndex) {
+         for (int index = 0; index < pauseMenuSize; index++) {
+            if (index != hiddenPauseIndex) {
                if (index == selectedIndex) {
-                  GfxUtil.setFont(GameMain.imageCache[1]);
+                  GfxUtil.setFont(GameMain.fonts[1]);
                } else {
-                  GfxUtil.setFont(GameMain.imageCache[0]);
+                  GfxUtil.setFont(GameMain.fonts[0]);
                }
                GfxUtil.drawText(itemLabels[index], centerX, y, 1);
                y += GfxUtil.fontHeight() + 15;
@@ -1509,7 +1509,7 @@ public final class Ui implements AiTask {
          GameState.drawSoftKey(GfxUtil.getText(8, GameMain.textBuffer), true, 4, true);
          GameState.drawSoftKey(GfxUtil.getText(6, GameMain.textBuffer), false, 4, true);
          scratchText = GfxUtil.getText(484, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
          return;
       }
@@ -1521,7 +1521,7 @@ public final class Ui implements AiTask {
             GameState.drawSoftKey(GfxUtil.getText(7, scratchText), true, 4, false);
             return;
          }
-         if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+         if (GameMain.continueLevel >= 0 && GameMain.continueLevel != World.currentLevel && !World.customMatch) {
             GameState.drawSoftKey(GfxUtil.getText(351, scratchText), true, 4, false);
          }
          GameState.drawSoftKey(GfxUtil.getText(5, scratchText), false, 4, false);
@@ -1558,22 +1558,22 @@ public final class Ui implements AiTask {
             frameSprite.setPalette(2);
          }
          scratchText = GfxUtil.getText(titleId, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
-         GfxUtil.drawText(scratchText, GameMain.screenWidth - 20, GameMain.mapOffsetX - 5, 8);
+         GfxUtil.setFont(GameMain.fonts[7]);
+         GfxUtil.drawText(scratchText, GameMain.screenWidth - 20, GameMain.menuTopY - 5, 8);
          portraitSprite.setPalette(0);
          int[] portraitBounds = portraitSprite.getFrameBounds(portraitFrame, 0, 0, 0);
          portraitSprite.drawFrame(portraitFrame, 7, GameMain.screenHeight - 30 - portraitBounds[3], 0);
          drawRow(65, 16, 0, GameMain.screenHeight - 30, rowFrame);
          int[] frameBounds = frameSprite.getFrameBounds(0, 0, 0, 0);
-         frameSprite.drawFrame(0, GameMain.screenWidth - 20 - frameBounds[2], GameMain.mapOffsetX - 25 - frameBounds[3], 0);
-         badgeSprite.drawFrame(badgeFrame, GameMain.screenWidth - 20 - (frameBounds[2] >> 1), GameMain.mapOffsetX - 25 - (frameBounds[3] >> 1), 0);
-         drawRow(40 + frameBounds[2], 16, GameMain.screenWidth - 40 - frameBounds[2], GameMain.mapOffsetX - 10, rowFrame);
+         frameSprite.drawFrame(0, GameMain.screenWidth - 20 - frameBounds[2], GameMain.menuTopY - 25 - frameBounds[3], 0);
+         badgeSprite.drawFrame(badgeFrame, GameMain.screenWidth - 20 - (frameBounds[2] >> 1), GameMain.menuTopY - 25 - (frameBounds[3] >> 1), 0);
+         drawRow(40 + frameBounds[2], 16, GameMain.screenWidth - 40 - frameBounds[2], GameMain.menuTopY - 10, rowFrame);
          if (menuVariant == 0) {
-            // Passes bestScoreA + 1 as the unlocked limit. drawItemList draws entries below it in
+            // Passes firstCampaignReached + 1 as the unlocked limit. drawItemList draws entries below it in
             // the normal font and the rest in font nearFont.
-            drawItemList(false, false, (byte) 20, (short) 100, GameMain.mapOffsetX + 10 + 15, 11, -1, -1, 1, 3, 0, GameMain.bestScoreA + 1);
+            drawItemList(false, false, (byte) 20, (short) 100, GameMain.menuTopY + 10 + 15, 11, -1, -1, 1, 3, 0, GameMain.firstCampaignReached + 1);
          } else if (menuVariant == 1) {
-            drawItemList(false, false, (byte) 20, (short) 100, GameMain.mapOffsetX + 10 + 15, 12, -1, -1, 2, 3, 0, GameMain.bestScoreB - 7);
+            drawItemList(false, false, (byte) 20, (short) 100, GameMain.menuTopY + 10 + 15, 12, -1, -1, 2, 3, 0, GameMain.secondCampaignReached - 7);
          }
          GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
@@ -1602,11 +1602,11 @@ public final class Ui implements AiTask {
             y += 15;
          }
          if (selectedIndex == 0) {
-            GfxUtil.setFont(GameMain.imageCache[1]);
+            GfxUtil.setFont(GameMain.fonts[1]);
          } else {
-            GfxUtil.setFont(GameMain.imageCache[0]);
+            GfxUtil.setFont(GameMain.fonts[0]);
          }
-         if (GameMain.autoFireActive) {
+         if (GameMain.soundOn) {
             // The disabled wording is read from the text id just after the enabled one.
             GfxUtil.getText(optionItems[0], scratchText);
          } else {
@@ -1619,11 +1619,11 @@ public final class Ui implements AiTask {
             y += 5 + GfxUtil.fontHeight();
          }
          if (selectedIndex == 1) {
-            GfxUtil.setFont(GameMain.imageCache[1]);
+            GfxUtil.setFont(GameMain.fonts[1]);
          } else {
-            GfxUtil.setFont(GameMain.imageCache[0]);
+            GfxUtil.setFont(GameMain.fonts[0]);
          }
-         if (GameMain.soundEnabled) {
+         if (GameMain.vibrationOn) {
             GfxUtil.getText(optionItems[1], scratchText);
          } else {
             GfxUtil.getText(optionItems[1] + 1, scratchText);
@@ -1636,9 +1636,9 @@ public final class Ui implements AiTask {
          }
          if (GameMain.gameState != 6) {
             if (selectedIndex == 2) {
-               GfxUtil.setFont(GameMain.imageCache[1]);
+               GfxUtil.setFont(GameMain.fonts[1]);
             } else {
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
             }
             GfxUtil.getText(optionItems[2], scratchText);
             GfxUtil.drawText(scratchText, x, y, anchor);
@@ -1650,9 +1650,9 @@ public final class Ui implements AiTask {
          }
          if (GameMain.gameState != 6) {
             if (selectedIndex == 3) {
-               GfxUtil.setFont(GameMain.imageCache[1]);
+               GfxUtil.setFont(GameMain.fonts[1]);
             } else {
-               GfxUtil.setFont(GameMain.imageCache[0]);
+               GfxUtil.setFont(GameMain.fonts[0]);
             }
             GfxUtil.getText(optionItems[3], scratchText);
             GfxUtil.drawText(scratchText, x, y, anchor);
@@ -1668,12 +1668,12 @@ public final class Ui implements AiTask {
          }
          if (GameMain.gameState != 6) {
             scratchText = GfxUtil.getText(352, scratchText);
-            GfxUtil.setFont(GameMain.imageCache[7]);
+            GfxUtil.setFont(GameMain.fonts[7]);
             GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
             return;
          }
          scratchText = GfxUtil.getText(352, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 3, 1);
          return;
       }
@@ -1696,7 +1696,7 @@ public final class Ui implements AiTask {
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
          scratchText = GfxUtil.getText(350, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + 22, 30, 17);
          int areaX = 0;
          int areaY = 0;
@@ -1732,18 +1732,18 @@ public final class Ui implements AiTask {
          drawRow((GameMain.screenWidth >> 1) + 40, 16, (GameMain.screenWidth >> 1) - 40, (GameMain.screenHeight >> 1) - 80, 2);
          drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight >> 1, 2);
          drawRow(GameMain.screenWidth, 16, 0, (GameMain.screenHeight >> 1) + 80 - 4, 2);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(390, scratchText), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
          if (setupStep == 0) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
          }
-         iconSprite.drawFrame(iconIndices[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55, 0);
-         iconSprite.drawFrame(iconIndices[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18, 0);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         iconSprite.drawFrame(arrowFrames[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55, 0);
+         iconSprite.drawFrame(arrowFrames[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18, 0);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(customLevelNameIds[savedLevelChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(388, scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
          // savedTeamAChoice and savedTeamBChoice index teamBadgeFrames and teamNameIds, both of
          // length 3.
@@ -1753,11 +1753,11 @@ public final class Ui implements AiTask {
          } else {
             resetHighlightIcons();
          }
-         iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         iconSprite.drawFrame(arrowFrames[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         iconSprite.drawFrame(arrowFrames[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamAChoice], scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(389, scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 5, 1);
          badgeSprite.drawFrame(teamBadgeFrames[savedTeamBChoice], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
          if (setupStep == 2) {
@@ -1765,9 +1765,9 @@ public final class Ui implements AiTask {
          } else {
             resetHighlightIcons();
          }
-         iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) + 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) + 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         iconSprite.drawFrame(arrowFrames[2], (GameMain.screenWidth >> 1) + 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         iconSprite.drawFrame(arrowFrames[3], (GameMain.screenWidth >> 1) + 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamBChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) + 75, 33);
          return;
       }
@@ -1803,41 +1803,41 @@ public final class Ui implements AiTask {
          }
          g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
          GameState.drawSoftKey(scratchText = GfxUtil.getText(6, scratchText), false, 4, true);
-         GameState.renderScene(g);
+         GameState.renderRadar(g);
          return;
       }
       case 11: {
          drawHeader(true);
          drawTitle(true);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          Sprite iconSprite = Assets.sprites[45];
          int y = (GameMain.screenHeight >> 1) + GfxUtil.fontHeight();
          for (int index = 0; index < menuItemTable[2].length; index++) {
             int x = GameMain.screenWidth - 40 + 8;
             if (index == selectedIndex) {
                if (index != menuItemTable[2].length - 1) {
-                  GfxUtil.setFont(GameMain.imageCache[7]);
+                  GfxUtil.setFont(GameMain.fonts[7]);
                }
-               if ((pauseItemFlags & 1 << index) != 0) {
+               if ((extrasItemFlags & 1 << index) != 0) {
                   iconSprite.drawFrame(15, x, y + (GfxUtil.fontHeight() >> 1), 0);
                }
             } else {
-               GfxUtil.setFont(GameMain.imageCache[7]);
+               GfxUtil.setFont(GameMain.fonts[7]);
             }
             iconSprite.drawFrame(14, x, y + (GfxUtil.fontHeight() >> 1), 0);
             y += GfxUtil.fontHeight() + 5;
          }
-         drawItemList(false, false, (byte) 24, (short) 40, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), 2, -1, pauseItemFlags, 8, 7, 7, 16);
-         // The select soft key is shown only when the highlighted pause item is enabled.
-         if ((pauseItemFlags & 1 << selectedIndex) != 0) {
+         drawItemList(false, false, (byte) 24, (short) 40, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), 2, -1, extrasItemFlags, 8, 7, 7, 16);
+         // The select soft key is shown only when the highlighted Extras item is enabled.
+         if ((extrasItemFlags & 1 << selectedIndex) != 0) {
             GameState.drawSoftKey(GfxUtil.getText(8, scratchText), true, 4, false);
          }
          GameState.drawSoftKey(GfxUtil.getText(6, scratchText), false, 4, false);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight() - 5, 2);
          drawRow((GameMain.screenWidth >> 1) - 20, 16, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + (GfxUtil.fontHeight() + 5) * (menuItemTable[2].length + 1), 2);
          scratchText = GfxUtil.getText(355, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
          return;
       }
@@ -1846,7 +1846,7 @@ public final class Ui implements AiTask {
          Sprite iconSprite = Assets.sprites[11];
          int unlocked = World.unlockedMask();
          if (unlocked != 0) {
-            GfxUtil.setFont(GameMain.imageCache[1]);
+            GfxUtil.setFont(GameMain.fonts[1]);
             int y;
             if ((wrapBuffer = GfxUtil.wrapText(awardCountLabel, wrapBuffer, GameMain.screenWidth, (short) 124))[0] > 0) {
                GfxUtil.drawWrapped(awardCountLabel, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, 20 - listScroll, 17);
@@ -1857,7 +1857,7 @@ public final class Ui implements AiTask {
             }
             drawRow(GfxUtil.textWidth(awardCountLabel), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(awardCountLabel) >> 1), y - listScroll, 2);
             y += 10;
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
             int textIndex = 0;
             for (int bit = 0; bit < 15; bit++) {
                if ((unlocked & 1 << bit) != 0) {
@@ -1880,13 +1880,13 @@ public final class Ui implements AiTask {
                }
             }
             if (unlocked >> 16 != 0) {
-               GfxUtil.setFont(GameMain.imageCache[1]);
+               GfxUtil.setFont(GameMain.fonts[1]);
                int labelY = y + GfxUtil.fontHeight() + GfxUtil.fontHeight();
                GfxUtil.drawText(badgeCountLabel, GameMain.screenWidth >> 1, labelY - listScroll, 17);
                y = labelY + GfxUtil.fontHeight();
                drawRow(GfxUtil.textWidth(badgeCountLabel), 16, (GameMain.screenWidth >> 1) - (GfxUtil.textWidth(badgeCountLabel) >> 1), y - listScroll, 2);
                y += 30;
-               GfxUtil.setFont(GameMain.imageCache[4]);
+               GfxUtil.setFont(GameMain.fonts[4]);
                Bitmap description = new Bitmap();
                short[] descriptionLines = new short[128];
                // Each badge box holds eight font lines plus 20 px.
@@ -1895,7 +1895,7 @@ public final class Ui implements AiTask {
                   if ((unlocked & 1 << badge + 16) != 0) {
                      GameMenu.drawBox(g, true, y - listScroll - 10, boxHeight);
                      badgeSprite.drawFrame(3, 28, y - listScroll + 15, 0);
-                     GfxUtil.setFont(GameMain.imageCache[5]);
+                     GfxUtil.setFont(GameMain.fonts[5]);
                      int nameWidth = GfxUtil.textWidth(scratchText = GfxUtil.getText(badgeIds[badge], scratchText));
                      int maxWidth = 150;
                      if (GameMain.screenHeight < GameMain.screenWidth) {
@@ -1924,7 +1924,7 @@ public final class Ui implements AiTask {
                      } else {
                         GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, y - listScroll, 17);
                      }
-                     GfxUtil.setFont(GameMain.imageCache[4]);
+                     GfxUtil.setFont(GameMain.fonts[4]);
                      int wrapWidth;
                      if (GameMain.screenHeight > GameMain.screenWidth) {
                         wrapWidth = 140;
@@ -1933,7 +1933,7 @@ public final class Ui implements AiTask {
                      }
                      GfxUtil.wrapText(description = GfxUtil.getText(badgeLabelIds[badge], description), descriptionLines, wrapWidth, (short) 124);
                      GfxUtil.drawWrapped(description, descriptionLines, 1, descriptionLines[0], 70, y - listScroll + GfxUtil.fontHeight(), 20);
-                     GfxUtil.setFont(GameMain.imageCache[0]);
+                     GfxUtil.setFont(GameMain.fonts[0]);
                      if (badge != 12) {
                         if (GameMain.screenHeight > GameMain.screenWidth) {
                            y += boxHeight + 20;
@@ -1953,7 +1953,7 @@ public final class Ui implements AiTask {
             // covered. The pointer handlers treat these bands as scroll arrows.
             g.fillRect(0, 0, GameMain.screenWidth, 15);
             g.fillRect(0, GameMain.screenHeight - 15, GameMain.screenWidth, 15);
-            if (GameMain.bestScoreD >= 0 && GameMain.bestScoreD != World.currentLevel && !World.customMatch) {
+            if (GameMain.continueLevel >= 0 && GameMain.continueLevel != World.currentLevel && !World.customMatch) {
                GameState.drawSoftKey(GfxUtil.getText(351, scratchText), true, 4, false);
             }
             GameState.drawSoftKey(GfxUtil.getText(5, scratchText), false, 4, false);
@@ -1982,7 +1982,7 @@ public final class Ui implements AiTask {
          drawHeader(true);
          drawTitle(true);
          scratchText = GfxUtil.getText(18, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 1);
          GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, false);
          GameState.drawSoftKey(GfxUtil.getText(16, scratchText), false, 4, false);
@@ -2023,7 +2023,7 @@ public final class Ui implements AiTask {
          }
          frameSprite.drawFrame(0, (GameMain.screenWidth >> 1) - 22, (GameMain.screenHeight >> 1) - 50, 0);
          badgeSprite.drawFrame(secondFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 50 + 22, 0);
-         if (GameMain.bestScoreB < 0) {
+         if (GameMain.secondCampaignReached < 0) {
             iconSprite.drawFrame(13, (GameMain.screenWidth >> 1) + 22, (GameMain.screenHeight >> 1) - 50 + 44, 0);
          }
          int thirdFrame;
@@ -2038,10 +2038,10 @@ public final class Ui implements AiTask {
          badgeSprite.drawFrame(thirdFrame, (GameMain.screenWidth >> 1) + 44 + 5, (GameMain.screenHeight >> 1) - 50 + 22, 0);
          frameSprite.setPalette(0);
          scratchText = GfxUtil.getText(titleId, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 50 - 50, 1);
          scratchText = GfxUtil.getText(347, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, 24, 1);
          return;
       }
@@ -2058,7 +2058,7 @@ public final class Ui implements AiTask {
          frameSprite.drawFrame(0, 15, 15, 0);
          badgeSprite.drawFrame(31, 37, 37, 0);
          scratchText = GfxUtil.getText(403, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          GfxUtil.drawText(scratchText, (GameMain.screenWidth >> 1) + 22, 30, 17);
          int areaX = 0;
          int areaY = 0;
@@ -2086,18 +2086,18 @@ public final class Ui implements AiTask {
          drawRow((GameMain.screenWidth >> 1) + 40, 16, (GameMain.screenWidth >> 1) - 40, (GameMain.screenHeight >> 1) - 80, 2);
          drawRow(GameMain.screenWidth, 16, 0, GameMain.screenHeight >> 1, 2);
          drawRow(GameMain.screenWidth, 16, 0, (GameMain.screenHeight >> 1) + 80 - 4, 2);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(390, scratchText), (GameMain.screenWidth >> 1) - 20, (GameMain.screenHeight >> 1) - 55 + 10, 8);
          if (setupStep == 0) {
             setHighlightIcons();
          } else {
             resetHighlightIcons();
          }
-         iconSprite.drawFrame(iconIndices[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 0);
-         iconSprite.drawFrame(iconIndices[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18 - 10, 0);
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         iconSprite.drawFrame(arrowFrames[0], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 0);
+         iconSprite.drawFrame(arrowFrames[1], (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 18 - 10, 0);
+         GfxUtil.setFont(GameMain.fonts[0]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(versusLevelNameIds[savedLevelChoice], scratchText), (GameMain.screenWidth >> 1) + 55, (GameMain.screenHeight >> 1) - 55 + 10, 1);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(388, scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 5, 1);
          badgeSprite.drawFrame(teamBadgeFrames[savedTeamAChoice], (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 50 - 10, 0);
          if (setupStep == 1) {
@@ -2105,9 +2105,9 @@ public final class Ui implements AiTask {
          } else {
             resetHighlightIcons();
          }
-         iconSprite.drawFrame(iconIndices[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         iconSprite.drawFrame(iconIndices[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         iconSprite.drawFrame(arrowFrames[2], (GameMain.screenWidth >> 1) - 55 - 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         iconSprite.drawFrame(arrowFrames[3], (GameMain.screenWidth >> 1) - 55 + 22, (GameMain.screenHeight >> 1) + 50 - 7, 0);
+         GfxUtil.setFont(GameMain.fonts[4]);
          GfxUtil.drawText(scratchText = GfxUtil.getText(teamNameIds[savedTeamAChoice], scratchText), (GameMain.screenWidth >> 1) - 55, (GameMain.screenHeight >> 1) + 75, 33);
          return;
       }
@@ -2124,7 +2124,7 @@ public final class Ui implements AiTask {
       case 19:
          clearCanvas(g);
          scratchText = GfxUtil.getText(483, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
          GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, true);
@@ -2134,7 +2134,7 @@ public final class Ui implements AiTask {
          drawHeader(true);
          drawTitle(true);
          scratchText = GfxUtil.getText(400, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[4]);
+         GfxUtil.setFont(GameMain.fonts[4]);
          wrapBuffer = GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth, (short) 124);
          GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
          GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, false);
@@ -2143,7 +2143,7 @@ public final class Ui implements AiTask {
       case 21:
          clearCanvas(g);
          scratchText = GfxUtil.getText(357, scratchText);
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GfxUtil.wrapText(scratchText, wrapBuffer, GameMain.screenWidth - 5, (short) 124);
          GfxUtil.drawWrapped(scratchText, wrapBuffer, 1, wrapBuffer[0], GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 3);
          GameState.drawSoftKey(GfxUtil.getText(15, scratchText), true, 4, true);
@@ -2169,20 +2169,20 @@ public final class Ui implements AiTask {
    }
 
    /**
-    * lastMenuSelection mirrors the language index stored in handleKey case 1. Values 1 and 3 pick
+    * languageIndex mirrors the language index stored in handleKey case 1. Values 1 and 3 pick
     * frames 17 and 20, and anything else picks frame 0.
     */
    public static void drawTitle(boolean visible) {
       Sprite iconSprite = Assets.sprites[45];
       if (visible) {
          int frame = 0;
-         if (GameMain.lastMenuSelection == 1) {
+         if (GameMain.languageIndex == 1) {
             frame = 17;
          }
-         if (GameMain.lastMenuSelection == 3) {
+         if (GameMain.languageIndex == 3) {
             frame = 20;
          }
-         if (GameMain.lastMenuSelection == 2) {
+         if (GameMain.languageIndex == 2) {
             frame = 0;
          }
          iconSprite.drawFrame(frame, 58, 12, 0);
@@ -2199,7 +2199,7 @@ public final class Ui implements AiTask {
       Sprite iconSprite = Assets.sprites[11];
       int redWins = 0;
       int blueWins = 0;
-      GfxUtil.setFont(GameMain.imageCache[4]);
+      GfxUtil.setFont(GameMain.fonts[4]);
       int lineHeight = GfxUtil.fontHeight();
       int headerHeight = lineHeight + 5;
       int[] frameBounds = frameSprite.getFrameBounds(0, 0, 0, 0);
@@ -2240,7 +2240,7 @@ public final class Ui implements AiTask {
          }
          int redBarY = redRowY + 3 - scrollOffset;
          g.setColor(16711680);
-         g.drawRect(GameMain.menuX, redBarY, 60, 7);
+         g.drawRect(GameMain.scoreBarX, redBarY, 60, 7);
          int redWidth = World.scores[redIndex] * 60 / maxValue;
          // Bars scale to 60 px against the larger score. barFrame rises by one per paint up to 60,
          // so the bars grow in over 60 frames. Example: red 30 and blue 10 finish at 60 px and 20
@@ -2248,32 +2248,32 @@ public final class Ui implements AiTask {
          if (barFrame < World.scores[redIndex] * 60 / maxValue) {
             redWidth = barFrame;
          }
-         g.fillRect(GameMain.menuX, redBarY, redWidth, 7);
+         g.fillRect(GameMain.scoreBarX, redBarY, redWidth, 7);
          if (World.scores[blueIndex] < World.scores[redIndex]) {
             if (World.playerSide == 0) {
-               iconSprite.drawFrame(76, GameMain.menuX - 10, redBarY + 4, 0);
+               iconSprite.drawFrame(76, GameMain.scoreBarX - 10, redBarY + 4, 0);
             } else {
-               iconSprite.drawFrame(76, GameMain.menuRightX + 25, redBarY + 4, 0);
+               iconSprite.drawFrame(76, GameMain.scoreNumberX + 25, redBarY + 4, 0);
             }
          }
-         Background.drawNumber(World.scores[redIndex], GameMain.menuRightX, redRowY - scrollOffset, 0);
+         Background.drawNumber(World.scores[redIndex], GameMain.scoreNumberX, redRowY - scrollOffset, 0);
          int blueRowY = redRowY + lineHeight;
          int blueBarY = blueRowY + 3 - scrollOffset;
          g.setColor(255);
-         g.drawRect(GameMain.menuX, blueBarY, 60, 7);
+         g.drawRect(GameMain.scoreBarX, blueBarY, 60, 7);
          int blueWidth = World.scores[blueIndex] * 60 / maxValue;
          if (barFrame < World.scores[blueIndex] * 60 / maxValue) {
             blueWidth = barFrame;
          }
-         g.fillRect(GameMain.menuX, blueBarY, blueWidth, 7);
+         g.fillRect(GameMain.scoreBarX, blueBarY, blueWidth, 7);
          if (World.scores[blueIndex] > World.scores[redIndex]) {
             if (World.playerSide == 0) {
-               iconSprite.drawFrame(76, GameMain.menuRightX + 25, blueBarY + 4, 0);
+               iconSprite.drawFrame(76, GameMain.scoreNumberX + 25, blueBarY + 4, 0);
             } else {
-               iconSprite.drawFrame(76, GameMain.menuX - 10, blueBarY + 4, 0);
+               iconSprite.drawFrame(76, GameMain.scoreBarX - 10, blueBarY + 4, 0);
             }
          }
-         Background.drawNumber(World.scores[blueIndex], GameMain.menuRightX, blueRowY - scrollOffset, 0);
+         Background.drawNumber(World.scores[blueIndex], GameMain.scoreNumberX, blueRowY - scrollOffset, 0);
          y = blueRowY + lineHeight;
       }
       g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -2357,7 +2357,7 @@ public final class Ui implements AiTask {
          g.setColor(2097152);
          g.fillRect(0, 40, GameMain.screenWidth, GameMain.screenHeight - 40 - 18);
       }
-      GfxUtil.setFont(GameMain.imageCache[4]);
+      GfxUtil.setFont(GameMain.fonts[4]);
       Bitmap body = GfxUtil.getText(textId, text);
       if (appendVersion) {
          String version;
@@ -2377,7 +2377,7 @@ public final class Ui implements AiTask {
       // Height is counted from lines only. The scroll limits add the header and footer margins.
       contentHeight = lineCount * GfxUtil.fontHeight();
       scratchText = GfxUtil.getText(titleId, scratchText);
-      GfxUtil.setFont(GameMain.imageCache[7]);
+      GfxUtil.setFont(GameMain.fonts[7]);
       GfxUtil.drawText(scratchText, GameMain.screenWidth >> 1, 8, 17);
       if (GameMain.gameState != 6) {
          drawRow(GameMain.screenWidth, 16, 0, 40, 2);
@@ -2414,29 +2414,29 @@ public final class Ui implements AiTask {
     * flag is set.
     */
    public static void setHighlightIcons() {
-      iconIndices[0] = 13;
-      iconIndices[1] = 14;
-      iconIndices[2] = 15;
-      iconIndices[3] = 16;
+      arrowFrames[0] = 13;
+      arrowFrames[1] = 14;
+      arrowFrames[2] = 15;
+      arrowFrames[3] = 16;
       if (GameCanvas.isHeld(513) || (GameMain.inputFlags & 4) != 0) {
-         iconIndices[0] = 92;
+         arrowFrames[0] = 92;
       }
       if (GameCanvas.isHeld(32770) || (GameMain.inputFlags & 8) != 0) {
-         iconIndices[1] = 93;
+         arrowFrames[1] = 93;
       }
       if (GameCanvas.isHeld(2052) || (GameMain.inputFlags & 0x10) != 0) {
-         iconIndices[2] = 94;
+         arrowFrames[2] = 94;
       }
       if (GameCanvas.isHeld(8200) || (GameMain.inputFlags & 0x20) != 0) {
-         iconIndices[3] = 95;
+         arrowFrames[3] = 95;
       }
    }
 
    private static void resetHighlightIcons() {
-      iconIndices[0] = 13;
-      iconIndices[1] = 14;
-      iconIndices[2] = 15;
-      iconIndices[3] = 16;
+      arrowFrames[0] = 13;
+      arrowFrames[1] = 14;
+      arrowFrames[2] = 15;
+      arrowFrames[3] = 16;
    }
 
    /**
@@ -2482,11 +2482,11 @@ public final class Ui implements AiTask {
          if ((visibleFlags & 1 << item) != 0) {
             drawn++;
             if (item == selectedIndex) {
-               GfxUtil.setFont(GameMain.imageCache[selectedFont]);
+               GfxUtil.setFont(GameMain.fonts[selectedFont]);
             } else if (item != selectedIndex - 1 && item != selectedIndex + 1) {
-               GfxUtil.setFont(GameMain.imageCache[normalFont]);
+               GfxUtil.setFont(GameMain.fonts[normalFont]);
             } else {
-               GfxUtil.setFont(GameMain.imageCache[nearFont]);
+               GfxUtil.setFont(GameMain.fonts[nearFont]);
             }
             GfxUtil.getText(menuItemTable[menuId][item], scratchText);
             int wrapWidth = GameMain.screenWidth - labelOffset;
@@ -2497,7 +2497,7 @@ public final class Ui implements AiTask {
             }
             wrapBuffer = GfxUtil.wrapText(scratchText, wrapBuffer, wrapWidth, (short) 124);
             int itemHeight = GfxUtil.fontHeight() * wrapBuffer[0] + 5;
-            itemHeights[item] = wrapBuffer[0];
+            itemLineCounts[item] = wrapBuffer[0];
             if (screenState == 0) {
                if ((enabledFlags & 1 << item) == 0) {
                   // On the main menu, items with a clear enabledFlags bit are skipped before y
@@ -2519,9 +2519,9 @@ public final class Ui implements AiTask {
                      }
                   } else {
                      if (item < unlockedLimit) {
-                        GfxUtil.setFont(GameMain.imageCache[normalFont]);
+                        GfxUtil.setFont(GameMain.fonts[normalFont]);
                      } else {
-                        GfxUtil.setFont(GameMain.imageCache[nearFont]);
+                        GfxUtil.setFont(GameMain.fonts[nearFont]);
                      }
                      GfxUtil.drawText(scratchText, labelX, y, alignMode);
                   }
@@ -2577,16 +2577,16 @@ public final class Ui implements AiTask {
          if (GameMain.hitSoftKey(x, y, 8, -1)) {
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[7]);
-         GameMain.hitMenuItem(y, 7, menuItemTable[0].length, GameMain.mapOffsetX, GfxUtil.fontHeight() + 5);
+         GfxUtil.setFont(GameMain.fonts[7]);
+         GameMain.hitMenuItem(y, 7, menuItemTable[0].length, GameMain.menuTopY, GfxUtil.fontHeight() + 5);
          return;
       case 1: {
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          int lineHeight = GfxUtil.fontHeight() + 5;
-         GameMain.hitMenuItem(y, 0, optionCount, (GameMain.screenHeight >> 1) - (lineHeight * optionCount >> 1), GfxUtil.fontHeight() + 5);
+         GameMain.hitMenuItem(y, 0, languageCount, (GameMain.screenHeight >> 1) - (lineHeight * languageCount >> 1), GfxUtil.fontHeight() + 5);
          return;
       }
       case 2:
@@ -2596,8 +2596,8 @@ public final class Ui implements AiTask {
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[7]);
-         GameMain.hitMenuItem(y, 7, listSize, ((GameMain.screenHeight - 15 - (listSize - 1) * (GfxUtil.fontHeight() + 15)) >> 1) + 15, GfxUtil.fontHeight() + 15);
+         GfxUtil.setFont(GameMain.fonts[7]);
+         GameMain.hitMenuItem(y, 7, pauseMenuSize, ((GameMain.screenHeight - 15 - (pauseMenuSize - 1) * (GfxUtil.fontHeight() + 15)) >> 1) + 15, GfxUtil.fontHeight() + 15);
          return;
       case 4:
          if (GameMain.hitSoftKey(x, y, 351, 5)) {
@@ -2632,13 +2632,13 @@ public final class Ui implements AiTask {
          if (GameMain.hitSoftKey(x, y, 8, 6)) {
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          if (menuVariant == 0) {
-            GameMain.hitMenuItem(y, 0, GameMain.bestScoreA + 1, GameMain.mapOffsetX + 10, 5 + GfxUtil.fontHeight());
+            GameMain.hitMenuItem(y, 0, GameMain.firstCampaignReached + 1, GameMain.menuTopY + 10, 5 + GfxUtil.fontHeight());
             return;
          }
          if (menuVariant == 1) {
-            GameMain.hitMenuItem(y, 0, GameMain.bestScoreB - 7, GameMain.mapOffsetX + 10, 5 + GfxUtil.fontHeight());
+            GameMain.hitMenuItem(y, 0, GameMain.secondCampaignReached - 7, GameMain.menuTopY + 10, 5 + GfxUtil.fontHeight());
             return;
          }
          break;
@@ -2647,12 +2647,12 @@ public final class Ui implements AiTask {
             return;
          }
          if (GameMain.gameState == 6) {
-            GfxUtil.setFont(GameMain.imageCache[0]);
+            GfxUtil.setFont(GameMain.fonts[0]);
             int shownItems = optionItems.length - 2;
             GameMain.hitMenuItem(y, 0, menuItemTable[1].length - 1, ((GameMain.screenHeight - (15 + shownItems * (GfxUtil.fontHeight() + 15))) >> 1) + 15, 15 + GfxUtil.fontHeight());
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[0]);
+         GfxUtil.setFont(GameMain.fonts[0]);
          GameMain.hitMenuItem(y, 0, menuItemTable[1].length, GameMain.screenHeight >> 1, 5 + GfxUtil.fontHeight());
          return;
       }
@@ -2699,16 +2699,16 @@ public final class Ui implements AiTask {
          }
          break;
       case 11:
-         // The select soft key only counts when the highlighted pause item is enabled, matching
+         // The select soft key only counts when the highlighted Extras item is enabled, matching
          // what paintScreen shows.
-         if ((pauseItemFlags & 1 << selectedIndex) != 0) {
+         if ((extrasItemFlags & 1 << selectedIndex) != 0) {
             if (GameMain.hitSoftKey(x, y, 8, 6)) {
                return;
             }
          } else if (GameMain.hitSoftKey(x, y, -1, 6)) {
             return;
          }
-         GfxUtil.setFont(GameMain.imageCache[7]);
+         GfxUtil.setFont(GameMain.fonts[7]);
          GameMain.hitMenuItem(y, 7, menuItemTable[2].length, (GameMain.screenHeight >> 1) + GfxUtil.fontHeight(), GfxUtil.fontHeight() + 5);
          return;
       case 12:
@@ -2755,7 +2755,7 @@ public final class Ui implements AiTask {
          }
          // Tile x ranges match where paintScreen case 15 draws the three tiles. A first tap
          // selects a tile and a second tap sets 0x40, which handleKey treats as confirm. The
-         // middle tile ignores taps while bestScoreB < 0.
+         // middle tile ignores taps while secondCampaignReached < 0.
          if (y > (GameMain.screenHeight >> 1) - 50) {
             if (x > (GameMain.screenWidth >> 1) - 44 - 22 - 5 && x < (GameMain.screenWidth >> 1) - 22 - 5) {
                if (selectedIndex == 0) {
@@ -2766,7 +2766,7 @@ public final class Ui implements AiTask {
                return;
             }
             if (x > (GameMain.screenWidth >> 1) - 22 && x < (GameMain.screenWidth >> 1) + 22) {
-               if (GameMain.bestScoreB >= 0) {
+               if (GameMain.secondCampaignReached >= 0) {
                   if (selectedIndex == 1) {
                      GameMain.inputFlags |= 0x40;
                      return;

@@ -11,7 +11,7 @@ public class Unit extends Entity {
     public int unitType;
     public int maxHealth;
     /** Control group 0 to 2. */
-    public int slot;
+    public int group;
     /** In the selected group and under the player's control. */
     public boolean active;
     /** Drawn white on the radar. */
@@ -62,7 +62,7 @@ public class Unit extends Entity {
         kind = 5;
         unitType = card;
         owner = newOwner;
-        slot = group;
+        this.group = group;
         x = px;
         y = py;
         maxHealth = health = World.unitStat(card, 0);
@@ -161,11 +161,11 @@ public class Unit extends Entity {
         ++World.stats[owner][World.STAT_LOST];
         if (owner == 0) {
             // Survivor counts the player's units lost; a loss spoils Flawless.
-            GameMenu.lose();
-            GameMenu.turnOff();
+            GameMenu.logUnitLost();
+            GameMenu.spoilFlawless();
         } else if (by == 0) {
             // Two Fronts: an enemy unit destroyed.
-            GameMenu.logSideways(true);
+            GameMenu.logEnemyDestroyed(true);
         }
     }
 
@@ -333,7 +333,7 @@ public class Unit extends Entity {
                         b.health = b.maxHp;
                         if (owner == 0) {
                             // Mechanic counts buildings repaired to full.
-                            GameMenu.logSkip();
+                            GameMenu.logBuildingRepaired();
                         }
                     }
                     break;

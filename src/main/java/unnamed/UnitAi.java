@@ -82,7 +82,7 @@ public final class UnitAi implements AiTask {
             }
             break;
          case 3:
-            World.clearSelection(-1, 0);
+            World.clearOrderMarkers(-1, 0);
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
@@ -115,7 +115,7 @@ public final class UnitAi implements AiTask {
          case 4:
          case 14:
          case 15:
-            World.clearSelection(-1, 0);
+            World.clearOrderMarkers(-1, 0);
 
             for(int slot = 0; slot < 64; ++slot) {
                if(World.occupied[slot] == 1) {
@@ -239,7 +239,7 @@ public final class UnitAi implements AiTask {
       // slots 0..63, and attackerId is the last type-5 unit found in slot order.
       stateFlags = 0;
       attackerId = -1;
-      int slotMask = 0;
+      int groupMask = 0;
 
       for(int slot = 0; slot < 64; ++slot) {
          if(World.occupied[slot] == 1) {
@@ -252,8 +252,8 @@ public final class UnitAi implements AiTask {
                      attackerId = unit.getId();
                   }
 
-                  // 1 << unit.slot is a plain int shift; only bits 0..2 are counted below.
-                  slotMask |= 1 << unit.slot;
+                  // 1 << unit.group is a plain int shift; only bits 0..2 are counted below.
+                  groupMask |= 1 << unit.group;
                   // inCombat is only ever set here; it is cleared by reset() and otherwise
                   // reassigned by refreshSelection().
                   inCombat = true;
@@ -269,16 +269,16 @@ public final class UnitAi implements AiTask {
          stateFlags &= -5;
       }
 
-      int usedSlots = 0;
+      int usedGroups = 0;
 
       for(int bit = 0; bit < 3; ++bit) {
-         if((slotMask & 1 << bit) != 0) {
-            ++usedSlots;
+         if((groupMask & 1 << bit) != 0) {
+            ++usedGroups;
          }
       }
 
-      // only slot 2 in use
-      if(usedSlots == 1 && (slotMask & 4) != 0) {
+      // only group 2 in use
+      if(usedGroups == 1 && (groupMask & 4) != 0) {
          mode = 2;
       } else {
          mode = 1;
@@ -323,7 +323,7 @@ public final class UnitAi implements AiTask {
          animation = 12;
          break;
       case 8:
-         switch(GameState.pendingAction) {
+         switch(GameState.pendingSpell) {
          case 1:
             animation = 16;
             break;
@@ -351,7 +351,7 @@ public final class UnitAi implements AiTask {
          break;
       case 11:
          animation = 14;
-         if(GameState.pendingAction == 4) {
+         if(GameState.pendingSpell == 4) {
             animation = 20;
          }
          break;
@@ -577,7 +577,7 @@ public final class UnitAi implements AiTask {
          }
 
          if(GameState.subMode == 3) {
-            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingAction == 4) {
+            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingSpell == 4) {
                return 2;
             }
 
@@ -585,7 +585,7 @@ public final class UnitAi implements AiTask {
          }
 
          if(GameState.subMode == 4) {
-            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingAction == 4) {
+            if(World.blocked && Level.tileAt(centerX, centerY) == 3 && GameState.pendingSpell == 4) {
                return 2;
             }
 

@@ -389,7 +389,7 @@ public class World {
         for (int slot = 0; slot < 64; ++slot) {
             if (occupied[slot] == 1) {
                 Unit u = (Unit) entities[slot];
-                if (u.owner == 0 && u.slot == group && u.health > 0) {
+                if (u.owner == 0 && u.group == group && u.health > 0) {
                     return u.id;
                 }
             }
@@ -411,14 +411,14 @@ public class World {
             if (occupied[slot] == 1) {
                 Unit u = (Unit) entities[slot];
                 if (u.active) {
-                    u.slot = group;
+                    u.group = group;
                 }
             }
         }
     }
 
     /** Before a new order: the previous order's markers go (owner -1 all). */
-    public static void clearSelection(int owner, int unused) {
+    public static void clearOrderMarkers(int owner, int unused) {
         Effects.clearMarkers();
     }
 
@@ -475,7 +475,7 @@ public class World {
         Building b = build(card, px, py, owner, fac);
         if (b != null && owner == 0) {
             // Builder counts the player's buildings put up.
-            GameMenu.logStep();
+            GameMenu.logBuildingBuilt();
         }
         return b;
     }
@@ -609,7 +609,7 @@ public class World {
         if (owner == 0 && GameState.cooldowns != null) {
             GameState.cooldowns[spell] = 14 * spellStat(spell, 0);
             if (inFirstCampaign()) {
-                GameMenu.togglesSound();
+                GameMenu.spoilTactician();
             }
         } else if (owner == 1) {
             enemyCooldowns[spell] = 14 * spellStat(spell, 0);
@@ -711,7 +711,7 @@ public class World {
                 if (dx * dx + dy * dy <= r * r && fog[row * Level.cols + col] != 2) {
                     fog[row * Level.cols + col] = 2;
                     if (--unseen == 0) {
-                        GameMenu.bonusReel();
+                        GameMenu.logMapExplored();
                     }
                 }
             }
@@ -831,7 +831,7 @@ public class World {
             noSave = versusMode;
             if (customMatch) {
                 // Flawless: a skirmish won without losing a unit.
-                GameMenu.gameHints = true;
+                GameMenu.flawless = true;
             }
             level = new int[18];
             for (int f = 0; f < 18; ++f) {
@@ -937,7 +937,7 @@ public class World {
         case 7:
             GameState.rebuildSlots();
             buildingsChanged = false;
-            GameState.cardLevel = selectedGroup;
+            GameState.chosenGroup = selectedGroup;
             break;
         case 8:
             Effects.reset(-1);
@@ -946,10 +946,10 @@ public class World {
             break;
         case 9:
             battleActive = true;
-            GameMain.hintShown = false;
-            if (GameMain.autoFireActive) {
-                GameMain.displayHelper.setLoadPriority(1);
-                GameMain.displayHelper.requestLoad(musicTrack);
+            GameMain.loopingBattleMusic = false;
+            if (GameMain.soundOn) {
+                GameMain.musicPlayer.setLoopCount(1);
+                GameMain.musicPlayer.requestLoad(musicTrack);
             }
             break;
         default:
@@ -964,12 +964,12 @@ public class World {
 
     /** Back from the pause menu: the battle music again. */
     public static void resumeMusic() {
-        if (GameMain.hintShown) {
-            GameMain.displayHelper.setLoadPriority(-1);
-            GameMain.displayHelper.requestLoad(30);
+        if (GameMain.loopingBattleMusic) {
+            GameMain.musicPlayer.setLoopCount(-1);
+            GameMain.musicPlayer.requestLoad(30);
         } else {
-            GameMain.displayHelper.setLoadPriority(1);
-            GameMain.displayHelper.requestLoad(31);
+            GameMain.musicPlayer.setLoopCount(1);
+            GameMain.musicPlayer.requestLoad(31);
         }
     }
 
@@ -1108,18 +1108,18 @@ public class World {
         }
         if (turnCount == 14 * 600 && inFirstCampaign()) {
             // Blitz: this mission of the first campaign has lasted ten minutes.
-            GameMenu.off();
+            GameMenu.spoilBlitz();
         }
-        if (rangeBoost && --GameState.turnTimer <= 0) {
+        if (rangeBoost && --GameState.rangeBoostTimer <= 0) {
             rangeBoost = false;
-            GameState.turnTimer = 0;
+            GameState.rangeBoostTimer = 0;
         }
         recount();
         runOpponent();
         // The first battle track plays once; after a minute the looping one takes over.
-        if (turnCount == 14 * 60 && !GameMain.hintShown) {
-            GameMain.hintShown = true;
-            if (GameMain.autoFireActive) {
+        if (turnCount == 14 * 60 && !GameMain.loopingBattleMusic) {
+            GameMain.loopingBattleMusic = true;
+            if (GameMain.soundOn) {
                 resumeMusic();
             }
         }
@@ -1304,9 +1304,9 @@ public class World {
 
     /** Sets achievement bits in the saved progress and this battle's list, unless counting is off. */
     static void unlock(int bits) {
-        if (!noSave && (GameMain.progressLevel & bits) != bits) {
-            achievementsCurrent |= bits & ~GameMain.progressLevel;
-            GameMain.progressLevel |= bits;
+        if (!noSave && (GameMain.progressFlags & bits) != bits) {
+            achievementsCurrent |= bits & ~GameMain.progressFlags;
+            GameMain.progressFlags |= bits;
         }
     }
 
@@ -1342,7 +1342,7 @@ public class World {
                 }
                 if (GameState.screenMode != 3) {
                     // While the group picker is open, the units it was opened with stay active.
-                    u.active = u.owner == 0 && u.slot == selectedGroup;
+                    u.active = u.owner == 0 && u.group == selectedGroup;
                 }
                 // What stands in the dark cannot be picked with the cursor.
                 u.targetable = u.owner == 0 || !isDark(u.x, u.y);
@@ -1484,7 +1484,7 @@ public class World {
         }
         playerSide = faction;
         opponentSide = enemyFaction;
-        GameMain.skipIntro = won;
+        GameMain.lastBattleWon = won;
         if (won && currentLevel >= 0) {
             // A campaign level won for the first time unlocks its award (bits 0-14).
             if (currentLevel < 15) {
@@ -1492,33 +1492,33 @@ public class World {
             }
             if (customMatch && !versusMode) {
                 // Hat Trick counts skirmishes won; Flawless is one won without losing a unit.
-                GameMenu.logJump();
-                if (GameMenu.gameHints) {
+                GameMenu.logSkirmishWon();
+                if (GameMenu.flawless) {
                     unlock(1 << 25);
                 }
             }
-            if (inFirstCampaign() && currentLevel == 7 && (GameMain.progressLevel & 0xFF) == 0xFF) {
+            if (inFirstCampaign() && currentLevel == 7 && (GameMain.progressFlags & 0xFF) == 0xFF) {
                 // The first campaign is complete: Tactician (no spell cast), Blitz (no mission
                 // over ten minutes), Fortress (no building lost) since its first mission began.
-                unlock((GameMenu.soundToggled ? 1 << 20 : 0) | (GameMenu.tutorialHints ? 1 << 26 : 0) | (GameMenu.otherHints ? 1 << 27 : 0));
+                unlock((GameMenu.tactician ? 1 << 20 : 0) | (GameMenu.blitz ? 1 << 26 : 0) | (GameMenu.fortress ? 1 << 27 : 0));
             }
             int next = getLevelData(currentLevel, 15);
             if (!customMatch) {
-                GameMain.bestScoreD = next;
-                if (next >= 0 && next <= 7 && GameMain.bestScoreA < next) {
-                    GameMain.bestScoreA = next;
+                GameMain.continueLevel = next;
+                if (next >= 0 && next <= 7 && GameMain.firstCampaignReached < next) {
+                    GameMain.firstCampaignReached = next;
                 }
-                if (next >= 8 && next <= 14 && GameMain.bestScoreB < next) {
-                    GameMain.bestScoreB = next;
+                if (next >= 8 && next <= 14 && GameMain.secondCampaignReached < next) {
+                    GameMain.secondCampaignReached = next;
                 }
-            } else if (currentLevel >= 15 && currentLevel < 18 && GameMain.bestScoreC <= currentLevel) {
-                GameMain.bestScoreC = currentLevel + 1;
+            } else if (currentLevel >= 15 && currentLevel < 18 && GameMain.skirmishReached <= currentLevel) {
+                GameMain.skirmishReached = currentLevel + 1;
             }
         }
         if (!noSave) {
             GameMain.writeSave();
         }
-        GameMain.displayHelper.cancelLoad();
+        GameMain.musicPlayer.cancelLoad();
         GameMain.setState(7);
     }
 

@@ -66,7 +66,7 @@ public class BattleTest {
     @BeforeClass
     public static void start() throws Exception {
         // Tips off, as the Tips option does: the tutorial would otherwise add tasks and messages.
-        GameMain.musicEnabled = false;
+        GameMain.tipsOn = false;
         MidletHarness.boot("");
         MidletHarness.toMainMenu();
     }
@@ -301,7 +301,7 @@ public class BattleTest {
 
         List<Unit> group = new ArrayList<Unit>();
         for (Unit u : units(0)) {
-            if (u.slot == World.selectedGroup) {
+            if (u.group == World.selectedGroup) {
                 group.add(u);
             }
         }
@@ -408,7 +408,7 @@ public class BattleTest {
         press(-5);
         assertEquals("the group picker", 1, GameState.subMode);
         press(-2);
-        assertEquals(2, GameState.cardLevel);
+        assertEquals(2, GameState.chosenGroup);
         money = spent();
         List<Unit> before = units(0);
         press(-5);
@@ -419,7 +419,7 @@ public class BattleTest {
         now.removeAll(before);
         Unit trained = now.get(0);
         assertEquals(unitCard, trained.unitType);
-        assertEquals("into the chosen group", 2, trained.slot);
+        assertEquals("into the chosen group", 2, trained.group);
         assertTrue("beside the factory", trained.distanceTo(factory) <= 12);
 
         // The sell card (the last of the build tab) removes the new building.

@@ -165,9 +165,9 @@ public class CampaignTest {
     @Test
     public void c_winningOpensTheNextLevelInTheListAndInContinue() throws Exception {
         end("2345");
-        assertEquals("level 1 is open", 1, GameMain.bestScoreA);
-        assertEquals("and Continue offers it", 1, GameMain.bestScoreD);
-        assertTrue("the reward of level 0", (GameMain.progressLevel & 1) != 0);
+        assertEquals("level 1 is open", 1, GameMain.firstCampaignReached);
+        assertEquals("and Continue offers it", 1, GameMain.continueLevel);
+        assertTrue("the reward of level 0", (GameMain.progressFlags & 1) != 0);
         home();
         assertTrue("Continue shows", screen().contains(text(351)));
         while (Ui.selectedIndex != 0) {
@@ -184,19 +184,19 @@ public class CampaignTest {
 
     @Test
     public void d_theLastLevelOfEachCampaignEndsWithItsText() throws Exception {
-        GameMain.bestScoreA = 7;
+        GameMain.firstCampaignReached = 7;
         levelList(0);
         play(7);
         end("2345");
         assertEquals("the ending of the first campaign", 18, Ui.screenState);
         MidletHarness.frames(40);
         assertTrue(screen().contains(text(121).substring(0, 30)));
-        assertEquals("winning level 7 opens the second campaign", 8, GameMain.bestScoreB);
+        assertEquals("winning level 7 opens the second campaign", 8, GameMain.secondCampaignReached);
         levelList(1);
         press(-1);
         assertEquals("its first level", 0, Ui.selectedIndex);
 
-        GameMain.bestScoreB = 14;
+        GameMain.secondCampaignReached = 14;
         levelList(1);
         play(6);
         assertEquals(14, World.currentLevel);
@@ -206,7 +206,7 @@ public class CampaignTest {
         MidletHarness.frames(40);
         assertTrue(screen().contains(text(122).substring(0, 30)));
         home();
-        assertEquals("nothing comes after the end", -1, GameMain.bestScoreD);
+        assertEquals("nothing comes after the end", -1, GameMain.continueLevel);
     }
 
     /** A skirmish on map row `row` with the side choices a and b (2 random). */
@@ -243,33 +243,33 @@ public class CampaignTest {
 
     @Test
     public void e_aSkirmishOnEachOpenMapWithEachSideChoicePlaysToAResult() throws Exception {
-        assertEquals("one map open", 15, GameMain.bestScoreC);
+        assertEquals("one map open", 15, GameMain.skirmishReached);
         int[][] sides = {{0, 1}, {1, 2}, {2, 0}, {2, 2}};
         for (int row = 0; row < 4; ++row) {
             skirmish(row, sides[row][0], sides[row][1]);
             if (row == 2) {
                 end("3456");
                 assertEquals("Defeat", 5, Ui.screenState);
-                assertEquals("a loss opens nothing", 17, GameMain.bestScoreC);
+                assertEquals("a loss opens nothing", 17, GameMain.skirmishReached);
                 press(-5);
                 waitState(5);
                 assertEquals("the left key retries the map", 17, World.currentLevel);
             }
             end("2345");
             assertEquals("Victory", 4, Ui.screenState);
-            assertEquals("the next map opens", Math.min(18, 16 + row), GameMain.bestScoreC);
+            assertEquals("the next map opens", Math.min(18, 16 + row), GameMain.skirmishReached);
         }
-        assertEquals("skirmishes leave the campaigns alone", 7, GameMain.bestScoreA);
-        assertEquals(14, GameMain.bestScoreB);
+        assertEquals("skirmishes leave the campaigns alone", 7, GameMain.firstCampaignReached);
+        assertEquals(14, GameMain.secondCampaignReached);
     }
 
     @Test
     public void f_progressSurvivesARestart() throws Exception {
         home();
-        String expected = "progress " + GameMain.bestScoreA + " " + GameMain.bestScoreB + " " + GameMain.bestScoreC + " "
-                + GameMain.bestScoreD + " " + GameMain.progressLevel;
+        String expected = "progress " + GameMain.firstCampaignReached + " " + GameMain.secondCampaignReached + " " + GameMain.skirmishReached + " "
+                + GameMain.continueLevel + " " + GameMain.progressFlags;
         assertTrue(expected, expected.startsWith("progress 7 14 18 -1 "));
-        assertEquals("the rewards of levels 0, 7 and 14", 1 | 1 << 7 | 1 << 14, GameMain.progressLevel & 0x7FFF);
+        assertEquals("the rewards of levels 0, 7 and 14", 1 | 1 << 7 | 1 << 14, GameMain.progressFlags & 0x7FFF);
         String result = MidletHarness.nextStart(CampaignTest.class, home, "progress ");
         assertEquals(expected, result);
         assertFalse(GfxUtil.isRecordEmpty(1));
@@ -279,8 +279,8 @@ public class CampaignTest {
     public static void main(String[] args) throws Exception {
         MidletHarness.boot("", new File(args[0]));
         MidletHarness.waitFor(() -> GameMain.gameState >= 3, 30000);
-        System.out.println("progress " + GameMain.bestScoreA + " " + GameMain.bestScoreB + " " + GameMain.bestScoreC + " "
-                + GameMain.bestScoreD + " " + GameMain.progressLevel);
+        System.out.println("progress " + GameMain.firstCampaignReached + " " + GameMain.secondCampaignReached + " " + GameMain.skirmishReached + " "
+                + GameMain.continueLevel + " " + GameMain.progressFlags);
         System.exit(0);
     }
 }

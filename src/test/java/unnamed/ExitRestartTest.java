@@ -43,7 +43,7 @@ public class ExitRestartTest {
         press(-5);
         waitState(3);
         press(-7);
-        assertFalse("No to sound", GameMain.autoFireActive);
+        assertFalse("No to sound", GameMain.soundOn);
         press(-5);
         waitFor(() -> Ui.screenState == 0, 3000);
         waitState(4);
@@ -53,7 +53,7 @@ public class ExitRestartTest {
         press(-5);
         press(-2);
         press(-5);
-        assertFalse(GameMain.soundEnabled);
+        assertFalse(GameMain.vibrationOn);
         press(-7);
 
         press(-1);
@@ -92,7 +92,7 @@ public class ExitRestartTest {
         }
         states.append(' ').append(GameMain.gameState);
         System.out.println("next start: states" + states + ", language " + GfxUtil.getLanguage() + ", vibration "
-                + GameMain.soundEnabled);
+                + GameMain.vibrationOn);
         System.exit(0);
     }
 }

@@ -30,7 +30,7 @@ public class FirstStartTest {
 
         waitState(13);
         assertTrue("the splash stays about 3 s", System.currentTimeMillis() - splash > 2000);
-        assertEquals("both languages of the table are offered", 2, Ui.optionCount);
+        assertEquals("both languages of the table are offered", 2, Ui.languageCount);
         assertEquals(0, Ui.selectedIndex);
         press(-2);
         assertEquals(1, Ui.selectedIndex);
@@ -54,7 +54,7 @@ public class FirstStartTest {
 
         assertEquals(-1, MidletHarness.music());
         press(-6);
-        assertTrue("Yes turns the sound on", GameMain.autoFireActive);
+        assertTrue("Yes turns the sound on", GameMain.soundOn);
         assertTrue("the menu music starts", waitFor(() -> MidletHarness.music() == 28, 3000));
         assertEquals("the title waits for a key", 3, GameMain.gameState);
         MidletHarness.frames(10);

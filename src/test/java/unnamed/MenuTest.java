@@ -39,7 +39,7 @@ public class MenuTest {
 
     /** The line advance of font slot s, as the menus space their rows. */
     static int line(int s) {
-        int[] d = (int[]) GameMain.imageCache[s];
+        int[] d = (int[]) GameMain.fonts[s];
         return Font.getFont(d[0], d[1], d[2]).getHeight() + 2;
     }
 
@@ -87,14 +87,14 @@ public class MenuTest {
     public void menusMoveByTouch() throws Exception {
         home();
         int row = line(7) + 5;
-        tap(120, GameMain.mapOffsetX + row + row / 2);
+        tap(120, GameMain.menuTopY + row + row / 2);
         assertEquals("a tap selects the row", 3, Ui.selectedIndex);
         assertEquals(0, Ui.screenState);
-        tap(120, GameMain.mapOffsetX + row + row / 2);
+        tap(120, GameMain.menuTopY + row + row / 2);
         assertEquals("a second tap confirms it", 7, Ui.screenState);
         tap(230, 312);
         assertEquals("the right soft-key corner goes back", 0, Ui.screenState);
-        tap(120, GameMain.mapOffsetX + row / 2);
+        tap(120, GameMain.menuTopY + row / 2);
         assertEquals(15, Ui.screenState);
         tap(70, 200);
         assertEquals("the first campaign tile", 6, Ui.screenState);
@@ -112,7 +112,7 @@ public class MenuTest {
     public void extrasListAchievementsAndIntelSkippingLockedEntries() throws Exception {
         home();
         // Intel entries 0 and 3 and achievements 0 and 2 earned.
-        GameMain.progressLevel = 1 | 1 << 5 | 1 << 16 | 1 << 18;
+        GameMain.progressFlags = 1 | 1 << 5 | 1 << 16 | 1 << 18;
         MidletHarness.toAchievements();
         for (int i = 1; i <= 12; ++i) {
             press(-2);
@@ -178,7 +178,7 @@ public class MenuTest {
 
         MidletHarness.host().pauseApp();
         try {
-            GfxUtil.setFont(GameMain.imageCache[4]);
+            GfxUtil.setFont(GameMain.fonts[4]);
             Bitmap t = new Bitmap("one two three|four");
             short[] lines = new short[10];
             int fits = GfxUtil.textWidth(new Bitmap("one two"));

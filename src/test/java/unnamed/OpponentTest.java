@@ -65,13 +65,13 @@ public class OpponentTest {
         frameTime(1);
         assertTrue("without it units fall", waitFor(() -> World.stats[0][World.STAT_LOST] > 0, 30000));
         frameTime(71);
-        assertTrue("Survivor counts the loss", GameMenu.deathCount > 0);
+        assertTrue("Survivor counts the loss", GameMenu.unitsLost > 0);
         type("2345");
         assertEquals("INSTANT_WIN", 0, World.winner);
         confirmEnd(4);
-        assertEquals("Survivor counts each unit lost", World.stats[0][World.STAT_LOST], GameMenu.deathCount);
-        assertEquals("Two Fronts each enemy unit destroyed", World.stats[1][World.STAT_LOST], GameMenu.leftMoves);
-        assertEquals("a won skirmish counts for Hat Trick", 1, GameMenu.jumpCount);
+        assertEquals("Survivor counts each unit lost", World.stats[0][World.STAT_LOST], GameMenu.unitsLost);
+        assertEquals("Two Fronts each enemy unit destroyed", World.stats[1][World.STAT_LOST], GameMenu.enemyUnitsDestroyed);
+        assertEquals("a won skirmish counts for Hat Trick", 1, GameMenu.skirmishesWon);
         assertEquals("but with a unit lost it is not Flawless", 0, World.unlockedMask());
         press(-7);
         assertTrue(waitFor(() -> GameMain.gameState == 4 && Ui.screenState == 0, 5000));
@@ -85,8 +85,8 @@ public class OpponentTest {
         assertEquals(0, World.winner);
         confirmEnd(4);
         assertEquals("Flawless", 1 << 25, World.unlockedMask());
-        assertEquals(1 << 25, GameMain.progressLevel & 0xFFFF0000);
-        assertEquals(2, GameMenu.jumpCount);
+        assertEquals(1 << 25, GameMain.progressFlags & 0xFFFF0000);
+        assertEquals(2, GameMenu.skirmishesWon);
         press(-5);
         assertTrue(waitFor(() -> GameMain.gameState == 11 && Ui.screenState == 12, 5000));
         assertTrue("the rewards list", MidletHarness.screenTexts().contains("Flawless"));

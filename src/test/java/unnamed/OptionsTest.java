@@ -50,7 +50,7 @@ public class OptionsTest {
         assertTrue(waitFor(() -> music() == 28, 3000));
         options(0);
         press(-5);
-        assertFalse(GameMain.autoFireActive);
+        assertFalse(GameMain.soundOn);
         assertTrue("sound off stops the music", waitFor(() -> music() == -1, 3000));
         assertTrue(MidletHarness.screenTexts().contains("Sound: Off"));
         press(-5);
@@ -58,13 +58,13 @@ public class OptionsTest {
         assertTrue(MidletHarness.screenTexts().contains("Sound: On"));
 
         press(-2);
-        assertTrue(GameMain.soundEnabled);
+        assertTrue(GameMain.vibrationOn);
         press(-5);
-        assertFalse("vibration off", GameMain.soundEnabled);
+        assertFalse("vibration off", GameMain.vibrationOn);
         assertEquals("and saved", 0, GfxUtil.loadRecord(1)[69]);
         assertTrue(MidletHarness.screenTexts().contains("Vibration: Off"));
         press(-5);
-        assertTrue(GameMain.soundEnabled);
+        assertTrue(GameMain.vibrationOn);
         assertEquals(1, GfxUtil.loadRecord(1)[69]);
     }
 
@@ -98,9 +98,9 @@ public class OptionsTest {
 
     @Test
     public void c_resetProgressAsksFirstThenClearsTheSavedProgress() throws Exception {
-        GameMain.bestScoreA = 3;
-        GameMain.bestScoreD = 2;
-        GameMain.progressLevel = 0x10005;
+        GameMain.firstCampaignReached = 3;
+        GameMain.continueLevel = 2;
+        GameMain.progressFlags = 0x10005;
         GameMain.writeSave();
         options(3);
         press(-5);
@@ -109,15 +109,15 @@ public class OptionsTest {
         press(-7);
         assertEquals("No goes back", 7, Ui.screenState);
         assertEquals(3, savedInt(0));
-        assertEquals(3, GameMain.bestScoreA);
+        assertEquals(3, GameMain.firstCampaignReached);
 
         options(3);
         press(-5);
         assertEquals(20, Ui.screenState);
         press(-6);
         assertEquals(7, Ui.screenState);
-        assertEquals(0, GameMain.bestScoreA);
-        assertEquals(-1, GameMain.bestScoreD);
+        assertEquals(0, GameMain.firstCampaignReached);
+        assertEquals(-1, GameMain.continueLevel);
         assertEquals("levels", 0, savedInt(0));
         assertEquals("the next mission", -1, savedInt(12));
         assertEquals("achievements and intel", 0, savedInt(16));
@@ -127,14 +127,14 @@ public class OptionsTest {
 
     @Test
     public void d_aResetLoadsTheSavedRecordAgain() throws Exception {
-        GameMain.bestScoreA = 3;
+        GameMain.firstCampaignReached = 3;
         GameMain.writeSave();
         MidletHarness.host().pauseApp();
         MidletHarness.frames(8);
         GameMain.reset();
         MidletHarness.host().startApp();
         MidletHarness.waitState(2);
-        assertEquals("progress", 3, GameMain.bestScoreA);
-        assertTrue("vibration", GameMain.soundEnabled);
+        assertEquals("progress", 3, GameMain.firstCampaignReached);
+        assertTrue("vibration", GameMain.vibrationOn);
     }
 }

@@ -289,7 +289,7 @@ public class PowersTest {
         assertTrue(GameState.cooldowns[1] > 14 * 40);
         build(9);
         assertTrue(GameState.cooldowns[0] > 14 * 55);
-        assertEquals("Builder counts the buildings the player puts up", 4, GameMenu.stepsTaken);
+        assertEquals("Builder counts the buildings the player puts up", 4, GameMenu.buildingsBuilt);
         press(-6);
         frameTime(1);
         assertTrue(waitFor(() -> GameState.cooldowns[0] <= 10 && GameState.cooldowns[1] <= 10 && GameState.cooldowns[2] <= 10, 60000));
@@ -348,7 +348,7 @@ public class PowersTest {
     public void f_holdingTheGroupKeyOpensThePickerThatMovesTheGroup() throws Exception {
         int[] n = new int[3];
         for (Unit u : units(0)) {
-            ++n[u.slot];
+            ++n[u.group];
         }
         assertEquals(1, World.selectedGroup);
         canvas().keyPressed(-6);
@@ -361,7 +361,7 @@ public class PowersTest {
         assertEquals(1, GameState.screenMode);
         int moved = 0;
         for (Unit u : units(0)) {
-            if (u.slot == 2) {
+            if (u.group == 2) {
                 ++moved;
             }
         }

@@ -120,7 +120,7 @@ public class TutorialTest {
 
     @Test
     public void a_hintsFollowOneAnotherAsEachStepIsDone() throws Exception {
-        assertTrue("tips are on", GameMain.musicEnabled);
+        assertTrue("tips are on", GameMain.tipsOn);
         playFirstLevel();
         opened(201);
         assertEquals("the radar shows static while a message with a portrait is open", 2, GameState.phase);
@@ -198,7 +198,7 @@ public class TutorialTest {
         // The pause menu; tips off (the options list has no row for them), then Restart.
         press(-7);
         waitState(6);
-        GameMain.musicEnabled = false;
+        GameMain.tipsOn = false;
         for (int i = 0; i < 8 && Ui.selectedIndex != 4; ++i) {
             press(-2);
         }

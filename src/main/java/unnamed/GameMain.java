@@ -436,8 +436,8 @@ public final class GameMain implements AiTask {
                 }
 
                 // A mission load finishes at step 10. Missions below 14 record the last played
-                // mission in continueLevel. Missions up to 7 raise firstCampaignReached, and 8 to 13 raise
-                // secondCampaignReached, and the result is saved before battle starts.
+                // mission in continueLevel. Missions up to 7 raise firstCampaignReached, and 8 to
+                // 13 raise secondCampaignReached, and the result is saved before battle starts.
                 if (levelStep == 10) {
                     if (World.currentLevel < 14) {
                         continueLevel = World.currentLevel;
@@ -837,8 +837,8 @@ public final class GameMain implements AiTask {
                 int index = (y - startY) / lineHeight;
                 // Hidden menu entries shift the touched row to the real item index.
                 if (gameState == 4 && Ui.screenState == 0) {
-                    // In menu 0 the first entry is hidden while continueLevel is below 0, and entry 2
-                    // is hidden while the popup is disabled. Skipped rows push the touched index
+                    // In menu 0 the first entry is hidden while continueLevel is below 0, and entry
+                    // 2 is hidden while the popup is disabled. Skipped rows push the touched index
                     // up.
                     if (continueLevel < 0 && index >= 0) {
                         ++index;

@@ -297,8 +297,8 @@ public final class PagedTextScreen implements AiTask {
             GfxUtil.wrapText(titleText, lineBuffer, maxWidth, (short)124);
             short totalLines = lineBuffer[0];
             // linesPerPage is the line count capped at currentBoxLines - 2. If currentBoxLines is 2
-            // or less, or the text has no lines, linesPerPage is 0 or negative and the next division
-            // breaks.
+            // or less, or the text has no lines, linesPerPage is 0 or negative and the next
+            // division breaks.
             linesPerPage = Math.min(totalLines, currentBoxLines - 2);
             // Ceiling division. For example, 7 lines at 3 per page gives (7 + 2) / 3 = 3 pages.
             pageCount = (totalLines + linesPerPage - 1) / linesPerPage;

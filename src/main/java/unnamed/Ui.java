@@ -215,8 +215,8 @@ public final class Ui implements AiTask {
          Assets.sprites[11].setPalette(0);
          setupStep = 0;
          // One row per unlocked custom level, starting at level 15, because selecting row i sets
-         // currentLevel to i + 15. Example: skirmishReached 17 gives 3 rows for levels 15, 16 and 17.
-         // After the progress reset, skirmishReached 15 gives exactly one row.
+         // currentLevel to i + 15. Example: skirmishReached 17 gives 3 rows for levels 15, 16 and
+         // 17. After the progress reset, skirmishReached 15 gives exactly one row.
          rowCount = GameMain.skirmishReached - 15 + 1;
          selectedIndex = 0;
          savedLevelChoice = 0;
@@ -471,8 +471,8 @@ public final class Ui implements AiTask {
             setScreen(2);
             return;
          case 351:
-            // Continue only acts when continueLevel holds a level below 15, which is a campaign level
-            // rather than a custom one.
+            // Continue only acts when continueLevel holds a level below 15, which is a campaign
+            // level rather than a custom one.
             if (GameMain.continueLevel >= 0 && GameMain.continueLevel < 15) {
                leaveScreen();
                World.customMatch = false;
@@ -555,9 +555,9 @@ public final class Ui implements AiTask {
          if (!GameCanvas.wasPressed(4144) && (GameMain.inputFlags & 0x41) == 0) {
             if (!GameCanvas.wasPressed(524352) && (GameMain.inputFlags & 2) == 0) {
                if (GameCanvas.wasPressed(513)) {
-                  // Skips hiddenPauseIndex, which is never drawn, by stepping a second time.
-                  // Adding pauseMenuSize - 1 keeps the modulo non-negative. Example with 6 items: up
-                  // from 0 gives (0 + 5) % 6 = 5.
+                  // Skips hiddenPauseIndex, which is never drawn, by stepping a second time. Adding
+                  // pauseMenuSize - 1 keeps the modulo non-negative. Example with 6 items: up from
+                  // 0 gives (0 + 5) % 6 = 5.
                   if ((selectedIndex = (selectedIndex + pauseMenuSize - 1) % pauseMenuSize) == hiddenPauseIndex) {
                      selectedIndex = (selectedIndex + pauseMenuSize - 1) % pauseMenuSize;
                      return;
@@ -726,17 +726,17 @@ public final class Ui implements AiTask {
                         return;
                      }
                      if (menuVariant == 1) {
-                        // Variant 1 lists levels 8 and up, so secondCampaignReached - 7 entries are shown.
-                        // Example: secondCampaignReached 10 shows 3 entries, and going up from 0 wraps to
-                        // index 2.
+                        // Variant 1 lists levels 8 and up, so secondCampaignReached - 7 entries are
+                        // shown. Example: secondCampaignReached 10 shows 3 entries, and going up
+                        // from 0 wraps to index 2.
                         selectedIndex = GameMain.secondCampaignReached - 7 - 1;
                         return;
                      }
                   }
                } else if (GameCanvas.wasPressed(32770)) {
                   if (menuVariant == 0) {
-                     // Variant 0 shows firstCampaignReached + 1 entries, matching the count passed to
-                     // drawItemList and the hit test.
+                     // Variant 0 shows firstCampaignReached + 1 entries, matching the count passed
+                     // to drawItemList and the hit test.
                      selectedIndex = (selectedIndex + 1) % (GameMain.firstCampaignReached + 1);
                      return;
                   }
@@ -1197,7 +1197,8 @@ public final class Ui implements AiTask {
                if (--selectedIndex < 0) {
                   selectedIndex = modeMenuItems.length - 1;
                }
-               // Mode 386 stays locked while secondCampaignReached < 0. This steps one place past it.
+               // Mode 386 stays locked while secondCampaignReached < 0. This steps one place past
+               // it.
                if (GameMain.secondCampaignReached < 0 && modeMenuItems[selectedIndex] == 386 && --selectedIndex < 0) {
                   selectedIndex = modeMenuItems.length - 1;
                   return;
@@ -1369,9 +1370,10 @@ public final class Ui implements AiTask {
             return;
          }
          GameMain.inputFlags = 0;
-         // Resets progress to its starting values. firstCampaignReached 0 shows one variant-0 level.
-         // secondCampaignReached -1 locks mode 386. skirmishReached 15 gives one custom-level row. continueLevel -1
-         // hides Continue. extrasItemFlags 0 disables both Extras items.
+         // Resets progress to its starting values. firstCampaignReached 0 shows one variant-0
+         // level. secondCampaignReached -1 locks mode 386. skirmishReached 15 gives one
+         // custom-level row. continueLevel -1 hides Continue. extrasItemFlags 0 disables both
+         // Extras items.
          GameMain.firstCampaignReached = 0;
          GameMain.secondCampaignReached = -1;
          GameMain.skirmishReached = 15;
@@ -1484,8 +1486,8 @@ public final class Ui implements AiTask {
          return;
       case 3: {
          clearCanvas(g);
-         // One row fewer than pauseMenuSize because hiddenPauseIndex is not drawn. handlePointerPressed
-         // case 3 repeats this formula, and the two must stay in step.
+         // One row fewer than pauseMenuSize because hiddenPauseIndex is not drawn.
+         // handlePointerPressed case 3 repeats this formula, and the two must stay in step.
          int boxHeight = 15 + (pauseMenuSize - 1) * (GfxUtil.fontHeight() + 15);
          int boxX = GameMain.screenWidth - contentMaxWidth >> 1;
          int y = GameMain.screenHeight - boxHeight >> 1;
@@ -1569,8 +1571,8 @@ public final class Ui implements AiTask {
          badgeSprite.drawFrame(badgeFrame, GameMain.screenWidth - 20 - (frameBounds[2] >> 1), GameMain.menuTopY - 25 - (frameBounds[3] >> 1), 0);
          drawRow(40 + frameBounds[2], 16, GameMain.screenWidth - 40 - frameBounds[2], GameMain.menuTopY - 10, rowFrame);
          if (menuVariant == 0) {
-            // Passes firstCampaignReached + 1 as the unlocked limit. drawItemList draws entries below it in
-            // the normal font and the rest in font nearFont.
+            // Passes firstCampaignReached + 1 as the unlocked limit. drawItemList draws entries
+            // below it in the normal font and the rest in the nearFont font.
             drawItemList(false, false, (byte) 20, (short) 100, GameMain.menuTopY + 10 + 15, 11, -1, -1, 1, 3, 0, GameMain.firstCampaignReached + 1);
          } else if (menuVariant == 1) {
             drawItemList(false, false, (byte) 20, (short) 100, GameMain.menuTopY + 10 + 15, 12, -1, -1, 2, 3, 0, GameMain.secondCampaignReached - 7);

@@ -96,15 +96,13 @@ public final class TaskScheduler {
             }
             slots[i][SLOT_TEXT_A] = -1;
           }
-          // Ends on the first live entity in 0..63 with state 0 whose Manhattan distance to the
-          // target is under 32, e.g. offsets (20, 11) give 31 and end the task. Every entity in
-          // this range is cast to Unit. The break leaves only the entity loop; the switch still
-          // ends normally.
+          // Ends on the first of the player's units in 0..63 whose Manhattan distance to the
+          // target is under 32, e.g. offsets (20, 11) give 31 and end the task. The break leaves
+          // only the entity loop; the switch still ends normally.
           for (int e = 0; e < 64; e++) {
             if (World.occupied[e] == 1) {
               Entity entity = World.entities[e];
-              Unit unit = (Unit) entity;
-              if (unit.owner == 0) {
+              if (entity.owner == 0) {
                 if (Math.abs(slots[i][SLOT_X] - entity.x) + Math.abs(slots[i][SLOT_Y] - entity.y) < 32) {
                   slots[i][SLOT_ACTIVE] = 0;
                   slots[i][SLOT_OWNER] = 0;

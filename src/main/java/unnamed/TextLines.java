@@ -119,7 +119,7 @@ public final class TextLines {
             Entity target = World.findEntity(-1, carryTag);
             for (int slot = 0; target != null && slot < 64; ++slot) {
                 Entity e = World.entityAt(slot);
-                if (e != null && ((Unit) e).owner == 0 && Math.abs(e.x - target.x) + Math.abs(e.y - target.y) < 24) {
+                if (e != null && e.owner == 0 && Math.abs(e.x - target.x) + Math.abs(e.y - target.y) < 24) {
                     target.states[5] = 1;
                 }
             }
